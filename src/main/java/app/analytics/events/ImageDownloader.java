@@ -1,0 +1,151 @@
+package app.analytics.events;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.URL;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+/**
+ * Caches downloaded bitmaps as PNG files in the app cache directory, one file per URL file name.
+ */
+class ImageDownloader {
+
+	protected abstract class DownloadCallback {
+
+		protected Object request;
+
+		protected DownloadCallback(Object request) {
+			this.request = request;
+		}
+
+		public abstract void onComplete(boolean success);
+	}
+
+	private static final class DownloadRequest {
+		String path;
+
+		DownloadCallback callback;
+	}
+
+	/**
+	 * The URL is ignored here, so every image shares the context's cache directory.
+	 */
+	protected static String getCacheDirectory(URL url, Context ctx) {
+
+		String cacheDirectory = ctx.getCacheDir().getAbsolutePath();
+		return cacheDirectory;
+	}
+
+	protected static void downloadImage(URL url, final DownloadCallback callback) {
+
+		Context ctx = SdkCore.getContext();
+
+		String cacheDirectory = ImageDownloader.getCacheDirectory(url, ctx);
+		File cacheDirectoryFile = new File(cacheDirectory);
+		String cachePath = ImageDownloader.getCachePath(url);
+		File cachePathFile = new File(cachePath);
+
+		boolean doDownload = true;
+		// Any existing file at the cache path counts as a hit. It completes with true at once,
+		// without checking the file's contents or making a request.
+		if (cacheDirectoryFile.exists()) {
+			if (cachePathFile.exists()) {
+				callback.onComplete(true);
+				doDownload = false;
+			}
+		} else {
+			// A directory that did not exist holds no cached files, so the hit check is skipped.
+			cacheDirectoryFile.mkdir();
+		}
+
+		if (doDownload) {
+			final DownloadRequest request = new DownloadRequest();
+			request.path = cachePath;
+			request.callback = callback;
+
+			SdkCore.getBitmapDownloadTask().sendBitmapRequest(url, new BitmapDownloadTask().new BitmapCallback(request) {
+				@Override
+				protected void onBitmap(Bitmap bitmap) {
+					if (bitmap != null) {
+						FileOutputStream fos = null;
+						try {
+							fos = new FileOutputStream(request.path);
+							// Quality 100 has no effect on PNG, which is lossless.
+							bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+						} catch (Exception e) {
+							DebugLog.error("downloadImageWithURL exception:"
+									+ e.getMessage());
+						} finally {
+							if (fos != null) {
+								try {
+									fos.close();
+								} catch (IOException e) {
+								}
+							}
+						}
+					}
+					// This reports only whether a bitmap arrived, not whether writing the file
+					// succeeded.
+					request.callback.onComplete(bitmap != null);
+				}
+			});
+		}
+	}
+
+	protected static String getFileName(URL url) {
+		String cacheFileName = null;
+		String path = url == null ? null : url.toString();
+
+		if (path != null) {
+			String[] pathArr = path.split("/");
+
+			if (pathArr.length > 0) {
+				cacheFileName = pathArr[pathArr.length - 1];
+			} else {
+				byte[] bytes = path.getBytes();
+				try {
+					MessageDigest algorithm = MessageDigest.getInstance("MD5");
+					algorithm.update(bytes);
+					byte[] digest = algorithm.digest();
+					if (digest.length == 0) {
+						cacheFileName = null;
+					} else {
+						StringBuilder sb = new StringBuilder();
+						for (byte b : digest) {
+							// Bytes are not zero-padded, so 0x0A becomes "a" and the result can be
+							// shorter than 32 characters.
+							sb.append(Integer.toHexString(b & 0xFF));
+						}
+						cacheFileName = sb.toString();
+					}
+
+				} catch (NoSuchAlgorithmException e) {
+					DebugLog.error("hashForURL exception:" + e.getMessage());
+					cacheFileName = null;
+				} catch (NullPointerException e) {
+					DebugLog.error("hashForURL exception:" + e.getMessage());
+					cacheFileName = null;
+				}
+			}
+		}
+
+		return cacheFileName;
+	}
+
+	/**
+	 * A null file name produces a path ending in "/null".
+	 */
+	protected static String getCachePath(URL url) {
+
+		String cachePath = ImageDownloader.getCacheDirectory(url,
+				SdkCore.getContext())
+				+ "/" + ImageDownloader.getFileName(url);
+
+		return cachePath;
+	}
+}

@@ -1,0 +1,61 @@
+package app.analytics.events;
+
+import android.content.Context;
+
+/**
+ * INITIALIZE task. ConfigLoadTask must have run first so getDataStore is set, because
+ * SessionTracker and EventStore2 both take it.
+ */
+class InitTask2 extends SafeTask<Void>
+{
+    private final WebtrendsCollector dispatcher;
+
+    protected InitTask2(WebtrendsCollector sdk)
+    {
+        this.dispatcher = sdk;
+    }
+
+    @Override
+    protected EventDispatcher.EventType getTaskType()
+    {
+        return EventDispatcher.EventType.INITIALIZE;
+    }
+
+    @Override
+    protected Void doInBackground()
+    {
+        try
+        {
+            ConfigStore settings = dispatcher.getDataStore();
+            Context context = dispatcher.getContext();
+            DeviceInfo.init(context);
+
+            SessionTracker handler = new SessionTracker(context, settings);
+            dispatcher.setHandler(handler);
+
+            EventStore2 sender = new EventStore2(context, settings);
+            dispatcher.setSessionSender(sender);
+
+            // One SendGate is shared by the send scheduler and the retry scheduler.
+            SendGate throttler = new SendGate(context);
+
+            HttpRequester endPoint = new HttpRequester();
+
+            dispatcher.setConfig(endPoint);
+
+            SendScheduler sendTask = new SendScheduler(dispatcher, throttler);
+            dispatcher.setEventHandler(sendTask);
+            RcsScheduler retryTask = new RcsScheduler(dispatcher, throttler);
+            dispatcher.setExtra(retryTask);
+        }
+        catch (Exception e)
+        {
+            DebugLog.error("Error initializing SDK", e);
+            dispatcher.shutdown();
+
+            throw e;
+        }
+
+        return null;
+    }
+}

@@ -1,0 +1,83 @@
+package com.quavavia.missinginformation.api;
+
+/**
+ * The annotation keys carry a "client" prefix that the field names drop.
+ */
+public final class AssistorClient {
+  @c.d.c.x.c_2("clientAccountId")
+  private final String accountId;
+
+  @c.d.c.x.c_2("clientDob")
+  private final String dob;
+
+  @c.d.c.x.c_2("clientFirstName")
+  private final String firstName;
+
+  @c.d.c.x.c_2("clientLastName")
+  private final String lastName;
+
+  public AssistorClient(
+      final String clientAccountId,
+      final String clientDob,
+      final String clientFirstName,
+      final String clientLastName) {
+
+    // Each argument is checked through j_2.c under its parameter name before assignment.
+    f.d0.d.j_2.c(clientAccountId, "clientAccountId");
+    f.d0.d.j_2.c(clientDob, "clientDob");
+    f.d0.d.j_2.c(clientFirstName, "clientFirstName");
+    f.d0.d.j_2.c(clientLastName, "clientLastName");
+
+    this.accountId = clientAccountId;
+    this.dob = clientDob;
+    this.firstName = clientFirstName;
+    this.lastName = clientLastName;
+  }
+
+  /**
+   * Two instances are equal only when all four fields match through j_2.a.
+   */
+  @Override
+  public boolean equals(final Object other) {
+    if (this != other) {
+      if (other instanceof AssistorClient) {
+        final AssistorClient that = (AssistorClient) other;
+        if (f.d0.d.j_2.a(this.accountId, that.accountId)
+                && f.d0.d.j_2.a(this.dob, that.dob)
+                && f.d0.d.j_2.a(this.firstName, that.firstName)
+                && f.d0.d.j_2.a(this.lastName, that.lastName)) {
+          return true;
+        }
+      }
+
+      return false;
+    } else {
+      return true;
+    }
+  }
+
+  /**
+   * For two null fields and then ids with hashes 1 and 2, the result is (0*31+0)*31... which ends
+   * as 1*31+2 = 33 when only the last two are set.
+   */
+  @Override
+  public int hashCode() {
+    int result = (this.accountId != null ? this.accountId.hashCode() : 0) * 31;
+    result = (result + (this.dob != null ? this.dob.hashCode() : 0)) * 31;
+    result = (result + (this.firstName != null ? this.firstName.hashCode() : 0)) * 31;
+    return result + (this.lastName != null ? this.lastName.hashCode() : 0);
+  }
+
+  @Override
+  public String toString() {
+    return "AssistorClient(clientAccountId="
+      + this.accountId
+      + ", clientDob="
+      + this.dob
+        + ", clientFirstName="
+      + this.firstName
+        + ", clientLastName="
+      + this.lastName
+      + ")";
+  }
+}

@@ -1,0 +1,63 @@
+package com.quavavia.missinginformation.common;
+
+import android.graphics.drawable.Drawable;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.widget.EditText;
+
+import com.quavavia.missinginformation.nysoh.R;
+
+import f.Unit;
+
+import f.d0.c.Function0;
+import f.d0.d.DefaultConstructorMarker;
+import f.d0.d.Intrinsics;
+import f.i0.StringsKt;
+
+/**
+ * Runs a validation callback on every text change and toggles a clear icon at the end of an
+ * optional EditText.
+ */
+public final class ClearButtonWatcher implements TextWatcher {
+    private final EditText editText;
+    private final Function0<Unit> inputValidation;
+
+    public void afterTextChanged(Editable s) {
+        Intrinsics.c(s, "input");
+        // Validation runs before the icon update, and it also runs when editText is null.
+        this.inputValidation.a();
+        EditText editText2 = this.editText;
+        if (editText2 != null) {
+            // Show the clear icon while there is text, hide it when the field is blank.
+            if (!StringsKt.o(s) && this.editText.getCompoundDrawablesRelative()[2] == null) {
+                // Index 2 is the end drawable. The null check avoids reloading the icon on every
+                // keystroke while it is already shown.
+                EditText editText3 = this.editText;
+                editText3.setCompoundDrawablesRelativeWithIntrinsicBounds((Drawable) null, (Drawable) null, b.g.e.a_2.f(editText3.getContext(), (int) R.drawable.ic_clear_gray), (Drawable) null);
+            } else if (StringsKt.o(s)) {
+                // This clears all four compound drawables, not only the end one.
+                this.editText.setCompoundDrawablesRelativeWithIntrinsicBounds((Drawable) null, (Drawable) null, (Drawable) null, (Drawable) null);
+            }
+        }
+    }
+
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+    }
+
+    /**
+     * editText may be null, in which case only validation runs.
+     */
+    public ClearButtonWatcher(EditText editText2, Function0<Unit> function0) {
+        Intrinsics.c(function0, "inputValidation");
+        this.editText = editText2;
+        this.inputValidation = function0;
+    }
+
+    // Bit 0 of mask leaves the EditText unset.
+    public ClearButtonWatcher(EditText editText2, Function0 function0, int mask, DefaultConstructorMarker marker) {
+        this((mask & 1) != 0 ? null : editText2, function0);
+    }
+
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+    }
+}

@@ -1,0 +1,66 @@
+package com.quavavia.missinginformation.common;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+import f.TuplesKt;
+import f.i0.StringsKt;
+import f.z.MapsKt;
+import f.z.k_2;
+
+/**
+ * Inserts dashes as digits are typed, at indexes 3 and 6. For example, "123" becomes "123-" and
+ * "123-45" becomes "123-45-".
+ */
+public final class SsnTextWatcher implements TextWatcher {
+    private boolean isDeleting;
+
+    @Override
+    public void afterTextChanged(Editable editable) {
+        if (editable == null || editable.length() == 0) {
+            return;
+        }
+
+        if (editable.charAt(StringsKt.F(editable)) != '-'
+                && editable.length() > 1
+                && editable.charAt(StringsKt.F(editable) - 1) != '-'
+                && !isDeleting) {
+            int digitsCount = 0;
+            int i = 0;
+            int length = editable.length() - 1;
+            if (i <= length) {
+                while (true) {
+                    if (Character.isDigit(editable.charAt(i))) {
+                        digitsCount++;
+                    }
+                    if (i == length) break;
+                    i++;
+                }
+            }
+
+            // Digit count -> index where the dash is inserted
+            Integer it = (Integer) MapsKt.f(TuplesKt.a(3, 3), TuplesKt.a(4,
+                    3), TuplesKt.a(5, 6), TuplesKt.a(6, 6)).get(digitsCount);
+
+            // Other digit counts have no entry, so 7 or more digits add no dash.
+            if (it != null) {
+                editable.insert(it, "-");
+            }
+        } else if ((!(editable.charAt(StringsKt.F(editable)) == '-' && isDeleting) && !k_2.f(new Integer[]{0, 1, 2, 4, 5, 7, 8, 9, 10}).contains(StringsKt.P(editable, '-', 0, false, 6, null)))) {
+            return;
+        } else {
+            editable.delete(editable.length() - 1, editable.length());
+        }
+    }
+
+    @Override
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int end) {
+    }
+
+    @Override
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
+        // TextWatcher reports count 0 when characters were removed without replacement.
+        // afterTextChanged then skips dash insertion during deletes.
+        isDeleting = count == 0;
+    }
+}

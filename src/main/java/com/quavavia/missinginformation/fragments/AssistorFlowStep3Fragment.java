@@ -1,0 +1,173 @@
+package com.quavavia.missinginformation.fragments;
+
+import android.os.Bundle;
+import android.text.InputFilter;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.widget.AppCompatEditText;
+
+import com.quavavia.missinginformation.ResourceIds;
+import com.quavavia.missinginformation.common.SessionPrefs;
+import com.quavavia.missinginformation.common.UnsupportedCharacterFilter;
+import com.quavavia.missinginformation.ui.views.NoMenuEditText;
+
+import f.Unit;
+import f.d0.c.Function0;
+import f.d0.c.Function1;
+import f.d0.d.DefaultConstructorMarker;
+import f.d0.d.Intrinsics;
+
+import java.util.HashMap;
+
+public final class AssistorFlowStep3Fragment extends BaseFragment {
+    public static final Companion Companion = new Companion(null);
+    private HashMap _$_findViewCache;
+    private Function0<Unit> completionCallback;
+    private Function1<? super Boolean, Unit> dataReadyListener;
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        /**
+         * onCompletion may be null and is only called when set. onDataReady is required.
+         */
+        public final AssistorFlowStep3Fragment newInstance(Function1<? super Boolean, Unit> onDataReady, Function0<Unit> onCompletion) {
+            Intrinsics.c(onDataReady, "onDataReady");
+            AssistorFlowStep3Fragment fragment = new AssistorFlowStep3Fragment();
+            fragment.setCompletionCallback(onCompletion);
+            fragment.setDataReadyListener(onDataReady);
+            return fragment;
+        }
+
+        public Companion(DefaultConstructorMarker marker) {
+            this();
+        }
+    }
+
+    /**
+     * The completion callback and the data-ready report run as soon as the view is set up, before
+     * the input filters are attached.
+     */
+    private final void setupNotesField() {
+        NoMenuEditText assistorNotes = (NoMenuEditText) findCachedView(ResourceIds.assistorNotes);
+        Intrinsics.b(assistorNotes, "assistorNotes");
+        assistorNotes.setHint("Please enter notes here");
+        Function0<Unit> function0 = this.completionCallback;
+        if (function0 != null) {
+            function0.a();
+        }
+        notifyDataReady();
+        NoMenuEditText assistorNotes2 = (NoMenuEditText) findCachedView(ResourceIds.assistorNotes);
+        Intrinsics.b(assistorNotes2, "assistorNotes");
+        // Filters run in array order: unsupported characters are handled first, then input is
+        // capped at 200 characters.
+        assistorNotes2.setFilters(new InputFilter[]{new UnsupportedCharacterFilter(), new InputFilter.LengthFilter(200)});
+    }
+
+    @Override
+    public void clearViewCache() {
+        HashMap hashMap = this._$_findViewCache;
+        if (hashMap != null) {
+            hashMap.clear();
+        }
+    }
+
+    /**
+     * Always true, so notifyDataReady always reports true.
+     */
+    private final boolean isEditable() {
+        return true;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        Intrinsics.c(view, "view");
+        super.onViewCreated(view, savedInstanceState);
+        setupNotesField();
+    }
+
+    /**
+     * Views are cached per id. When R() is null, nothing is looked up or stored and null is
+     * returned.
+     */
+    public View findCachedView(int i) {
+        if (this._$_findViewCache == null) {
+            this._$_findViewCache = new HashMap();
+        }
+        View it = (View) this._$_findViewCache.get(i);
+        if (it == null) {
+            View R = R();
+            if (R == null) {
+                return null;
+            }
+            it = R.findViewById(i);
+            this._$_findViewCache.put(i, it);
+        }
+        return it;
+    }
+
+    public final void notifyDataReady() {
+        boolean it = isEditable();
+        Function1<? super Boolean, Unit> function1 = this.dataReadyListener;
+        if (function1 != null) {
+            function1.f(Boolean.valueOf(it));
+        }
+    }
+
+    /**
+     * On the platform, clearing focusable also clears focusable-in-touch-mode, so enableEditing
+     * must restore both.
+     */
+    public final void disableEditing() {
+        NoMenuEditText assistorNotes = (NoMenuEditText) findCachedView(ResourceIds.assistorNotes);
+        Intrinsics.b(assistorNotes, "assistorNotes");
+        assistorNotes.setFocusable(false);
+    }
+
+    public final void enableEditing() {
+        NoMenuEditText assistorNotes = (NoMenuEditText) findCachedView(ResourceIds.assistorNotes);
+        Intrinsics.b(assistorNotes, "assistorNotes");
+        assistorNotes.setFocusable(true);
+        NoMenuEditText assistorNotes2 = (NoMenuEditText) findCachedView(ResourceIds.assistorNotes);
+        Intrinsics.b(assistorNotes2, "assistorNotes");
+        assistorNotes2.setFocusableInTouchMode(true);
+    }
+
+    public final void setCompletionCallback(Function0<Unit> function0) {
+        this.completionCallback = function0;
+    }
+
+    public final void setDataReadyListener(Function1<? super Boolean, Unit> function1) {
+        this.dataReadyListener = function1;
+    }
+
+    /**
+     * Always returns true. When there is no session, the notes are not stored.
+     */
+    public final boolean saveNotes() {
+        SessionPrefs session = getSession();
+        if (session != null) {
+            AppCompatEditText assistorNotes = (NoMenuEditText) findCachedView(ResourceIds.assistorNotes);
+            Intrinsics.b(assistorNotes, "assistorNotes");
+            session.setAssistorNotes(String.valueOf(assistorNotes.getText()));
+        }
+        return true;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Intrinsics.c(inflater, "inflater");
+        return inflater.inflate(com.quavavia.missinginformation.nysoh.R.layout.fragment_assistor_flow_step_3, container, false);
+    }
+
+    @Override
+    public void p0() {
+        super.p0();
+        // Dropping the cache after super.p0() keeps later lookups from returning views found
+        // before.
+        clearViewCache();
+    }
+}

@@ -1,0 +1,442 @@
+package com.quavavia.missinginformation.fragments
+
+import android.content.Intent
+import android.os.AsyncTask
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.appcompat.app.AppCompatActivity
+import com.quavavia.missinginformation.api.ApiClient
+import com.quavavia.missinginformation.api.Assistor
+import com.quavavia.missinginformation.api.AssistorClient
+import com.quavavia.missinginformation.api.DeviceData
+import com.quavavia.missinginformation.api.DocumentRequestSub
+import com.quavavia.missinginformation.api.SubmissionRequest
+import com.quavavia.missinginformation.api.SubmissionResponse
+import com.quavavia.missinginformation.common.AppPreferences
+import com.quavavia.missinginformation.common.DateFormatter
+import com.quavavia.missinginformation.common.DialogUtils
+import com.quavavia.missinginformation.common.ImageCompressor
+import com.quavavia.missinginformation.common.ImageCompressor2
+import com.quavavia.missinginformation.data.documents.DocumentManager
+import com.quavavia.missinginformation.nysoh.R
+import com.quavavia.missinginformation.ui.activities.OnboardUserActivity
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
+import kotlinx.android.synthetic.main.fragment_assistor_id_proofing_review.*
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import org.joda.time.DateTime
+import java.io.BufferedInputStream
+import java.io.BufferedOutputStream
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileOutputStream
+import java.io.IOException
+import java.net.URL
+import java.text.SimpleDateFormat
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+
+class AssistorIdProofingReviewFragment : BaseFragment() {
+
+    /* Instance properties */
+    private val disposables = CompositeDisposable()
+    private val requestCode = 101
+    private val bufferSize = 2048
+    private var documentCount = 0
+    private lateinit var zippedFilePathDocument: String
+
+    /* Properties */
+    lateinit var clientFirstName: String
+    lateinit var clientLastName: String
+    lateinit var clientName: String
+    lateinit var clientAccountNumber: String
+    lateinit var clientDOB: String
+    lateinit var assistorFirstName: String
+    lateinit var assistorLastName: String
+    lateinit var assistorName: String
+    lateinit var assistorAccountNumber: String
+    lateinit var assistorEmail: String
+    lateinit var agencyName: String
+    lateinit var assistorPhone: String
+    lateinit var assistorNotes: String
+
+    private lateinit var documentManager: DocumentManager
+    private var imageResizer: ImageCompressor? = null
+
+    companion object {
+        private const val TAG = "AssistorIDProofingReviewFragment"
+        /**
+         * These values live in the companion, so they are shared by every instance of this
+         * fragment and outlive any one of them.
+         */
+        private var submissionId = ""
+        private var zippedFilePath = ""
+        private var sessionToken = ""
+        private var uploadFinished = false
+
+        fun newInstance() = AssistorIdProofingReviewFragment()
+
+        // Static setters and getters for companion object
+        fun setSubmissionId(value: String) { submissionId = value }
+        fun getSubmissionId(): String { return submissionId }
+        fun setSessionToken(value: String) { sessionToken = value }
+        fun setUploadFinished(value: Boolean) { uploadFinished = value }
+        fun getZippedFilePath(): String { return zippedFilePath }
+        fun getTag(): String { return TAG }
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        return inflater.inflate(R.layout.fragment_assistor_id_proofing_review, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        setupActionBar()
+        loadClientPreferences()
+        populateReviewViews()
+        setupClickListeners()
+        imageResizer = ImageCompressor()
+    }
+
+    private fun setupActionBar() {
+        actionBarTitle.text = getString(R.string.verify_id_proofing_information)
+        backButton.visibility = View.VISIBLE
+        cancelButton.visibility = View.VISIBLE
+
+        backButton.setOnClickListener {
+            val transaction = mActivity?.supportFragmentManager?.beginTransaction()
+            transaction?.replace(R.id.idContainer, IdProofingDocumentsFragment.newInstance(requestCode), IdProofingDocumentsFragment.TAG)
+            // The back stack entry is added only when this fragment is nested in a parent
+            // fragment.
+            if (parentFragment != null)
+                transaction?.addToBackStack(IdProofingDocumentsFragment.TAG)
+            transaction?.commit()
+        }
+
+        cancelButton.setOnClickListener {
+            DialogUtils.showDialog(activity as AppCompatActivity, R.string.cancel_submission_warning_message, {
+                // The cancel flag is set and the stored onboarding step is rewound before
+                // OnboardUserActivity is relaunched.
+                mPrefs?.setSubmissionCancelled(true)
+                mPrefs?.setOnboardingStep(AppPreferences.OnboardingStep.AcceptedTerms)
+                val intent = Intent(activity as AppCompatActivity, OnboardUserActivity::class.java)
+                // CLEAR_TOP reuses an existing OnboardUserActivity in the task and removes the
+                // activities above it.
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                startActivity(intent)
+                (activity as AppCompatActivity).finish()
+            }, {}, null, true, null, R.string.leave, R.string.stay)
+        }
+    }
+
+    private fun loadClientPreferences() {
+        val prefs = mPrefs
+        // The non-null assertion means a missing mPrefs throws here, before any field is assigned.
+        prefs!!.let {
+            clientFirstName = it.clientFirstName
+            clientLastName = it.clientLastName
+            clientName = "${it.clientFirstName} ${it.clientLastName}"
+            clientAccountNumber = it.clientAccountNumber
+            clientDOB = it.clientDob
+            assistorFirstName = it.assistorFirstName
+            assistorLastName = it.assistorLastName
+            assistorName = "${it.assistorFirstName} ${it.assistorLastName}"
+            assistorAccountNumber = it.assistorAccountNumber
+            assistorEmail = it.assistorEmail
+            agencyName = it.agencyName
+            assistorPhone = it.assistorPhone
+            assistorNotes = it.assistorNotes
+        }
+    }
+
+    private fun populateReviewViews() {
+        assistor_account_value.text = assistorAccountNumber
+        assistor_name_value.text = assistorName
+        assistor_email_value.text = assistorEmail
+        assistor_phone_value.text = assistorPhone
+        agency_name_value.text = agencyName
+        client_account_value.text = clientAccountNumber
+        account_holder_name_value.text = clientName
+        client_dob_value.text = clientDOB
+        assistor_notes_value.text = assistorNotes
+    }
+
+    private fun setupClickListeners() {
+        editButton.setOnClickListener {
+            val transaction = mActivity?.supportFragmentManager?.beginTransaction()
+            transaction?.replace(R.id.idContainer, AssistorDetailsFragment.newInstance(), AssistorDetailsFragment.TAG)
+            if (parentFragment != null)
+                transaction?.addToBackStack(AssistorDetailsFragment.TAG)
+            transaction?.commit()
+        }
+        submit.setOnClickListener {
+            // Disabling the button keeps a second tap from starting another zip and upload while
+            // this one is running.
+            submit.isEnabled = false
+            showLoading(loading)
+            // Preferences are read again so the request carries the values stored at the moment of
+            // submission.
+            loadClientPreferences()
+            zipAndSubmit()
+        }
+    }
+
+    fun zipAndSubmit() {
+        documentManager = DocumentManager.getInstance(activity)
+        // Each document image goes through ImageCompressor and then ImageCompressor2. Only the
+        // second result is recorded for zipping.
+        documentManager.getDocuments().forEach {
+            val filePath = it.getImage().getFilePath(context)
+            zippedFilePathDocument = filePath
+            val resizedPath = imageResizer!!.compressImage(filePath)
+            val imageCompressor = ImageCompressor2(context!!)
+            val compressedImages = imageCompressor.compress(resizedPath)
+            documentManager.addCompressedFilePath(compressedImages)
+        }
+
+        val compressedFilePathArray = documentManager.getCompressedFilePaths()
+        val size = documentManager.getCompressedFilePaths().size
+        documentCount = size
+        // The zip is placed in the folder of the last document's image, because the loop above
+        // overwrites zippedFilePathDocument on every pass. With no documents it is never set, and
+        // reading it throws UninitializedPropertyAccessException.
+        val file = createZipFile(zippedFilePathDocument)
+        val zipFilePath = file.absolutePath
+
+        // The zip is only written, and zippedFilePath only updated, when there is at least one
+        // compressed path. Otherwise zippedFilePath keeps whatever value it already had.
+        if (compressedFilePathArray?.size != 0 && compressedFilePathArray != null) {
+            this.zipFiles(zipFilePath, compressedFilePathArray)
+            zippedFilePath = zipFilePath
+        }
+
+        ZipUploadTask().execute()
+
+        // Wait until the upload task reports a successful upload
+        while (!uploadFinished) {
+            try {
+                Thread.sleep(100)
+            } catch (e: InterruptedException) {
+                e.printStackTrace()
+            }
+        }
+
+        // This runs only after the loop above exits, which happens once uploadFinished has been
+        // set by a 200 response.
+        submitProofing()
+    }
+
+    /**
+     * This is a nested class, not an inner one, so it cannot see fragment fields and reads only
+     * the companion values submissionId, zippedFilePath and uploadFinished.
+     */
+    private class ZipUploadTask : AsyncTask<URL, Void, Long>() {
+        override fun doInBackground(vararg params: URL): Long {
+            uploadZip()
+            return 0L
+        }
+
+        protected fun onUploadComplete(l: Long) {
+        }
+
+        @Throws(IOException::class)
+        fun readFileBytes(filePath: String): ByteArray {
+            val file = File(filePath)
+            val byteArray = ByteArray(file.length().toInt())
+
+            var inputStream: FileInputStream? = null
+            try {
+                inputStream = FileInputStream(file)
+                inputStream.read(byteArray)
+            } finally {
+                inputStream?.close()
+            }
+            return byteArray
+        }
+
+        fun uploadZip() {
+            val client = OkHttpClient().newBuilder()
+                .build()
+            val mediaType = MediaType.parse("application/zip")
+            var body: RequestBody? = null
+
+            try {
+                body = RequestBody.create(mediaType, readFileBytes(zippedFilePath))
+            } catch (e: IOException) {
+                e.printStackTrace()
+            }
+
+            val request = Request.Builder()
+                .url(submissionId)
+                .method("PUT", body)
+                .header("Content-Type", "application/zip")
+                .build()
+            try {
+                val response = client.newCall(request).execute()
+                // Only status 200 marks the upload as finished. Any other status leaves
+                // uploadFinished false.
+                if (response.code() == 200) {
+                    uploadFinished = true
+                }
+            } catch (e: IOException) {
+                e.printStackTrace()
+            }
+        }
+
+        override fun onPostExecute(result: Long) {
+            onUploadComplete(result)
+        }
+    }
+
+    fun createZipFile(fileName: String): File {
+        val parPath = File(fileName).parent
+        // For example, ".../docs/a.jpg" gives ".../docs/<millis>_zipped_file.zip". The millisecond
+        // prefix keeps repeated submissions from reusing a name.
+        val zipFilePath = parPath + File.separator + System.currentTimeMillis() + "_" + "zipped_file" + ".zip"
+        val archive = File(zipFilePath)
+        return archive
+    }
+
+    fun zipFiles(zipFile: String?, mCompressedFilePathList: ArrayList<String>) {
+        try {
+            val fos = FileOutputStream(zipFile)
+            val out = ZipOutputStream(BufferedOutputStream(fos))
+            val data = ByteArray(bufferSize)
+
+            for (i in 0 until mCompressedFilePathList.size) {
+                val fi = FileInputStream(mCompressedFilePathList[i])
+                val origin = BufferedInputStream(fi, bufferSize)
+
+                // The entry name is the text after the last "/". Two paths ending in the same file
+                // name give duplicate entries, and ZipOutputStream throws ZipException for those,
+                // which the catch below prints.
+                val fileName = mCompressedFilePathList[i].substring(mCompressedFilePathList[i].lastIndexOf("/") + 1)
+
+                val entry = ZipEntry(fileName)
+                out.putNextEntry(entry)
+                var count: Int
+
+                // Copies in chunks of bufferSize (2048 bytes) until read returns -1 at end of
+                // file.
+                do {
+                    count = origin.read(data, 0, bufferSize)
+                    if (count == -1) {
+                        break
+                    }
+                    out.write(data, 0, count)
+                } while (true)
+
+                origin.close()
+            }
+            out.close()
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    private fun convertDobToIso(dob: String): String {
+        // Input is expected as MM/dd/yyyy. parse(String) reads from the start and ignores the
+        // trailing time text, and throws ParseException if the date part does not match.
+        val simpleDateFormat = SimpleDateFormat("MM/dd/yyyy")
+        val initialDate = simpleDateFormat.parse("${dob}T00:00:00.000Z")
+        // Output is yyyy-MM-dd followed by a fixed midnight UTC literal, so only the day carries
+        // over.
+        return SimpleDateFormat("yyyy-MM-dd'T00:00:00.000Z'").format(initialDate)
+    }
+
+    private fun submitProofing() {
+        val request = buildProofingRequest()
+
+        disposables.add(
+            ApiClient
+                .getApiService(context)
+                .submitIdProofing(request)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
+                    { response ->
+                        showSubmissionResult(response)
+                    },
+                    { _: Throwable? ->
+                    }
+                )
+        )
+    }
+
+    private fun buildProofingRequest(): SubmissionRequest {
+        // Keeps letters and digits only, so "(555) 123-4567" becomes "5551234567".
+        val filteredPhoneNumber = assistorPhone.replace("[^a-zA-Z0-9]".toRegex(), "")
+        val assistor = Assistor(
+            assistorAccountNumber,
+            agencyName,
+            assistorEmail,
+            assistorFirstName,
+            assistorLastName,
+            assistorNotes,
+            filteredPhoneNumber
+        )
+        val assistorClient = AssistorClient(
+            client_dob = convertDobToIso(clientDOB),
+            client_first_name = clientFirstName,
+            client_id = clientAccountNumber,
+            client_last_name = clientLastName
+        )
+        val regMethod = "1.9"
+        val deviceData = DeviceData()
+        val documentObj = DocumentRequestSub(type = "CAMERA")
+        val documentList = listOf(documentObj)
+        val dateTime = DateTime.now()
+        // The time part is a quoted literal in the pattern, so createdAt always reads as midnight
+        // of the current day.
+        val createdAt = DateFormatter.formatDate(
+            "yyyy-MM-dd'T00:00:00.000Z'",
+            dateTime
+        )
+
+        return SubmissionRequest(
+            assistor = assistor,
+            client = assistorClient,
+            registration_method = regMethod,
+            device_data = deviceData,
+            documents = documentList,
+            token = sessionToken,
+            created_at = createdAt
+        )
+    }
+
+    private fun showSubmissionResult(response: SubmissionResponse) {
+        // Stored documents are cleared only after the server has returned a submission response.
+        documentManager.clear(context)
+        val submissionId = response.submissionId
+        val confirmationCode = response.responseCode
+        // documentCount is the number of compressed paths that went into the zip.
+        showConfirmationFragment(documentCount, submissionId, confirmationCode)
+    }
+
+    private fun showConfirmationFragment(documentCount: Int, submissionId: String, confirmationCode: String) {
+        val transaction = mActivity?.supportFragmentManager?.beginTransaction()
+        transaction?.replace(R.id.idContainer, SubmissionConfirmationFragment.newInstance(documentCount, submissionId, confirmationCode), SubmissionConfirmationFragment.TAG)
+        if (parentFragment != null) {
+            transaction?.addToBackStack(SubmissionConfirmationFragment.TAG)
+        }
+        transaction?.commit()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Pending subscriptions are cleared before the container is disposed, so no submission
+        // result reaches a destroyed fragment.
+        disposables.clear()
+        disposables.dispose()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+}

@@ -1,0 +1,291 @@
+package com.quavavia.missinginformation.fragments
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.quavavia.missinginformation.ResourceIds
+import com.quavavia.missinginformation.api.ApiClient
+import com.quavavia.missinginformation.api.ConfigurationResponseS3Url
+import com.quavavia.missinginformation.data.documents.DocumentManager
+import com.quavavia.missinginformation.common.AnalyticsTracker
+import com.quavavia.missinginformation.common.MaximusPrefs
+import com.quavavia.missinginformation.common.ScreenNames
+import com.quavavia.missinginformation.common.UiHelper
+import com.quavavia.missinginformation.documentScanner.activity.DocumentScannerActivity
+import com.quavavia.missinginformation.nysoh.R
+import com.quavavia.missinginformation.ui.activities.OnboardUserActivity
+import com.quavavia.missinginformation.ui.adapters.MissingInfoPicturesListAdapter
+import java.io.File
+
+class AssistorSubmitDocumentsFragment : BaseFragment(), MissingInfoPicturesListAdapter.OnImageClickListener {
+    private lateinit var documentManager: DocumentManager
+    lateinit var clientName: String
+    private val selectedImagePaths = ArrayList<String>()
+    private val selectedImageFiles = ArrayList<File>()
+    private lateinit var clientNameView: TextView
+    private lateinit var instructionsView: TextView
+    private val disposables = d.c.k.a_2()
+
+    companion object {
+        private val TAG = AssistorSubmitDocumentsFragment::class.java.simpleName
+
+        val tag: String
+            get() = TAG
+
+        // Kept in the companion, so every instance shares it and the latest newInstance call
+        // decides it; it is not saved in the fragment arguments.
+        private var mode = 0
+        fun newInstance(mode: Int): AssistorSubmitDocumentsFragment {
+
+
+            this.mode = mode
+            return AssistorSubmitDocumentsFragment()
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        documentManager = DocumentManager.getInstance(activity)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        val imageRecyclerView = requireView().findViewById<RecyclerView>(ResourceIds.recyclerViewImage)
+        imageRecyclerView.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
+
+        // onStart can run many times for one view, so both lists are emptied before refilling to
+        // avoid duplicate thumbnails.
+        selectedImagePaths.clear()
+        selectedImageFiles.clear()
+
+        for (document in documentManager.documents) {
+            selectedImagePaths.add(document.type.getFilePath(activity))
+            val filePath = document.type.getFilePath(activity)
+            val imageFile = File(filePath)
+            selectedImageFiles.add(imageFile)
+        }
+
+        // The button is only ever enabled here; with no documents it stays in whatever state the
+        // layout or the adapter callback left it.
+        if (selectedImagePaths.isNotEmpty()) {
+            requireView().findViewById<Button>(ResourceIds.continue_to_submit_button).isEnabled = true
+        }
+
+        imageRecyclerView.adapter = MissingInfoPicturesListAdapter(
+                context!!,
+                selectedImagePaths,
+                selectedImageFiles
+        ) {
+            // The adapter calls this back, and it only ever disables submitting; onStart
+            // re-enables it if documents remain.
+            requireView().findViewById<Button>(ResourceIds.continue_to_submit_button).isEnabled = false
+        }
+
+        (imageRecyclerView.adapter as MissingInfoPicturesListAdapter).photoClickListener = this
+
+        setupButtons()
+
+
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        // Runs in onViewCreated because setupActionBar and the lookups below need requireView to
+        // return the inflated view.
+        clientName = "${maximusPrefs?.firstName} ${maximusPrefs?.lastName}"
+        setupActionBar()
+        clientNameView = view.findViewById(R.id.client_name_photo_submission_value)
+        instructionsView = view.findViewById(R.id.submit_my_photos_instructions)
+        clientNameView.text = clientName
+
+
+        // Mode 101 relabels the photo button and instructions; other modes keep the layout text.
+        if (mode == 101) {
+            //swap out take photos button
+            val takePhotoButton = requireView().findViewById<Button>(ResourceIds.take_another_photo)
+            takePhotoButton.text = getString(R.string.take_another_photo)
+            instructionsView.text = getString(R.string.submit_my_photos_instructions)
+        }
+
+
+        fetchPresignedUrl()
+
+    }
+
+    private fun fetchPresignedUrl() {
+        disposables.c(
+                ApiClient
+                        .getApiService(activity)
+                        .b()
+                        .r(d.c.p.a_2.a())
+                        .k(d.c.j.b.a_2.a())
+                        .o(PresignedUrlSuccessAction,
+                                PresignedUrlErrorAction))
+
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        return inflater.inflate(R.layout.fragment_assistor_submit_documents, container, false)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        disposables.d()
+        disposables.e()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+
+    private fun setupActionBar() {
+        val screenTitle = requireView().findViewById<TextView>(ResourceIds.actionBarTitle)
+        screenTitle.text = getString(R.string.photos_title)
+        val cancelButton = requireView().findViewById<TextView>(ResourceIds.cancelButton)
+        cancelButton.visibility = View.VISIBLE
+
+        requireView().findViewById<ImageView>(ResourceIds.backButton).setOnClickListener {
+            baseActivity?.supportFragmentManager?.beginTransaction()?.replace(
+                    R.id.idContainer,
+                    AssistorSubmissionFragment.newInstance(),
+                    AssistorSubmissionFragment.tag
+            )?.apply {
+                // The back stack entry is only added when this fragment is nested in a parent
+                // fragment.
+                if (parentFragment != null) {
+                    addToBackStack(AssistorSubmissionFragment.tag)
+                }
+            }?.commit()
+        }
+        cancelButton.setOnClickListener {
+            UiHelper.showMessageDialog(activity as AppCompatActivity,
+                    R.string.cancel_submission_warning_message,
+                    { //Positive Listener
+                        // Leaving marks the terms as accepted before returning to onboarding.
+                        maximusPrefs?.termsAccepted = true
+                        maximusPrefs?.appMode = MaximusPrefs.AppMode.AcceptedTerms
+
+                        val intent = Intent((activity as AppCompatActivity), OnboardUserActivity::class.java)
+                        // CLEAR_TOP drops any activities above an existing OnboardUserActivity
+                        // before this activity finishes itself.
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                        startActivity(intent)
+
+                        (activity as AppCompatActivity).finish()
+                    },
+                    { },
+                    null,
+                    true,
+                    null,
+                    R.string.leave,
+                    R.string.stay
+            )
+        }
+    }
+
+
+    private fun setupButtons() {
+        // Clearing the transformation method shows the label as written instead of the button's
+        // default all-caps form.
+        requireView().findViewById<Button>(ResourceIds.continue_to_submit_button).transformationMethod = null
+        // setOnClickListener makes the view clickable again, so each onStart undoes the
+        // isClickable = false set by an earlier tap.
+        requireView().findViewById<Button>(ResourceIds.continue_to_submit_button).setOnClickListener {
+            // Disable button
+            requireView().findViewById<Button>(ResourceIds.continue_to_submit_button).isClickable = false
+            baseActivity?.supportFragmentManager?.beginTransaction()?.replace(
+                    R.id.idContainer,
+                    AssistorIdProofingReviewFragment.newInstance(),
+                    AssistorIdProofingReviewFragment.tag
+            )?.apply {
+                if (parentFragment != null) {
+                    addToBackStack(AssistorIdProofingReviewFragment.tag)
+                }
+            }?.commit()
+        }
+        requireView().findViewById<Button>(ResourceIds.take_another_photo).setOnClickListener {
+            // In any mode other than 101 this button does nothing; 101 is also the request code
+            // for the scanner result.
+            if (mode == 101) {
+                val intent = Intent(activity, DocumentScannerActivity::class.java)
+                startActivityForResult(intent, 101)
+            }
+
+        }
+    }
+
+    private object PresignedUrlSuccessAction : d.c.m.c_2<ConfigurationResponseS3Url> {
+        override fun a(response: ConfigurationResponseS3Url) {
+            // These are companion fields on the review fragment, filled asynchronously, so they
+            // stay unset until this response arrives.
+            AssistorIdProofingReviewFragment.submissionId = response.url
+            AssistorIdProofingReviewFragment.sessionToken = response.submissionId
+        }
+
+    }
+
+    private object PresignedUrlErrorAction : d.c.m.c_2<Throwable> {
+        override fun a(error: Throwable) {
+            k.a.a_2.d(error, "Failed to get presigned URL!")
+        }
+
+    }
+
+    override fun onPhotoClick(imageView: ImageView?, position: Int) {
+        // A click that arrives without an image view is ignored.
+        val imageView = imageView ?: return
+        AnalyticsTracker.trackButtonClick(ScreenNames.DEFAULT.photoSubmissionScreen, "submission.zoom")
+        openImageViewer(position, imageView)
+    }
+
+    private fun loadPicture(imageView: ImageView, imageFile: File?){
+        // A null file throws here rather than leaving the view empty.
+        val creator = com.squareup.picasso.t.g().j(imageFile!!)
+        creator.g(1000, 1500)
+        creator.f()
+        creator.d(imageView)
+    }
+
+    private fun openImageViewer(startingPosition: Int, startView: ImageView) {
+        val activity = this.activity
+        val imageLoader = ::loadPicture
+        c.f.a.f_2.a_2(activity, selectedImageFiles, imageLoader)
+            .g(startingPosition)
+            .h(startView)
+            .d(-1)
+            .f(ImagePageSelectedListener)
+            .e({
+                // Rebuild the thumbnail list when the viewer is closed
+                val imageRecyclerView = requireView().findViewById<RecyclerView>(ResourceIds.recyclerViewImage)
+                // Rebuilt from the same lists, so the thumbnails match whatever the viewer was
+                // given.
+                imageRecyclerView.adapter = MissingInfoPicturesListAdapter(
+                    context!!,
+                    selectedImagePaths,
+                    selectedImageFiles
+                ) {
+                    requireView().findViewById<Button>(ResourceIds.continue_to_submit_button).isEnabled = false
+                }
+                (imageRecyclerView.adapter as MissingInfoPicturesListAdapter).photoClickListener = this
+                // The selected page is not tracked, so the list returns to the page the viewer
+                // opened on.
+                imageRecyclerView.scrollToPosition(startingPosition)
+            })
+            .b()
+    }
+
+    private object ImagePageSelectedListener : c.f.a.h.b_2 {
+        override fun a(currentPosition: Int) {
+
+        }
+    }
+}

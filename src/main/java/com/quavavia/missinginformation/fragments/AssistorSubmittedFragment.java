@@ -1,0 +1,252 @@
+package com.quavavia.missinginformation.fragments;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.activity.ComponentActivity;
+import androidx.activity.OnBackPressedDispatcher;
+import androidx.appcompat.widget.AppCompatImageView;
+
+import com.quavavia.missinginformation.ResourceIds;
+import com.quavavia.missinginformation.ui.activities.AssistorFlowActivity;
+
+import f.d0.d.DefaultConstructorMarker;
+import f.d0.d.Intrinsics;
+import f.i0.i_2;
+
+import java.util.HashMap;
+
+public final class AssistorSubmittedFragment extends BaseFragment {
+    public static final Companion Companion = new Companion(null);
+    private static final String tag;
+    private HashMap _$_findViewCache;
+    /**
+     * Defaults to 1, which selects the singular count text when newInstance is not used.
+     */
+    private int imageCount = 1;
+    private String responseCode;
+    private String submissionId;
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public final String getFragmentTag() {
+            return AssistorSubmittedFragment.getFragmentTag();
+        }
+
+        /**
+         * Fields are set only here or through the static setters. onViewCreated needs
+         * responseCode, and also needs submissionId for code "700100".
+         */
+        public final AssistorSubmittedFragment newInstance(int imageCount, String submissionId, String responseCode) {
+            Intrinsics.c(submissionId, "submissionId");
+            Intrinsics.c(responseCode, "responseCode");
+            AssistorSubmittedFragment fragment = new AssistorSubmittedFragment();
+            AssistorSubmittedFragment.setImageCount(fragment, imageCount);
+            AssistorSubmittedFragment.setSubmissionId(fragment, submissionId);
+            AssistorSubmittedFragment.setResponseCode(fragment, responseCode);
+            return fragment;
+        }
+
+        public Companion(DefaultConstructorMarker marker) {
+            this();
+        }
+    }
+
+    static {
+        // The tag is the plain class name, computed once when the class loads.
+        String simpleName = AssistorSubmittedFragment.class.getSimpleName();
+        Intrinsics.b(simpleName, "AssistorSubmittedDocumen\u2026nt::class.java.simpleName");
+        tag = simpleName;
+    }
+
+    public static final String getFragmentTag() {
+        return tag;
+    }
+
+    public static final void setImageCount(AssistorSubmittedFragment assistorSubmittedFragment, int i) {
+        assistorSubmittedFragment.imageCount = i;
+    }
+
+    public static final void setResponseCode(AssistorSubmittedFragment assistorSubmittedFragment, String str) {
+        assistorSubmittedFragment.responseCode = str;
+    }
+
+    public static final void setSubmissionId(AssistorSubmittedFragment assistorSubmittedFragment, String str) {
+        assistorSubmittedFragment.submissionId = str;
+    }
+
+    private final void setupCloseButton() {
+        ((Button) findCachedView(ResourceIds.closeButton)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                Intent intent = new Intent(AssistorSubmittedFragment.this.p(), AssistorFlowActivity.class);
+                // 0x04000000 is Intent.FLAG_ACTIVITY_CLEAR_TOP. An existing AssistorFlowActivity
+                // is brought forward and activities above it are closed.
+                intent.addFlags(67108864);
+                AssistorSubmittedFragment.this.z1(intent);
+                // The Activity from p() is finished after z1 runs. A null result skips finishing.
+                Activity activity = AssistorSubmittedFragment.this.p();
+                if (activity != null) {
+                    activity.finish();
+                }
+            }
+        });
+    }
+
+    @Override
+    public void clearViewCache() {
+        HashMap hashMap = this._$_findViewCache;
+        if (hashMap != null) {
+            hashMap.clear();
+        }
+    }
+
+    @Override
+    public void i0(Bundle savedInstanceState) {
+        super.i0(savedInstanceState);
+        ComponentActivity activity = p();
+        if (activity != null) {
+            OnBackPressedDispatcher dispatcher = activity.c();
+            if (dispatcher != null) {
+                // Back presses are swallowed on this screen.
+                dispatcher.a(this, new NoopBackCallback(true));
+            }
+        }
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle bundle) {
+        Intrinsics.c(view, "view");
+        super.onViewCreated(view, bundle);
+        TextView tv_action_bar_title = (TextView) findCachedView(ResourceIds.actionBarTitle);
+        Intrinsics.b(tv_action_bar_title, "actionBarTitle");
+        tv_action_bar_title.setText("Documents Submitted");
+        ImageView iv_back_image = (ImageView) findCachedView(ResourceIds.backButton);
+        Intrinsics.b(iv_back_image, "backButton");
+        // 4 is View.INVISIBLE, so back and cancel are hidden but still take their layout space.
+        iv_back_image.setVisibility(4);
+        TextView tv_cancel_button = (TextView) findCachedView(ResourceIds.cancelButton);
+        Intrinsics.b(tv_cancel_button, "cancelButton");
+        tv_cancel_button.setVisibility(4);
+        TextView tv_image_count;
+        String string;
+        String expression;
+        // Exactly 1 uses the singular text, and any other value, including 0, uses the plural one.
+        // For example, 3 puts "3" into the plural string.
+        if (this.imageCount == 1) {
+            tv_image_count = (TextView) findCachedView(ResourceIds.image_count);
+            Intrinsics.b(tv_image_count, "image_count");
+            string = I().getString(com.quavavia.missinginformation.nysoh.R.string.images_count_singular);
+            expression = "resources.getString(R.st\u2026ng.images_count_singular)";
+        } else {
+            tv_image_count = (TextView) findCachedView(ResourceIds.image_count);
+            Intrinsics.b(tv_image_count, "image_count");
+            string = I().getString(com.quavavia.missinginformation.nysoh.R.string.images_count_plural);
+            expression = "resources.getString(R.string.images_count_plural)";
+        }
+        Intrinsics.b(string, expression);
+        // Put the image count in place of the "<0>" placeholder.
+        tv_image_count.setText(i_2.t(string, "<0>", String.valueOf(this.imageCount), false, 4, null));
+        // throw null raises a NullPointerException when responseCode was never set.
+        if (this.responseCode == null) {
+            Intrinsics.j("responseCode");
+            throw null;
+        }
+        // Only the exact code "700100" shows the check image, count, tracking number and
+        // instructions (0 is View.VISIBLE), along with the assistor confirmation texts.
+        if (Intrinsics.a(this.responseCode, "700100")) {
+            AppCompatImageView checkImage = (AppCompatImageView) findCachedView(ResourceIds.checkImage);
+            Intrinsics.b(checkImage, "checkImage");
+            checkImage.setVisibility(0);
+            TextView textView = (TextView) findCachedView(ResourceIds.image_count);
+            Intrinsics.b(textView, "image_count");
+            textView.setVisibility(0);
+            TextView trackingNumberValueView = (TextView) findCachedView(ResourceIds.tracking_number_value);
+            Intrinsics.b(trackingNumberValueView, "tracking_number_value");
+            trackingNumberValueView.setVisibility(0);
+            TextView trackingNumberLabelView = (TextView) findCachedView(ResourceIds.tracking_number_label);
+            Intrinsics.b(trackingNumberLabelView, "tracking_number_label");
+            trackingNumberLabelView.setVisibility(0);
+            TextView confirmationDocumentInstructionsView = (TextView) findCachedView(ResourceIds.confirmation_document_instructions);
+            Intrinsics.b(confirmationDocumentInstructionsView, "confirmation_document_instructions");
+            confirmationDocumentInstructionsView.setVisibility(0);
+            // Overwrites the title set at the top of this method.
+            tv_action_bar_title.setText(O(com.quavavia.missinginformation.nysoh.R.string.confirmation_title_assistor));
+            TextView tv_confirmation_message = (TextView) findCachedView(ResourceIds.confirmation_message);
+            Intrinsics.b(tv_confirmation_message, "confirmation_message");
+            tv_confirmation_message.setText(O(com.quavavia.missinginformation.nysoh.R.string.confirmation_message_assistor));
+            TextView tv_tracking_number = (TextView) findCachedView(ResourceIds.tracking_number_value);
+            Intrinsics.b(tv_tracking_number, "tracking_number_value");
+            // submissionId is needed only on this branch. A missing one throws here, after the
+            // other views have already been updated.
+            String str = this.submissionId;
+            if (str != null) {
+                tv_tracking_number.setText(str);
+            } else {
+                Intrinsics.j("submissionId");
+                throw null;
+            }
+        } else {
+            // Any other code hides those views with View.GONE (8), so they take no space, and
+            // shows the failure title and message.
+            AppCompatImageView checkImage2 = (AppCompatImageView) findCachedView(ResourceIds.checkImage);
+            Intrinsics.b(checkImage2, "checkImage");
+            checkImage2.setVisibility(8);
+            TextView textView2 = (TextView) findCachedView(ResourceIds.image_count);
+            Intrinsics.b(textView2, "image_count");
+            textView2.setVisibility(8);
+            TextView trackingNumberValueView2 = (TextView) findCachedView(ResourceIds.tracking_number_value);
+            Intrinsics.b(trackingNumberValueView2, "tracking_number_value");
+            trackingNumberValueView2.setVisibility(8);
+            TextView trackingNumberLabelView2 = (TextView) findCachedView(ResourceIds.tracking_number_label);
+            Intrinsics.b(trackingNumberLabelView2, "tracking_number_label");
+            trackingNumberLabelView2.setVisibility(8);
+            TextView confirmationDocumentInstructionsView2 = (TextView) findCachedView(ResourceIds.confirmation_document_instructions);
+            Intrinsics.b(confirmationDocumentInstructionsView2, "confirmation_document_instructions");
+            confirmationDocumentInstructionsView2.setVisibility(8);
+            tv_action_bar_title.setText(O(com.quavavia.missinginformation.nysoh.R.string.submission_request_failure_title));
+            TextView tv_confirmation_message2 = (TextView) findCachedView(ResourceIds.confirmation_message);
+            Intrinsics.b(tv_confirmation_message2, "confirmation_message");
+            tv_confirmation_message2.setText(O(com.quavavia.missinginformation.nysoh.R.string.submission_request_failure_message));
+        }
+        // The close button is wired on both branches.
+        setupCloseButton();
+    }
+
+    public View findCachedView(int i) {
+        if (this._$_findViewCache == null) {
+            this._$_findViewCache = new HashMap();
+        }
+        View it = (View) this._$_findViewCache.get(i);
+        if (it == null) {
+            View R = R();
+            if (R == null) {
+                return null;
+            }
+            it = R.findViewById(i);
+            this._$_findViewCache.put(i, it);
+        }
+        return it;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Intrinsics.c(inflater, "inflater");
+        return inflater.inflate(com.quavavia.missinginformation.nysoh.R.layout.fragment_assistor_submitted_documents, container, false);
+    }
+
+    @Override
+    public void p0() {
+        super.p0();
+        clearViewCache();
+    }
+}

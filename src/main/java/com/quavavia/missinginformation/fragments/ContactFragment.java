@@ -1,0 +1,207 @@
+package com.quavavia.missinginformation.fragments;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.quavavia.missinginformation.ResourceIds;
+import com.quavavia.missinginformation.common.AnalyticsTracker;
+import com.quavavia.missinginformation.common.ScreenNames;
+import com.quavavia.missinginformation.ui.activities.NavigationActivity;
+
+import f.d0.d.DefaultConstructorMarker;
+import f.d0.d.Intrinsics;
+
+import java.util.HashMap;
+
+public final class ContactFragment extends BaseFragment {
+    public static final Companion Companion = new Companion(null);
+    /**
+     * The plain class name serves as the fragment tag.
+     */
+    private static final String tag = ContactFragment.class.getSimpleName();
+    private HashMap _$_findViewCache;
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public final String getFragmentTag() {
+            return ContactFragment.getFragmentTag();
+        }
+
+        public final ContactFragment newInstance() {
+            return new ContactFragment();
+        }
+
+        public Companion(DefaultConstructorMarker marker) {
+            this();
+        }
+    }
+
+    public static final String getFragmentTag() {
+        return tag;
+    }
+
+    /**
+     * ACTION_DIAL opens the dialer with the number filled in but does not place the call. The
+     * "tel:" prefix makes the data a phone URI.
+     */
+    private final void dialNumber(String phoneNumber) {
+        Intent intent = new Intent("android.intent.action.DIAL");
+        intent.setData(Uri.parse("tel:" + phoneNumber));
+        z1(intent);
+    }
+
+    /**
+     * Static bridge so the click listeners can reach the private dialNumber.
+     */
+    public static final void startDial(ContactFragment contactFragment, String str) {
+        contactFragment.dialNumber(str);
+    }
+
+    /**
+     * Each step fetches the navigation activity again and skips only that step when it is null.
+     */
+    private final void configureActionBar() {
+        NavigationActivity activity = getNavigationActivity();
+        if (activity != null) {
+            DrawerLayout drawerLayout = (DrawerLayout) activity.findViewCachedById(ResourceIds.drawerLayout);
+            if (drawerLayout != null) {
+                // 0 is DrawerLayout.LOCK_MODE_UNLOCKED, so the drawer can be opened on this
+                // screen.
+                drawerLayout.setDrawerLockMode(0);
+            }
+        }
+        NavigationActivity activity2 = getNavigationActivity();
+        if (activity2 != null) {
+            String string = I().getString(com.quavavia.missinginformation.nysoh.R.string.contact_us);
+            Intrinsics.b(string, "resources.getString(R.string.contact_us)");
+            activity2.setToolbarTitle(string);
+        }
+        NavigationActivity activity3 = getNavigationActivity();
+        if (activity3 != null) {
+            activity3.setHeaderMode(false);
+        }
+        NavigationActivity activity4 = getNavigationActivity();
+        if (activity4 != null) {
+            activity4.setLanguageSpinnerVisible(false);
+        }
+    }
+
+    private final void setupCallButton() {
+        ((Button) findCachedView(ResourceIds.callButton)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                // The call button and the phone link dial the same number but log different
+                // labels, so the two clicks can be told apart.
+                AnalyticsTracker.EventTracker.trackButtonClick$default(AnalyticsTracker.DEFAULT, ScreenNames.DEFAULT.getScreenName(), "contact.call.button", null, 4, null);
+                String phoneNumber = ContactFragment.this.O(com.quavavia.missinginformation.nysoh.R.string.phone_content);
+                Intrinsics.b(phoneNumber, "getString(R.string.phone_content)");
+                ContactFragment.startDial(ContactFragment.this, phoneNumber);
+            }
+        });
+    }
+
+    private final void setupPhoneLink() {
+        ((TextView) findCachedView(ResourceIds.phoneLink)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                AnalyticsTracker.EventTracker.trackButtonClick$default(AnalyticsTracker.DEFAULT, ScreenNames.DEFAULT.getScreenName(), "contact.call.phone", null, 4, null);
+                String phoneNumber = ContactFragment.this.O(com.quavavia.missinginformation.nysoh.R.string.phone_content);
+                Intrinsics.b(phoneNumber, "getString(R.string.phone_content)");
+                ContactFragment.startDial(ContactFragment.this, phoneNumber);
+            }
+        });
+    }
+
+    private final void setupTtyLink() {
+        ((TextView) findCachedView(ResourceIds.ttyLink)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                // The TTY link dials the separate tty_content number.
+                AnalyticsTracker.EventTracker.trackButtonClick$default(AnalyticsTracker.DEFAULT, ScreenNames.DEFAULT.getScreenName(), "contact.call.tty", null, 4, null);
+                String ttyNumber = ContactFragment.this.O(com.quavavia.missinginformation.nysoh.R.string.tty_content);
+                Intrinsics.b(ttyNumber, "getString(R.string.tty_content)");
+                ContactFragment.startDial(ContactFragment.this, ttyNumber);
+            }
+        });
+    }
+
+    private final void setupWebsiteLink() {
+        ((TextView) findCachedView(ResourceIds.websiteLink)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                AnalyticsTracker.EventTracker.trackButtonClick$default(AnalyticsTracker.DEFAULT, ScreenNames.DEFAULT.getScreenName(), "contact.web", null, 4, null);
+                String url = ContactFragment.this.O(com.quavavia.missinginformation.nysoh.R.string.website_url);
+                Intrinsics.b(url, "getString(R.string.website_url)");
+                // ACTION_VIEW hands the website_url resource to whatever app handles that URI.
+                Intent intent = new Intent("android.intent.action.VIEW");
+                intent.setData(Uri.parse(url));
+                ContactFragment.this.z1(intent);
+            }
+        });
+    }
+
+    @Override
+    public void clearViewCache() {
+        HashMap hashMap = this._$_findViewCache;
+        if (hashMap != null) {
+            hashMap.clear();
+        }
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        Intrinsics.c(view, "view");
+        super.onViewCreated(view, savedInstanceState);
+        // The screen view is logged before any listener is attached.
+        AnalyticsTracker.DEFAULT.trackScreenView(ScreenNames.DEFAULT.getScreenName());
+        configureActionBar();
+        setupCallButton();
+        setupPhoneLink();
+        setupTtyLink();
+        setupWebsiteLink();
+    }
+
+    /**
+     * Views are cached per id. When R() is null, nothing is looked up or stored and null is
+     * returned.
+     */
+    public View findCachedView(int i) {
+        if (this._$_findViewCache == null) {
+            this._$_findViewCache = new HashMap();
+        }
+        View it = (View) this._$_findViewCache.get(i);
+        if (it == null) {
+            View R = R();
+            if (R == null) {
+                return null;
+            }
+            it = R.findViewById(i);
+            this._$_findViewCache.put(i, it);
+        }
+        return it;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Intrinsics.c(inflater, "inflater");
+        return inflater.inflate(com.quavavia.missinginformation.nysoh.R.layout.fragment_contact, container, false);
+    }
+
+    @Override
+    public void p0() {
+        super.p0();
+        // Emptying the cache after super.p0() stops later lookups from returning views found
+        // before.
+        clearViewCache();
+    }
+}

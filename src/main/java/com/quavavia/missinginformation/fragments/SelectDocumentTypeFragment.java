@@ -1,0 +1,201 @@
+package com.quavavia.missinginformation.fragments;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.quavavia.missinginformation.ResourceIds;
+import com.quavavia.missinginformation.common.AnalyticsTracker;
+import com.quavavia.missinginformation.common.ScreenNames;
+import com.quavavia.missinginformation.model.CodeGroup;
+import com.quavavia.missinginformation.nysoh.R;
+import com.quavavia.missinginformation.ui.activities.NavigationActivity;
+import com.quavavia.missinginformation.ui.adapters.DocumentTypeAdapter;
+import com.quavavia.missinginformation.ui.adapters.SpacingItemDecoration;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Fragment for controlling the document type selection screen
+ */
+public final class SelectDocumentTypeFragment extends BaseFragment implements DocumentTypeAdapter.OnDocumentTypeSelectedListener {
+
+    /**
+     * Creates the fragment and exposes its tag. The constructor that takes a marker only delegates
+     * to the private one.
+     */
+    public static final class Factory {
+        private Factory() {
+        }
+
+        public Factory(f.d0.d.g_2 marker) {
+            this();
+        }
+
+        public final String getTag() {
+            return SelectDocumentTypeFragment.getTAG();
+        }
+
+        public final SelectDocumentTypeFragment newInstance() {
+			return new SelectDocumentTypeFragment();
+        }
+    }
+
+    public static final Factory FACTORY = new Factory(null);
+    private static final String TAG;
+    private DocumentTypeAdapter adapter;
+    private HashMap viewCache;
+
+
+    /**
+     * Opens a Realm and copies every CodeGroup into holder.c. It closes the Realm and only then
+     * binds the copied list to the adapter. If no Realm is returned, the adapter gets the empty
+     * ArrayList set here.
+     */
+    private void loadDocumentTypes() {
+        io.realm.t realm = io.realm.t.x0();
+        f.d0.d.x holder = new f.d0.d.x();
+        holder.c = new ArrayList<>();
+        if (realm != null) {
+            // copy Realm results so that they can be used after the Realm is closed
+            realm.v0(new DocumentTypeLoader(holder));
+        }
+        // Closing must come after the loader has run. From here on only the copied list is used.
+        if (realm != null) {
+            realm.close();
+        }
+
+        adapter = new DocumentTypeAdapter(p(), SelectDocumentTypeFragment.this, (List) holder.c);
+        RecyclerView typesList = (RecyclerView) findCachedView(ResourceIds.documentTypesList);
+        typesList.setAdapter(adapter);
+    }
+
+    /**
+     * The toolbar title is set here in D0, not in H0 as on the subtype screen.
+     */
+    @Override
+    public void D0() {
+        super.D0();
+        NavigationActivity activity = this.getNavigationActivity();
+        if (activity != null) {
+            String title = I().getString(R.string.category_selection_title);
+            activity.setToolbarTitle(title);
+        }
+
+    }
+
+    /**
+     * Same chrome setup as the subtype screen, except for the title. The list needs its layout
+     * manager before loadDocumentTypes attaches the adapter at the end.
+     */
+    @Override
+    public void H0(View view, Bundle savedInstanceState) {
+        super.H0(view, savedInstanceState);
+        AnalyticsTracker.DEFAULT.trackScreenView(ScreenNames.DEFAULT.getSelectDocumentScreen());
+        NavigationActivity activity = this.getNavigationActivity();
+        if (activity != null) {
+            DrawerLayout drawer = (DrawerLayout) activity.findCachedViewById(ResourceIds.nav_view);
+            if (drawer != null) {
+                // 1 is DrawerLayout.LOCK_MODE_LOCKED_CLOSED, so the drawer stays closed on this
+                // screen.
+                drawer.setDrawerLockMode(1);
+            }
+        }
+
+        activity = this.getNavigationActivity();
+        if (activity != null) {
+            activity.setHeaderMode(true);
+        }
+
+        activity = this.getNavigationActivity();
+        if (activity != null) {
+            activity.setCancelButtonVisible(true);
+        }
+
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this.p());
+        RecyclerView typesList = (RecyclerView) this.findCachedView(ResourceIds.documentTypesList);
+        typesList.setLayoutManager(layoutManager);
+        SpacingItemDecoration decoration = new SpacingItemDecoration(35);
+        ((RecyclerView) this.findCachedView(ResourceIds.documentTypesList)).h(decoration);
+        b.g.m.v.h0((RecyclerView) this.findCachedView(ResourceIds.documentTypesList), false);
+        this.loadDocumentTypes();
+    }
+
+    /**
+     * Drops views of the old layout so that a recreated view does not reuse them.
+     */
+    @Override
+    public void p0() {
+        super.p0();
+        this.clearViewCache();
+    }
+
+    @Override
+    public void clearViewCache() {
+        HashMap cache = this.viewCache;
+        if (cache != null) {
+            cache.clear();
+        }
+
+    }
+
+    /**
+     * Looks up a view by id and caches it. Returns null while the fragment has no view. A lookup
+     * that finds nothing stores null and is retried on the next call.
+     */
+    public View findCachedView(int id) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
+        }
+
+        View view = (View) this.viewCache.get(id);
+        if (view == null) {
+            View root = this.R();
+            if (root == null) {
+                return null;
+            }
+
+            view = root.findViewById(id);
+            this.viewCache.put(id, view);
+        }
+
+        return view;
+    }
+
+    @Override
+    public View m0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View view =  inflater.inflate(R.layout.fragment_select_document_type, container, false);
+
+
+        return view;
+    }
+
+
+    /**
+     * Tracks the choice with the type code and opens the subtype screen for that type.
+     */
+    @Override
+    public void onDocumentTypeSelected(CodeGroup documentType) {
+        k.a.a_2.e("Document Type: %s", documentType.getCode());
+        AnalyticsTracker.DEFAULT.trackButtonClick(ScreenNames.DEFAULT.getSelectDocumentScreen(), "document.selected", documentType.getCode());
+        SelectDocumentSubtypeFragment.Factory factory = SelectDocumentSubtypeFragment.FACTORY;
+        replaceFragment(factory.newInstance(documentType), factory.getTag(), false);
+    }
+
+    public static final String getTAG() {
+        return TAG;
+    }
+
+    static {
+        // The simple class name serves as the fragment tag.
+        TAG = SelectDocumentTypeFragment.class.getSimpleName();
+    }
+}

@@ -1,0 +1,98 @@
+package com.quavavia.missinginformation.ui.adapters;
+
+import android.app.Activity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.quavavia.missinginformation.ResourceIds;
+import com.quavavia.missinginformation.model.CodeEntry;
+import com.quavavia.missinginformation.nysoh.R;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import java.util.List;
+
+/**
+ * Shows each CodeEntry as a card. Tapping a card reports that entry to the listener.
+ */
+public final class DocumentSubtypeAdapter extends RecyclerView.g_2<RecyclerView.d0> {
+    private Activity activity;
+    private OnSubtypeSelectedListener listener;
+    private List<? extends CodeEntry> documentSubtypes;
+
+    public interface OnSubtypeSelectedListener {
+        void onSubtypeSelected(CodeEntry CodeEntry);
+    }
+
+    /**
+     * activity is not checked for null, but l inflates rows from it, so it has to be set before
+     * rows are created.
+     */
+    public DocumentSubtypeAdapter(Activity activity, OnSubtypeSelectedListener onSubtypeSelectedListener, List<? extends CodeEntry> list) {
+        Intrinsics.checkNotNullParameter(onSubtypeSelectedListener, "onClickListener");
+        Intrinsics.checkNotNullParameter(list, "documentSubtypes");
+        this.listener = onSubtypeSelectedListener;
+        this.documentSubtypes = list;
+        this.activity = activity;
+    }
+
+    public final class SubtypeViewHolder extends RecyclerView.d0 {
+        public SubtypeViewHolder(View view) {
+            super(view);
+            Intrinsics.checkNotNullParameter(view, "itemView");
+        }
+    }
+
+    /**
+     * The click reads documentSubtypes again at the position captured here instead of using
+     * codeEntry. Changing the list without rebinding makes a tap report whatever now sits at that
+     * index.
+     */
+    private final void bind(SubtypeViewHolder subtypeViewHolder, CodeEntry codeEntry, final int i) {
+        View view = subtypeViewHolder.a;
+        Intrinsics.checkNotNullExpressionValue(view, "viewHolder.itemView");
+        // The row layout has to contain a name TextView and a card CardView, or these casts fail.
+        TextView textView = (TextView) view.findViewById(ResourceIds.name);
+        Intrinsics.checkNotNullExpressionValue(textView, "viewHolder.itemView.name");
+        textView.setText(codeEntry.getValue());
+        View view2 = subtypeViewHolder.a;
+
+        Intrinsics.checkNotNullExpressionValue(view2, "viewHolder.itemView");
+
+        ((CardView) view2.findViewById(ResourceIds.card)).setOnClickListener(new View.OnClickListener() {
+            @Override // android.view.View.OnClickListener
+            public final void onClick(View view3) {
+                // g() runs before the listener hears of the selection.
+                DocumentSubtypeAdapter.this.g();
+                listener.onSubtypeSelected((CodeEntry) documentSubtypes.get(i));
+            }
+        });
+    }
+
+    @Override 
+    public int c() {
+        return this.documentSubtypes.size();
+    }
+
+    @Override 
+    public void j(RecyclerView.d0 d0Var, int i) {
+        Intrinsics.checkNotNullParameter(d0Var, "holder");
+        CodeEntry codeEntry = (CodeEntry) this.documentSubtypes.get(i);
+        // The cast holds because l only ever creates SubtypeViewHolder.
+        bind((SubtypeViewHolder) d0Var, codeEntry, i);
+    }
+
+    @Override 
+    public RecyclerView.d0 l(ViewGroup viewGroup, int i) {
+        Intrinsics.checkNotNullParameter(viewGroup, "parent");
+        // The row is not attached here; the parent is passed only to supply layout params.
+        View inflate = LayoutInflater.from(this.activity).inflate(R.layout.document_type_item, viewGroup, false);
+        Intrinsics.checkNotNullExpressionValue(inflate, "v");
+        return new SubtypeViewHolder(inflate);
+    }
+}
