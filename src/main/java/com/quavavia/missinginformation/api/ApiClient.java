@@ -6,7 +6,15 @@ import com.quavavia.missinginformation.model2.RealmExclusionStrategy;
 import com.quavavia.missinginformation.model2.RealmString;
 import com.quavavia.missinginformation.model2.RealmStringTypeAdapter;
 
-import g.x;
+import okhttp3.Cache;
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.GsonBuilder;
 
 import java.security.KeyManagementException;
 import java.security.KeyStore;
@@ -33,23 +41,26 @@ public class ApiClient {
      * passed in later calls are ignored.
      */
     private static MissingInformationApi apiService = null;
-    private static x.b_2 okHttpClient = null;
+    private static OkHttpClient.Builder okHttpClient = null;
 
     private static final String BASE_PROD_URL = "https://backend.example/";
+
+    /** System property naming the server to call instead (a run or a test points it at this machine). */
+    public static final String BASE_URL_SETTING = "nysoh.api.url";
 
     private static SessionInterceptor sessionManager;
     private static final Boolean DEBUG_LOGGING = false;
 
     static {
-        i.c.a.p.b_2.i("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        org.threeten.bp.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
 
         // The configured Gson is built here but the converter below uses its own default instance
-        c.d.c.g_2 gsonBuilder = new c.d.c.g_2();
-        gsonBuilder.c(RealmString.class, new RealmStringTypeAdapter());
-        gsonBuilder.e(new RealmExclusionStrategy());
-        gsonBuilder.f(c.d.c.d_2.IDENTITY);
-        gsonBuilder.d("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-        gsonBuilder.b();
+        GsonBuilder gsonBuilder = new GsonBuilder();
+        gsonBuilder.registerTypeAdapter(RealmString.class, new RealmStringTypeAdapter());
+        gsonBuilder.setExclusionStrategies(new RealmExclusionStrategy());
+        gsonBuilder.setFieldNamingPolicy(FieldNamingPolicy.IDENTITY);
+        gsonBuilder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        gsonBuilder.create();
     }
 
     public static MissingInformationApi getApiService(final Context context) {
@@ -57,37 +68,37 @@ public class ApiClient {
             // This must be assigned before getOkHttpClient runs, because that method reads the
             // field when it registers the interceptor.
             sessionManager = new SessionInterceptor(context);
-            j.n.b_2 retrofitBuilder = new j.n.b_2();
-            retrofitBuilder.c(BASE_PROD_URL);
-            retrofitBuilder.b(j.r.a.a_2.d());
-            retrofitBuilder.a(j.q.a.h_2.d());
+            Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
+            retrofitBuilder.baseUrl(System.getProperty(BASE_URL_SETTING, BASE_PROD_URL));
+            retrofitBuilder.addConverterFactory(GsonConverterFactory.create());
+            retrofitBuilder.addCallAdapterFactory(RxJava2CallAdapterFactory.create());
             // The builder is finished here, so changes made to okHttpClient afterwards do not
             // reach this service.
-            retrofitBuilder.g(getOkHttpClient(context).c());
-            apiService = retrofitBuilder.e().d(MissingInformationApi.class);
+            retrofitBuilder.client(getOkHttpClient(context).build());
+            apiService = retrofitBuilder.build().create(MissingInformationApi.class);
         }
         return apiService;
     }
 
-    public static x.b_2 getOkHttpClient(final Context context) {
+    public static OkHttpClient.Builder getOkHttpClient(final Context context) {
         if (okHttpClient == null) {
-            okHttpClient = new x().y();
+            okHttpClient = new OkHttpClient().newBuilder();
 
             // 30000 ms is 30 s and 20000 ms is 20 s.
-            okHttpClient.e(30000L, TimeUnit.MILLISECONDS);
-            okHttpClient.g(20000L, TimeUnit.MILLISECONDS);
+            okHttpClient.connectTimeout(30000L, TimeUnit.MILLISECONDS);
+            okHttpClient.readTimeout(20000L, TimeUnit.MILLISECONDS);
 
             // 8 MB response cache
-            okHttpClient.d(new g.c_2(context.getCacheDir(), 8388608L));
+            okHttpClient.cache(new Cache(context.getCacheDir(), 8388608L));
 
-            g.h0.a_2 httpLoggingInterceptor = new g.h0.a_2();
+            HttpLoggingInterceptor httpLoggingInterceptor = new HttpLoggingInterceptor();
             // DEBUG_LOGGING is a constant false, so the level is always NONE here.
-            httpLoggingInterceptor.d(DEBUG_LOGGING ? g.h0.a_2.a_3.BODY : g.h0.a_2.a_3.NONE);
-            okHttpClient.a(httpLoggingInterceptor);
+            httpLoggingInterceptor.setLevel(DEBUG_LOGGING ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
+            okHttpClient.addInterceptor(httpLoggingInterceptor);
 
             // This registers whatever sessionManager holds at this point. That is null if
             // getOkHttpClient is called before getApiService.
-            okHttpClient.b(sessionManager);
+            okHttpClient.addNetworkInterceptor(sessionManager);
 
             // configureSsl returns the builder it was given, changed or not, so this reassignment
             // keeps the same builder.
@@ -101,7 +112,7 @@ public class ApiClient {
      * On any failure or unusable trust manager, this returns the builder with its socket settings
      * untouched.
      */
-    static x.b_2 configureSsl(x.b_2 okHttpClient) {
+    static OkHttpClient.Builder configureSsl(OkHttpClient.Builder okHttpClient) {
 
         try {
             // Validate server certificates against the platform's trusted authorities
@@ -121,7 +132,7 @@ public class ApiClient {
 
             final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
 
-            okHttpClient.h(sslSocketFactory, (X509TrustManager)trustManagers[0]);
+            okHttpClient.sslSocketFactory(sslSocketFactory, (X509TrustManager)trustManagers[0]);
 
         } catch (KeyManagementException | NoSuchAlgorithmException | KeyStoreException e) {
             // The error is only printed and the builder is still returned, so the client is built

@@ -5,25 +5,25 @@ public final class Assistor {
    * The annotation values differ from the field names. toString prints the annotation names, not
    * the field names.
    */
-  @c.d.c.x.c_2("assistorAccountId")
+  @com.google.gson.annotations.SerializedName("assistorAccountId")
   private final String accountId;
 
-  @c.d.c.x.c_2("assistorAgencyName")
+  @com.google.gson.annotations.SerializedName("assistorAgencyName")
   private final String agencyName;
 
-  @c.d.c.x.c_2("assistorEmail")
+  @com.google.gson.annotations.SerializedName("assistorEmail")
   private final String email;
 
-  @c.d.c.x.c_2("assistorFirstName")
+  @com.google.gson.annotations.SerializedName("assistorFirstName")
   private final String firstName;
 
-  @c.d.c.x.c_2("assistorLastName")
+  @com.google.gson.annotations.SerializedName("assistorLastName")
   private final String lastName;
 
-  @c.d.c.x.c_2("assistorNotes")
+  @com.google.gson.annotations.SerializedName("assistorNotes")
   private final String notes;
 
-  @c.d.c.x.c_2("assistorPhone")
+  @com.google.gson.annotations.SerializedName("assistorPhone")
   private final String phone;
 
   public Assistor(
@@ -36,13 +36,13 @@ public final class Assistor {
       final String assistorPhone) {
 
     // Each argument is passed to j_2.c together with its own name before any field is assigned.
-    f.d0.d.j_2.c(assistorAccountId, "assistorAccountId");
-    f.d0.d.j_2.c(assistorAgencyName, "assistorAgencyName");
-    f.d0.d.j_2.c(assistorEmail, "assistorEmail");
-    f.d0.d.j_2.c(assistorFirstName, "assistorFirstName");
-    f.d0.d.j_2.c(assistorLastName, "assistorLastName");
-    f.d0.d.j_2.c(assistorNotes, "assistorNotes");
-    f.d0.d.j_2.c(assistorPhone, "assistorPhone");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(assistorAccountId, "assistorAccountId");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(assistorAgencyName, "assistorAgencyName");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(assistorEmail, "assistorEmail");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(assistorFirstName, "assistorFirstName");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(assistorLastName, "assistorLastName");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(assistorNotes, "assistorNotes");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(assistorPhone, "assistorPhone");
 
     this.accountId = assistorAccountId;
     this.agencyName = assistorAgencyName;
@@ -62,13 +62,13 @@ public final class Assistor {
     if (this != other) {
       if (other instanceof Assistor) {
         Assistor that = (Assistor) other;
-        if (f.d0.d.j_2.a(this.accountId, that.accountId)
-                && f.d0.d.j_2.a(this.agencyName, that.agencyName)
-                && f.d0.d.j_2.a(this.email, that.email)
-                && f.d0.d.j_2.a(this.firstName, that.firstName)
-                && f.d0.d.j_2.a(this.lastName, that.lastName)
-                && f.d0.d.j_2.a(this.notes, that.notes)
-                && f.d0.d.j_2.a(this.phone, that.phone)) {
+        if (kotlin.jvm.internal.Intrinsics.areEqual(this.accountId, that.accountId)
+                && kotlin.jvm.internal.Intrinsics.areEqual(this.agencyName, that.agencyName)
+                && kotlin.jvm.internal.Intrinsics.areEqual(this.email, that.email)
+                && kotlin.jvm.internal.Intrinsics.areEqual(this.firstName, that.firstName)
+                && kotlin.jvm.internal.Intrinsics.areEqual(this.lastName, that.lastName)
+                && kotlin.jvm.internal.Intrinsics.areEqual(this.notes, that.notes)
+                && kotlin.jvm.internal.Intrinsics.areEqual(this.phone, that.phone)) {
           return true;
         }
       }

@@ -4,16 +4,16 @@ package com.quavavia.missinginformation.api;
  * The annotation keys carry a "client" prefix that the field names drop.
  */
 public final class AssistorClient {
-  @c.d.c.x.c_2("clientAccountId")
+  @com.google.gson.annotations.SerializedName("clientAccountId")
   private final String accountId;
 
-  @c.d.c.x.c_2("clientDob")
+  @com.google.gson.annotations.SerializedName("clientDob")
   private final String dob;
 
-  @c.d.c.x.c_2("clientFirstName")
+  @com.google.gson.annotations.SerializedName("clientFirstName")
   private final String firstName;
 
-  @c.d.c.x.c_2("clientLastName")
+  @com.google.gson.annotations.SerializedName("clientLastName")
   private final String lastName;
 
   public AssistorClient(
@@ -23,10 +23,10 @@ public final class AssistorClient {
       final String clientLastName) {
 
     // Each argument is checked through j_2.c under its parameter name before assignment.
-    f.d0.d.j_2.c(clientAccountId, "clientAccountId");
-    f.d0.d.j_2.c(clientDob, "clientDob");
-    f.d0.d.j_2.c(clientFirstName, "clientFirstName");
-    f.d0.d.j_2.c(clientLastName, "clientLastName");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(clientAccountId, "clientAccountId");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(clientDob, "clientDob");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(clientFirstName, "clientFirstName");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(clientLastName, "clientLastName");
 
     this.accountId = clientAccountId;
     this.dob = clientDob;
@@ -42,10 +42,10 @@ public final class AssistorClient {
     if (this != other) {
       if (other instanceof AssistorClient) {
         final AssistorClient that = (AssistorClient) other;
-        if (f.d0.d.j_2.a(this.accountId, that.accountId)
-                && f.d0.d.j_2.a(this.dob, that.dob)
-                && f.d0.d.j_2.a(this.firstName, that.firstName)
-                && f.d0.d.j_2.a(this.lastName, that.lastName)) {
+        if (kotlin.jvm.internal.Intrinsics.areEqual(this.accountId, that.accountId)
+                && kotlin.jvm.internal.Intrinsics.areEqual(this.dob, that.dob)
+                && kotlin.jvm.internal.Intrinsics.areEqual(this.firstName, that.firstName)
+                && kotlin.jvm.internal.Intrinsics.areEqual(this.lastName, that.lastName)) {
           return true;
         }
       }

@@ -9,7 +9,7 @@ import java.util.List;
  * this class.
  */
 public final class ConfigurationResponse {
-  @c.d.c.x.c_2("configProperties")
+  @com.google.gson.annotations.SerializedName("configProperties")
   private List<ConfigEntry> properties;
 
   /**
@@ -24,7 +24,7 @@ public final class ConfigurationResponse {
     if (this != other) {
       if (other instanceof ConfigurationResponse) {
         ConfigurationResponse that = (ConfigurationResponse) other;
-        if (f.d0.d.j_2.a(this.properties, that.properties)) {
+        if (kotlin.jvm.internal.Intrinsics.areEqual(this.properties, that.properties)) {
           return true;
         }
       }

@@ -4,10 +4,10 @@ package com.quavavia.missinginformation.api;
  * Neither field is assigned by any constructor or setter in this class, so both can be null.
  */
 public final class ConfigurationResponseS3Url {
-  @c.d.c.x.c_2("url")
+  @com.google.gson.annotations.SerializedName("url")
   private String url;
 
-  @c.d.c.x.c_2("submissionId")
+  @com.google.gson.annotations.SerializedName("submissionId")
   private String submissionId;
 
   public final String getSubmissionId() {
@@ -23,8 +23,8 @@ public final class ConfigurationResponseS3Url {
     if (this != other) {
       if (other instanceof ConfigurationResponseS3Url) {
         ConfigurationResponseS3Url that = (ConfigurationResponseS3Url) other;
-        if (f.d0.d.j_2.a(this.url, that.url)
-                && f.d0.d.j_2.a(this.submissionId, that.submissionId)) {
+        if (kotlin.jvm.internal.Intrinsics.areEqual(this.url, that.url)
+                && kotlin.jvm.internal.Intrinsics.areEqual(this.submissionId, that.submissionId)) {
           return true;
         }
       }

@@ -7,16 +7,16 @@ import com.quavavia.missinginformation.model.UserProfile2;
  * hashCode and toString.
  */
 public final class DefaultResponse {
-  @c.d.c.x.c_2("description")
+  @com.google.gson.annotations.SerializedName("description")
   private String description;
 
-  @c.d.c.x.c_2("responseCode")
+  @com.google.gson.annotations.SerializedName("responseCode")
   private int responseCode;
 
-  @c.d.c.x.c_2("message")
+  @com.google.gson.annotations.SerializedName("message")
   private String message;
 
-  @c.d.c.x.c_2("person")
+  @com.google.gson.annotations.SerializedName("person")
   private UserProfile2 person;
 
   public final String getDescription() {
@@ -36,10 +36,10 @@ public final class DefaultResponse {
     if (this != other) {
       if (other instanceof DefaultResponse) {
         DefaultResponse that = (DefaultResponse) other;
-        if (f.d0.d.j_2.a(this.description, that.description)
+        if (kotlin.jvm.internal.Intrinsics.areEqual(this.description, that.description)
                 && this.responseCode == that.responseCode
-                && f.d0.d.j_2.a(this.message, that.message)
-                && f.d0.d.j_2.a(this.person, that.person)) {
+                && kotlin.jvm.internal.Intrinsics.areEqual(this.message, that.message)
+                && kotlin.jvm.internal.Intrinsics.areEqual(this.person, that.person)) {
           return true;
         }
       }

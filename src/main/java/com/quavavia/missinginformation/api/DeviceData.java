@@ -6,27 +6,27 @@ import android.os.Build;
  * Both fields are final and set only through the two-argument constructor.
  */
 public final class DeviceData {
-  @c.d.c.x.c_2("model")
+  @com.google.gson.annotations.SerializedName("model")
   private final String model;
 
-  @c.d.c.x.c_2("osVersion")
+  @com.google.gson.annotations.SerializedName("osVersion")
   private final String osVersion;
 
   public DeviceData() {
     // Mask 3 is 1|2, so both nulls are replaced and neither one reaches the checks below.
-    this((String)null, (String)null, 3, (f.d0.d.g_2)null);
+    this((String)null, (String)null, 3, (kotlin.jvm.internal.DefaultConstructorMarker)null);
   }
 
   public DeviceData(final String model, final String osVersion) {
     super();
-    f.d0.d.j_2.c(model, "model");
-    f.d0.d.j_2.c(osVersion, "osVersion");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(model, "model");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(osVersion, "osVersion");
     this.model = model;
     this.osVersion = osVersion;
   }
 
   // Default-argument constructor: bit 1 fills in the device model, bit 2 the SDK version
-  public DeviceData(String model, String osVersion, int defaultsMask, f.d0.d.g_2 marker) {
+  public DeviceData(String model, String osVersion, int defaultsMask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
     // The marker argument is never read. osVersion holds the SDK level as a decimal string, so
     // level 30 becomes "30".
     this((defaultsMask & 1) != 0 ? Build.MODEL : model,
@@ -38,8 +38,8 @@ public final class DeviceData {
     if (this != other) {
       if (other instanceof DeviceData) {
         DeviceData that = (DeviceData) other;
-        if (f.d0.d.j_2.a(this.model, that.model)
-                && f.d0.d.j_2.a(this.osVersion, that.osVersion)) {
+        if (kotlin.jvm.internal.Intrinsics.areEqual(this.model, that.model)
+                && kotlin.jvm.internal.Intrinsics.areEqual(this.osVersion, that.osVersion)) {
           return true;
         }
       }

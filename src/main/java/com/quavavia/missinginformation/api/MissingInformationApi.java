@@ -20,14 +20,14 @@ public interface MissingInformationApi {
      * @return  ConfigurationResponseS3Url
      */
     @GET("/presubmission")
-    d.c.e_2<ConfigurationResponseS3Url> presubmit();
+    io.reactivex.Observable<ConfigurationResponseS3Url> presubmit();
 
 
     /**
      * @return ConfigurationResponse
      */
     @GET("/configuration")
-    d.c.e_2<ConfigurationResponse> configuration();
+    io.reactivex.Observable<ConfigurationResponse> configuration();
 
     /**
      * This call returns the document types, FAQs and strings
@@ -36,7 +36,7 @@ public interface MissingInformationApi {
      * @return ReferenceValuesResponse
      */
     @GET("/reference/{language}")
-    d.c.e_2<ReferenceValuesResponse> reference(
+    io.reactivex.Observable<ReferenceValuesResponse> reference(
         @Path("language") String language
     );
 
@@ -46,7 +46,7 @@ public interface MissingInformationApi {
      * @return DefaultResponse
      */
     @POST("/consumer")
-    d.c.e_2<DefaultResponse> consumer(@Body com.quavavia.missinginformation.model.UserProfile2 person);
+    io.reactivex.Observable<DefaultResponse> consumer(@Body com.quavavia.missinginformation.model.UserProfile2 person);
 
 
     /**
@@ -55,7 +55,7 @@ public interface MissingInformationApi {
      */
     @Multipart
     @POST("/submission")
-    d.c.e_2<DefaultResponse> submit(
+    io.reactivex.Observable<DefaultResponse> submit(
         @Part("submissionData") SubmitDocumentRequest payload,
         @Part List<MultipartBody.Part> files
     );
@@ -67,6 +67,6 @@ public interface MissingInformationApi {
      */
     @Multipart
     @POST("/postsubmission")
-    d.c.e_2<SubmissionResponse> postSubmission(@Part("assistorSubmissionData") SubmissionRequest data);
+    io.reactivex.Observable<SubmissionResponse> postSubmission(@Part("assistorSubmissionData") SubmissionRequest data);
 
 }

@@ -34,7 +34,7 @@ public class SessionInterceptor implements Interceptor {
         originalRequest = builder.build();
         // With a stored session, the cookie is attached and the response's Set-Cookie is never
         // read, so a new id sent by the server is not stored.
-        if (sessionManager.hasSession()) {
+        if (sessionManager.hasSessionId()) {
             Request.Builder newRequest = originalRequest.newBuilder();
             newRequest.addHeader("Cookie", "JSESSIONID="+sessionManager.getSessionId());
             return chain.proceed(newRequest.build());

@@ -8,11 +8,11 @@ import com.quavavia.missinginformation.api.config.ConfigEntry;
 import com.quavavia.missinginformation.api.config.DateWindow;
 import com.quavavia.missinginformation.model.RatingAlert;
 
-import c.d.c.Gson;
-import c.d.c.z.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
-import f.Unit;
-import f.d0.c.Function0;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -58,7 +58,7 @@ public class AppPrefs {
             this.prefs = context.getSharedPreferences("nysoh_shared", Context.MODE_PRIVATE);
         } else {
             this.prefs = null;
-            k.a.a_2.b(" Context is NULL");
+            timber.log.Timber.e(" Context is NULL");
         }
     }
 
@@ -77,7 +77,7 @@ public class AppPrefs {
      */
     private void saveStringList(ArrayList<String> list, String key) {
         Gson gson = new Gson();
-        String json = gson.r(list);
+        String json = gson.toJson(list);
         prefs.edit().putString(key, json).apply();
     }
 
@@ -85,11 +85,11 @@ public class AppPrefs {
         Gson gson = new Gson();
         String json = prefs.getString(key, null);
         java.lang.reflect.Type type = new TypeToken<ArrayList<String>>() {
-        }.e();
+        }.getType();
 
         // Falls back to a new empty list when gson.j yields null.
-        return gson.j(json, type) != null
-                ? gson.j(json, type)
+        return gson.fromJson(json, type) != null
+                ? gson.fromJson(json, type)
                 : new ArrayList<>();
     }
 
@@ -211,7 +211,7 @@ public class AppPrefs {
 
     public void setRatingPopupData(RatingAlert ratingAlert) {
         Gson gson = new Gson();
-        String json = gson.r(ratingAlert);
+        String json = gson.toJson(ratingAlert);
         prefs.edit().putString("RATING_POPUP_DATA", json).apply();
     }
 
@@ -319,9 +319,9 @@ public class AppPrefs {
             long minutes = (diffInMillis / (1000 * 60)) % 60;
 
             if (minutes >= getInactivityMinutes() + getExtraInactivityMinutes() && getCurrentMode() == AppPrefs.AppMode.LoggedInMode) {
-                logout.a();
+                logout.invoke();
             } else if (minutes >= getInactivityMinutes() && getCurrentMode() == AppPrefs.AppMode.LoggedInMode){
-                showWarning.a();
+                showWarning.invoke();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -1,21 +1,21 @@
 package com.quavavia.missinginformation.model2;
 
-import c.d.c.b_2;
-import c.d.c.c_2;
+import com.google.gson.ExclusionStrategy;
+import com.google.gson.FieldAttributes;
 
-import io.realm.b0;
+import io.realm.RealmObject;
 
-public final class RealmExclusionStrategy implements b_2 {
+public final class RealmExclusionStrategy implements ExclusionStrategy {
 
 	// skips fields whose attribute class is the Realm base class
-	@Override public boolean b(c_2 attrs) {
-		return attrs.a() == b0.class;
+	@Override public boolean shouldSkipField(FieldAttributes attrs) {
+		return attrs.getDeclaringClass() == RealmObject.class;
 	}
 
 	/**
 	 * Answers false for every class passed in, whatever it is.
 	 */
-	@Override public boolean a(Class<?> clazz) {
+	@Override public boolean shouldSkipClass(Class<?> clazz) {
 		return false;
 	}
 

@@ -1,8 +1,8 @@
 package com.quavavia.missinginformation.model2;
 
-import io.realm.b0;
+import io.realm.RealmObject;
 
-public class RealmString extends b0 {
+public class RealmString extends RealmObject {
 
 	private String value;
 

@@ -1,22 +1,22 @@
 package com.quavavia.missinginformation.model2;
 
-import c.d.c.a0.a_2;
-import c.d.c.a0.c_2;
-import c.d.c.v;
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 
-public final class RealmStringTypeAdapter extends v<RealmString> {
+public final class RealmStringTypeAdapter extends TypeAdapter<RealmString> {
 
-	@Override public RealmString b(a_2 reader) {
-		return new RealmString(reader.j0());
+	@Override public RealmString read(JsonReader reader) throws IOException {
+		return new RealmString(reader.nextString());
 	}
 
 	/**
 	 * value must not be null; a null here throws before anything is written.
 	 */
-	@Override public void d(c_2 writer, RealmString value) throws IOException {
-		writer.n0(value.getText());
+	@Override public void write(JsonWriter writer, RealmString value) throws IOException {
+		writer.value(value.getText());
 	}
 
 }

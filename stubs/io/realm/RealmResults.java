@@ -1,0 +1,24 @@
+/* Stand-in for Realm Java's RealmResults: a read-only snapshot of a table. */
+package io.realm;
+
+import java.util.AbstractList;
+import java.util.ArrayList;
+import java.util.List;
+
+public class RealmResults<E> extends AbstractList<E> {
+    private final List<E> rows;
+
+    RealmResults(List<E> rows) {
+        this.rows = new ArrayList<>(rows);
+    }
+
+    @Override
+    public E get(int index) {
+        return rows.get(index);
+    }
+
+    @Override
+    public int size() {
+        return rows.size();
+    }
+}
