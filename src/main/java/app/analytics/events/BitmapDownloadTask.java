@@ -68,7 +68,7 @@ class BitmapDownloadTask extends SafeTask<Void> {
   @Override
   protected Void doInBackground() {
       
-      if (SdkCore.getInstance().getDispatcher().getEventHandler().getHandler().canSend()) {
+      if (SdkCore.getInstance().getDispatcher().getEventHandler().getNetwork().canSend()) {
         downloadBitmap();
       } else { 
         DebugLog.info("Skipping send window due to no events, low battery, or no network connection");

@@ -5,7 +5,7 @@ class ConfigApplyTask extends SafeTask<Void> {
      * Replaces the session settings with the collector's data store.
      */
     void applyConfig() {
-        ConfigStore configStore = AnalyticsCollector.getInstance().getDataStore();
+        ConfigStore configStore = WebtrendsCollector.getInstance().getDataStore();
         
         SdkCore session = SdkCore.getInstance();
         session.setSettings(configStore);

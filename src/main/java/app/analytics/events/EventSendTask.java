@@ -8,14 +8,14 @@ import java.net.URL;
  */
 class EventSendTask extends SafeTask<Void> {
 
-	private final CollectorServices services;
+	private final WebtrendsCollector services;
 	private final SendScheduler sender;
 	private final EventStore2 eventStore;
 	private final SendGate network;
 	private final ConfigStore settings;
 	private final boolean sendAll;
 
-	protected EventSendTask(boolean sendAll, CollectorServices services,
+	protected EventSendTask(boolean sendAll, WebtrendsCollector services,
 			SendScheduler sender) {
 
 		this.services = services;
@@ -152,7 +152,7 @@ class EventSendTask extends SafeTask<Void> {
 
 		byte[] data = eventsToSend.toSingleEventBytes();
 		URL url = settings.buildCollectionUrl();
-		this.services.getConfig().postFormEncoded(url, data,
+		this.services.getConfig().postPlain(url, data,
 				"application/x-www-form-urlencoded", !lastRequest);
 	}
 
@@ -161,7 +161,7 @@ class EventSendTask extends SafeTask<Void> {
 
 		byte[] data = eventsToSend.toJsonBytes();
 		URL url = this.settings.buildCollectionUrl();
-		this.services.getConfig().postJson(url, data, "application/json",
+		this.services.getConfig().postGzip(url, data, "application/json",
 				!lastRequest);
 	}
 }

@@ -61,9 +61,9 @@ class HttpRequester {
     }
 
     /**
-     * Returns the response body for a 2xx status. Any other status is logged, not thrown, and
-     * gives null. Exceptions raised while sending or reading become SendAbortException, except
-     * OptimizeException, which passes through unchanged.
+     * Returns the response body for a 2xx status (null when empty). A 4xx throws
+     * OptimizeException and any other status SendAbortException. Exceptions raised while sending or
+     * reading become SendAbortException, except OptimizeException, which passes through unchanged.
      */
     private String postData(URL url, byte[] body, String contentType, boolean isCompress, boolean isKeepAlive) {
         DebugLog.info("Starting POST to: " + url.toString());
@@ -110,7 +110,7 @@ class HttpRequester {
                 inputStream = connection.getInputStream();
                 responseString = readBody(inputStream);
                 // Logs at most 500 characters of the body, then " ...".
-                DebugLog.debug(responseString.length() > 500 ? "Response body: " + responseString.substring(0, 500) + " ..." : "Response body: " + responseString);
+                DebugLog.debug(responseString != null && responseString.length() > 500 ? "Response body: " + responseString.substring(0, 500) + " ..." : "Response body: " + responseString);
                 return responseString;
             } else {
                 String responseErrorString = "<none>";
@@ -119,12 +119,12 @@ class HttpRequester {
                     responseErrorString = readBody(inputStream);
                 }
                 DebugLog.debug("Response body: " + responseErrorString);
-                // 4xx and other failures are only logged with different exception types. Neither
-                // is thrown, so both end at the final return null.
+                // A 4xx is thrown as OptimizeException (the batch is dropped), any other failure
+                // as SendAbortException (the batch is kept for the next window).
                 if (responseCode >= 400 && responseCode <= 499) {
-                    DebugLog.error("Bad request", new OptimizeException("http post responseCode:" + responseCode));
+                    throw new OptimizeException("http post responseCode:" + responseCode);
                 } else {
-                    DebugLog.error("Server error", new SendAbortException("http post responseCode:" + responseCode));
+                    throw new SendAbortException("http post responseCode:" + responseCode);
                 }
             }
 
@@ -155,8 +155,6 @@ class HttpRequester {
                 }
             }
         }
-
-        return null;
     }
 
     /**

@@ -68,9 +68,9 @@ class ImageDownloader {
 			request.path = cachePath;
 			request.callback = callback;
 
-			SdkCore.getBitmapDownloadTask().sendBitmapRequest(url, new BitmapDownloadTask().new BitmapCallback(request) {
+			SdkCore.getInstance().sendRequest(url, new BitmapDownloadTask().new BitmapCallback(request) {
 				@Override
-				protected void onBitmap(Bitmap bitmap) {
+				protected void onResult(Bitmap bitmap) {
 					if (bitmap != null) {
 						FileOutputStream fos = null;
 						try {

@@ -24,7 +24,7 @@ class OptimizeRequestTask extends SafeTask<Void> {
 
     protected OptimizeRequestTask(SdkCore session) {
         super();
-        this.sendGate = session.getDispatcher().getEventHandler().getHandler();
+        this.sendGate = session.getDispatcher().getEventHandler().getNetwork();
         this.httpClient = session.getConfig();
     }
     

@@ -138,13 +138,13 @@ public class OptimizeTest {
                 }
                 // A systemUID with no handler discards the whole test.
                 if(params.has("systemUID")) {
-                    AnalyticsCollector collector = AnalyticsCollector.getInstance();
+                    WebtrendsCollector collector = WebtrendsCollector.getInstance();
                     collector.getHandler();
                     if(collector.getHandler() == null) {
                         DebugLog.debug("Session is null");
                         return null;
                     }
-                    collector.getHandler().setSystemUid(params.getString("systemUID"));
+                    collector.getHandler().setVisitorId(params.getString("systemUID"));
                 }
             }
             
@@ -260,7 +260,7 @@ public class OptimizeTest {
      */
     protected void saveTest(OptimizeDatabase database) {
         //guid is not optional
-        if (!TextChecks.isNullOrEmpty(this.guid)) {
+        if (!Strings.isNullOrEmpty(this.guid)) {
             
             OptimizeTest existingTest = database.getTestByGuid(this.guid);
             if (existingTest == null) {

@@ -9,10 +9,10 @@ class RcsPollTask extends SafeTask<Void> {
     private final SendGate gate;
     private final PrefsStore logger;
     private final ConfigStore settings;
-    private final AnalyticsCollector session;
+    private final WebtrendsCollector session;
     private final Context context;
 
-    protected RcsPollTask(AnalyticsCollector session, Context context, ConfigStore settings, SendGate gate, PrefsStore logger) {
+    protected RcsPollTask(WebtrendsCollector session, Context context, ConfigStore settings, SendGate gate, PrefsStore logger) {
         this.session = session;
         this.context = context;
         this.settings = settings;

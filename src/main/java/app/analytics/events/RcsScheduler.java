@@ -17,12 +17,12 @@ class RcsScheduler {
     private ScheduledFuture pollFuture;
     
     private final PrefsStore logger;
-    private final AnalyticsCollector session;
+    private final WebtrendsCollector session;
     private final ConfigStore settings;
     private final Context context;
     private final SendGate gate;
 
-    protected RcsScheduler(AnalyticsCollector session, SendGate gate) {
+    protected RcsScheduler(WebtrendsCollector session, SendGate gate) {
         this.session = session;
         this.settings = session.getDataStore();
         this.context = session.getContext();

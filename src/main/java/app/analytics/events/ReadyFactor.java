@@ -7,13 +7,13 @@ public class ReadyFactor extends Factor {
         this.rawValue = rawValue;
     }
     /**
-     * Only this constructor fires "WTFactorIsReady". It fires after name, rawValue and createdAt
+     * Only this constructor fires "WTFactorIsReady". It fires after name, rawValue and timestamp
      * are set, so listeners see them.
      */
     protected ReadyFactor(Integer rawValue, String name, long createdAt, long extraId){
         this.name = name;
         this.rawValue = rawValue;
-        this.createdAt = createdAt;
+        this.timestamp = createdAt;
         SdkCore core = SdkCore.getInstance();
         core.notifyEvent("WTFactorIsReady", this);
     }

@@ -63,6 +63,14 @@ public class SdkCore {
         }
     }
 
+    /**
+     * Gives the A/B-test part the app, before its first getInstance call.
+     */
+    protected static void setApplication(Application app) {
+        application = app;
+        appContext = app.getApplicationContext();
+    }
+
     protected static Context getContext()
     {
         return appContext;

@@ -20,13 +20,13 @@ class SendScheduler {
     private final SendGate network;
     private int sendInterval; // 发送间隔
     private int flushThreshold; // 队列滿時通訊
-    private CollectorServices services;
+    private WebtrendsCollector services;
     private final EventStore2 eventStore;
     private final ConfigStore settings;
     private boolean paused;
     private ScheduledFuture sendTask;
 
-    protected SendScheduler(CollectorServices services, SendGate network) {
+    protected SendScheduler(WebtrendsCollector services, SendGate network) {
         this.services = services;
         this.settings = services.getDataStore();
         this.context = services.getContext();

@@ -57,7 +57,7 @@ class SessionManager {
      * their experiments.
      */
     protected List loadProjects(String trackUrl) {
-        List<OptimizeTest> ls = database.getProjects(trackUrl);
+        List<OptimizeTest> ls = database.getTestsForLocation(trackUrl);
         for (OptimizeTest t : ls) {
             t.result = getProject(t.createdAt);
             if(t.result != null){

@@ -6,7 +6,7 @@ import android.app.Dialog
 import android.content.Intent
 import android.os.Bundle
 import androidx.lifecycle.ProcessLifecycleOwner
-import app.analytics.events.a_2
+import app.analytics.events.AnalyticsApplication
 import com.adobe.marketing.mobile.AdobeCallback
 import com.adobe.marketing.mobile.Analytics
 import com.adobe.marketing.mobile.Identity
@@ -16,14 +16,14 @@ import com.adobe.marketing.mobile.MobileCore
 import com.adobe.marketing.mobile.Signal
 import com.adobe.marketing.mobile.UserProfile
 import com.quavavia.missinginformation.common.InactivityTimer
-import com.quavavia.missinginformation.common.MaximusPrefs
-import com.quavavia.missinginformation.common.MaximusPrefs.AppMode
+import com.quavavia.missinginformation.common.AppPrefs
+import com.quavavia.missinginformation.common.AppPrefs.AppMode
 import com.quavavia.missinginformation.common.RealmEncryptionManager
 import com.quavavia.missinginformation.common.RequestHolder
 import com.quavavia.missinginformation.common.UiHelper
 import com.quavavia.missinginformation.localization.LocalizedResources
 import com.quavavia.missinginformation.nysoh.R
-import com.quavavia.missinginformation.ui.activities.BaseActivity
+import com.quavavia.missinginformation.ui.activities.NavigationActivity
 import com.quavavia.missinginformation.ui.activities.OnboardUserActivity
 import java.util.Locale
 
@@ -31,7 +31,7 @@ import java.util.Locale
  * Application-wide hub: tracks the foreground activity through lifecycle callbacks, routes screens
  * by app mode and language, and drives the inactivity warning.
  */
-class MaximusApp : a_2(), Application.ActivityLifecycleCallbacks {
+class MaximusApp : AnalyticsApplication(), Application.ActivityLifecycleCallbacks {
 
     // Tracks the current activity so dialogs and navigation can be started from it.
     var currentActivity: Activity? = null
@@ -43,7 +43,7 @@ class MaximusApp : a_2(), Application.ActivityLifecycleCallbacks {
     // Adobe launch callback functions
     private object LaunchCallback : AdobeCallback<Any> {
         override fun call(o: Any?) {
-            MobileCore.c("YOUR_ADOBE_LAUNCH_APP_ID")
+            MobileCore.configureWithAppID("YOUR_ADOBE_LAUNCH_APP_ID")
         }
     }
 
@@ -54,7 +54,7 @@ class MaximusApp : a_2(), Application.ActivityLifecycleCallbacks {
         // runs.
         RealmEncryptionManager(this).initRealm()
 
-        LocalizedResources.loader.initialize()
+        LocalizedResources.loader.reloadStrings()
 
         // Initialize Adobe Experience Platform
         MobileCore.setApplication(this)
@@ -72,11 +72,11 @@ class MaximusApp : a_2(), Application.ActivityLifecycleCallbacks {
         // Any exception is printed and swallowed so app startup continues; calls after the
         // throwing one, including MobileCore.start, are skipped.
         try {
-            Analytics.d()
-            Identity.b()
-            Lifecycle.b()
-            Signal.b()
-            UserProfile.b()
+            Analytics.registerExtension()
+            Identity.registerExtension()
+            Lifecycle.registerExtension()
+            Signal.registerExtension()
+            UserProfile.registerExtension()
             MobileCore.start(LaunchCallback)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -89,28 +89,26 @@ class MaximusApp : a_2(), Application.ActivityLifecycleCallbacks {
      * BaseActivity exists; otherwise the user goes to onboarding.
      */
     fun applyMode(mode: AppMode) {
-        MaximusPrefs.instance(this).beginEdit()
-        MaximusPrefs.instance(this).setMode(mode)
-        MaximusPrefs.instance(this).commitEdit()
-        RequestHolder.Applicant.clear()
+        AppPrefs.getInstance(this).setCurrentMode(mode)
+        RequestHolder.Companion.clearUser()
 
         // Throws if no language has been stored.
-        val lang = MaximusPrefs.instance(this).getLanguage()!!
+        val lang = AppPrefs.getInstance(this).getCurrentLanguage()!!
         if (!lang.contentEquals("en") && AppMode.AcceptedTerms != mode) {
-            MaximusPrefs.instance(this).setLanguageChangePending(true)
+            AppPrefs.getInstance(this).setLastSessionSpanish(true)
             // A failure to show the progress dialog is printed and ignored, so the language still
             // switches.
             try {
-                if (currentActivity != null && !MaximusPrefs.instance(this).hasSeenDialog()) {
+                if (currentActivity != null && !AppPrefs.getInstance(this).isTimeoutCheck()) {
                     UiHelper.showProgressDialog(currentActivity!!)
                 }
             } catch (e: Exception) { e.printStackTrace() }
 
-            MaximusPrefs.instance(this).setLanguage("en")
+            AppPrefs.getInstance(this).setCurrentLanguage("en")
             UiHelper.setLocale(this, Locale.ENGLISH)
 
             val activity = currentActivity
-            if (activity != null && activity is BaseActivity && !isLifecycleCreated()) {
+            if (activity != null && activity is NavigationActivity && !isLifecycleCreated()) {
                 openForMode(activity, mode)
                 // Skips onboarding once the mode screen is opened.
                 return
@@ -142,23 +140,23 @@ class MaximusApp : a_2(), Application.ActivityLifecycleCallbacks {
         currentActivity = activity
         // A route deferred while in background runs on the first resume. The flag is cleared
         // before routing so a resume caused by the routing does not run it again.
-        if (MaximusPrefs.instance(this).isPendingRoute()) {
+        if (AppPrefs.getInstance(this).shouldCloseSession()) {
             // clear the pending flag and apply the current mode-driven lang/route
-            MaximusPrefs.instance(this).setPendingRoute(false)
+            AppPrefs.getInstance(this).setShouldCloseSession(false)
 
             applyLanguageAndRoute()
         }
     }
 
     private fun applyLanguageAndRoute() {
-        val lang = MaximusPrefs.instance(this).getLanguage()!!
+        val lang = AppPrefs.getInstance(this).getCurrentLanguage()!!
         // Any non-English language goes straight to onboarding.
         if (lang.contentEquals("en")) {
             UiHelper.setLocale(this, Locale.ENGLISH)
             val activity = currentActivity
-            if (activity != null && activity is BaseActivity && !isLifecycleCreated()) {
+            if (activity != null && activity is NavigationActivity && !isLifecycleCreated()) {
                 // Route to appropriate screen based on the saved app mode
-                val mode = MaximusPrefs.instance(this).getCurrentMode()
+                val mode = AppPrefs.getInstance(this).getCurrentMode()
                 openForMode(activity, mode)
                 return
             }
@@ -198,14 +196,14 @@ class MaximusApp : a_2(), Application.ActivityLifecycleCallbacks {
             }
         } else {
             // mark pending so the next resumed activity applies the language and route
-            MaximusPrefs.instance(this).setPendingRoute(true)
+            AppPrefs.getInstance(this).setShouldCloseSession(true)
         }
     }
 
     // Inactivity timer support
     fun startTimeoutMonitor() {
         // The first callback shows the warning; the second expires the session.
-        InactivityTimer.start(
+        InactivityTimer.Companion.start(
             this,
             { showTimeoutWarning() },
             { dismissAndReset() }
@@ -245,8 +243,8 @@ class MaximusApp : a_2(), Application.ActivityLifecycleCallbacks {
      * Leave: stop the timer, then expire the session and return to StartMode.
      */
     private fun resetFromStart() {
-        MaximusPrefs.instance(this).clearTimeoutState()
-        InactivityTimer.cancel()
+        AppPrefs.getInstance(this).recordInactivityLogout()
+        InactivityTimer.Companion.stop()
         dismissAndReset()
     }
 
@@ -254,8 +252,8 @@ class MaximusApp : a_2(), Application.ActivityLifecycleCallbacks {
      * Stay: clear timeout state and restart monitoring from zero.
      */
     private fun resetAndMonitorTimeout() {
-        MaximusPrefs.instance(this).clearTimeoutState()
-        InactivityTimer.cancel()
+        AppPrefs.getInstance(this).recordInactivityLogout()
+        InactivityTimer.Companion.stop()
         startTimeoutMonitor()
     }
 
@@ -264,13 +262,13 @@ class MaximusApp : a_2(), Application.ActivityLifecycleCallbacks {
         dialog?.dismiss()
         dialog = null
 
-        MaximusPrefs.instance(this).setSessionExpired(true)
+        AppPrefs.getInstance(this).setTimeoutCheck(true)
         applyMode(AppMode.StartMode)
     }
 
 
     // Open the target screen of the given BaseActivity for the given mode
-    fun openForMode(activity: BaseActivity?, mode: AppMode) {
-        LocalizedResources.loader.navigate(this, activity, mode)
+    fun openForMode(activity: NavigationActivity?, mode: AppMode) {
+        LocalizedResources.loader.fetchLocalizedMessages(this, activity, mode)
     }
 }

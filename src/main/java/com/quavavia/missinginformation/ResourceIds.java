@@ -160,4 +160,59 @@ public final class ResourceIds {
     public static final int U1 = 0x7f090280;
     public static final int V1 = 0x7f090281;
     public static final int W1 = 0x7f090286;
+
+    // Message dialog (common/UiHelper, layout dialog_simple_message): bound to the views of its layout.
+    public static final int btnAccept = com.quavavia.missinginformation.nysoh.R.id.btnAccept;
+    public static final int btnCancel = com.quavavia.missinginformation.nysoh.R.id.btnCancel;
+    public static final int ivAlert = com.quavavia.missinginformation.nysoh.R.id.ivAlert;
+    public static final int modal_info_text = com.quavavia.missinginformation.nysoh.R.id.modal_info_text;
+    public static final int modal_title = com.quavavia.missinginformation.nysoh.R.id.modal_title;
+
+    // NavigationActivity's screen (layout_main_nav) and the loading overlay of the fragments' layouts.
+    public static final int cancel = com.quavavia.missinginformation.nysoh.R.id.cancelButton;
+    public static final int loadingSpinner = com.quavavia.missinginformation.nysoh.R.id.loadingSpinner;
+
+    // Document scanner (DocumentScannerActivity): bound to the views of activity_document_scanner.
+    public static final int CAPTURE_BUTTON = com.quavavia.missinginformation.nysoh.R.id.captureButton;
+    public static final int CAPTURE_INSTRUCTIONS = com.quavavia.missinginformation.nysoh.R.id.captureInstructions;
+    public static final int BTN_CAMERA_MODE = com.quavavia.missinginformation.nysoh.R.id.btnCameraMode;
+    public static final int CAMERA_MODE_LABEL = com.quavavia.missinginformation.nysoh.R.id.cameraModeLabel;
+    public static final int CAMERA_MODE_TOGGLE = com.quavavia.missinginformation.nysoh.R.id.cameraModeToggle;
+    public static final int SCANNER_CONTAINER = com.quavavia.missinginformation.nysoh.R.id.scannerContainer;
+    public static final int CORNER_TOP_LEFT = com.quavavia.missinginformation.nysoh.R.id.cornerTopLeft;
+    public static final int CORNER_TOP_RIGHT = com.quavavia.missinginformation.nysoh.R.id.cornerTopRight;
+    public static final int CORNER_BOT_LEFT = com.quavavia.missinginformation.nysoh.R.id.cornerBotLeft;
+    public static final int CORNER_BOT_RIGHT = com.quavavia.missinginformation.nysoh.R.id.cornerBotRight;
+    public static final int FLASH_CONTAINER = com.quavavia.missinginformation.nysoh.R.id.flashContainer;
+    public static final int FLASH_AUTO_MODE = com.quavavia.missinginformation.nysoh.R.id.flashAutoMode;
+    public static final int FLASH_ON_MODE = com.quavavia.missinginformation.nysoh.R.id.flashOnMode;
+    public static final int FLASH_OFF_MODE = com.quavavia.missinginformation.nysoh.R.id.flashOffMode;
+    public static final int CANCEL_BUTTON = com.quavavia.missinginformation.nysoh.R.id.cameraCancelButton;
+
+    // Assistor flow screens (fragments/Assistor*, ClientInfoFragment): bound to the views of their layouts.
+    public static final int assistorAccountId = com.quavavia.missinginformation.nysoh.R.id.assistorAccountId;
+    public static final int assistorFirstNameId = com.quavavia.missinginformation.nysoh.R.id.assistorFirstNameId;
+    public static final int assistorLastNameId = com.quavavia.missinginformation.nysoh.R.id.assistorLastNameId;
+    public static final int assistorEmailId = com.quavavia.missinginformation.nysoh.R.id.assistorEmailId;
+    public static final int assistorPhoneId = com.quavavia.missinginformation.nysoh.R.id.assistorPhoneId;
+    public static final int assistorAgencyNameId = com.quavavia.missinginformation.nysoh.R.id.assistorAgencyNameId;
+    public static final int assistorNotes = com.quavavia.missinginformation.nysoh.R.id.assistorNotes;
+    public static final int clientAccount = com.quavavia.missinginformation.nysoh.R.id.clientAccount;
+    public static final int clientFirstName = com.quavavia.missinginformation.nysoh.R.id.clientFirstName;
+    public static final int clientLastName = com.quavavia.missinginformation.nysoh.R.id.clientLastName;
+    public static final int clientDOB = com.quavavia.missinginformation.nysoh.R.id.clientDOB;
+    public static final int idClientDOBClose = com.quavavia.missinginformation.nysoh.R.id.idClientDOBClose;
+    public static final int recyclerViewImage = com.quavavia.missinginformation.nysoh.R.id.recyclerViewImage;
+    public static final int continue_to_submit_button = com.quavavia.missinginformation.nysoh.R.id.continue_to_submit_button;
+    public static final int take_another_photo = com.quavavia.missinginformation.nysoh.R.id.take_another_photo;
+    public static final int actionBarTitle = com.quavavia.missinginformation.nysoh.R.id.actionBarTitle;
+    public static final int backButton = com.quavavia.missinginformation.nysoh.R.id.backButton;
+    public static final int cancelButton = com.quavavia.missinginformation.nysoh.R.id.cancelButton;
+    public static final int closeButton = com.quavavia.missinginformation.nysoh.R.id.closeButton;
+    public static final int image_count = com.quavavia.missinginformation.nysoh.R.id.image_count;
+    public static final int checkImage = com.quavavia.missinginformation.nysoh.R.id.checkImage;
+    public static final int tracking_number_value = com.quavavia.missinginformation.nysoh.R.id.tracking_number_value;
+    public static final int tracking_number_label = com.quavavia.missinginformation.nysoh.R.id.tracking_number_label;
+    public static final int confirmation_document_instructions = com.quavavia.missinginformation.nysoh.R.id.confirmation_document_instructions;
+    public static final int confirmation_message = com.quavavia.missinginformation.nysoh.R.id.confirmation_message;
 }

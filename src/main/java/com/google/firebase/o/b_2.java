@@ -3,12 +3,12 @@ package com.google.firebase.o;
 /**
  * Holds no state, so one shared instance serves every container that asks for the factory.
  */
-final class b_2 implements com.google.firebase.components.h_2 {
+final class b_2 implements com.google.firebase.components.ComponentFactory {
     private static final b_2 a = new b_2();
 
     private b_2() {}
 
-    public static com.google.firebase.components.h_2 b() {
+    public static com.google.firebase.components.ComponentFactory b() {
         return a;
     }
 
@@ -16,7 +16,7 @@ final class b_2 implements com.google.firebase.components.h_2 {
      * The set read from the container becomes the fixed part of the string that c_2 builds once.
      */
     @Override
-    public Object a(com.google.firebase.components.e_2 container) {
-        return new c_2(container.b(f_2.class), d_2.a());
+    public Object create(com.google.firebase.components.ComponentContainer container) {
+        return new c_2(container.setOf(f_2.class), d_2.a());
     }
 }

@@ -2,12 +2,12 @@ package com.google.firebase.o;
 
 public final class e_2 {
     /**
-     * Returns null instead of failing when f.f_2 is absent at runtime, so callers must handle
+     * Returns null instead of failing when kotlin.KotlinVersion is absent at runtime, so callers must handle
      * null.
      */
     public static String a() {
         try {
-            return f.f_2.g.toString();
+            return kotlin.KotlinVersion.CURRENT.toString();
         }
         catch (NoClassDefFoundError e) {
             return null;

@@ -6,7 +6,7 @@ import android.content.Context;
  * Keeps the name and extractor so the version is computed when the component is built, not when it
  * is registered.
  */
-final class g_2 implements com.google.firebase.components.h_2 {
+final class g_2 implements com.google.firebase.components.ComponentFactory {
     private final String a;
     private final h_2.a_2 b;
 
@@ -15,7 +15,7 @@ final class g_2 implements com.google.firebase.components.h_2 {
         this.b = extractor;
     }
 
-    public static com.google.firebase.components.h_2 b(String name, h_2.a_2 extractor) {
+    public static com.google.firebase.components.ComponentFactory b(String name, h_2.a_2 extractor) {
         return new g_2(name, extractor);
     }
 
@@ -23,7 +23,7 @@ final class g_2 implements com.google.firebase.components.h_2 {
      * The extractor runs on every call, with the Context taken from the container at that moment.
      */
     @Override
-    public Object a(com.google.firebase.components.e_2 container) {
-        return f_2.a(this.a, this.b.a((Context)container.a(Context.class)));
+    public Object create(com.google.firebase.components.ComponentContainer container) {
+        return f_2.a(this.a, this.b.a((Context)container.get(Context.class)));
     }
 }

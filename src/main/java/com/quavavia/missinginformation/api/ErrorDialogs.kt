@@ -52,8 +52,8 @@ class ErrorDialogs {
             } else if (e is ApiException) {
                 // Lookup keys are lowercased. Only a missing description translation triggers the
                 // fixed login strings; the title may still be a null translation.
-                val translatedError = LocalizedResources.loader.getCustomString(e.error?.description?.toLowerCase())
-                val translatedMessage = LocalizedResources.loader.getCustomString(e.error?.message?.toLowerCase())
+                val translatedError = LocalizedResources.loader.getCustomString(e.error?.description?.lowercase())
+                val translatedMessage = LocalizedResources.loader.getCustomString(e.error?.message?.lowercase())
                 if (translatedError == null) {
                     message = R.string.login_request_failure_message
                     title = R.string.login_request_failure_title
@@ -62,8 +62,8 @@ class ErrorDialogs {
                     title = translatedMessage
                 }
             } else if (e is ResponseException) {
-                val translatedError = LocalizedResources.loader.getCustomString(e.error?.description?.toLowerCase())
-                val translatedMessage = LocalizedResources.loader.getCustomString(e.error?.message?.toLowerCase())
+                val translatedError = LocalizedResources.loader.getCustomString(e.error?.description?.lowercase())
+                val translatedMessage = LocalizedResources.loader.getCustomString(e.error?.message?.lowercase())
                 if (translatedError == null) {
                     message = R.string.submission_request_failure_message
                     title = R.string.submission_request_failure_title
@@ -75,8 +75,8 @@ class ErrorDialogs {
                     title = translatedMessage
                 }
             } else if (e is ErrorResponseException) {
-                val translatedError = LocalizedResources.loader.getCustomString(e.error?.description?.toLowerCase())
-                val translatedMessage = LocalizedResources.loader.getCustomString(e.error?.message?.toLowerCase())
+                val translatedError = LocalizedResources.loader.getCustomString(e.error?.description?.lowercase())
+                val translatedMessage = LocalizedResources.loader.getCustomString(e.error?.message?.lowercase())
                 if (translatedError == null) {
                     message = R.string.default_error
                     // The title stays the translated message even if that is null, and hasTitle
@@ -98,16 +98,16 @@ class ErrorDialogs {
             currentDialog = if (hasTitle) {
                 UiHelper.showMessageDialog(
                     activity,
-                    message,
+                    message!!,
                     { callback?.invoke() },
                     title = title,
-                    cancelable = false)
+                    isCancelable = false)
             } else {
                 UiHelper.showMessageDialog(
                     activity,
-                    message,
+                    message!!,
                     { callback?.invoke() },
-                    cancelable = false)
+                    isCancelable = false)
             }
         }
     }

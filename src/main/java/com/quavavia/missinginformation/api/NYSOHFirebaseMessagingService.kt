@@ -1,27 +1,29 @@
 package com.quavavia.missinginformation.api
 
 import android.annotation.SuppressLint
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.os.Build
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.quavavia.missinginformation.nysoh.R
 import com.quavavia.missinginformation.ui.activities.SplashActivity
-import k.a.a_2
+import timber.log.Timber
 
 /**
- * Shows a system notification for incoming messages. When remoteMessage.d() is null, nothing is
+ * Shows a system notification for incoming messages. When remoteMessage.notification is null, nothing is
  * shown.
  */
 class NYSOHFirebaseMessagingService : FirebaseMessagingService() {
     private val TAG = "NYSOHFirebaseMessagingService"
 
-    override fun q(token: String) {
-        super.q(token)
+    override fun onNewToken(token: String) {
+        super.onNewToken(token)
         // Only the event is logged, never the token value.
         Log.d(TAG, "onNewToken: token received")
     }
@@ -30,10 +32,10 @@ class NYSOHFirebaseMessagingService : FirebaseMessagingService() {
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         super.onMessageReceived(remoteMessage)
 
-        remoteMessage.d()?.let { notification ->
-            a_2.a("enter remoteMessage.notification?.title %s: ", notification.c())
+        remoteMessage.notification?.let { notification ->
+            Timber.d("enter remoteMessage.notification?.title %s: ", notification.title)
 
-            showNotification(notification.c(), notification.a())
+            showNotification(notification.title, notification.body)
         }
 
     }
@@ -48,19 +50,28 @@ class NYSOHFirebaseMessagingService : FirebaseMessagingService() {
             this, 0, intent, PendingIntent.FLAG_ONE_SHOT
         )
 
-        val builder = NotificationCompat.Builder(this)
+        val builder = NotificationCompat.Builder(this, CHANNEL_ID)
             .apply {
-                s(R.mipmap.ic_launcher)
-                i(title)
-                h(body)
-                g(pendingIntent)
-                q(NotificationCompat.PRIORITY_HIGH)
+                setSmallIcon(R.mipmap.ic_launcher)
+                setContentTitle(title)
+                setContentText(body)
+                setContentIntent(pendingIntent)
+                setPriority(NotificationCompat.PRIORITY_HIGH)
             }
 
         val notificationManager =
             getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        // From Android 8 on, a notification shows only on a channel (creating an existing one changes nothing).
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(
+                NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH))
+        }
 
         // The fixed id 99 makes each notification replace the previous one instead of stacking.
-        notificationManager.notify(99, builder.a())
+        notificationManager.notify(99, builder.build())
+    }
+
+    private companion object {
+        const val CHANNEL_ID = "nysoh_push"
     }
 }

@@ -1,6 +1,6 @@
 package com.quavavia.missinginformation.common;
 
-import app.analytics.events.e0;
+import app.analytics.events.WebtrendsCollector;
 
 import com.adobe.marketing.mobile.MobileCore;
 
@@ -13,7 +13,7 @@ public final class AnalyticsTracker {
         private EventTracker() {
         }
 
-        public EventTracker(f.d0.d.g_2 marker) {
+        public EventTracker(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
 
@@ -40,8 +40,8 @@ public final class AnalyticsTracker {
                 data.put("document", document);
             }
 
-            e0.i().s("buttonClicked", button, "click", data);
-            MobileCore.j(button, data);
+            WebtrendsCollector.getInstance().trackLink("buttonClicked", button, "click", data);
+            MobileCore.trackAction(button, data);
         }
 
         public final void trackMenuEvent(String item) {
@@ -49,8 +49,8 @@ public final class AnalyticsTracker {
             data.put("state", "none");
             // The first back end gets the item prefixed with "menu.$". MobileCore gets the bare
             // item.
-            e0.i().s("menuEvent", "menu.$" + item, "click", data);
-            MobileCore.j(item, data);
+            WebtrendsCollector.getInstance().trackLink("menuEvent", "menu.$" + item, "click", data);
+            MobileCore.trackAction(item, data);
         }
 
         /**
@@ -59,8 +59,8 @@ public final class AnalyticsTracker {
         public final void trackScreenView(String screen) {
             Map<String, String> data = new HashMap<>();
             data.put("state", "none");
-            e0.i().u(screen, screen, "screenView", data, "Views");
-            MobileCore.k(screen, data);
+            WebtrendsCollector.getInstance().trackCustom(screen, screen, "screenView", data, "Views");
+            MobileCore.trackState(screen, data);
         }
 
     }

@@ -154,7 +154,7 @@ public class AppPrefs {
 
             long diffInMillis = currentDate.getTime() - sessionStart.getTime();
             long seconds = (diffInMillis / 1000) % 60;
-            long minutes = (diffInMillis / (1000 * 60)) % 60;
+            long minutes = diffInMillis / (1000 * 60);
             return minutes >= minutes_inactivity + minutes_inactivity_extra && getCurrentMode() == AppPrefs.AppMode.LoggedInMode;
         } catch (Exception e) {
             e.printStackTrace();
@@ -285,7 +285,7 @@ public class AppPrefs {
             // Calculate the difference in milliseconds
             long diffInMillis = currentDate.getTime() - sessionStart.getTime();
 
-            long minutes = (diffInMillis / (1000 * 60)) % 60;
+            long minutes = diffInMillis / (1000 * 60);
 
             if ((minutes >= lockoutMinutes)) {
                 setAccountBlocked(false);
@@ -316,7 +316,7 @@ public class AppPrefs {
 
             long diffInMillis = currentDate.getTime() - sessionStart.getTime();
             long seconds = (diffInMillis / 1000) % 60;
-            long minutes = (diffInMillis / (1000 * 60)) % 60;
+            long minutes = diffInMillis / (1000 * 60);
 
             if (minutes >= getInactivityMinutes() + getExtraInactivityMinutes() && getCurrentMode() == AppPrefs.AppMode.LoggedInMode) {
                 logout.invoke();
@@ -473,9 +473,9 @@ public class AppPrefs {
                 Date date1 = dateFormat.parse(attempts.get(0));
                 Date date2 = dateFormat.parse(attempts.get(attempts.size() - 1));
 
-                long diffInMillis = date1.getTime() - date2.getTime();
+                long diffInMillis = date2.getTime() - date1.getTime();
                 long seconds = (diffInMillis / 1000) % 60;
-                long minutes = (diffInMillis / (1000 * 60)) % 60;
+                long minutes = diffInMillis / (1000 * 60);
 
                 return minutes <= 10;
             }

@@ -7,12 +7,14 @@ import android.widget.EditText;
 
 import com.quavavia.missinginformation.nysoh.R;
 
-import f.Unit;
+import androidx.core.content.ContextCompat;
 
-import f.d0.c.Function0;
-import f.d0.d.DefaultConstructorMarker;
-import f.d0.d.Intrinsics;
-import f.i0.StringsKt;
+import kotlin.Unit;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Runs a validation callback on every text change and toggles a clear icon at the end of an
@@ -23,18 +25,18 @@ public final class ClearButtonWatcher implements TextWatcher {
     private final Function0<Unit> inputValidation;
 
     public void afterTextChanged(Editable s) {
-        Intrinsics.c(s, "input");
+        Intrinsics.checkNotNullParameter(s, "input");
         // Validation runs before the icon update, and it also runs when editText is null.
-        this.inputValidation.a();
+        this.inputValidation.invoke();
         EditText editText2 = this.editText;
         if (editText2 != null) {
             // Show the clear icon while there is text, hide it when the field is blank.
-            if (!StringsKt.o(s) && this.editText.getCompoundDrawablesRelative()[2] == null) {
+            if (!StringsKt.isBlank(s) && this.editText.getCompoundDrawablesRelative()[2] == null) {
                 // Index 2 is the end drawable. The null check avoids reloading the icon on every
                 // keystroke while it is already shown.
                 EditText editText3 = this.editText;
-                editText3.setCompoundDrawablesRelativeWithIntrinsicBounds((Drawable) null, (Drawable) null, b.g.e.a_2.f(editText3.getContext(), (int) R.drawable.ic_clear_gray), (Drawable) null);
-            } else if (StringsKt.o(s)) {
+                editText3.setCompoundDrawablesRelativeWithIntrinsicBounds((Drawable) null, (Drawable) null, ContextCompat.getDrawable(editText3.getContext(), (int) R.drawable.ic_clear_gray), (Drawable) null);
+            } else if (StringsKt.isBlank(s)) {
                 // This clears all four compound drawables, not only the end one.
                 this.editText.setCompoundDrawablesRelativeWithIntrinsicBounds((Drawable) null, (Drawable) null, (Drawable) null, (Drawable) null);
             }
@@ -48,7 +50,7 @@ public final class ClearButtonWatcher implements TextWatcher {
      * editText may be null, in which case only validation runs.
      */
     public ClearButtonWatcher(EditText editText2, Function0<Unit> function0) {
-        Intrinsics.c(function0, "inputValidation");
+        Intrinsics.checkNotNullParameter(function0, "inputValidation");
         this.editText = editText2;
         this.inputValidation = function0;
     }

@@ -5,15 +5,15 @@ public final class DateFormatter {
         private FormatterHelper() {
         }
 
-        public FormatterHelper(f.d0.d.g_2 marker) {
+        public FormatterHelper(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
 
         /**
          * A formatter is built from the pattern on every call and used once.
          */
-        public final String formatDate(String format, i.a.a.b_2 date) {
-            String formatted = i.a.a.r.a_2.b(format).e(date);
+        public final String formatDate(String format, org.joda.time.DateTime date) {
+            String formatted = org.joda.time.format.DateTimeFormat.forPattern(format).print(date);
             return formatted;
         }
     }

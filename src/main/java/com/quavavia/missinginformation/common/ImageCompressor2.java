@@ -3,10 +3,10 @@ package com.quavavia.missinginformation.common;
 import android.content.Context;
 import android.util.Log;
 
-import com.quavavia.missinginformation.camera.photo.Photo;
+import com.quavavia.missinginformation.scanner.models.Photo;
 
-import f.c0.CloseableKt;
-import f.d0.d.Intrinsics;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -32,7 +32,7 @@ public final class ImageCompressor2 {
     private final Context context;
 
     public ImageCompressor2(Context context) {
-        Intrinsics.c(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
     }
 
@@ -43,7 +43,7 @@ public final class ImageCompressor2 {
         // RSA-wrapped key is as long as the RSA modulus, and a reader needs that length to find
         // where the IV starts.
         try {
-            Intrinsics.c(photo, "photo");
+            Intrinsics.checkNotNullParameter(photo, "photo");
             PublicKey rsaPublicKey = loadPublicKey();
             SecretKey aesKey = generateAesKey();
             Cipher rsacipher = createRsaCipher(rsaPublicKey);
@@ -83,10 +83,10 @@ public final class ImageCompressor2 {
                 throw e;
             } finally {
                 // Runs on both paths, so the input stream is closed even when encryption throws.
-                CloseableKt.a(inputStream, failure);
+                CloseableKt.closeFinally(inputStream, failure);
             }
             byte[] p1 = outputStream.toByteArray();
-            Intrinsics.b(p1, "outputStream.toByteArray()");
+            Intrinsics.checkNotNullExpressionValue(p1, "outputStream.toByteArray()");
             return p1;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -122,7 +122,7 @@ public final class ImageCompressor2 {
      */
     private final byte[] readPublicKeyBytes() throws IOException {
         InputStream inputStream = context.getAssets().open("photo-encryption-public-key.der");
-        Intrinsics.b(inputStream, "context.assets.open(\"pho…cryption-public-key.der\")");
+        Intrinsics.checkNotNullExpressionValue(inputStream, "context.assets.open(\"pho…cryption-public-key.der\")");
         byte[] publicKeyBytes = new byte[inputStream.available()];
         inputStream.read(publicKeyBytes);
         inputStream.close();
@@ -142,7 +142,7 @@ public final class ImageCompressor2 {
     // Writes the encrypted copy next to the input as "Encrypted_<name>" and returns its path.
     public final String encryptFile(String filePath1) {
         try {
-            Intrinsics.c(filePath1, "fileName"); // input file path
+            Intrinsics.checkNotNullParameter(filePath1, "fileName"); // input file path
             PublicKey rsaPublicKey = loadPublicKey();
             SecretKey aesKey = generateAesKey();
             Cipher rsacipher = createRsaCipher(rsaPublicKey);
@@ -155,7 +155,7 @@ public final class ImageCompressor2 {
             String filePath = file.getAbsolutePath();
             String fPath = file.getPath();
             String ffParent = file.getParent();
-            String fName = FileNameUtils.stripExtension(file.getName());
+            String fName = ImageCompressor.stripExtension(file.getName());
 
             Log.d("AppTest", "enter encrypt fPath " + filePath);
             Log.d("AppTest", "enter encrypt getFilename fName " + fName);
@@ -197,7 +197,7 @@ public final class ImageCompressor2 {
                 failure = e;
                 throw e;
             } finally {
-                CloseableKt.a(inputStream, failure);
+                CloseableKt.closeFinally(inputStream, failure);
             }
 
             File fff = new File(newPath);

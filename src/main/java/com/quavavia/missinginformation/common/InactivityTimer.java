@@ -2,12 +2,14 @@ package com.quavavia.missinginformation.common;
 
 import android.content.Context;
 
-import f.Unit;
+import kotlin.Unit;
 
-import f.d0.c.Function0;
-import f.d0.d.DefaultConstructorMarker;
-import f.d0.d.Intrinsics;
-import f.d0.d.Lambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+import timber.log.Timber;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -40,12 +42,12 @@ public final class InactivityTimer {
          * timer is started because one already runs or the app is not logged in.
          */
         public final void start(Context context, Function0<Unit> onActive, Function0<Unit> onFailure) {
-            Intrinsics.c(context, "context");
-            AppPrefs.getInstance(context).setInactivityListeners(new ActiveCallback(onActive), new FailureCallback(onFailure));
+            Intrinsics.checkNotNullParameter(context, "context");
+            AppPrefs.getInstance(context).checkInactivity(new ActiveCallback(onActive), new FailureCallback(onFailure));
             AppPrefs prefs = AppPrefs.getInstance(context);
-            Intrinsics.b(prefs, "MaximusPrefs.instance(context)");
+            Intrinsics.checkNotNullExpressionValue(prefs, "MaximusPrefs.instance(context)");
             // Only one timer runs at a time, and only while the user is logged in.
-            if (prefs.getAppMode() == AppPrefs.AppMode.LoggedInMode && InactivityTimer.getTimer() == null) {
+            if (prefs.getCurrentMode() == AppPrefs.AppMode.LoggedInMode && InactivityTimer.getTimer() == null) {
                 InactivityTimer.setTimer(new Timer());
                 Timer timer = InactivityTimer.getTimer();
                 if (timer != null) {
@@ -86,9 +88,9 @@ public final class InactivityTimer {
                 }
 
                 @Override
-                public Object a() {
+                public Object invoke() {
                     runCallback();
-                    return Unit.a;
+                    return Unit.INSTANCE;
                 }
 
                 /**
@@ -98,14 +100,14 @@ public final class InactivityTimer {
                 public final void runCallback() {
                     Function0 callback = InactivityTask.this.onLogout;
                     if (callback != null) {
-                        Unit unit = (Unit) callback.a();
+                        Unit unit = (Unit) callback.invoke();
                     }
                     Timer timer = InactivityTimer.getTimer();
                     if (timer != null) {
                         timer.cancel();
                     }
                     InactivityTimer.setTimer((Timer) null);
-                    k.a.a_2.e("INACTIVITY - logged out", new Object[0]);
+                    Timber.e("INACTIVITY - logged out", new Object[0]);
                 }
             }
 
@@ -115,16 +117,16 @@ public final class InactivityTimer {
                 }
 
                 @Override
-                public Object a() {
+                public Object invoke() {
                     runCallback();
-                    return Unit.a;
+                    return Unit.INSTANCE;
                 }
 
                 public final void runCallback() {
-                    k.a.a_2.e("INACTIVITY - warning", new Object[0]);
+                    Timber.e("INACTIVITY - warning", new Object[0]);
                     Function0 callback = InactivityTask.this.onWarning;
                     if (callback != null) {
-                        Unit unit = (Unit) callback.a();
+                        Unit unit = (Unit) callback.invoke();
                     }
                 }
             }
@@ -141,10 +143,10 @@ public final class InactivityTimer {
 
             @Override
             public void run() {
-                k.a.a_2.e("INACTIVITY - tick!", new Object[0]);
+                Timber.e("INACTIVITY - tick!", new Object[0]);
                 // Each tick replaces the listeners registered by start with ones bound to this
                 // task. AppPrefs decides when they fire.
-                AppPrefs.getInstance(this.context).setInactivityListeners(new WarningCallback(), new LogoutCallback());
+                AppPrefs.getInstance(this.context).checkInactivity(new WarningCallback(), new LogoutCallback());
             }
         }
 
@@ -160,15 +162,15 @@ public final class InactivityTimer {
             }
 
             @Override
-            public Object a() {
+            public Object invoke() {
                 runCallback();
-                return Unit.a;
+                return Unit.INSTANCE;
             }
 
             public final void runCallback() {
                 Function0 function0 = this.callback;
                 if (function0 != null) {
-                    Unit unit = (Unit) function0.a();
+                    Unit unit = (Unit) function0.invoke();
                 }
             }
         }
@@ -185,15 +187,15 @@ public final class InactivityTimer {
             }
 
             @Override
-            public Object a() {
+            public Object invoke() {
                 runCallback();
-                return Unit.a;
+                return Unit.INSTANCE;
             }
 
             public final void runCallback() {
                 Function0 function0 = this.callback;
                 if (function0 != null) {
-                    Unit unit = (Unit) function0.a();
+                    Unit unit = (Unit) function0.invoke();
                 }
             }
         }

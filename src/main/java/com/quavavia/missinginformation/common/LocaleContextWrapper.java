@@ -16,7 +16,7 @@ import java.util.Locale;
  */
 public class LocaleContextWrapper extends ContextWrapper {
     public LocaleContextWrapper(Context base) {
-        super(d.b.a.a.g_2.b(base));
+        super(io.github.inflationx.viewpump.ViewPumpContextWrapper.wrap(base));
     }
 
     @TargetApi(24)

@@ -1,7 +1,7 @@
 package com.quavavia.missinginformation.common;
 
-import f.d0.d.DefaultConstructorMarker;
-import f.d0.d.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Process-wide holder of the current LoginState. Every setter swaps in a new immutable state
@@ -34,20 +34,20 @@ public final class LoginStateStore {
     }
 
     public final void setPersonalInfo(String firstName, String lastName, String email) {
-        Intrinsics.c(firstName, "firstName");
-        Intrinsics.c(lastName, "lastName");
-        Intrinsics.c(email, "email");
+        Intrinsics.checkNotNullParameter(firstName, "firstName");
+        Intrinsics.checkNotNullParameter(lastName, "lastName");
+        Intrinsics.checkNotNullParameter(email, "email");
         // Mask 497 covers bits 0 and 4 through 8, so step and the account fields are kept. Only
         // firstName, lastName and email are replaced.
         state = LoginState.copyWithDefaults$default(state, 0, firstName, lastName, email, (String) null, (String) null, (String) null, (String) null, (String) null, 497, (Object) null);
     }
 
     public final void setAccountInfo(String dateOfBirth, String accountId, String ssn, String hixId, String cin) {
-        Intrinsics.c(dateOfBirth, "dateOfBirth");
-        Intrinsics.c(accountId, "accountId");
-        Intrinsics.c(ssn, "ssn");
-        Intrinsics.c(hixId, "hixId");
-        Intrinsics.c(cin, "cin");
+        Intrinsics.checkNotNullParameter(dateOfBirth, "dateOfBirth");
+        Intrinsics.checkNotNullParameter(accountId, "accountId");
+        Intrinsics.checkNotNullParameter(ssn, "ssn");
+        Intrinsics.checkNotNullParameter(hixId, "hixId");
+        Intrinsics.checkNotNullParameter(cin, "cin");
         // Mask 15 covers bits 0 through 3, so step and the personal fields are kept. dateOfBirth,
         // accountId, ssn, hixId and cin are replaced.
         state = LoginState.copyWithDefaults$default(state, 0, (String) null, (String) null, (String) null, dateOfBirth, accountId, ssn, hixId, cin, 15, (Object) null);
@@ -181,7 +181,7 @@ public final class LoginStateStore {
                     LoginState loginState = (LoginState) other;
                     // Adding a field means updating equals, hashCode, toString, copy and both mask
                     // methods together.
-                    if (!(this.step == loginState.step && Intrinsics.a(this.firstName, loginState.firstName) && Intrinsics.a(this.lastName, loginState.lastName) && Intrinsics.a(this.email, loginState.email) && Intrinsics.a(this.dateOfBirth, loginState.dateOfBirth) && Intrinsics.a(this.accountId, loginState.accountId) && Intrinsics.a(this.ssn, loginState.ssn) && Intrinsics.a(this.hixId, loginState.hixId) && Intrinsics.a(this.cin, loginState.cin))) {
+                    if (!(this.step == loginState.step && Intrinsics.areEqual(this.firstName, loginState.firstName) && Intrinsics.areEqual(this.lastName, loginState.lastName) && Intrinsics.areEqual(this.email, loginState.email) && Intrinsics.areEqual(this.dateOfBirth, loginState.dateOfBirth) && Intrinsics.areEqual(this.accountId, loginState.accountId) && Intrinsics.areEqual(this.ssn, loginState.ssn) && Intrinsics.areEqual(this.hixId, loginState.hixId) && Intrinsics.areEqual(this.cin, loginState.cin))) {
                         return false;
                     }
                     return true;

@@ -5,17 +5,22 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import io.realm.w;
+import androidx.security.crypto.EncryptedSharedPreferences;
+import androidx.security.crypto.MasterKey;
+
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
 
 import java.io.File;
 import java.io.IOException;
+import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 
 /**
  * Keeps the Realm key in encrypted shared preferences and opens the app database encrypted.
  */
 public final class RealmEncryptionManager {
-    private final b.p.a.b_2 masterKey;
+    private final MasterKey masterKey;
     private final SharedPreferences encryptedPreferences;
     private final Context context;
 
@@ -47,16 +52,16 @@ public final class RealmEncryptionManager {
     }
 
     // Copies an existing unencrypted database into the encrypted file and removes the original
-    private final void migrateRealm(w unencryptedConfig, w encryptedConfig) {
-        io.realm.t unencryptedRealm = null;
-        File unencryptedFile = new File(unencryptedConfig.k());
-        File encryptedFile = new File(encryptedConfig.k());
+    private final void migrateRealm(RealmConfiguration unencryptedConfig, RealmConfiguration encryptedConfig) {
+        Realm unencryptedRealm = null;
+        File unencryptedFile = new File(unencryptedConfig.getPath());
+        File encryptedFile = new File(encryptedConfig.getPath());
         // Runs only while the encrypted file does not exist yet and the plain one does, so the
         // copy happens once.
         if (!encryptedFile.exists() && unencryptedFile.exists()) {
             try {
-                unencryptedRealm = io.realm.t.z0(unencryptedConfig);
-                unencryptedRealm.d0(encryptedFile, encryptedConfig.g());
+                unencryptedRealm = Realm.getInstance(unencryptedConfig);
+                unencryptedRealm.writeEncryptedCopyTo(encryptedFile, encryptedConfig.getEncryptionKey());
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
@@ -76,35 +81,35 @@ public final class RealmEncryptionManager {
      */
     public final void initRealm() {
         String realmName = "appdata_db";
-        io.realm.t.B0(this.context);
-        w.a_2 builder = new w.a_2();
-        builder.f(3L);
-        builder.b();
-        builder.e(realmName);
-        w unencryptedConfig = builder.a();
+        Realm.init(this.context);
+        RealmConfiguration.Builder builder = new RealmConfiguration.Builder();
+        builder.schemaVersion(3L);
+        builder.deleteRealmIfMigrationNeeded();
+        builder.name(realmName);
+        RealmConfiguration unencryptedConfig = builder.build();
         byte[] key = this.getRealmKey();
         realmName = "appdata_db_secure";
-        builder.e(realmName);
-        builder.c(key);
-        w encryptedConfig = builder.a();
+        builder.name(realmName);
+        builder.encryptionKey(key);
+        RealmConfiguration encryptedConfig = builder.build();
         // This must run before the encrypted Realm is opened below. Opening it creates its file,
         // and migrateRealm skips once that file exists.
         this.migrateRealm(unencryptedConfig, encryptedConfig);
-        io.realm.t.z0(encryptedConfig);
-        io.realm.t.G0(encryptedConfig);
+        Realm.getInstance(encryptedConfig);
+        Realm.setDefaultConfiguration(encryptedConfig);
     }
 
-    public RealmEncryptionManager(Context context) {
+    public RealmEncryptionManager(Context context) throws GeneralSecurityException, IOException {
         super();
         this.context = context;
         // This is the default alias of androidx security. Changing the alias or scheme leaves the
         // existing prefs and the stored Realm key unreadable.
-        b.p.a.b_2.b_3 masterKeyBuilder = new b.p.a.b_2.b_3(this.context, "_androidx_security_master_key_");
-        masterKeyBuilder.c(b.p.a.b_2.c_2.AES256_GCM);
-        b.p.a.b_2 key = masterKeyBuilder.a();
+        MasterKey.Builder masterKeyBuilder = new MasterKey.Builder(this.context, "_androidx_security_master_key_");
+        masterKeyBuilder.setKeyScheme(MasterKey.KeyScheme.AES256_GCM);
+        MasterKey key = masterKeyBuilder.build();
         this.masterKey = key;
         // Preference keys are encrypted with AES256_SIV and values with AES256_GCM.
-        SharedPreferences enctyptedPrefs = b.p.a.a_2.a(this.context, "secret_shared_prefs", this.masterKey, b.p.a.a_2.d_2.AES256_SIV, b.p.a.a_2.e_2.AES256_GCM);
+        SharedPreferences enctyptedPrefs = EncryptedSharedPreferences.create(this.context, "secret_shared_prefs", this.masterKey, EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
         this.encryptedPreferences = enctyptedPrefs;
     }
 }

@@ -2,9 +2,9 @@ package com.quavavia.missinginformation.common;
 
 import com.quavavia.missinginformation.model.UserProfile2;
 
-import f.d0.d.DefaultConstructorMarker;
-import f.d0.d.Intrinsics;
-import f.d0.d.x;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 import io.realm.Realm;
 
@@ -25,35 +25,35 @@ public final class RequestHolder {
 
         public final void clearUser() {
             // Each method opens its own Realm instance and closes it before returning.
-            Realm realm = Realm.x0();
-            realm.v0(new Realm.Transaction() {
+            Realm realm = Realm.getDefaultInstance();
+            realm.executeTransaction(new Realm.Transaction() {
                 @Override
-                public final void a(Realm realm) {
-                    realm.u0(UserProfile2.class);
+                public final void execute(Realm realm) {
+                    realm.delete(UserProfile2.class);
                 }
             });
             realm.close();
         }
 
         public final UserProfile2 getUser() {
-            Realm realm = Realm.x0();
+            Realm realm = Realm.getDefaultInstance();
             // Anonymous classes can only capture effectively final locals, so the result travels
             // out through this holder.
-            final x<UserProfile2> ref = new x<>();
-            ref.c = null;
+            final Ref.ObjectRef<UserProfile2> ref = new Ref.ObjectRef<>();
+            ref.element = null;
 
-            realm.v0(new Realm.Transaction() {
+            realm.executeTransaction(new Realm.Transaction() {
                 @Override
-                public final void a(Realm realm) {
-                    UserProfile2 user = realm.H0(UserProfile2.class).d();
+                public final void execute(Realm realm) {
+                    UserProfile2 user = realm.where(UserProfile2.class).findFirst();
                     if (user != null) {
-                        ref.c = realm.j0(user);
+                        ref.element = realm.copyFromRealm(user);
                     }
                 }
             });
 
             realm.close();
-            return ref.c;
+            return ref.element;
         }
 
         /**
@@ -75,16 +75,16 @@ public final class RequestHolder {
         }
 
         public final void saveUser(final UserProfile2 user) {
-            Intrinsics.c(user, "user");
+            Intrinsics.checkNotNullParameter(user, "user");
 
-            Realm realm = Realm.x0();
+            Realm realm = Realm.getDefaultInstance();
 
-            realm.v0(new Realm.Transaction() {
+            realm.executeTransaction(new Realm.Transaction() {
                 @Override
-                public final void a(Realm realm) {
+                public final void execute(Realm realm) {
                     // Both calls run inside the same Transaction.
-                    realm.u0(UserProfile2.class);
-                    realm.D0(user);
+                    realm.delete(UserProfile2.class);
+                    realm.insert(user);
                 }
             });
 
@@ -92,13 +92,13 @@ public final class RequestHolder {
         }
 
         public final void deleteUser(final UserProfile2 user) {
-            Intrinsics.c(user, "user");
+            Intrinsics.checkNotNullParameter(user, "user");
 
-            Realm realm = Realm.x0();
-            realm.v0(new Realm.Transaction() {
+            Realm realm = Realm.getDefaultInstance();
+            realm.executeTransaction(new Realm.Transaction() {
                 @Override
-                public final void a(Realm realm) {
-                    realm.E0(user);
+                public final void execute(Realm realm) {
+                    realm.insertOrUpdate(user);
                 }
             });
             realm.close();

@@ -87,7 +87,7 @@ public final class ScreenNames {
         private Accessor() {
         }
 
-        public Accessor(f.d0.d.g_2 marker) {
+        public Accessor(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
 

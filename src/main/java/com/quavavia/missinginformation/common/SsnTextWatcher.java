@@ -3,10 +3,10 @@ package com.quavavia.missinginformation.common;
 import android.text.Editable;
 import android.text.TextWatcher;
 
-import f.TuplesKt;
-import f.i0.StringsKt;
-import f.z.MapsKt;
-import f.z.k_2;
+import kotlin.TuplesKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Inserts dashes as digits are typed, at indexes 3 and 6. For example, "123" becomes "123-" and
@@ -21,9 +21,9 @@ public final class SsnTextWatcher implements TextWatcher {
             return;
         }
 
-        if (editable.charAt(StringsKt.F(editable)) != '-'
+        if (editable.charAt(StringsKt.getLastIndex(editable)) != '-'
                 && editable.length() > 1
-                && editable.charAt(StringsKt.F(editable) - 1) != '-'
+                && editable.charAt(StringsKt.getLastIndex(editable) - 1) != '-'
                 && !isDeleting) {
             int digitsCount = 0;
             int i = 0;
@@ -39,14 +39,14 @@ public final class SsnTextWatcher implements TextWatcher {
             }
 
             // Digit count -> index where the dash is inserted
-            Integer it = (Integer) MapsKt.f(TuplesKt.a(3, 3), TuplesKt.a(4,
-                    3), TuplesKt.a(5, 6), TuplesKt.a(6, 6)).get(digitsCount);
+            Integer it = (Integer) MapsKt.mapOf(TuplesKt.to(3, 3), TuplesKt.to(4,
+                    3), TuplesKt.to(5, 6), TuplesKt.to(6, 6)).get(digitsCount);
 
             // Other digit counts have no entry, so 7 or more digits add no dash.
             if (it != null) {
                 editable.insert(it, "-");
             }
-        } else if ((!(editable.charAt(StringsKt.F(editable)) == '-' && isDeleting) && !k_2.f(new Integer[]{0, 1, 2, 4, 5, 7, 8, 9, 10}).contains(StringsKt.P(editable, '-', 0, false, 6, null)))) {
+        } else if ((!(editable.charAt(StringsKt.getLastIndex(editable)) == '-' && isDeleting) && !CollectionsKt.listOf(0, 1, 2, 4, 5, 7, 8, 9, 10).contains(StringsKt.indexOf(editable, '-', 0, false)))) {
             return;
         } else {
             editable.delete(editable.length() - 1, editable.length());

@@ -18,9 +18,9 @@ import com.quavavia.missinginformation.ResourceIds.modal_title
 import com.quavavia.missinginformation.nysoh.R
 import com.quavavia.missinginformation.ui.views.DatePickerBuilder
 import com.quavavia.missinginformation.ui.views.DatePickerDialog
-import logging.util.Logger
 import org.threeten.bp.LocalDate
 import org.threeten.bp.format.DateTimeFormatter
+import timber.log.Timber
 import java.util.Calendar
 import java.util.GregorianCalendar
 import java.util.Locale
@@ -73,7 +73,7 @@ object UiHelper {
           val newText: String
 
           if (isBackspace) {
-            Logger.e("IS BACKSPACE")
+            Timber.e("IS BACKSPACE")
             if (input.length < prefix.length) newText = prefix
             else {
               if (input.startsWith(prefix[0])) {
@@ -151,7 +151,7 @@ object UiHelper {
           val newText: String
 
           if (isBackspace) {
-            Logger.e("IS BACKSPACE")
+            Timber.e("IS BACKSPACE")
             if (input.length < prefix.length) newText = prefix
             else {
               if (input.startsWith(prefix[0])) {
@@ -206,11 +206,11 @@ object UiHelper {
 
   fun showDatePicker(activity: Context, date: String, callback: DatePickerDialog.DatePickerListener): DatePickerDialog {
     val dateTimeFormatterParser = DateTimeFormatter.ofPattern("MM/dd/yyyy")
-    val prefManager = MaximusPrefs.instance(activity)
+    val prefManager = AppPrefs.getInstance(activity)
     // The default locale follows the stored language, "es" or English, before the picker is built,
     // so the picker shows that language.
     Locale.setDefault(
-        if ("es" == prefManager.language()) Locale("es", "ES")
+        if ("es" == prefManager.getCurrentLanguage()) Locale("es", "ES")
         else Locale.ENGLISH
     )
     val calendar = GregorianCalendar.getInstance()
@@ -225,10 +225,10 @@ object UiHelper {
             1900, 0, 1
         )
     if (date.isNotEmpty()) {
-      val dateTime = MaximusPrefs.instance(activity).let {
+      val dateTime = AppPrefs.getInstance(activity).let {
         // The date string must match the language's pattern: dd/MM/yyyy for "es", otherwise
         // MM/dd/yyyy. A mismatch makes LocalDate.parse throw.
-        if ("es" == it.language()) LocalDate.parse(date, DateTimeFormatter.ofPattern("dd/MM/yyyy"))
+        if ("es" == it.getCurrentLanguage()) LocalDate.parse(date, DateTimeFormatter.ofPattern("dd/MM/yyyy"))
         else LocalDate.parse(date, dateTimeFormatterParser)
       }
       datePickerBuilder.setSelectedDate(

@@ -9,7 +9,6 @@ import android.view.ViewGroup
 import android.view.Window
 import android.widget.Button
 import androidx.fragment.app.DialogFragment
-import com.quavavia.missinginformation.ResourceIds
 import com.quavavia.missinginformation.common.RequestHolder
 import com.quavavia.missinginformation.nysoh.R
 
@@ -26,10 +25,10 @@ class FinalNavigationDialogFragment : DialogFragment() {
 
     // Fills the "<0>" placeholder of the submit-more label with the trimmed name
     private fun updateSubmitMoreText() {
-        val name = RequestHolder.Applicant.name()
+        val name = RequestHolder.Companion.getFullName()
         val text = getString(R.string.submit_another_for_me)
 
-        var submitMoreButton = findCachedView(ResourceIds.submitMoreButton) as Button
+        var submitMoreButton = findCachedView(R.id.submitMoreButton) as Button
 
         // Without the placeholder the label is shown unchanged.
         if (text.contains("<0>")) {
@@ -41,9 +40,9 @@ class FinalNavigationDialogFragment : DialogFragment() {
 
     private fun setupButtons() {
         val buttons = listOf(
-            findCachedView(ResourceIds.submitMoreButton) as Button,
-            findCachedView(ResourceIds.submitForSomeoneElseButton) as Button,
-            findCachedView(ResourceIds.finishButton) as Button
+            findCachedView(R.id.submitMoreButton) as Button,
+            findCachedView(R.id.submitForSomeoneElseButton) as Button,
+            findCachedView(R.id.finishButton) as Button
         )
 
         buttons.forEach { button ->

@@ -17,7 +17,7 @@ import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.viewpager.widget.ViewPager
-import com.quavavia.missinginformation.common.MaximusPrefs
+import com.quavavia.missinginformation.common.AppPrefs
 import com.quavavia.missinginformation.common.UiHelper
 import com.quavavia.missinginformation.common.hideKeyboard
 import com.quavavia.missinginformation.nysoh.R
@@ -80,15 +80,15 @@ class AssistorFlowFragment : BaseFragment() {
         cancelButton.visibility = View.VISIBLE
         backButton.setOnClickListener { goBack() }
         cancelButton.setOnClickListener {
-            UiHelper.instance.showMessageDialog(
+            UiHelper.showMessageDialog(
                 activity as AppCompatActivity,
                 R.string.cancel_submission_warning_message,
                 {
                     // Mode and cancelled flag are written before OnboardUserActivity starts, so
                     // that screen reads the new state. CLEAR_TOP drops any instances of it above
                     // the existing one, and this activity is finished.
-                    getPrefs()?.setAppMode(MaximusPrefs.AppMode.AcceptedTerms)
-                    getPrefs()?.setAssistorFlowCancelled(true)
+                    session?.setCurrentMode(AppPrefs.AppMode.AcceptedTerms)
+                    session?.setCancelFromAssistorFlow(true)
                     val intent = Intent(activity as AppCompatActivity, OnboardUserActivity::class.java)
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     startActivity(intent)
@@ -107,8 +107,8 @@ class AssistorFlowFragment : BaseFragment() {
     private fun setupButtonListeners() {
         setupTouchListener()
         requireView().findViewById<Button>(R.id.btnNext).setOnClickListener {
-            // Pages are index-bound: 0 is AssistorFlowAssistorFragment, 1 is
-            // AssistorFlowClientFragment, 2 is AssistorFlowStep3Fragment. Reordering pages makes
+            // Pages are index-bound: 0 is AssistorFragment, 1 is
+            // ClientInfoFragment, 2 is AssistorFlowStep3Fragment. Reordering pages makes
             // these casts throw. A null adapter also fails the cast.
             val viewPager = requireView().findViewById<CustomViewPager>(R.id.viewPager)
             // validateAndSave runs on every click, whatever page is showing, because it is the
@@ -116,7 +116,7 @@ class AssistorFlowFragment : BaseFragment() {
             if ((viewPager
                     .adapter
                     ?.instantiateItem(viewPager, 0)
-                        as AssistorFlowAssistorFragment
+                        as AssistorFragment
                         ).validateAndSave()
                 && viewPager.currentItem == 0
             ) {
@@ -127,7 +127,7 @@ class AssistorFlowFragment : BaseFragment() {
                 if ((viewPager
                         .adapter
                         ?.instantiateItem(viewPager, 1)
-                            as AssistorFlowClientFragment
+                            as ClientInfoFragment
                             ).submitClientInfo()
                 ) {
                     viewPager.currentItem = 2
@@ -143,7 +143,7 @@ class AssistorFlowFragment : BaseFragment() {
                     .adapter
                     ?.instantiateItem(viewPager, 2)
                         as AssistorFlowStep3Fragment
-                        ).validateNotes()
+                        ).saveNotes()
             ) {
                 openSubmissionActivity()
             }
@@ -184,9 +184,9 @@ class AssistorFlowFragment : BaseFragment() {
                     (viewPager
                         .adapter
                         ?.instantiateItem(viewPager, 1)
-                            as AssistorFlowClientFragment
+                            as ClientInfoFragment
                             ).dismissDialog()
-                    getAssistorFlowActivity()
+                    assistorFlowActivity
                         ?.let { activity ->
                             hideKeyboard(
                                 activity,
@@ -201,13 +201,13 @@ class AssistorFlowFragment : BaseFragment() {
                             (viewPager
                                 .adapter
                                 ?.instantiateItem(viewPager, 0)
-                                    as AssistorFlowAssistorFragment
-                                    ).onStepSelected()
+                                    as AssistorFragment
+                                    ).notifyValidity()
                             (viewPager
                                 .adapter
                                 ?.instantiateItem(viewPager, 0)
-                                    as AssistorFlowAssistorFragment
-                                    ).onStepOpened()
+                                    as AssistorFragment
+                                    ).disableFields()
                             val bannerMessage =
                                 requireView().findViewById<TextView>(R.id.assistorFlowBannerMessage)
                             bannerMessage.text = getString(R.string.assistor_info_description)
@@ -218,7 +218,7 @@ class AssistorFlowFragment : BaseFragment() {
                             val backButton = requireView().findViewById<ImageView>(R.id.backButton)
                             backButton.visibility = View.INVISIBLE
                             // The 800 ms delay lets the page finish settling before
-                            // onStepDisplayed. By then the view may be gone, and requireView
+                            // enableFields. By then the view may be gone, and requireView
                             // throws, so the call is wrapped and the failure only logged.
                             Handler().postDelayed({
                                 try {
@@ -227,8 +227,8 @@ class AssistorFlowFragment : BaseFragment() {
                                     (pager
                                         .adapter
                                         ?.instantiateItem(pager, 0)
-                                            as AssistorFlowAssistorFragment
-                                            ).onStepDisplayed()
+                                            as AssistorFragment
+                                            ).enableFields()
                                 } catch (ignored: Exception) {
                                     ignored.printStackTrace()
                                 }
@@ -239,20 +239,20 @@ class AssistorFlowFragment : BaseFragment() {
                                 View.VISIBLE
                             requireView().findViewById<Button>(R.id.btnLogin).visibility =
                                 View.INVISIBLE
-                            // V() on page 0 is checked before validateAndSave. If it is false,
+                            // isAdded on page 0 is checked before validateAndSave. If it is false,
                             // only the banner changes and the method returns, skipping the step
                             // callbacks.
                             if ((viewPager
                                     .adapter
                                     ?.instantiateItem(viewPager, 0)
-                                        as AssistorFlowAssistorFragment
-                                        ).V()
+                                        as AssistorFragment
+                                        ).isAdded
                             ) {
                                 (viewPager
                                     .adapter
                                     ?.instantiateItem(viewPager, 1)
-                                        as AssistorFlowClientFragment
-                                        ).onStepSelected()
+                                        as ClientInfoFragment
+                                        ).notifyValidity()
 
                                 // If page 0 fails validation, the pager is sent back to page 0.
                                 // Control then falls through to the shared tail below, which
@@ -260,14 +260,14 @@ class AssistorFlowFragment : BaseFragment() {
                                 if ((viewPager
                                         .adapter
                                         ?.instantiateItem(viewPager, 0)
-                                            as AssistorFlowAssistorFragment
+                                            as AssistorFragment
                                             ).validateAndSave()
                                 ) {
                                     (viewPager
                                         .adapter
                                         ?.instantiateItem(viewPager, 1)
-                                            as AssistorFlowClientFragment
-                                            ).onStepOpened()
+                                            as ClientInfoFragment
+                                            ).disableFocus()
                                     val bannerMessage =
                                         requireView().findViewById<TextView>(R.id.assistorFlowBannerMessage)
                                     bannerMessage.text = getString(R.string.client_info_description)
@@ -278,8 +278,8 @@ class AssistorFlowFragment : BaseFragment() {
                                             (pager
                                                 .adapter
                                                 ?.instantiateItem(pager, 1)
-                                                    as AssistorFlowClientFragment
-                                                    ).onStepDisplayed()
+                                                    as ClientInfoFragment
+                                                    ).enableFocus()
                                         } catch (ignored: Exception) {
                                             ignored.printStackTrace()
                                         }
@@ -299,31 +299,31 @@ class AssistorFlowFragment : BaseFragment() {
                             }
                         }
                         2 -> {
-                            // Same pattern as page 1: V() on the client page gates everything, and
+                            // Same pattern as page 1: isAdded on the client page gates everything, and
                             // a false result leaves the UI as it was.
                             if ((viewPager
                                     .adapter
                                     ?.instantiateItem(viewPager, 1)
-                                        as AssistorFlowClientFragment
-                                        ).V()
+                                        as ClientInfoFragment
+                                        ).isAdded
                             ) {
                                 (viewPager
                                     .adapter
                                     ?.instantiateItem(viewPager, 2)
                                         as AssistorFlowStep3Fragment
-                                        ).onStepSelected()
+                                        ).notifyDataReady()
 
                                 if ((viewPager
                                         .adapter
                                         ?.instantiateItem(viewPager, 1)
-                                            as AssistorFlowClientFragment
+                                            as ClientInfoFragment
                                             ).submitClientInfo()
                                 ) {
                                     (viewPager
                                         .adapter
                                         ?.instantiateItem(viewPager, 2)
                                             as AssistorFlowStep3Fragment
-                                            ).onStepOpened()
+                                            ).disableEditing()
                                     val bannerMessage = requireView().findViewById<TextView>(
                                         R.id.assistorFlowBannerMessage
                                     )
@@ -341,7 +341,7 @@ class AssistorFlowFragment : BaseFragment() {
                                                 .adapter
                                                 ?.instantiateItem(pager, 2)
                                                     as AssistorFlowStep3Fragment
-                                                    ).onStepDisplayed()
+                                                    ).enableEditing()
                                         } catch (ignored: Exception) {
                                             ignored.printStackTrace()
                                         }
@@ -438,7 +438,7 @@ class AssistorFlowFragment : BaseFragment() {
         // Leaving from the first page closes the whole flow and records that it was closed. The
         // checks below read currentItem again, and neither matches on page 0.
         if (viewPager.currentItem == 0) {
-            getPrefs()?.setAssistorFlowClosed(true)
+            session?.setAssistorBackPressed(true)
             activity?.finish()
         }
         if (requireView().findViewById<CustomViewPager>(R.id.viewPager).currentItem == 1) {
@@ -475,7 +475,7 @@ class AssistorFlowFragment : BaseFragment() {
         // Returning true consumes the touch on the root layout. A null view or an EditText is
         // passed through so text input keeps working.
         if (view != null && view !is EditText) {
-            getBaseActivity()?.let { activity -> hideKeyboard(activity, view) }
+            baseActivity?.let { activity -> hideKeyboard(activity, view) }
             return true
         }
         return false

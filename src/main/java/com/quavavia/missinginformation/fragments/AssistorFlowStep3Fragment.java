@@ -9,15 +9,15 @@ import android.view.ViewGroup;
 import androidx.appcompat.widget.AppCompatEditText;
 
 import com.quavavia.missinginformation.ResourceIds;
-import com.quavavia.missinginformation.common.SessionPrefs;
+import com.quavavia.missinginformation.common.AppPrefs;
 import com.quavavia.missinginformation.common.UnsupportedCharacterFilter;
 import com.quavavia.missinginformation.ui.views.NoMenuEditText;
 
-import f.Unit;
-import f.d0.c.Function0;
-import f.d0.c.Function1;
-import f.d0.d.DefaultConstructorMarker;
-import f.d0.d.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 
@@ -35,7 +35,7 @@ public final class AssistorFlowStep3Fragment extends BaseFragment {
          * onCompletion may be null and is only called when set. onDataReady is required.
          */
         public final AssistorFlowStep3Fragment newInstance(Function1<? super Boolean, Unit> onDataReady, Function0<Unit> onCompletion) {
-            Intrinsics.c(onDataReady, "onDataReady");
+            Intrinsics.checkNotNullParameter(onDataReady, "onDataReady");
             AssistorFlowStep3Fragment fragment = new AssistorFlowStep3Fragment();
             fragment.setCompletionCallback(onCompletion);
             fragment.setDataReadyListener(onDataReady);
@@ -53,15 +53,15 @@ public final class AssistorFlowStep3Fragment extends BaseFragment {
      */
     private final void setupNotesField() {
         NoMenuEditText assistorNotes = (NoMenuEditText) findCachedView(ResourceIds.assistorNotes);
-        Intrinsics.b(assistorNotes, "assistorNotes");
+        Intrinsics.checkNotNullExpressionValue(assistorNotes, "assistorNotes");
         assistorNotes.setHint("Please enter notes here");
         Function0<Unit> function0 = this.completionCallback;
         if (function0 != null) {
-            function0.a();
+            function0.invoke();
         }
         notifyDataReady();
         NoMenuEditText assistorNotes2 = (NoMenuEditText) findCachedView(ResourceIds.assistorNotes);
-        Intrinsics.b(assistorNotes2, "assistorNotes");
+        Intrinsics.checkNotNullExpressionValue(assistorNotes2, "assistorNotes");
         // Filters run in array order: unsupported characters are handled first, then input is
         // capped at 200 characters.
         assistorNotes2.setFilters(new InputFilter[]{new UnsupportedCharacterFilter(), new InputFilter.LengthFilter(200)});
@@ -84,13 +84,13 @@ public final class AssistorFlowStep3Fragment extends BaseFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Intrinsics.c(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, savedInstanceState);
         setupNotesField();
     }
 
     /**
-     * Views are cached per id. When R() is null, nothing is looked up or stored and null is
+     * Views are cached per id. When getView() is null, nothing is looked up or stored and null is
      * returned.
      */
     public View findCachedView(int i) {
@@ -99,7 +99,7 @@ public final class AssistorFlowStep3Fragment extends BaseFragment {
         }
         View it = (View) this._$_findViewCache.get(i);
         if (it == null) {
-            View R = R();
+            View R = getView();
             if (R == null) {
                 return null;
             }
@@ -113,7 +113,7 @@ public final class AssistorFlowStep3Fragment extends BaseFragment {
         boolean it = isEditable();
         Function1<? super Boolean, Unit> function1 = this.dataReadyListener;
         if (function1 != null) {
-            function1.f(Boolean.valueOf(it));
+            function1.invoke(Boolean.valueOf(it));
         }
     }
 
@@ -123,16 +123,16 @@ public final class AssistorFlowStep3Fragment extends BaseFragment {
      */
     public final void disableEditing() {
         NoMenuEditText assistorNotes = (NoMenuEditText) findCachedView(ResourceIds.assistorNotes);
-        Intrinsics.b(assistorNotes, "assistorNotes");
+        Intrinsics.checkNotNullExpressionValue(assistorNotes, "assistorNotes");
         assistorNotes.setFocusable(false);
     }
 
     public final void enableEditing() {
         NoMenuEditText assistorNotes = (NoMenuEditText) findCachedView(ResourceIds.assistorNotes);
-        Intrinsics.b(assistorNotes, "assistorNotes");
+        Intrinsics.checkNotNullExpressionValue(assistorNotes, "assistorNotes");
         assistorNotes.setFocusable(true);
         NoMenuEditText assistorNotes2 = (NoMenuEditText) findCachedView(ResourceIds.assistorNotes);
-        Intrinsics.b(assistorNotes2, "assistorNotes");
+        Intrinsics.checkNotNullExpressionValue(assistorNotes2, "assistorNotes");
         assistorNotes2.setFocusableInTouchMode(true);
     }
 
@@ -148,10 +148,10 @@ public final class AssistorFlowStep3Fragment extends BaseFragment {
      * Always returns true. When there is no session, the notes are not stored.
      */
     public final boolean saveNotes() {
-        SessionPrefs session = getSession();
+        AppPrefs session = getSession();
         if (session != null) {
             AppCompatEditText assistorNotes = (NoMenuEditText) findCachedView(ResourceIds.assistorNotes);
-            Intrinsics.b(assistorNotes, "assistorNotes");
+            Intrinsics.checkNotNullExpressionValue(assistorNotes, "assistorNotes");
             session.setAssistorNotes(String.valueOf(assistorNotes.getText()));
         }
         return true;
@@ -159,14 +159,14 @@ public final class AssistorFlowStep3Fragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Intrinsics.c(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         return inflater.inflate(com.quavavia.missinginformation.nysoh.R.layout.fragment_assistor_flow_step_3, container, false);
     }
 
     @Override
-    public void p0() {
-        super.p0();
-        // Dropping the cache after super.p0() keeps later lookups from returning views found
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Dropping the cache after super.onDestroyView() keeps later lookups from returning views found
         // before.
         clearViewCache();
     }

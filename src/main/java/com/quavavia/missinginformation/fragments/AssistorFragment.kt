@@ -230,24 +230,24 @@ class AssistorFragment : BaseFragment() {
             errors += "\n" + getString(R.string.wrong_assistor_info_format)
             success = false
         }
-        else getPrefs()?.setAccount(account)
+        else session?.setAssistorAccountNumber(account)
         val firstName =
             view!!.findViewById<NoMenuEditText>(ResourceIds.assistorFirstNameId).text.toString()
         // Name failures set success to false but add no text to errors.
         if (!FieldValidator.validateName(firstName)) {
             success = false
-        } else getPrefs()?.setFirstName(firstName)
+        } else session?.setAssistorFirstName(firstName)
         val lastName =
             view!!.findViewById<NoMenuEditText>(ResourceIds.assistorLastNameId).text.toString()
         if (!FieldValidator.validateLastName(lastName)) {
             success = false
-        } else getPrefs()?.setLastName(lastName)
+        } else session?.setAssistorLastName(lastName)
         val email =
             view!!.findViewById<NoMenuEditText>(ResourceIds.assistorEmailId).text.toString()
         if (!FieldValidator.validateEmail(email)) {
             errors += "\n" + getString(R.string.wrong_email_format)
             success = false
-        } else getPrefs()?.setEmail(email)
+        } else session?.setAssistorEmail(email)
         val phone =
             view!!.findViewById<NoMenuEditText>(ResourceIds.assistorPhoneId)
         val isPhoneValid = isPhoneValid()
@@ -256,12 +256,12 @@ class AssistorFragment : BaseFragment() {
         if (!isPhoneValid || phone.length() != 14) {
             errors += "\n" + getString(R.string.phone_number_invalid_message)
             success = false
-        } else getPrefs()?.setPhone(phone.text.toString())
+        } else session?.setAssistorPhone(phone.text.toString())
         val agency =
             view!!.findViewById<NoMenuEditText>(ResourceIds.assistorAgencyNameId).text.toString()
         if (!FieldValidator.validateName(agency)) {
             success = false
-        } else getPrefs()?.setAgency(agency)
+        } else session?.setAgencyName(agency)
         // activity!! requires the fragment to still be attached when validation fails.
         if (!success) UiHelper.showMessageDialog(activity!!, errors, {})
         return success

@@ -16,7 +16,7 @@ import androidx.core.widget.NestedScrollView
 import com.quavavia.missinginformation.common.ClearButtonWatcher
 import com.quavavia.missinginformation.common.FieldValidator
 import com.quavavia.missinginformation.common.InputValidationWatcher
-import com.quavavia.missinginformation.common.MaximusPrefs
+import com.quavavia.missinginformation.common.AppPrefs
 import com.quavavia.missinginformation.common.PhoneNumberWatcher
 import com.quavavia.missinginformation.common.UiHelper
 import com.quavavia.missinginformation.common.UnsupportedCharacterFilter
@@ -145,12 +145,12 @@ class AssistorIdProofingReviewEditFragment: BaseFragment(), DatePickerDialog.Dat
     }
 
     /**
-     * This throws if mPrefs is null. Every lateinit property must be set here before
+     * This throws if session is null. Every lateinit property must be set here before
      * populateFields reads it.
      */
     private fun loadFromPrefs() {
         //load assistor data
-        mPrefs!!.let {
+        session!!.let {
             assistorAccountNumber = it.assistorAccountNumber
             assistorFirstName = it.assistorFirstName
             assistorLastName = it.assistorLastName
@@ -163,7 +163,7 @@ class AssistorIdProofingReviewEditFragment: BaseFragment(), DatePickerDialog.Dat
             clientAccountNumber = it.clientAccountNumber
             clientFirstName = it.clientFirstName
             clientLastName = it.clientLastName
-            clientDOB = it.clientDob
+            clientDOB = it.clientDateOfBirth
 
 
             assistorNotes =it.assistorNotes
@@ -250,10 +250,10 @@ class AssistorIdProofingReviewEditFragment: BaseFragment(), DatePickerDialog.Dat
         UiHelper.attachPrefixListenersWithClear(
             editText = requireView().findViewById(R.id.etAssistorAccount),
             prefix = "AC",
-            externalWatcher = ClearButtonWatcher(requireView().findViewById(R.id.etAssistorAccount)) {
+            inputChangedTextWatcher = ClearButtonWatcher(requireView().findViewById(R.id.etAssistorAccount)) {
                 onInputChanged()
             },
-            moveCursorToEnd = true
+            strict = false
         )
         requireView().findViewById<NoMenuEditText>(R.id.etAssistorAccount).addTextChangedListener( ClearButtonWatcher(requireView().findViewById(R.id.etAssistorAccount)) {
             onInputChanged()
@@ -284,10 +284,10 @@ class AssistorIdProofingReviewEditFragment: BaseFragment(), DatePickerDialog.Dat
         UiHelper.attachPrefixListenersWithClear(
             editText = requireView().findViewById(R.id.etAccountHolderAccount),
             prefix = "AC",
-            externalWatcher = ClearButtonWatcher(requireView().findViewById(R.id.etAccountHolderAccount)) {
+            inputChangedTextWatcher = ClearButtonWatcher(requireView().findViewById(R.id.etAccountHolderAccount)) {
                 onInputChanged()
             },
-            moveCursorToEnd = true
+            strict = false
         )
 
 
@@ -364,8 +364,8 @@ class AssistorIdProofingReviewEditFragment: BaseFragment(), DatePickerDialog.Dat
     private fun setupButtons() {
         requireView().findViewById<Button>(R.id.btnSave).setOnClickListener {
             if(validateAll()) {
-                // If mActivity is null, the transaction is null and the tap does nothing.
-                val transaction = mActivity?.supportFragmentManager?.beginTransaction()
+                // If baseActivity is null, the transaction is null and the tap does nothing.
+                val transaction = baseActivity?.supportFragmentManager?.beginTransaction()
                 transaction?.replace(
                     R.id.idContainer,
                     AssistorIdProofingReviewFragment.newInstance(),
@@ -383,7 +383,7 @@ class AssistorIdProofingReviewEditFragment: BaseFragment(), DatePickerDialog.Dat
         // Cancel navigates the same way as Save but skips validateAll, so prefs keep their earlier
         // values and the edits are dropped.
         requireView().findViewById<Button>(R.id.btn_cancel).setOnClickListener {
-            val transaction = mActivity?.supportFragmentManager?.beginTransaction()
+            val transaction = baseActivity?.supportFragmentManager?.beginTransaction()
             transaction?.replace(
                 R.id.idContainer,
                 AssistorIdProofingReviewFragment.newInstance(),
@@ -411,8 +411,8 @@ class AssistorIdProofingReviewEditFragment: BaseFragment(), DatePickerDialog.Dat
                 UiHelper.showMessageDialog(activity as AppCompatActivity, R.string.cancel_submission_warning_message, {
                     // Prefs are updated before the onboarding activity is started and this one is
                     // finished.
-                    mPrefs?.setSubmissionCancelled(true)
-                    mPrefs?.setAppMode(MaximusPrefs.AppMode.AcceptedTerms)
+                    session?.setCancelFromAssistorFlow(true)
+                    session?.setCurrentMode(AppPrefs.AppMode.AcceptedTerms)
 
                     val intent = Intent(activity as AppCompatActivity, OnboardUserActivity::class.java).apply {
                         // With CLEAR_TOP, an existing OnboardUserActivity in the task is brought
@@ -648,7 +648,7 @@ class AssistorIdProofingReviewEditFragment: BaseFragment(), DatePickerDialog.Dat
         // local copy here.
         if(hasAllValid) {
 
-            mPrefs?.let {
+            session?.let {
 
                 it.assistorAccountNumber = assistorAccountNumber
                 it.assistorFirstName = assistorFirstName
@@ -662,7 +662,7 @@ class AssistorIdProofingReviewEditFragment: BaseFragment(), DatePickerDialog.Dat
                 it.clientAccountNumber = clientAccountNumber
                 it.clientFirstName = clientFirstName
                 it.clientLastName = clientLastName
-               it.clientDob = clientDob
+               it.clientDateOfBirth = clientDob
 
                 it.assistorNotes = requireView().findViewById<NoMenuEditText>(R.id.etAssistorNotes).text.toString()
 
@@ -687,8 +687,8 @@ class AssistorIdProofingReviewEditFragment: BaseFragment(), DatePickerDialog.Dat
         // January. Time of day is fixed at 00:00.
         currentDate = LocalDateTime.of(year, month + 1, day, 0,0)
         // For "es" the date is written day first. For example, 5 March 2001 shows as "05/03/2001"
-        // instead of "03/05/2001". This throws if mPrefs is null.
-        val format = when (mPrefs!!.currentLanguage) {
+        // instead of "03/05/2001". This throws if session is null.
+        val format = when (session!!.currentLanguage) {
             "es" -> ddmmyyyyPattern
             else -> mmddyyyyPattern
         }

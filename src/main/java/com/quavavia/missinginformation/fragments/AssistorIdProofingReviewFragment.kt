@@ -6,26 +6,28 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.quavavia.missinginformation.api.ApiClient
 import com.quavavia.missinginformation.api.Assistor
 import com.quavavia.missinginformation.api.AssistorClient
 import com.quavavia.missinginformation.api.DeviceData
 import com.quavavia.missinginformation.api.DocumentRequestSub
+import com.quavavia.missinginformation.api.ErrorDialogs
 import com.quavavia.missinginformation.api.SubmissionRequest
 import com.quavavia.missinginformation.api.SubmissionResponse
-import com.quavavia.missinginformation.common.AppPreferences
+import com.quavavia.missinginformation.api.error.ResponseException
+import com.quavavia.missinginformation.common.AppPrefs
 import com.quavavia.missinginformation.common.DateFormatter
-import com.quavavia.missinginformation.common.DialogUtils
 import com.quavavia.missinginformation.common.ImageCompressor
 import com.quavavia.missinginformation.common.ImageCompressor2
-import com.quavavia.missinginformation.data.documents.DocumentManager
+import com.quavavia.missinginformation.common.UiHelper
+import com.quavavia.missinginformation.scanner.models.DocumentManager
 import com.quavavia.missinginformation.nysoh.R
 import com.quavavia.missinginformation.ui.activities.OnboardUserActivity
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
-import kotlinx.android.synthetic.main.fragment_assistor_id_proofing_review.*
 import okhttp3.MediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -44,8 +46,24 @@ import java.util.zip.ZipOutputStream
 
 class AssistorIdProofingReviewFragment : BaseFragment() {
 
+    /* Views of fragment_assistor_id_proofing_review */
+    private val actionBarTitle: TextView get() = requireView().findViewById(R.id.actionBarTitle)
+    private val backButton: View get() = requireView().findViewById(R.id.backButton)
+    private val cancelButton: TextView get() = requireView().findViewById(R.id.cancelButton)
+    private val assistor_account_value: TextView get() = requireView().findViewById(R.id.assistor_account_value)
+    private val assistor_name_value: TextView get() = requireView().findViewById(R.id.assistor_name_value)
+    private val assistor_email_value: TextView get() = requireView().findViewById(R.id.assistor_email_value)
+    private val assistor_phone_value: TextView get() = requireView().findViewById(R.id.assistor_phone_value)
+    private val agency_name_value: TextView get() = requireView().findViewById(R.id.agency_name_value)
+    private val client_account_value: TextView get() = requireView().findViewById(R.id.client_account_value)
+    private val account_holder_name_value: TextView get() = requireView().findViewById(R.id.account_holder_name_value)
+    private val client_dob_value: TextView get() = requireView().findViewById(R.id.client_dob_value)
+    private val assistor_notes_value: TextView get() = requireView().findViewById(R.id.assistor_notes_value)
+    private val editButton: View get() = requireView().findViewById(R.id.editButton)
+    private val submit: Button get() = requireView().findViewById(R.id.submit)
+    private val loading: View get() = requireView().findViewById(R.id.loading)
+
     /* Instance properties */
-    private val disposables = CompositeDisposable()
     private val requestCode = 101
     private val bufferSize = 2048
     private var documentCount = 0
@@ -110,21 +128,21 @@ class AssistorIdProofingReviewFragment : BaseFragment() {
         cancelButton.visibility = View.VISIBLE
 
         backButton.setOnClickListener {
-            val transaction = mActivity?.supportFragmentManager?.beginTransaction()
-            transaction?.replace(R.id.idContainer, IdProofingDocumentsFragment.newInstance(requestCode), IdProofingDocumentsFragment.TAG)
+            val transaction = baseActivity?.supportFragmentManager?.beginTransaction()
+            transaction?.replace(R.id.idContainer, AssistorSubmitDocumentsFragment.newInstance(requestCode), AssistorSubmitDocumentsFragment.tag)
             // The back stack entry is added only when this fragment is nested in a parent
             // fragment.
             if (parentFragment != null)
-                transaction?.addToBackStack(IdProofingDocumentsFragment.TAG)
+                transaction?.addToBackStack(AssistorSubmitDocumentsFragment.tag)
             transaction?.commit()
         }
 
         cancelButton.setOnClickListener {
-            DialogUtils.showDialog(activity as AppCompatActivity, R.string.cancel_submission_warning_message, {
+            UiHelper.showMessageDialog(activity as AppCompatActivity, R.string.cancel_submission_warning_message, {
                 // The cancel flag is set and the stored onboarding step is rewound before
                 // OnboardUserActivity is relaunched.
-                mPrefs?.setSubmissionCancelled(true)
-                mPrefs?.setOnboardingStep(AppPreferences.OnboardingStep.AcceptedTerms)
+                session?.setCancelFromAssistorFlow(true)
+                session?.setCurrentMode(AppPrefs.AppMode.AcceptedTerms)
                 val intent = Intent(activity as AppCompatActivity, OnboardUserActivity::class.java)
                 // CLEAR_TOP reuses an existing OnboardUserActivity in the task and removes the
                 // activities above it.
@@ -136,14 +154,14 @@ class AssistorIdProofingReviewFragment : BaseFragment() {
     }
 
     private fun loadClientPreferences() {
-        val prefs = mPrefs
-        // The non-null assertion means a missing mPrefs throws here, before any field is assigned.
+        val prefs = session
+        // The non-null assertion means a missing session throws here, before any field is assigned.
         prefs!!.let {
             clientFirstName = it.clientFirstName
             clientLastName = it.clientLastName
             clientName = "${it.clientFirstName} ${it.clientLastName}"
             clientAccountNumber = it.clientAccountNumber
-            clientDOB = it.clientDob
+            clientDOB = it.clientDateOfBirth
             assistorFirstName = it.assistorFirstName
             assistorLastName = it.assistorLastName
             assistorName = "${it.assistorFirstName} ${it.assistorLastName}"
@@ -169,10 +187,10 @@ class AssistorIdProofingReviewFragment : BaseFragment() {
 
     private fun setupClickListeners() {
         editButton.setOnClickListener {
-            val transaction = mActivity?.supportFragmentManager?.beginTransaction()
-            transaction?.replace(R.id.idContainer, AssistorDetailsFragment.newInstance(), AssistorDetailsFragment.TAG)
+            val transaction = baseActivity?.supportFragmentManager?.beginTransaction()
+            transaction?.replace(R.id.idContainer, AssistorIdProofingReviewEditFragment.newInstance(), AssistorIdProofingReviewEditFragment.getTag())
             if (parentFragment != null)
-                transaction?.addToBackStack(AssistorDetailsFragment.TAG)
+                transaction?.addToBackStack(AssistorIdProofingReviewEditFragment.getTag())
             transaction?.commit()
         }
         submit.setOnClickListener {
@@ -192,11 +210,11 @@ class AssistorIdProofingReviewFragment : BaseFragment() {
         // Each document image goes through ImageCompressor and then ImageCompressor2. Only the
         // second result is recorded for zipping.
         documentManager.getDocuments().forEach {
-            val filePath = it.getImage().getFilePath(context)
+            val filePath = it.getImage().getPath(context)
             zippedFilePathDocument = filePath
             val resizedPath = imageResizer!!.compressImage(filePath)
             val imageCompressor = ImageCompressor2(context!!)
-            val compressedImages = imageCompressor.compress(resizedPath)
+            val compressedImages = imageCompressor.encryptFile(resizedPath)
             documentManager.addCompressedFilePath(compressedImages)
         }
 
@@ -216,19 +234,18 @@ class AssistorIdProofingReviewFragment : BaseFragment() {
             zippedFilePath = zipFilePath
         }
 
-        ZipUploadTask().execute()
+        uploadFinished = false
+        // Wait until the upload task has ended, with or without success
+        ZipUploadTask().execute().get()
 
-        // Wait until the upload task reports a successful upload
-        while (!uploadFinished) {
-            try {
-                Thread.sleep(100)
-            } catch (e: InterruptedException) {
-                e.printStackTrace()
-            }
+        // uploadFinished is set only by a 200 response: any other end shows the error and lets
+        // the user submit again.
+        if (!uploadFinished) {
+            hideLoading(loading)
+            ErrorDialogs.showError(activity as AppCompatActivity, ResponseException())
+            submit.isEnabled = true
+            return
         }
-
-        // This runs only after the loop above exits, which happens once uploadFinished has been
-        // set by a 200 response.
         submitProofing()
     }
 
@@ -341,9 +358,10 @@ class AssistorIdProofingReviewFragment : BaseFragment() {
     }
 
     private fun convertDobToIso(dob: String): String {
-        // Input is expected as MM/dd/yyyy. parse(String) reads from the start and ignores the
-        // trailing time text, and throws ParseException if the date part does not match.
-        val simpleDateFormat = SimpleDateFormat("MM/dd/yyyy")
+        // Input is expected as entered: MM/dd/yyyy, or dd/MM/yyyy for "es". parse(String) reads
+        // from the start and ignores the trailing time text, and throws ParseException if the
+        // date part does not match.
+        val simpleDateFormat = SimpleDateFormat(if (session?.currentLanguage == "es") "dd/MM/yyyy" else "MM/dd/yyyy")
         val initialDate = simpleDateFormat.parse("${dob}T00:00:00.000Z")
         // Output is yyyy-MM-dd followed by a fixed midnight UTC literal, so only the day carries
         // over.
@@ -356,7 +374,7 @@ class AssistorIdProofingReviewFragment : BaseFragment() {
         disposables.add(
             ApiClient
                 .getApiService(context)
-                .submitIdProofing(request)
+                .postSubmission(request)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -382,31 +400,31 @@ class AssistorIdProofingReviewFragment : BaseFragment() {
             filteredPhoneNumber
         )
         val assistorClient = AssistorClient(
-            client_dob = convertDobToIso(clientDOB),
-            client_first_name = clientFirstName,
-            client_id = clientAccountNumber,
-            client_last_name = clientLastName
+            clientAccountNumber,
+            convertDobToIso(clientDOB),
+            clientFirstName,
+            clientLastName
         )
         val regMethod = "1.9"
         val deviceData = DeviceData()
-        val documentObj = DocumentRequestSub(type = "CAMERA")
+        val documentObj = DocumentRequestSub("CAMERA")
         val documentList = listOf(documentObj)
         val dateTime = DateTime.now()
         // The time part is a quoted literal in the pattern, so createdAt always reads as midnight
         // of the current day.
-        val createdAt = DateFormatter.formatDate(
+        val createdAt = DateFormatter.DEFAULT.formatDate(
             "yyyy-MM-dd'T00:00:00.000Z'",
             dateTime
         )
 
         return SubmissionRequest(
-            assistor = assistor,
-            client = assistorClient,
-            registration_method = regMethod,
-            device_data = deviceData,
-            documents = documentList,
-            token = sessionToken,
-            created_at = createdAt
+            assistor,
+            assistorClient,
+            regMethod,
+            deviceData,
+            documentList,
+            sessionToken,
+            createdAt
         )
     }
 
@@ -420,10 +438,10 @@ class AssistorIdProofingReviewFragment : BaseFragment() {
     }
 
     private fun showConfirmationFragment(documentCount: Int, submissionId: String, confirmationCode: String) {
-        val transaction = mActivity?.supportFragmentManager?.beginTransaction()
-        transaction?.replace(R.id.idContainer, SubmissionConfirmationFragment.newInstance(documentCount, submissionId, confirmationCode), SubmissionConfirmationFragment.TAG)
+        val transaction = baseActivity?.supportFragmentManager?.beginTransaction()
+        transaction?.replace(R.id.idContainer, AssistorSubmittedFragment.Companion.newInstance(documentCount, submissionId, confirmationCode), AssistorSubmittedFragment.getFragmentTag())
         if (parentFragment != null) {
-            transaction?.addToBackStack(SubmissionConfirmationFragment.TAG)
+            transaction?.addToBackStack(AssistorSubmittedFragment.getFragmentTag())
         }
         transaction?.commit()
     }

@@ -15,12 +15,12 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.quavavia.missinginformation.common.AppPrefs
 import com.quavavia.missinginformation.common.UiHelper
-import com.quavavia.missinginformation.data.documents.DocumentManager
+import com.quavavia.missinginformation.scanner.models.DocumentManager
 import com.quavavia.missinginformation.documentScanner.activity.DocumentScannerActivity
 import com.quavavia.missinginformation.nysoh.R
 import com.quavavia.missinginformation.ui.activities.OnboardUserActivity
 
-class AssistorSubmissionFragment : AssistorBaseFragment() , View.OnClickListener {
+class AssistorSubmissionFragment : BaseFragment() , View.OnClickListener {
 
     private var launchState= 0
     private val imageViews = ArrayList<ImageView>()
@@ -30,10 +30,10 @@ class AssistorSubmissionFragment : AssistorBaseFragment() , View.OnClickListener
 
     @TargetApi(Build.VERSION_CODES.M)
     private fun checkPermissionsAndLaunch() {
-        // This runs on every tap, before the permission check, so the document manager is
-        // initialized even when the launch waits for a permission prompt.
+        // This runs on every tap, before the permission check, so the document manager starts a
+        // new submission even when the launch waits for a permission prompt.
         val documentManager = DocumentManager.getInstance(context)
-        documentManager.initialize(context)
+        documentManager.clear(context)
         // Below API 23 permissions are granted at install time, so only launchState can stop the
         // launch there.
         if (Build.VERSION.SDK_INT >= 23) {
@@ -82,25 +82,25 @@ class AssistorSubmissionFragment : AssistorBaseFragment() , View.OnClickListener
             }
         }
         else{
-            UiHelper.showMessageDialog(context!!, R.string.camera_access_denied_instructions, label = R.string.camera_access_denied_title)
+            UiHelper.showMessageDialog(context!!, R.string.camera_access_denied_instructions, title = R.string.camera_access_denied_title)
         }
     }
 
 
     private fun setupHeader() {
-        val actionBarTitle: TextView = requireView().findViewById(com.quavavia.missinginformation.R.id.actionBarTitle)
+        val actionBarTitle: TextView = requireView().findViewById(R.id.actionBarTitle)
         actionBarTitle.text = getString(R.string.how_to_submit_a_document)
 
-        val ibBack: ImageView = requireView().findViewById(com.quavavia.missinginformation.R.id.backButton)
+        val ibBack: ImageView = requireView().findViewById(R.id.backButton)
         ibBack.visibility = View.VISIBLE
 
-        val txtCancel:TextView = requireView().findViewById(com.quavavia.missinginformation.R.id.cancelButton)
+        val txtCancel:TextView = requireView().findViewById(R.id.cancelButton)
         txtCancel.visibility = View.VISIBLE
 
         ibBack.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 // Back closes the whole host activity rather than popping a fragment.
-                getAssistorFlowSubmissionActivity()?.finish()
+                assistorFlowSubmissionActivity?.finish()
             }
         })
 
@@ -112,8 +112,8 @@ class AssistorSubmissionFragment : AssistorBaseFragment() , View.OnClickListener
                     {
                         // The session is marked cancelled and reset to AcceptedTerms before the
                         // onboarding screen starts, so that screen sees the new mode.
-                        getSession()?.setSubmissionCancelled(true)
-                        getSession()?.setAppMode(AppPrefs.AppMode.AcceptedTerms)
+                        session?.setCancelFromAssistorFlow(true)
+                        session?.setCurrentMode(AppPrefs.AppMode.AcceptedTerms)
                         val intent = Intent(activity as AppCompatActivity, OnboardUserActivity::class.java)
                         // CLEAR_TOP removes activities above an existing onboarding instance, and
                         // the host is then finished as well.
@@ -132,7 +132,7 @@ class AssistorSubmissionFragment : AssistorBaseFragment() , View.OnClickListener
     }
 
     fun bindViews(){
-        clientName = "${getSession()?.getFirstName()} ${getSession()?.getLastName()}"
+        clientName = "${session?.clientFirstName} ${session?.clientLastName}"
 
         view?.findViewById<LinearLayout>(R.id.privacyView) as LinearLayout
         view?.findViewById<LinearLayout>(R.id.bannerView) as LinearLayout
@@ -180,11 +180,11 @@ class AssistorSubmissionFragment : AssistorBaseFragment() , View.OnClickListener
             if (data != null) {
                 val fileWritten = data.getBooleanExtra("image_saved_successfully", false)
                 if (fileWritten) {
-                    val transaction = getAssistorFlowSubmissionActivity()?.supportFragmentManager?.beginTransaction()
+                    val transaction = assistorFlowSubmissionActivity?.supportFragmentManager?.beginTransaction()
                     // The next screen is given the same 101 code.
-                    transaction?.replace(R.id.idContainer, AssistorSubmitDocumentsFragment.newInstance(101), AssistorSubmitDocumentsFragment.TAG)
-                    if (P() != null) {
-                        transaction?.addToBackStack(AssistorSubmitDocumentsFragment.TAG)
+                    transaction?.replace(R.id.idContainer, AssistorSubmitDocumentsFragment.newInstance(101), AssistorSubmitDocumentsFragment.tag)
+                    if (parentFragment != null) {
+                        transaction?.addToBackStack(AssistorSubmitDocumentsFragment.tag)
                     }
                     transaction?.commit()
                 }

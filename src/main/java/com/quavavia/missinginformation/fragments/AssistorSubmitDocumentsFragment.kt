@@ -14,25 +14,31 @@ import androidx.recyclerview.widget.RecyclerView
 import com.quavavia.missinginformation.ResourceIds
 import com.quavavia.missinginformation.api.ApiClient
 import com.quavavia.missinginformation.api.ConfigurationResponseS3Url
-import com.quavavia.missinginformation.data.documents.DocumentManager
+import com.quavavia.missinginformation.scanner.models.DocumentManager
 import com.quavavia.missinginformation.common.AnalyticsTracker
-import com.quavavia.missinginformation.common.MaximusPrefs
+import com.quavavia.missinginformation.common.AppPrefs
 import com.quavavia.missinginformation.common.ScreenNames
 import com.quavavia.missinginformation.common.UiHelper
 import com.quavavia.missinginformation.documentScanner.activity.DocumentScannerActivity
 import com.quavavia.missinginformation.nysoh.R
 import com.quavavia.missinginformation.ui.activities.OnboardUserActivity
-import com.quavavia.missinginformation.ui.adapters.MissingInfoPicturesListAdapter
+import com.quavavia.missinginformation.ui.adapters.PhotoPreviewAdapter
+import com.squareup.picasso.Picasso
+import com.stfalcon.imageviewer.StfalconImageViewer
+import com.stfalcon.imageviewer.listeners.OnImageChangeListener
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
+import timber.log.Timber
 import java.io.File
 
-class AssistorSubmitDocumentsFragment : BaseFragment(), MissingInfoPicturesListAdapter.OnImageClickListener {
+class AssistorSubmitDocumentsFragment : BaseFragment(), PhotoPreviewAdapter.OnImageClickListener {
     private lateinit var documentManager: DocumentManager
     lateinit var clientName: String
     private val selectedImagePaths = ArrayList<String>()
     private val selectedImageFiles = ArrayList<File>()
     private lateinit var clientNameView: TextView
     private lateinit var instructionsView: TextView
-    private val disposables = d.c.k.a_2()
 
     companion object {
         private val TAG = AssistorSubmitDocumentsFragment::class.java.simpleName
@@ -67,8 +73,8 @@ class AssistorSubmitDocumentsFragment : BaseFragment(), MissingInfoPicturesListA
         selectedImageFiles.clear()
 
         for (document in documentManager.documents) {
-            selectedImagePaths.add(document.type.getFilePath(activity))
-            val filePath = document.type.getFilePath(activity)
+            selectedImagePaths.add(document.image.getPath(activity))
+            val filePath = document.image.getPath(activity)
             val imageFile = File(filePath)
             selectedImageFiles.add(imageFile)
         }
@@ -79,7 +85,7 @@ class AssistorSubmitDocumentsFragment : BaseFragment(), MissingInfoPicturesListA
             requireView().findViewById<Button>(ResourceIds.continue_to_submit_button).isEnabled = true
         }
 
-        imageRecyclerView.adapter = MissingInfoPicturesListAdapter(
+        imageRecyclerView.adapter = PhotoPreviewAdapter(
                 context!!,
                 selectedImagePaths,
                 selectedImageFiles
@@ -89,7 +95,7 @@ class AssistorSubmitDocumentsFragment : BaseFragment(), MissingInfoPicturesListA
             requireView().findViewById<Button>(ResourceIds.continue_to_submit_button).isEnabled = false
         }
 
-        (imageRecyclerView.adapter as MissingInfoPicturesListAdapter).photoClickListener = this
+        (imageRecyclerView.adapter as PhotoPreviewAdapter).photoClickListener = this
 
         setupButtons()
 
@@ -101,7 +107,7 @@ class AssistorSubmitDocumentsFragment : BaseFragment(), MissingInfoPicturesListA
 
         // Runs in onViewCreated because setupActionBar and the lookups below need requireView to
         // return the inflated view.
-        clientName = "${maximusPrefs?.firstName} ${maximusPrefs?.lastName}"
+        clientName = "${session?.clientFirstName} ${session?.clientLastName}"
         setupActionBar()
         clientNameView = view.findViewById(R.id.client_name_photo_submission_value)
         instructionsView = view.findViewById(R.id.submit_my_photos_instructions)
@@ -122,13 +128,13 @@ class AssistorSubmitDocumentsFragment : BaseFragment(), MissingInfoPicturesListA
     }
 
     private fun fetchPresignedUrl() {
-        disposables.c(
+        disposables.add(
                 ApiClient
                         .getApiService(activity)
-                        .b()
-                        .r(d.c.p.a_2.a())
-                        .k(d.c.j.b.a_2.a())
-                        .o(PresignedUrlSuccessAction,
+                        .presubmit()
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(PresignedUrlSuccessAction,
                                 PresignedUrlErrorAction))
 
     }
@@ -139,8 +145,8 @@ class AssistorSubmitDocumentsFragment : BaseFragment(), MissingInfoPicturesListA
 
     override fun onDestroy() {
         super.onDestroy()
-        disposables.d()
-        disposables.e()
+        disposables.dispose()
+        disposables.clear()
     }
 
     override fun onDestroyView() {
@@ -157,12 +163,12 @@ class AssistorSubmitDocumentsFragment : BaseFragment(), MissingInfoPicturesListA
             baseActivity?.supportFragmentManager?.beginTransaction()?.replace(
                     R.id.idContainer,
                     AssistorSubmissionFragment.newInstance(),
-                    AssistorSubmissionFragment.tag
+                    AssistorSubmissionFragment.TAG
             )?.apply {
                 // The back stack entry is only added when this fragment is nested in a parent
                 // fragment.
                 if (parentFragment != null) {
-                    addToBackStack(AssistorSubmissionFragment.tag)
+                    addToBackStack(AssistorSubmissionFragment.TAG)
                 }
             }?.commit()
         }
@@ -170,9 +176,9 @@ class AssistorSubmitDocumentsFragment : BaseFragment(), MissingInfoPicturesListA
             UiHelper.showMessageDialog(activity as AppCompatActivity,
                     R.string.cancel_submission_warning_message,
                     { //Positive Listener
-                        // Leaving marks the terms as accepted before returning to onboarding.
-                        maximusPrefs?.termsAccepted = true
-                        maximusPrefs?.appMode = MaximusPrefs.AppMode.AcceptedTerms
+                        // Leaving marks the flow as cancelled before returning to onboarding.
+                        session?.setCancelFromAssistorFlow(true)
+                        session?.currentMode = AppPrefs.AppMode.AcceptedTerms
 
                         val intent = Intent((activity as AppCompatActivity), OnboardUserActivity::class.java)
                         // CLEAR_TOP drops any activities above an existing OnboardUserActivity
@@ -205,10 +211,10 @@ class AssistorSubmitDocumentsFragment : BaseFragment(), MissingInfoPicturesListA
             baseActivity?.supportFragmentManager?.beginTransaction()?.replace(
                     R.id.idContainer,
                     AssistorIdProofingReviewFragment.newInstance(),
-                    AssistorIdProofingReviewFragment.tag
+                    AssistorIdProofingReviewFragment.getTag()
             )?.apply {
                 if (parentFragment != null) {
-                    addToBackStack(AssistorIdProofingReviewFragment.tag)
+                    addToBackStack(AssistorIdProofingReviewFragment.getTag())
                 }
             }?.commit()
         }
@@ -223,68 +229,68 @@ class AssistorSubmitDocumentsFragment : BaseFragment(), MissingInfoPicturesListA
         }
     }
 
-    private object PresignedUrlSuccessAction : d.c.m.c_2<ConfigurationResponseS3Url> {
-        override fun a(response: ConfigurationResponseS3Url) {
+    private object PresignedUrlSuccessAction : Consumer<ConfigurationResponseS3Url> {
+        override fun accept(response: ConfigurationResponseS3Url) {
             // These are companion fields on the review fragment, filled asynchronously, so they
             // stay unset until this response arrives.
-            AssistorIdProofingReviewFragment.submissionId = response.url
-            AssistorIdProofingReviewFragment.sessionToken = response.submissionId
+            AssistorIdProofingReviewFragment.setSubmissionId(response.url)
+            AssistorIdProofingReviewFragment.setSessionToken(response.submissionId)
         }
 
     }
 
-    private object PresignedUrlErrorAction : d.c.m.c_2<Throwable> {
-        override fun a(error: Throwable) {
-            k.a.a_2.d(error, "Failed to get presigned URL!")
+    private object PresignedUrlErrorAction : Consumer<Throwable> {
+        override fun accept(error: Throwable) {
+            Timber.d(error, "Failed to get presigned URL!")
         }
 
     }
 
-    override fun onPhotoClick(imageView: ImageView?, position: Int) {
+    override fun onPhotoClick(imageView: ImageView, position: Int) {
         // A click that arrives without an image view is ignored.
         val imageView = imageView ?: return
-        AnalyticsTracker.trackButtonClick(ScreenNames.DEFAULT.photoSubmissionScreen, "submission.zoom")
+        AnalyticsTracker.DEFAULT.trackButtonClick(ScreenNames.DEFAULT.photoSubmissionScreen, "submission.zoom", null)
         openImageViewer(position, imageView)
     }
 
     private fun loadPicture(imageView: ImageView, imageFile: File?){
         // A null file throws here rather than leaving the view empty.
-        val creator = com.squareup.picasso.t.g().j(imageFile!!)
-        creator.g(1000, 1500)
-        creator.f()
-        creator.d(imageView)
+        val creator = Picasso.get().load(imageFile!!)
+        creator.resize(1000, 1500)
+        creator.centerInside()
+        creator.into(imageView)
     }
 
     private fun openImageViewer(startingPosition: Int, startView: ImageView) {
         val activity = this.activity
         val imageLoader = ::loadPicture
-        c.f.a.f_2.a_2(activity, selectedImageFiles, imageLoader)
-            .g(startingPosition)
-            .h(startView)
-            .d(-1)
-            .f(ImagePageSelectedListener)
-            .e({
+        StfalconImageViewer.Builder<File>(activity, selectedImageFiles, imageLoader)
+            .withStartPosition(startingPosition)
+            .withTransitionFrom(startView)
+            .withBackgroundColor(-1)
+            .withImageChangeListener(ImagePageSelectedListener)
+            .withDismissListener({
                 // Rebuild the thumbnail list when the viewer is closed
                 val imageRecyclerView = requireView().findViewById<RecyclerView>(ResourceIds.recyclerViewImage)
                 // Rebuilt from the same lists, so the thumbnails match whatever the viewer was
                 // given.
-                imageRecyclerView.adapter = MissingInfoPicturesListAdapter(
+                imageRecyclerView.adapter = PhotoPreviewAdapter(
                     context!!,
                     selectedImagePaths,
                     selectedImageFiles
                 ) {
                     requireView().findViewById<Button>(ResourceIds.continue_to_submit_button).isEnabled = false
                 }
-                (imageRecyclerView.adapter as MissingInfoPicturesListAdapter).photoClickListener = this
+                (imageRecyclerView.adapter as PhotoPreviewAdapter).photoClickListener = this
                 // The selected page is not tracked, so the list returns to the page the viewer
                 // opened on.
                 imageRecyclerView.scrollToPosition(startingPosition)
             })
-            .b()
+            .show()
     }
 
-    private object ImagePageSelectedListener : c.f.a.h.b_2 {
-        override fun a(currentPosition: Int) {
+    private object ImagePageSelectedListener : OnImageChangeListener {
+        override fun onImageChange(currentPosition: Int) {
 
         }
     }

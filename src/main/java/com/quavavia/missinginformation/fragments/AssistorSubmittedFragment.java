@@ -17,9 +17,8 @@ import androidx.appcompat.widget.AppCompatImageView;
 import com.quavavia.missinginformation.ResourceIds;
 import com.quavavia.missinginformation.ui.activities.AssistorFlowActivity;
 
-import f.d0.d.DefaultConstructorMarker;
-import f.d0.d.Intrinsics;
-import f.i0.i_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 
@@ -47,8 +46,8 @@ public final class AssistorSubmittedFragment extends BaseFragment {
          * responseCode, and also needs submissionId for code "700100".
          */
         public final AssistorSubmittedFragment newInstance(int imageCount, String submissionId, String responseCode) {
-            Intrinsics.c(submissionId, "submissionId");
-            Intrinsics.c(responseCode, "responseCode");
+            Intrinsics.checkNotNullParameter(submissionId, "submissionId");
+            Intrinsics.checkNotNullParameter(responseCode, "responseCode");
             AssistorSubmittedFragment fragment = new AssistorSubmittedFragment();
             AssistorSubmittedFragment.setImageCount(fragment, imageCount);
             AssistorSubmittedFragment.setSubmissionId(fragment, submissionId);
@@ -64,7 +63,7 @@ public final class AssistorSubmittedFragment extends BaseFragment {
     static {
         // The tag is the plain class name, computed once when the class loads.
         String simpleName = AssistorSubmittedFragment.class.getSimpleName();
-        Intrinsics.b(simpleName, "AssistorSubmittedDocumen\u2026nt::class.java.simpleName");
+        Intrinsics.checkNotNullExpressionValue(simpleName, "AssistorSubmittedDocumen\u2026nt::class.java.simpleName");
         tag = simpleName;
     }
 
@@ -88,13 +87,13 @@ public final class AssistorSubmittedFragment extends BaseFragment {
         ((Button) findCachedView(ResourceIds.closeButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                Intent intent = new Intent(AssistorSubmittedFragment.this.p(), AssistorFlowActivity.class);
+                Intent intent = new Intent(AssistorSubmittedFragment.this.getActivity(), AssistorFlowActivity.class);
                 // 0x04000000 is Intent.FLAG_ACTIVITY_CLEAR_TOP. An existing AssistorFlowActivity
                 // is brought forward and activities above it are closed.
                 intent.addFlags(67108864);
-                AssistorSubmittedFragment.this.z1(intent);
-                // The Activity from p() is finished after z1 runs. A null result skips finishing.
-                Activity activity = AssistorSubmittedFragment.this.p();
+                AssistorSubmittedFragment.this.startActivity(intent);
+                // The Activity from getActivity() is finished after startActivity runs. A null result skips finishing.
+                Activity activity = AssistorSubmittedFragment.this.getActivity();
                 if (activity != null) {
                     activity.finish();
                 }
@@ -111,31 +110,31 @@ public final class AssistorSubmittedFragment extends BaseFragment {
     }
 
     @Override
-    public void i0(Bundle savedInstanceState) {
-        super.i0(savedInstanceState);
-        ComponentActivity activity = p();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ComponentActivity activity = getActivity();
         if (activity != null) {
-            OnBackPressedDispatcher dispatcher = activity.c();
+            OnBackPressedDispatcher dispatcher = activity.getOnBackPressedDispatcher();
             if (dispatcher != null) {
                 // Back presses are swallowed on this screen.
-                dispatcher.a(this, new NoopBackCallback(true));
+                dispatcher.addCallback(this, new NoopBackCallback(true));
             }
         }
     }
 
     @Override
     public void onViewCreated(View view, Bundle bundle) {
-        Intrinsics.c(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, bundle);
         TextView tv_action_bar_title = (TextView) findCachedView(ResourceIds.actionBarTitle);
-        Intrinsics.b(tv_action_bar_title, "actionBarTitle");
+        Intrinsics.checkNotNullExpressionValue(tv_action_bar_title, "actionBarTitle");
         tv_action_bar_title.setText("Documents Submitted");
         ImageView iv_back_image = (ImageView) findCachedView(ResourceIds.backButton);
-        Intrinsics.b(iv_back_image, "backButton");
+        Intrinsics.checkNotNullExpressionValue(iv_back_image, "backButton");
         // 4 is View.INVISIBLE, so back and cancel are hidden but still take their layout space.
         iv_back_image.setVisibility(4);
         TextView tv_cancel_button = (TextView) findCachedView(ResourceIds.cancelButton);
-        Intrinsics.b(tv_cancel_button, "cancelButton");
+        Intrinsics.checkNotNullExpressionValue(tv_cancel_button, "cancelButton");
         tv_cancel_button.setVisibility(4);
         TextView tv_image_count;
         String string;
@@ -144,79 +143,79 @@ public final class AssistorSubmittedFragment extends BaseFragment {
         // For example, 3 puts "3" into the plural string.
         if (this.imageCount == 1) {
             tv_image_count = (TextView) findCachedView(ResourceIds.image_count);
-            Intrinsics.b(tv_image_count, "image_count");
-            string = I().getString(com.quavavia.missinginformation.nysoh.R.string.images_count_singular);
+            Intrinsics.checkNotNullExpressionValue(tv_image_count, "image_count");
+            string = getResources().getString(com.quavavia.missinginformation.nysoh.R.string.images_count_singular);
             expression = "resources.getString(R.st\u2026ng.images_count_singular)";
         } else {
             tv_image_count = (TextView) findCachedView(ResourceIds.image_count);
-            Intrinsics.b(tv_image_count, "image_count");
-            string = I().getString(com.quavavia.missinginformation.nysoh.R.string.images_count_plural);
+            Intrinsics.checkNotNullExpressionValue(tv_image_count, "image_count");
+            string = getResources().getString(com.quavavia.missinginformation.nysoh.R.string.images_count_plural);
             expression = "resources.getString(R.string.images_count_plural)";
         }
-        Intrinsics.b(string, expression);
+        Intrinsics.checkNotNullExpressionValue(string, expression);
         // Put the image count in place of the "<0>" placeholder.
-        tv_image_count.setText(i_2.t(string, "<0>", String.valueOf(this.imageCount), false, 4, null));
+        tv_image_count.setText(string.replace("<0>", String.valueOf(this.imageCount)));
         // throw null raises a NullPointerException when responseCode was never set.
         if (this.responseCode == null) {
-            Intrinsics.j("responseCode");
+            Intrinsics.throwUninitializedPropertyAccessException("responseCode");
             throw null;
         }
         // Only the exact code "700100" shows the check image, count, tracking number and
         // instructions (0 is View.VISIBLE), along with the assistor confirmation texts.
-        if (Intrinsics.a(this.responseCode, "700100")) {
+        if (Intrinsics.areEqual(this.responseCode, "700100")) {
             AppCompatImageView checkImage = (AppCompatImageView) findCachedView(ResourceIds.checkImage);
-            Intrinsics.b(checkImage, "checkImage");
+            Intrinsics.checkNotNullExpressionValue(checkImage, "checkImage");
             checkImage.setVisibility(0);
             TextView textView = (TextView) findCachedView(ResourceIds.image_count);
-            Intrinsics.b(textView, "image_count");
+            Intrinsics.checkNotNullExpressionValue(textView, "image_count");
             textView.setVisibility(0);
             TextView trackingNumberValueView = (TextView) findCachedView(ResourceIds.tracking_number_value);
-            Intrinsics.b(trackingNumberValueView, "tracking_number_value");
+            Intrinsics.checkNotNullExpressionValue(trackingNumberValueView, "tracking_number_value");
             trackingNumberValueView.setVisibility(0);
             TextView trackingNumberLabelView = (TextView) findCachedView(ResourceIds.tracking_number_label);
-            Intrinsics.b(trackingNumberLabelView, "tracking_number_label");
+            Intrinsics.checkNotNullExpressionValue(trackingNumberLabelView, "tracking_number_label");
             trackingNumberLabelView.setVisibility(0);
             TextView confirmationDocumentInstructionsView = (TextView) findCachedView(ResourceIds.confirmation_document_instructions);
-            Intrinsics.b(confirmationDocumentInstructionsView, "confirmation_document_instructions");
+            Intrinsics.checkNotNullExpressionValue(confirmationDocumentInstructionsView, "confirmation_document_instructions");
             confirmationDocumentInstructionsView.setVisibility(0);
             // Overwrites the title set at the top of this method.
-            tv_action_bar_title.setText(O(com.quavavia.missinginformation.nysoh.R.string.confirmation_title_assistor));
+            tv_action_bar_title.setText(getString(com.quavavia.missinginformation.nysoh.R.string.confirmation_title_assistor));
             TextView tv_confirmation_message = (TextView) findCachedView(ResourceIds.confirmation_message);
-            Intrinsics.b(tv_confirmation_message, "confirmation_message");
-            tv_confirmation_message.setText(O(com.quavavia.missinginformation.nysoh.R.string.confirmation_message_assistor));
+            Intrinsics.checkNotNullExpressionValue(tv_confirmation_message, "confirmation_message");
+            tv_confirmation_message.setText(getString(com.quavavia.missinginformation.nysoh.R.string.confirmation_message_assistor));
             TextView tv_tracking_number = (TextView) findCachedView(ResourceIds.tracking_number_value);
-            Intrinsics.b(tv_tracking_number, "tracking_number_value");
+            Intrinsics.checkNotNullExpressionValue(tv_tracking_number, "tracking_number_value");
             // submissionId is needed only on this branch. A missing one throws here, after the
             // other views have already been updated.
             String str = this.submissionId;
             if (str != null) {
                 tv_tracking_number.setText(str);
             } else {
-                Intrinsics.j("submissionId");
+                Intrinsics.throwUninitializedPropertyAccessException("submissionId");
                 throw null;
             }
         } else {
             // Any other code hides those views with View.GONE (8), so they take no space, and
             // shows the failure title and message.
             AppCompatImageView checkImage2 = (AppCompatImageView) findCachedView(ResourceIds.checkImage);
-            Intrinsics.b(checkImage2, "checkImage");
+            Intrinsics.checkNotNullExpressionValue(checkImage2, "checkImage");
             checkImage2.setVisibility(8);
             TextView textView2 = (TextView) findCachedView(ResourceIds.image_count);
-            Intrinsics.b(textView2, "image_count");
+            Intrinsics.checkNotNullExpressionValue(textView2, "image_count");
             textView2.setVisibility(8);
             TextView trackingNumberValueView2 = (TextView) findCachedView(ResourceIds.tracking_number_value);
-            Intrinsics.b(trackingNumberValueView2, "tracking_number_value");
+            Intrinsics.checkNotNullExpressionValue(trackingNumberValueView2, "tracking_number_value");
             trackingNumberValueView2.setVisibility(8);
             TextView trackingNumberLabelView2 = (TextView) findCachedView(ResourceIds.tracking_number_label);
-            Intrinsics.b(trackingNumberLabelView2, "tracking_number_label");
+            Intrinsics.checkNotNullExpressionValue(trackingNumberLabelView2, "tracking_number_label");
             trackingNumberLabelView2.setVisibility(8);
             TextView confirmationDocumentInstructionsView2 = (TextView) findCachedView(ResourceIds.confirmation_document_instructions);
-            Intrinsics.b(confirmationDocumentInstructionsView2, "confirmation_document_instructions");
+            Intrinsics.checkNotNullExpressionValue(confirmationDocumentInstructionsView2, "confirmation_document_instructions");
             confirmationDocumentInstructionsView2.setVisibility(8);
-            tv_action_bar_title.setText(O(com.quavavia.missinginformation.nysoh.R.string.submission_request_failure_title));
+            tv_action_bar_title.setText(getString(com.quavavia.missinginformation.nysoh.R.string.submission_request_failure_title));
             TextView tv_confirmation_message2 = (TextView) findCachedView(ResourceIds.confirmation_message);
-            Intrinsics.b(tv_confirmation_message2, "confirmation_message");
-            tv_confirmation_message2.setText(O(com.quavavia.missinginformation.nysoh.R.string.submission_request_failure_message));
+            Intrinsics.checkNotNullExpressionValue(tv_confirmation_message2, "confirmation_message");
+            tv_confirmation_message2.setText(getString(com.quavavia.missinginformation.nysoh.R.string.submission_request_failure_message));
         }
         // The close button is wired on both branches.
         setupCloseButton();
@@ -228,7 +227,7 @@ public final class AssistorSubmittedFragment extends BaseFragment {
         }
         View it = (View) this._$_findViewCache.get(i);
         if (it == null) {
-            View R = R();
+            View R = getView();
             if (R == null) {
                 return null;
             }
@@ -240,13 +239,13 @@ public final class AssistorSubmittedFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Intrinsics.c(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         return inflater.inflate(com.quavavia.missinginformation.nysoh.R.layout.fragment_assistor_submitted_documents, container, false);
     }
 
     @Override
-    public void p0() {
-        super.p0();
+    public void onDestroyView() {
+        super.onDestroyView();
         clearViewCache();
     }
 }

@@ -12,25 +12,27 @@ import android.view.animation.AnimationUtils
 import android.view.inputmethod.InputMethodManager
 import android.widget.ImageView
 import androidx.fragment.app.Fragment
-import b.g.m.v
+import androidx.core.view.ViewCompat
 import com.quavavia.missinginformation.ResourceIds
 import com.quavavia.missinginformation.api.ApiClient
 import com.quavavia.missinginformation.api.MissingInformationApi
-import com.quavavia.missinginformation.common.MaximusPrefs
+import com.quavavia.missinginformation.common.AppPrefs
 import com.quavavia.missinginformation.common.replaceFragment
 import com.quavavia.missinginformation.common.setupForAccessibility
 import com.quavavia.missinginformation.nysoh.R
 import com.quavavia.missinginformation.ui.activities.AssistorFlowActivity
 import com.quavavia.missinginformation.ui.activities.AssistorFlowSubmissionActivity
-import com.quavavia.missinginformation.ui.activities.BaseActivity
+import com.quavavia.missinginformation.ui.activities.NavigationActivity
 import com.quavavia.missinginformation.ui.activities.OnboardUserActivity
-import k.a.a_2
+import io.reactivex.disposables.CompositeDisposable
+import io.realm.Realm
+import timber.log.Timber
 
 /**
  * Subclasses get apiService, session and disposables from here. Those fields are only filled once
  * onAttach has run.
  */
-abstract class BaseFragment : c.g.a.b.a.b_2() {
+abstract class BaseFragment : com.trello.rxlifecycle3.components.support.RxFragment() {
 
     /**
      * A plain cast: it is null with no activity, and throws if the host is a different activity
@@ -42,23 +44,23 @@ abstract class BaseFragment : c.g.a.b.a.b_2() {
     val assistorFlowSubmissionActivity: AssistorFlowSubmissionActivity?
         get() = activity as AssistorFlowSubmissionActivity?
 
-    val baseActivity: BaseActivity?
-        get() = activity as BaseActivity?
+    val baseActivity: NavigationActivity?
+        get() = activity as NavigationActivity?
 
     protected var apiService: MissingInformationApi? = null
         private set
 
-    protected var session: MaximusPrefs? = null
+    protected var session: AppPrefs? = null
         private set
 
     /**
      * Opened in onAttach and closed in onDetach, so it stays open only while attached.
      */
-    private var realm: io.realm.t? = null
+    private var realm: Realm? = null
 
     private var spinnerAnimator: ObjectAnimator? = null
 
-    protected val disposables = d.c.k.a_2()
+    protected val disposables = CompositeDisposable()
 
     val onboardUserActivity: OnboardUserActivity?
         get() = activity as OnboardUserActivity?
@@ -98,10 +100,10 @@ abstract class BaseFragment : c.g.a.b.a.b_2() {
     fun showFragment(aFragment: Fragment, aTag: String, addToStack: Boolean) {
 
         // The type is checked before the cast, so other hosts only log instead of throwing.
-        if (activity is BaseActivity) {
+        if (activity is NavigationActivity) {
             (baseActivity ?: return).replaceFragment(aFragment, aTag, addToStack)
         } else {
-            a_2.b("Activity not instance of BaseActivity")
+            Timber.w("Activity not instance of BaseActivity")
         }
     }
 
@@ -110,8 +112,8 @@ abstract class BaseFragment : c.g.a.b.a.b_2() {
         // Setting these here means they stay null before attach. Later lifecycle calls that use
         // session!! depend on this.
         apiService = ApiClient.getApiService(activity)
-        session = MaximusPrefs.getInstance(activity)
-        realm = io.realm.t.x0()
+        session = AppPrefs.getInstance(activity)
+        realm = Realm.getDefaultInstance()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -142,17 +144,17 @@ abstract class BaseFragment : c.g.a.b.a.b_2() {
                             if (enter && nextAnim == R.anim.pull_fragment_from_right) {
 
                                 //Put the entering view above the previous one
-                                v.m0(fragmentView, 100f)
+                                ViewCompat.setTranslationZ(fragmentView, 100f)
 
-                                if (baseActivity?.getPreviousView() != null) {
+                                if (baseActivity?.previousView != null) {
 
                                     // The last entered view gets 0f, so only the newest view holds
                                     // 100f.
-                                    v.m0(baseActivity!!.getPreviousView()!!, 0f)
+                                    ViewCompat.setTranslationZ(baseActivity!!.previousView!!, 0f)
                                 }
 
                                 //Set previous view
-                                baseActivity?.setPreviousView(fragmentView)
+                                baseActivity?.previousView = fragmentView
                             }
                         }
                     }
@@ -190,7 +192,7 @@ abstract class BaseFragment : c.g.a.b.a.b_2() {
 
     override fun onDestroy() {
         super.onDestroy()
-        disposables.d()
+        disposables.dispose()
     }
 
     override fun onDestroyView() {

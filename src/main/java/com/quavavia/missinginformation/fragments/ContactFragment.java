@@ -11,13 +11,13 @@ import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import com.quavavia.missinginformation.ResourceIds;
 import com.quavavia.missinginformation.common.AnalyticsTracker;
 import com.quavavia.missinginformation.common.ScreenNames;
+import com.quavavia.missinginformation.nysoh.R;
 import com.quavavia.missinginformation.ui.activities.NavigationActivity;
 
-import f.d0.d.DefaultConstructorMarker;
-import f.d0.d.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 
@@ -57,7 +57,7 @@ public final class ContactFragment extends BaseFragment {
     private final void dialNumber(String phoneNumber) {
         Intent intent = new Intent("android.intent.action.DIAL");
         intent.setData(Uri.parse("tel:" + phoneNumber));
-        z1(intent);
+        startActivity(intent);
     }
 
     /**
@@ -71,86 +71,85 @@ public final class ContactFragment extends BaseFragment {
      * Each step fetches the navigation activity again and skips only that step when it is null.
      */
     private final void configureActionBar() {
-        NavigationActivity activity = getNavigationActivity();
+        NavigationActivity activity = getBaseActivity();
         if (activity != null) {
-            DrawerLayout drawerLayout = (DrawerLayout) activity.findViewCachedById(ResourceIds.drawerLayout);
+            DrawerLayout drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawerLayout);
             if (drawerLayout != null) {
                 // 0 is DrawerLayout.LOCK_MODE_UNLOCKED, so the drawer can be opened on this
                 // screen.
                 drawerLayout.setDrawerLockMode(0);
             }
         }
-        NavigationActivity activity2 = getNavigationActivity();
+        NavigationActivity activity2 = getBaseActivity();
         if (activity2 != null) {
-            String string = I().getString(com.quavavia.missinginformation.nysoh.R.string.contact_us);
-            Intrinsics.b(string, "resources.getString(R.string.contact_us)");
+            String string = getResources().getString(com.quavavia.missinginformation.nysoh.R.string.contact_us);
+            Intrinsics.checkNotNullExpressionValue(string, "resources.getString(R.string.contact_us)");
             activity2.setToolbarTitle(string);
         }
-        NavigationActivity activity3 = getNavigationActivity();
+        NavigationActivity activity3 = getBaseActivity();
         if (activity3 != null) {
             activity3.setHeaderMode(false);
         }
-        NavigationActivity activity4 = getNavigationActivity();
+        NavigationActivity activity4 = getBaseActivity();
         if (activity4 != null) {
             activity4.setLanguageSpinnerVisible(false);
         }
     }
 
     private final void setupCallButton() {
-        ((Button) findCachedView(ResourceIds.callButton)).setOnClickListener(new View.OnClickListener() {
+        ((Button) findCachedView(R.id.callButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 // The call button and the phone link dial the same number but log different
                 // labels, so the two clicks can be told apart.
-                AnalyticsTracker.EventTracker.trackButtonClick$default(AnalyticsTracker.DEFAULT, ScreenNames.DEFAULT.getScreenName(), "contact.call.button", null, 4, null);
-                String phoneNumber = ContactFragment.this.O(com.quavavia.missinginformation.nysoh.R.string.phone_content);
-                Intrinsics.b(phoneNumber, "getString(R.string.phone_content)");
+                AnalyticsTracker.EventTracker.trackButtonClickDefault(AnalyticsTracker.DEFAULT, ScreenNames.DEFAULT.getContactUsScreen(), "contact.call.button", null, 4, null);
+                String phoneNumber = ContactFragment.this.getString(com.quavavia.missinginformation.nysoh.R.string.phone_content);
+                Intrinsics.checkNotNullExpressionValue(phoneNumber, "getString(R.string.phone_content)");
                 ContactFragment.startDial(ContactFragment.this, phoneNumber);
             }
         });
     }
 
     private final void setupPhoneLink() {
-        ((TextView) findCachedView(ResourceIds.phoneLink)).setOnClickListener(new View.OnClickListener() {
+        ((TextView) findCachedView(R.id.phoneLink)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                AnalyticsTracker.EventTracker.trackButtonClick$default(AnalyticsTracker.DEFAULT, ScreenNames.DEFAULT.getScreenName(), "contact.call.phone", null, 4, null);
-                String phoneNumber = ContactFragment.this.O(com.quavavia.missinginformation.nysoh.R.string.phone_content);
-                Intrinsics.b(phoneNumber, "getString(R.string.phone_content)");
+                AnalyticsTracker.EventTracker.trackButtonClickDefault(AnalyticsTracker.DEFAULT, ScreenNames.DEFAULT.getContactUsScreen(), "contact.call.phone", null, 4, null);
+                String phoneNumber = ContactFragment.this.getString(com.quavavia.missinginformation.nysoh.R.string.phone_content);
+                Intrinsics.checkNotNullExpressionValue(phoneNumber, "getString(R.string.phone_content)");
                 ContactFragment.startDial(ContactFragment.this, phoneNumber);
             }
         });
     }
 
     private final void setupTtyLink() {
-        ((TextView) findCachedView(ResourceIds.ttyLink)).setOnClickListener(new View.OnClickListener() {
+        ((TextView) findCachedView(R.id.ttyLink)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 // The TTY link dials the separate tty_content number.
-                AnalyticsTracker.EventTracker.trackButtonClick$default(AnalyticsTracker.DEFAULT, ScreenNames.DEFAULT.getScreenName(), "contact.call.tty", null, 4, null);
-                String ttyNumber = ContactFragment.this.O(com.quavavia.missinginformation.nysoh.R.string.tty_content);
-                Intrinsics.b(ttyNumber, "getString(R.string.tty_content)");
+                AnalyticsTracker.EventTracker.trackButtonClickDefault(AnalyticsTracker.DEFAULT, ScreenNames.DEFAULT.getContactUsScreen(), "contact.call.tty", null, 4, null);
+                String ttyNumber = ContactFragment.this.getString(com.quavavia.missinginformation.nysoh.R.string.tty_content);
+                Intrinsics.checkNotNullExpressionValue(ttyNumber, "getString(R.string.tty_content)");
                 ContactFragment.startDial(ContactFragment.this, ttyNumber);
             }
         });
     }
 
     private final void setupWebsiteLink() {
-        ((TextView) findCachedView(ResourceIds.websiteLink)).setOnClickListener(new View.OnClickListener() {
+        ((TextView) findCachedView(R.id.websiteLink)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                AnalyticsTracker.EventTracker.trackButtonClick$default(AnalyticsTracker.DEFAULT, ScreenNames.DEFAULT.getScreenName(), "contact.web", null, 4, null);
-                String url = ContactFragment.this.O(com.quavavia.missinginformation.nysoh.R.string.website_url);
-                Intrinsics.b(url, "getString(R.string.website_url)");
+                AnalyticsTracker.EventTracker.trackButtonClickDefault(AnalyticsTracker.DEFAULT, ScreenNames.DEFAULT.getContactUsScreen(), "contact.web", null, 4, null);
+                String url = ContactFragment.this.getString(com.quavavia.missinginformation.nysoh.R.string.website_url);
+                Intrinsics.checkNotNullExpressionValue(url, "getString(R.string.website_url)");
                 // ACTION_VIEW hands the website_url resource to whatever app handles that URI.
                 Intent intent = new Intent("android.intent.action.VIEW");
                 intent.setData(Uri.parse(url));
-                ContactFragment.this.z1(intent);
+                ContactFragment.this.startActivity(intent);
             }
         });
     }
 
-    @Override
     public void clearViewCache() {
         HashMap hashMap = this._$_findViewCache;
         if (hashMap != null) {
@@ -160,10 +159,10 @@ public final class ContactFragment extends BaseFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Intrinsics.c(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, savedInstanceState);
         // The screen view is logged before any listener is attached.
-        AnalyticsTracker.DEFAULT.trackScreenView(ScreenNames.DEFAULT.getScreenName());
+        AnalyticsTracker.DEFAULT.trackScreenView(ScreenNames.DEFAULT.getContactUsScreen());
         configureActionBar();
         setupCallButton();
         setupPhoneLink();
@@ -172,7 +171,7 @@ public final class ContactFragment extends BaseFragment {
     }
 
     /**
-     * Views are cached per id. When R() is null, nothing is looked up or stored and null is
+     * Views are cached per id. When getView() is null, nothing is looked up or stored and null is
      * returned.
      */
     public View findCachedView(int i) {
@@ -181,11 +180,11 @@ public final class ContactFragment extends BaseFragment {
         }
         View it = (View) this._$_findViewCache.get(i);
         if (it == null) {
-            View R = R();
-            if (R == null) {
+            View root = getView();
+            if (root == null) {
                 return null;
             }
-            it = R.findViewById(i);
+            it = root.findViewById(i);
             this._$_findViewCache.put(i, it);
         }
         return it;
@@ -193,14 +192,14 @@ public final class ContactFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Intrinsics.c(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         return inflater.inflate(com.quavavia.missinginformation.nysoh.R.layout.fragment_contact, container, false);
     }
 
     @Override
-    public void p0() {
-        super.p0();
-        // Emptying the cache after super.p0() stops later lookups from returning views found
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Emptying the cache after super.onDestroyView() stops later lookups from returning views found
         // before.
         clearViewCache();
     }

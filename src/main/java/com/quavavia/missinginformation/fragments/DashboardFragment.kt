@@ -10,13 +10,12 @@ import android.view.accessibility.AccessibilityEvent
 import android.widget.Button
 import android.widget.TextView
 import androidx.drawerlayout.widget.DrawerLayout
-import com.quavavia.missinginformation.ResourceIds
 import com.quavavia.missinginformation.common.AnalyticsTracker
 import com.quavavia.missinginformation.common.RequestHolder
 import com.quavavia.missinginformation.common.ScreenNames
 import com.quavavia.missinginformation.nysoh.R
-import com.quavavia.missinginformation.ui.activities.BaseActivity
-import k.a.a_2
+import com.quavavia.missinginformation.ui.activities.NavigationActivity
+import timber.log.Timber
 import java.util.Calendar
 import java.util.Locale
 
@@ -28,26 +27,26 @@ class DashboardFragment : BaseFragment() {
 
         super.onViewCreated(view, savedInstanceState)
 
-        AnalyticsTracker.track(ScreenNames.dashboardScreen)
+        AnalyticsTracker.DEFAULT.trackScreenView(ScreenNames.DEFAULT.dashboardScreen)
 
-        val drawerLayout = (activity as BaseActivity).findViewById<DrawerLayout>(ResourceIds.drawerLayout)
+        val drawerLayout = (activity as NavigationActivity).findViewById<DrawerLayout>(R.id.drawerLayout)
         // The drawer is unlocked here because SubmittedDocumentsFragment hides the drawer icon.
         drawerLayout?.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED)
 
-        (activity as BaseActivity).setHeaderMode(false)
-        (activity as BaseActivity).setNavButtonsVisible(true)
+        (activity as NavigationActivity).setHeaderMode(false)
+        (activity as NavigationActivity).setNavButtonsVisible(true)
 
         // session!! needs onAttach to have run first. The dashboard title is used only when no
         // other screen has set one.
         if (!session!!.isTitleSet) {
-            (activity as BaseActivity).setToolbarTitle(resources.getString(R.string.dashboard))
+            (activity as NavigationActivity).setToolbarTitle(resources.getString(R.string.dashboard))
         }
         if (session!!.announceTitle) {
 
             // The 2000 ms delay lets the transition settle before the focus event makes screen
             // readers announce the title. Handler() posts to the current thread's looper.
             Handler().postDelayed({
-                val toolbarText = baseActivity?.findViewById<TextView>(ResourceIds.toolbarTitle)
+                val toolbarText = baseActivity?.findViewById<TextView>(R.id.toolbar_title)
                 toolbarText?.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED)
             }, 2000)
 
@@ -63,13 +62,13 @@ class DashboardFragment : BaseFragment() {
                 try {
                     textToSpeech!!.language = Locale.ENGLISH
                 } catch (e: Exception) {
-                    a_2.d(e, "Device not supporting english locale")
+                    Timber.w(e, "Device not supporting english locale")
                 }
             }
         }
 
         //Refresh the options menu
-        if (baseActivity?.getOptionsMenu() != null) {
+        if (baseActivity?.optionsMenu != null) {
             // This is skipped when the menu has not been created yet.
             baseActivity?.refreshOptionsMenu()
         }
@@ -81,19 +80,19 @@ class DashboardFragment : BaseFragment() {
         // before navigating, so a later view creation will not reopen the screen.
         if (session!!.isOpenSelectDocument) {
             session!!.isOpenSelectDocument = false
-            showFragment(SelectDocumentTypeFragment.newInstance(), SelectDocumentTypeFragment.tag, false)
+            showFragment(SelectDocumentTypeFragment.FACTORY.newInstance(), SelectDocumentTypeFragment.getTAG(), false)
         }
     }
 
     private fun setupSubmitButton() {
-        requireView().findViewById<Button>(ResourceIds.submitButton).setOnClickListener {
-            AnalyticsTracker.trackButtonClick(ScreenNames.dashboardScreen, "dashboard.submit")
-            showFragment(SelectDocumentTypeFragment.newInstance(), SelectDocumentTypeFragment.tag, false)
+        requireView().findViewById<Button>(R.id.submitButton).setOnClickListener {
+            AnalyticsTracker.DEFAULT.trackButtonClick(ScreenNames.DEFAULT.dashboardScreen, "dashboard.submit", null)
+            showFragment(SelectDocumentTypeFragment.FACTORY.newInstance(), SelectDocumentTypeFragment.getTAG(), false)
         }
     }
 
     private fun showMemberName() {
-        requireView().findViewById<TextView>(ResourceIds.memberName).text = RequestHolder.Applicant.fullName
+        requireView().findViewById<TextView>(R.id.memberName).text = RequestHolder.Companion.getFullName()
     }
 
     private fun updateGreeting() {
@@ -119,7 +118,7 @@ class DashboardFragment : BaseFragment() {
             greeting = getString(R.string.good_morning)
         }
 
-        val greetingMessage = requireView().findViewById<TextView>(ResourceIds.greetingMessage)
+        val greetingMessage = requireView().findViewById<TextView>(R.id.greetingMessage)
 
         greetingMessage.text = greeting
     }

@@ -6,15 +6,15 @@ import android.widget.ImageView;
  * Adapts a two-argument function to the image callback interface. It passes the view and item
  * through unchanged.
  */
-final class FunctionImageCallback implements c.f.a.i.a_2 {
-    private final f.d0.c.p callback;
+final class FunctionImageCallback implements com.stfalcon.imageviewer.loader.ImageLoader {
+    private final kotlin.jvm.functions.Function2 callback;
 
     @Override
-    public final void a(ImageView imageView, Object item) {
-        this.callback.e(imageView, item);
+    public final void loadImage(ImageView imageView, Object item) {
+        this.callback.invoke(imageView, item);
     }
 
-    FunctionImageCallback(f.d0.c.p callback) {
+    FunctionImageCallback(kotlin.jvm.functions.Function2 callback) {
         this.callback = callback;
     }
 }

@@ -81,7 +81,7 @@ class IdentityFragment : BaseFragment(), DatePickerDialog.DatePickerListener {
         val hixId = view.hixId.text.toString()
         val cin = view.cin.text.toString()
 
-        LoginStateStore.setAccountInfo(dob, accId, ssn, hixId, cin)
+        LoginStateStore.instance.setAccountInfo(dob, accId, ssn, hixId, cin)
         super.onDestroyView()
     }
 
@@ -95,7 +95,7 @@ class IdentityFragment : BaseFragment(), DatePickerDialog.DatePickerListener {
             // The picker is seeded with the current text and kept in dialog so dismissDialog can
             // close it.
             dialog = UiHelper.showDatePicker(activity as AppCompatActivity, date, this)
-            navigationActivity()?.hideKeyboard(view)
+            baseActivity?.let { hideKeyboard(it, view) }
         }
         view.clearDateOfBirth.setOnClickListener {
             view.dateOfBirth.setText("")
@@ -123,9 +123,9 @@ class IdentityFragment : BaseFragment(), DatePickerDialog.DatePickerListener {
                 view.dateOfBirth.clearFocus()
                 if (newFocus is EditText) {
                     if (newFocus.isEnabled) return@addOnGlobalFocusChangeListener
-                    navigationActivity()?.hideKeyboard(view.rootView)
+                    baseActivity?.let { hideKeyboard(it, view.rootView) }
                 } else {
-                    navigationActivity()?.hideKeyboard(view.rootView)
+                    baseActivity?.let { hideKeyboard(it, view.rootView) }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -164,7 +164,7 @@ class IdentityFragment : BaseFragment(), DatePickerDialog.DatePickerListener {
     }
 
     private fun loadSavedValues() {
-        val info = LoginStateStore.state
+        val info = LoginStateStore.instance.state
 
         view.dateOfBirth.setText(info.dateOfBirth)
         view.accountId.setText(info.accountId)
@@ -194,15 +194,11 @@ class IdentityFragment : BaseFragment(), DatePickerDialog.DatePickerListener {
         )
 
         accountIdTextWatcher =
-            ClearButtonWatcher(
-                inputValidation = { onInputChanged() },
-            )
+            ClearButtonWatcher(null) { onInputChanged() }
         view.accountId.addTextChangedListener(accountIdTextWatcher)
 
         hixIdTextWatcher =
-            ClearButtonWatcher(
-                inputValidation = { onInputChanged() },
-            )
+            ClearButtonWatcher(null) { onInputChanged() }
         view.hixId.addTextChangedListener(hixIdTextWatcher)
 
         view.cin.addTextChangedListener(
@@ -325,7 +321,7 @@ class IdentityFragment : BaseFragment(), DatePickerDialog.DatePickerListener {
         // The parse pattern must match the one onDateSet wrote for the same language.
         // SimpleDateFormat.parse throws ParseException on text it cannot read.
         val formatter =
-            if (mPrefs!!.currentLanguage.contentEquals("es")) {
+            if (session!!.currentLanguage.contentEquals("es")) {
                 SimpleDateFormat(esDateFormat, Locale.getDefault())
             } else {
                 SimpleDateFormat(usDateFormat, Locale.getDefault())
@@ -349,7 +345,7 @@ class IdentityFragment : BaseFragment(), DatePickerDialog.DatePickerListener {
         // example, month 2 becomes March.
         selectedDate = LocalDateTime.of(year, month + 1, dayOfMonth, 0, 0)
 
-        val useSpanishFormat = mPrefs!!.currentLanguage.contentEquals("es")
+        val useSpanishFormat = session!!.currentLanguage.contentEquals("es")
         val formatter = DateTimeFormatter.ofPattern(if (useSpanishFormat) esDateFormat else usDateFormat)
 
         view.dateOfBirth.setText(selectedDate?.format(formatter))
@@ -363,8 +359,8 @@ class IdentityFragment : BaseFragment(), DatePickerDialog.DatePickerListener {
     // ==========================================================================================
 
     fun submitRequest() {
-        val repo = RequestHolder
-        val userProfile = repo.userProfile()
+        val repo = RequestHolder.Companion
+        val userProfile = repo.getUser()
 
         // If there is no profile, nothing is saved.
         if (userProfile != null) {
@@ -379,7 +375,7 @@ class IdentityFragment : BaseFragment(), DatePickerDialog.DatePickerListener {
                 if (!view.hixId.text.toString().contentEquals("HX")) view.hixId.text.toString() else null
             )
             userProfile.setMedicaidId(view.cin.text.toString())
-            repo.save(userProfile)
+            repo.saveUser(userProfile)
         }
     }
 

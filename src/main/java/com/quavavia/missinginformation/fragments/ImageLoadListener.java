@@ -2,12 +2,12 @@ package com.quavavia.missinginformation.fragments;
 
 import android.widget.ImageView;
 
-import c.f.a.i.a_2;
+import com.stfalcon.imageviewer.loader.ImageLoader;
 
-import f.d0.c.Function2;
-import f.d0.d.Intrinsics;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
-final class ImageLoadListener implements a_2 {
+final class ImageLoadListener implements ImageLoader {
     private final Function2 callback;
 
     ImageLoadListener(Function2 function2) {
@@ -15,8 +15,8 @@ final class ImageLoadListener implements a_2 {
     }
 
     @Override
-    public final void a(ImageView imageView, Object obj) {
-        // Forwards the image view and object to the two-argument callback on every a() call.
-        Intrinsics.b(this.callback.e(imageView, obj), "invoke(...)");
+    public final void loadImage(ImageView imageView, Object obj) {
+        // Forwards the image view and object to the two-argument callback on every loadImage() call.
+        Intrinsics.checkNotNullExpressionValue(this.callback.invoke(imageView, obj), "invoke(...)");
     }
 }

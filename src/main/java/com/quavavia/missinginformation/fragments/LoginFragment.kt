@@ -25,9 +25,7 @@ import androidx.core.content.ContextCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.viewpager.widget.ViewPager
 
-import c.e.a.a.a.a_2
 import com.quavavia.missinginformation.MaximusApp
-import com.quavavia.missinginformation.ResourceIds
 import com.quavavia.missinginformation.api.DefaultResponse
 import com.quavavia.missinginformation.api.ErrorDialogs
 import com.quavavia.missinginformation.api.error.ApiException
@@ -35,7 +33,8 @@ import com.quavavia.missinginformation.common.AnalyticsTracker
 import com.quavavia.missinginformation.common.ClearButtonWatcher
 import com.quavavia.missinginformation.common.FieldValidator
 import com.quavavia.missinginformation.common.LoginStateStore
-import com.quavavia.missinginformation.common.MaximusPrefs
+import com.quavavia.missinginformation.common.AppPrefs
+import com.quavavia.missinginformation.common.InactivityTimer
 import com.quavavia.missinginformation.common.RequestHolder
 import com.quavavia.missinginformation.common.ScreenNames
 import com.quavavia.missinginformation.common.UiHelper
@@ -44,12 +43,13 @@ import com.quavavia.missinginformation.common.hideKeyboard
 import com.quavavia.missinginformation.common.setOnDrawableEndClickListener
 import com.quavavia.missinginformation.model.RatingAlert
 import com.quavavia.missinginformation.nysoh.R
-import com.quavavia.missinginformation.ui.activities.BaseActivity
+import com.quavavia.missinginformation.ui.activities.NavigationActivity
 import com.quavavia.missinginformation.ui.activities.OnboardUserActivity
 import com.quavavia.missinginformation.ui.adapters.TwoStepPagerAdapter
 import com.quavavia.missinginformation.ui.views.CustomViewPager
 import com.quavavia.missinginformation.ui.views.NoMenuEditText
 import com.rd.PageIndicatorView
+import common.ui.popup.message.view.MessagePopup
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -59,18 +59,15 @@ import java.util.Locale
 class LoginFragment : BaseFragment() {
 
     private fun setupEnglishToggle() {
-        view!!.findViewById<Button>(ResourceIds.englishToggle).setOnClickListener {
+        view!!.findViewById<Button>(R.id.englishToggle).setOnClickListener {
             // Choosing the language that is already active does nothing, so the app does not
             // reload.
-            if (prefs()?.getLanguage() == "en") return@setOnClickListener
-            AnalyticsTracker.trackButtonClick(
-                ScreenNames.loginScreen,
-                "login.language.english"
-            )
-            prefs()?.setLanguage("en")
+            if (session?.getCurrentLanguage() == "en") return@setOnClickListener
+            AnalyticsTracker.DEFAULT.trackButtonClick(ScreenNames.DEFAULT.loginScreen, "login.language.english", null)
+            session?.setCurrentLanguage("en")
             applyLocale(Locale.ENGLISH)
-            highlightToggle(view?.findViewById<Button>(ResourceIds.englishToggle)!!, view!!.findViewById<Button>(ResourceIds.spanishToggle)!!)
-            showLoading(view!!.findViewById(ResourceIds.loading))
+            highlightToggle(view?.findViewById<Button>(R.id.englishToggle)!!, view!!.findViewById<Button>(R.id.spanishToggle)!!)
+            showLoading(view!!.findViewById(R.id.loading))
             // The locale change takes effect by clearing the saved step and reopening the app in
             // AcceptedTerms mode.
             markTermsAccepted()
@@ -78,40 +75,37 @@ class LoginFragment : BaseFragment() {
     }
 
     private fun setupSpanishToggle() {
-        view!!.findViewById<Button>(ResourceIds.spanishToggle).setOnClickListener {
-            if (prefs()?.getLanguage() == "es") return@setOnClickListener
-            AnalyticsTracker.trackButtonClick(
-                ScreenNames.loginScreen,
-                "login.language.spanish"
-            )
-            prefs()?.setLanguage("es")
+        view!!.findViewById<Button>(R.id.spanishToggle).setOnClickListener {
+            if (session?.getCurrentLanguage() == "es") return@setOnClickListener
+            AnalyticsTracker.DEFAULT.trackButtonClick(ScreenNames.DEFAULT.loginScreen, "login.language.spanish", null)
+            session?.setCurrentLanguage("es")
             applyLocale(Locale("es", "ES"))
-            highlightToggle(view?.findViewById<Button>(ResourceIds.spanishToggle)!!, view!!.findViewById<Button>(ResourceIds.englishToggle)!!)
-            showLoading(view!!.findViewById(ResourceIds.loading))
+            highlightToggle(view?.findViewById<Button>(R.id.spanishToggle)!!, view!!.findViewById<Button>(R.id.englishToggle)!!)
+            showLoading(view!!.findViewById(R.id.loading))
             markTermsAccepted()
         }
     }
 
     private fun markTermsAccepted() {
-        baseActivity()?.let {
-            LoginStateStore.reset()
+        baseActivity?.let {
+            LoginStateStore.instance.reset()
             (it.application as MaximusApp).openForMode(
                 it,
-                MaximusPrefs.AppMode.AcceptedTerms
+                AppPrefs.AppMode.AcceptedTerms
             )
         }
     }
 
     private fun performLogin() {
-        RequestHolder.store.get()?.let { request ->
-            request.language = prefs()?.getLanguage() ?: "en"
-            RequestHolder.store.save(request)
-            showLoading(view!!.findViewById(ResourceIds.loading))
-            val disposable = api()!!.login(request)
+        RequestHolder.Companion.getUser()?.let { request ->
+            request.language = session?.getCurrentLanguage() ?: "en"
+            RequestHolder.Companion.saveUser(request)
+            showLoading(view!!.findViewById(R.id.loading))
+            val disposable = apiService!!.consumer(request)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe({ handleLoginResponse(it) }, { error ->
-                    hideLoading(view!!.findViewById(ResourceIds.loading))
+                    hideLoading(view!!.findViewById(R.id.loading))
                     when {
                         ErrorDialogs.isNetworkAvailable(activity as AppCompatActivity) && error is ApiException && error.error.responseCode == 300300 -> {
                             showAccountIdDialog()
@@ -119,9 +113,9 @@ class LoginFragment : BaseFragment() {
                         // With &&, registerFailedLogin is called only when the network is up and
                         // the code is 300200. The lock is set and the dialog shown only when that
                         // call returns true.
-                        ErrorDialogs.isNetworkAvailable(activity as AppCompatActivity) && error is ApiException && error.error.responseCode == 300200 && prefs()!!.registerFailedLogin() -> {
+                        ErrorDialogs.isNetworkAvailable(activity as AppCompatActivity) && error is ApiException && error.error.responseCode == 300200 && session!!.registerLoginAttempt() -> {
                             showLockedDialog()
-                            prefs()?.setLoginLocked(true)
+                            session?.setAccountBlocked(true)
                         }
                         else -> {
                             ErrorDialogs.showError(activity as AppCompatActivity, error)
@@ -131,16 +125,16 @@ class LoginFragment : BaseFragment() {
                         }
                     }
                 })
-            disposables().add(disposable)
+            disposables.add(disposable)
         }
     }
 
     private fun highlightToggle(selected: Button, unselected: Button) {
         // The bold and normal styles are applied on top of the toggles' existing typefaces, not a
         // fixed family.
-        selected.setTypeface(view!!.findViewById<Button>(ResourceIds.spanishToggle).typeface, Typeface.BOLD)
+        selected.setTypeface(view!!.findViewById<Button>(R.id.spanishToggle).typeface, Typeface.BOLD)
         selected.setTextColor(ContextCompat.getColor(context!!, android.R.color.black))
-        unselected.setTypeface(view!!.findViewById<Button>(ResourceIds.englishToggle).typeface, Typeface.NORMAL)
+        unselected.setTypeface(view!!.findViewById<Button>(R.id.englishToggle).typeface, Typeface.NORMAL)
         unselected.setTextColor(ContextCompat.getColor(context!!, R.color.text_ash))
     }
 
@@ -161,9 +155,9 @@ class LoginFragment : BaseFragment() {
      * not resumed afterwards.
      */
     private fun navigateToOnboardingInternal() {
-        RequestHolder.store.clear()
-        LoginStateStore.reset()
-        prefs()?.setAppMode(MaximusPrefs.AppMode.StartMode)
+        RequestHolder.Companion.clearUser()
+        LoginStateStore.instance.reset()
+        session?.setCurrentMode(AppPrefs.AppMode.StartMode)
         startActivity(Intent(activity, OnboardUserActivity::class.java).apply {
             addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         })
@@ -171,20 +165,20 @@ class LoginFragment : BaseFragment() {
     }
 
     private fun handleLoginResponse(response: DefaultResponse) {
-        hideLoading(view!!.findViewById(ResourceIds.loading))
+        hideLoading(view!!.findViewById(R.id.loading))
         when (response.responseCode) {
             300100 -> {
-                prefs()?.setAppMode(MaximusPrefs.AppMode.LoggedInMode)
-                prefs()?.startSessionTimer()
+                session?.setCurrentMode(AppPrefs.AppMode.LoggedInMode)
+                (activity!!.application as MaximusApp).startTimeoutMonitor()
                 // The app is switched to logged-in mode and the session timer is started before
                 // onboarding is marked complete.
-                onboardActivity()?.completeOnboarding()
-                prefs()?.setLoginLocked(false)
-                LoginStateStore.reset()
+                onboardUserActivity?.completeOnboarding()
+                session?.setAccountBlocked(false)
+                LoginStateStore.instance.reset()
                 // The success counter is read and then stored plus one, so each successful
                 // response adds exactly 1.
-                MaximusPrefs.instance(context).getSuccessfulLoginCount().let {
-                    MaximusPrefs.instance(context).setSuccessfulLoginCount(it + 1)
+                AppPrefs.getInstance(context).getUserLoginTimes().let {
+                    AppPrefs.getInstance(context).setUserLoginTimes(it + 1)
                 }
                 trackSuccessfulLogin()
             }
@@ -194,10 +188,10 @@ class LoginFragment : BaseFragment() {
     }
 
     private fun bindRootTouchListener() {
-        view!!.findViewById<ConstraintLayout>(ResourceIds.rootLayout).setOnTouchListener { v, _ ->
+        view!!.findViewById<ConstraintLayout>(R.id.rootLayout).setOnTouchListener { v, _ ->
             // Touching anything but a text field hides the keyboard
             if (v != null && v !is EditText) {
-                baseActivity()?.let { hideKeyboard(it, v) }
+                baseActivity?.let { hideKeyboard(it, v) }
                 // Returning true consumes the touch after the keyboard is hidden.
                 true
             } else {
@@ -208,16 +202,16 @@ class LoginFragment : BaseFragment() {
 
     private fun setupViewPager() {
         // Swiping starts disabled and is only turned on through the adapter callback.
-        view!!.findViewById<CustomViewPager>(ResourceIds.viewPager).setSwipeEnabled(false)
-        view!!.findViewById<CustomViewPager>(ResourceIds.viewPager).offscreenPageLimit = 0
+        view!!.findViewById<CustomViewPager>(R.id.viewPager).setSwipeEnabled(false)
+        view!!.findViewById<CustomViewPager>(R.id.viewPager).offscreenPageLimit = 0
         // The first callback turns swiping and the Next button on or off together. The second one
         // controls the Login button.
-        view!!.findViewById<CustomViewPager>(ResourceIds.viewPager)
+        view!!.findViewById<CustomViewPager>(R.id.viewPager)
             .adapter = TwoStepPagerAdapter(
             childFragmentManager,
             { pagingEnabled: Boolean -> setPagingEnabled(pagingEnabled) },
             { nextButtonEnabled: Boolean -> setLoginButtonEnabled(nextButtonEnabled) },
-            view!!.findViewById(ResourceIds.viewPager)
+            view!!.findViewById(R.id.viewPager)
         )
     }
 
@@ -225,14 +219,14 @@ class LoginFragment : BaseFragment() {
         // The cast needs the adapter to return a LoginStep2Fragment for page 1. A null or other
         // type throws.
         val step2Fragment =
-            view?.findViewById<CustomViewPager>(ResourceIds.viewPager)?.let {
+            view?.findViewById<CustomViewPager>(R.id.viewPager)?.let {
                 it.adapter?.instantiateItem(it, 1)
-            } as LoginStep2Fragment
+            } as IdentityFragment
         step2Fragment.submitRequest()
 
         // The step-2 form is submitted either way. When the login is locked, only the network call
         // is skipped and the locked dialog is shown.
-        if (prefs()!!.isLoginLocked()) {
+        if (session!!.isAccountBlocked()) {
             showLockedDialog()
         } else {
             performLogin()
@@ -240,22 +234,22 @@ class LoginFragment : BaseFragment() {
     }
 
     private fun setPagingEnabled(enabled: Boolean) {
-        view!!.findViewById<CustomViewPager>(ResourceIds.viewPager).setSwipeEnabled(enabled)
-        view!!.findViewById<Button>(ResourceIds.btnNext).isEnabled = enabled
+        view!!.findViewById<CustomViewPager>(R.id.viewPager).setSwipeEnabled(enabled)
+        view!!.findViewById<Button>(R.id.btnNext).isEnabled = enabled
     }
 
     private fun setLoginButtonEnabled(enabled: Boolean) {
-        view!!.findViewById<Button>(ResourceIds.btnLogin).isEnabled = enabled
+        view!!.findViewById<Button>(R.id.btnLogin).isEnabled = enabled
     }
 
     private fun showFirstStep() {
-        LoginStateStore.reset()
-        view!!.findViewById<CustomViewPager>(ResourceIds.viewPager).setCurrentItem(0)
+        LoginStateStore.instance.reset()
+        view!!.findViewById<CustomViewPager>(R.id.viewPager).setCurrentItem(0)
 
-        (view?.findViewById<CustomViewPager>(ResourceIds.viewPager)
+        (view?.findViewById<CustomViewPager>(R.id.viewPager)
             ?.let { it.adapter?.instantiateItem(it, 0) } as LoginStep1Fragment).clearFields()
-        (view?.findViewById<CustomViewPager>(ResourceIds.viewPager)
-            ?.let { it.adapter?.instantiateItem(it, 1) } as LoginStep2Fragment).clearFields()
+        (view?.findViewById<CustomViewPager>(R.id.viewPager)
+            ?.let { it.adapter?.instantiateItem(it, 1) } as IdentityFragment).clearFields()
     }
 
     /**
@@ -263,14 +257,14 @@ class LoginFragment : BaseFragment() {
      * button swap that onPageSelected(1) applies.
      */
     private fun restoreStep() {
-        val step = LoginStateStore.state.step - 1
-        view!!.findViewById<CustomViewPager>(ResourceIds.viewPager).setCurrentItem(step)
-        view!!.findViewById<PageIndicatorView>(ResourceIds.pageIndicator).setSelected(step)
+        val step = LoginStateStore.instance.state.step - 1
+        view!!.findViewById<CustomViewPager>(R.id.viewPager).setCurrentItem(step)
+        view!!.findViewById<PageIndicatorView>(R.id.pageIndicator).setSelected(step)
 
-        if (LoginStateStore.state.step == 2) {
+        if (LoginStateStore.instance.state.step == 2) {
             updateSubtitle()
-            view!!.findViewById<Button>(ResourceIds.btnNext).visibility = View.INVISIBLE
-            view!!.findViewById<Button>(ResourceIds.btnLogin).visibility = View.VISIBLE
+            view!!.findViewById<Button>(R.id.btnNext).visibility = View.INVISIBLE
+            view!!.findViewById<Button>(R.id.btnLogin).visibility = View.VISIBLE
         }
     }
 
@@ -285,75 +279,75 @@ class LoginFragment : BaseFragment() {
         val ownString = getString(R.string.login_step_2)
             .replace(
                 "<0>",
-                "<b>" + RequestHolder.store.get()?.firstName + "</b>",
+                "<b>" + RequestHolder.Companion.getUser()?.firstName + "</b>",
             ).replace(
                 "<1>",
-                "<b>" + RequestHolder.store.get()?.lastName + "</b>"
+                "<b>" + RequestHolder.Companion.getUser()?.lastName + "</b>"
             )
-        view!!.findViewById<TextView>(ResourceIds.loginSubtitle).text = Html.fromHtml(ownString)
+        view!!.findViewById<TextView>(R.id.loginSubtitle).text = Html.fromHtml(ownString)
     }
 
     private fun setupToggles() {
         setupEnglishToggle()
         setupSpanishToggle()
 
-        when (prefs()?.getLanguage()) {
+        when (session?.getCurrentLanguage()) {
             "es" -> {
                 // These texts are resolved now, in the current Spanish locale, and stored for
                 // later use.
-                prefs()?.setTimeoutMessage(getString(R.string.timeout))
-                prefs()?.setTimeoutButtonText(getString(R.string.ok))
-                prefs()?.setAlert(RatingAlert(activity!!))
-                highlightToggle(view?.findViewById<Button>(ResourceIds.spanishToggle)!!, view?.findViewById<Button>(ResourceIds.englishToggle)!!)
+                session?.setTimeoutMessage(getString(R.string.timeout))
+                session?.setAcceptButton(getString(R.string.ok))
+                session?.setRatingPopupData(RatingAlert(activity!!))
+                highlightToggle(view?.findViewById<Button>(R.id.spanishToggle)!!, view?.findViewById<Button>(R.id.englishToggle)!!)
             }
-            else -> highlightToggle(view?.findViewById<Button>(ResourceIds.englishToggle)!!, view?.findViewById<Button>(ResourceIds.spanishToggle)!!)
+            else -> highlightToggle(view?.findViewById<Button>(R.id.englishToggle)!!, view?.findViewById<Button>(R.id.spanishToggle)!!)
         }
     }
 
     private fun setupButtons() {
         bindRootTouchListener()
-        view!!.findViewById<ImageView>(ResourceIds.openDrawer).contentDescription = getString(R.string.menu)
-        view!!.findViewById<ImageView>(ResourceIds.openDrawer).setOnClickListener {
-            baseActivity()?.updateMenuVisibility()
+        view!!.findViewById<ImageView>(R.id.openDrawer).contentDescription = getString(R.string.menu)
+        view!!.findViewById<ImageView>(R.id.openDrawer).setOnClickListener {
+            baseActivity?.updateMenuVisibility()
         }
 
-        view!!.findViewById<Button>(ResourceIds.btnNext).setOnClickListener {
-            AnalyticsTracker.trackButtonClick(ScreenNames.loginScreen, "login.next")
-            val step1Fragment = view?.findViewById<CustomViewPager>(ResourceIds.viewPager)
+        view!!.findViewById<Button>(R.id.btnNext).setOnClickListener {
+            AnalyticsTracker.DEFAULT.trackButtonClick(ScreenNames.DEFAULT.loginScreen, "login.next", null)
+            val step1Fragment = view?.findViewById<CustomViewPager>(R.id.viewPager)
                 ?.let { viewPager ->
                     viewPager.adapter?.instantiateItem(viewPager, 0)
                 } as LoginStep1Fragment
             // Page 1 is opened only after step 1 passes its checks.
             if (step1Fragment.checkEmailAndNames()) {
-                view!!.findViewById<CustomViewPager>(ResourceIds.viewPager).setCurrentItem(1)
+                view!!.findViewById<CustomViewPager>(R.id.viewPager).setCurrentItem(1)
             }
         }
 
-        view!!.findViewById<Button>(ResourceIds.btnLogin).setOnClickListener {
-            AnalyticsTracker.trackButtonClick(ScreenNames.loginScreen, "login.login")
+        view!!.findViewById<Button>(R.id.btnLogin).setOnClickListener {
+            AnalyticsTracker.DEFAULT.trackButtonClick(ScreenNames.DEFAULT.loginScreen, "login.login", null)
             val step2Fragment =
-                view?.findViewById<CustomViewPager>(ResourceIds.viewPager)
+                view?.findViewById<CustomViewPager>(R.id.viewPager)
                     ?.let { viewPager ->
                         viewPager.adapter?.instantiateItem(viewPager, 1)
-                    } as LoginStep2Fragment
+                    } as IdentityFragment
             // Only input that passes the format check reaches submitLogin.
             if (step2Fragment.validateFormats()) {
                 submitLogin()
             }
         }
-        view!!.findViewById<ConstraintLayout>(ResourceIds.contentLayout)
+        view!!.findViewById<ConstraintLayout>(R.id.contentLayout)
     }
 
     private fun configureDrawer() {
-        baseActivity()?.setToggleEnabled(false)
-        baseActivity()?.findViewById<DrawerLayout>(ResourceIds.drawerLayout)
+        baseActivity?.setToggleEnabled(false)
+        baseActivity?.findViewById<DrawerLayout>(R.id.drawerLayout)
             ?.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
-        baseActivity()?.setNavButtonsVisible(false)
+        baseActivity?.setNavButtonsVisible(false)
     }
 
     @Suppress("DEPRECATION")
     private fun setupPageListener() {
-        view!!.findViewById<CustomViewPager>(ResourceIds.viewPager).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+        view!!.findViewById<CustomViewPager>(R.id.viewPager).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(state: Int) { }
 
             override fun onPageScrolled(
@@ -364,52 +358,52 @@ class LoginFragment : BaseFragment() {
 
             override fun onPageSelected(position: Int) {
                 val step2Fragment =
-                    view?.findViewById<CustomViewPager>(ResourceIds.viewPager)?.let { viewPager ->
+                    view?.findViewById<CustomViewPager>(R.id.viewPager)?.let { viewPager ->
                         viewPager.adapter?.instantiateItem(viewPager, 1)
-                    } as LoginStep2Fragment
+                    } as IdentityFragment
                 step2Fragment.dismissDialog()
 
                 // The step-2 dialog is dismissed and the keyboard hidden on every page change,
                 // before the per-page UI is set up.
-                activity?.let { hideKeyboard(it, view?.findViewById<ConstraintLayout>(ResourceIds.rootLayout)) }
+                activity?.let { hideKeyboard(it, view?.findViewById<ConstraintLayout>(R.id.rootLayout)) }
                 when (position) {
                     0 -> {
-                        AnalyticsTracker.trackScreenView(ScreenNames.loginStep1Screen)
-                        view!!.findViewById<TextView>(ResourceIds.title).visibility = View.VISIBLE
-                        val step1Fragment = view?.findViewById<CustomViewPager>(ResourceIds.viewPager)
+                        AnalyticsTracker.DEFAULT.trackScreenView(ScreenNames.DEFAULT.loginStep1Screen)
+                        view!!.findViewById<TextView>(R.id.title).visibility = View.VISIBLE
+                        val step1Fragment = view?.findViewById<CustomViewPager>(R.id.viewPager)
                             ?.let { viewPager ->
                                 viewPager.adapter?.instantiateItem(viewPager, 0)
                             } as LoginStep1Fragment
                         step1Fragment.validateAndNotify()
-                        view!!.findViewById<TextView>(ResourceIds.loginSubtitle)
+                        view!!.findViewById<TextView>(R.id.loginSubtitle)
                             .text = getString(R.string.login_step_1)
-                        view!!.findViewById<Button>(ResourceIds.btnNext).visibility = View.VISIBLE
-                        view!!.findViewById<Button>(ResourceIds.btnLogin).visibility = View.GONE
+                        view!!.findViewById<Button>(R.id.btnNext).visibility = View.VISIBLE
+                        view!!.findViewById<Button>(R.id.btnLogin).visibility = View.GONE
                     }
 
                     1 -> {
-                        AnalyticsTracker.trackScreenView(ScreenNames.loginStep2Screen)
-                        view!!.findViewById<TextView>(ResourceIds.title).visibility = View.GONE
-                        val step1Fragment = view?.findViewById<CustomViewPager>(ResourceIds.viewPager)
+                        AnalyticsTracker.DEFAULT.trackScreenView(ScreenNames.DEFAULT.loginStep2Screen)
+                        view!!.findViewById<TextView>(R.id.title).visibility = View.GONE
+                        val step1Fragment = view?.findViewById<CustomViewPager>(R.id.viewPager)
                             ?.let { viewPager ->
                                 viewPager.adapter?.instantiateItem(viewPager, 0)
                             } as LoginStep1Fragment
                         // Step 2 stays shown only if step 1 passes both checks. Otherwise the
                         // pager is sent back to page 0.
-                        if (!step1Fragment.V()) return
-                        val checkedStep1Fragment = view?.findViewById<CustomViewPager>(ResourceIds.viewPager)
+                        if (!step1Fragment.isAdded) return
+                        val checkedStep1Fragment = view?.findViewById<CustomViewPager>(R.id.viewPager)
                             ?.let { viewPager ->
                                 viewPager.adapter?.instantiateItem(viewPager, 0)
                             } as LoginStep1Fragment
                         if (checkedStep1Fragment.checkEmailAndNames()) {
-                            (view?.findViewById<CustomViewPager>(ResourceIds.viewPager)
+                            (view?.findViewById<CustomViewPager>(R.id.viewPager)
                                 ?.let { viewPager ->
                                     viewPager.adapter?.instantiateItem(viewPager, 1)
-                                } as LoginStep2Fragment).disableFocus()
+                                } as IdentityFragment).disableFocus()
                             updateSubtitle()
-                            view!!.findViewById<Button>(ResourceIds.btnNext).visibility =
+                            view!!.findViewById<Button>(R.id.btnNext).visibility =
                                 View.INVISIBLE
-                            view!!.findViewById<Button>(ResourceIds.btnLogin).visibility =
+                            view!!.findViewById<Button>(R.id.btnLogin).visibility =
                                 View.VISIBLE
                             // Focus on the step-2 fields is off while the page changes and turns
                             // back on after 800 ms. The view may be gone by then, which makes the
@@ -417,17 +411,17 @@ class LoginFragment : BaseFragment() {
                             Handler().postDelayed({
                                 try {
                                     val step2Fragment2 = view?.findViewById<CustomViewPager>(
-                                        ResourceIds.viewPager
+                                        R.id.viewPager
                                     )?.let { viewPager ->
                                         viewPager.adapter?.instantiateItem(viewPager, 1)
-                                    } as LoginStep2Fragment
+                                    } as IdentityFragment
                                     step2Fragment2.enableFocus()
                                 } catch (e: Exception) {
                                     e.printStackTrace()
                                 }
                             }, 800)
                         } else {
-                            view!!.findViewById<CustomViewPager>(ResourceIds.viewPager).setCurrentItem(0)
+                            view!!.findViewById<CustomViewPager>(R.id.viewPager).setCurrentItem(0)
                         }
                     }
                 }
@@ -439,16 +433,16 @@ class LoginFragment : BaseFragment() {
         val dialog = Dialog(context!!, R.style.CustomDialogTheme)
         dialog.setContentView(R.layout.dialog_add_missing_data)
         dialog.setCancelable(false)
-        dialog.findViewById<TextView>(ResourceIds.title).text = getString(R.string.account_alert_title)
-        dialog.findViewById<TextView>(ResourceIds.description).text =
+        dialog.findViewById<TextView>(R.id.title).text = getString(R.string.account_alert_title)
+        dialog.findViewById<TextView>(R.id.description).text =
             getString(R.string.account_alert_message)
-        dialog.findViewById<TextView>(ResourceIds.itemTitle).text = getString(R.string.account_id)
-        dialog.findViewById<NoMenuEditText>(ResourceIds.itemValue).hint =
+        dialog.findViewById<TextView>(R.id.itemTitle).text = getString(R.string.account_id)
+        dialog.findViewById<NoMenuEditText>(R.id.itemValue).hint =
             getString(R.string.login1_ghost_text)
-        dialog.findViewById<Button>(ResourceIds.btnConfirm).text = getString(R.string.login_button)
+        dialog.findViewById<Button>(R.id.btnConfirm).text = getString(R.string.login_button)
         // Closing resets to step 1 only after the user confirms the not-verified message. Neither
         // dialog can be dismissed by cancel.
-        dialog.findViewById<ImageView>(ResourceIds.btnClose).setOnClickListener {
+        dialog.findViewById<ImageView>(R.id.btnClose).setOnClickListener {
             UiHelper.showMessageDialog(
                 activity!!,
                 R.string.information_not_verified_message,
@@ -462,32 +456,32 @@ class LoginFragment : BaseFragment() {
         }
 
         // The confirm button stays disabled while the field is blank or holds only the prefix
-        val onClearWatcher = ClearButtonWatcher {
+        val onClearWatcher = ClearButtonWatcher(null) {
             val enabled =
-                !dialog.findViewById<NoMenuEditText>(ResourceIds.itemValue).text.toString().isBlank() && dialog.findViewById<NoMenuEditText>(
-                    ResourceIds.itemValue
+                !dialog.findViewById<NoMenuEditText>(R.id.itemValue).text.toString().isBlank() && dialog.findViewById<NoMenuEditText>(
+                    R.id.itemValue
                 ).text.toString() != "AC"
-            dialog.findViewById<Button>(ResourceIds.btnConfirm).isEnabled = enabled
+            dialog.findViewById<Button>(R.id.btnConfirm).isEnabled = enabled
         }
         // The field is tied to the "AC" prefix. The watcher re-checks whether the confirm button
         // is enabled each time the text changes or is cleared.
         UiHelper.attachPrefixListeners(
-            dialog.findViewById(ResourceIds.itemValue),
+            dialog.findViewById(R.id.itemValue),
             "AC",
             onClearWatcher
         )
-        dialog.findViewById<NoMenuEditText>(ResourceIds.itemValue).setOnDrawableEndClickListener {
-            dialog.findViewById<NoMenuEditText>(ResourceIds.itemValue)
+        dialog.findViewById<NoMenuEditText>(R.id.itemValue).setOnDrawableEndClickListener {
+            dialog.findViewById<NoMenuEditText>(R.id.itemValue)
                 .setText("")
         }
 
         // The 12-character limit counts the prefix too, so "AC" leaves room for 10 more
         // characters. Assigning the array replaces any filters the field already had.
-        dialog.findViewById<NoMenuEditText>(ResourceIds.itemValue).filters =
+        dialog.findViewById<NoMenuEditText>(R.id.itemValue).filters =
             arrayOf(UnsupportedCharacterFilter(), InputFilter.LengthFilter(12))
-        dialog.findViewById<Button>(ResourceIds.btnConfirm).setOnClickListener {
+        dialog.findViewById<Button>(R.id.btnConfirm).setOnClickListener {
             if (!FieldValidator.isValidAccountId(
-                    dialog.findViewById<NoMenuEditText>(ResourceIds.itemValue).text.toString()
+                    dialog.findViewById<NoMenuEditText>(R.id.itemValue).text.toString()
                 )
             ) {
                 UiHelper.showMessageDialog(
@@ -498,10 +492,10 @@ class LoginFragment : BaseFragment() {
             } else {
                 // A request must already be stored here. The entered account id is saved into it
                 // before retryLogin sends it again.
-                val request = RequestHolder.store.get()!!
+                val request = RequestHolder.Companion.getUser()!!
                 request.accountId =
-                    dialog.findViewById<NoMenuEditText>(ResourceIds.itemValue).text.toString()
-                RequestHolder.store.save(request)
+                    dialog.findViewById<NoMenuEditText>(R.id.itemValue).text.toString()
+                RequestHolder.Companion.saveUser(request)
                 activity?.let { hideKeyboard(it, view) }
                 dialog.dismiss()
                 // Runs performLogin again with the request that now holds the account id.
@@ -522,33 +516,30 @@ class LoginFragment : BaseFragment() {
     }
 
     private fun trackSuccessfulLogin() {
-        val currentActivity = activity as BaseActivity
-        val isMobileEligible = prefs()?.isMobileEligible() ?: false
-        a_2(currentActivity, isMobileEligible, "SUCCESSFUL_LOGINS")
+        val currentActivity = activity as NavigationActivity
+        val isMobileEligible = session?.isMobileEligible() ?: false
+        MessagePopup(currentActivity, isMobileEligible, "SUCCESSFUL_LOGINS")
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        AnalyticsTracker.trackScreenView(ScreenNames.loginScreen)
+        AnalyticsTracker.DEFAULT.trackScreenView(ScreenNames.DEFAULT.loginScreen)
 
         // The session timer is stopped and timeouts are turned off while the login screen is
         // shown.
-        prefs()?.sessionTimerRunning = false
-        prefs()?.stopSessionTimer()
+        InactivityTimer.Companion.stop()
         // Both buttons stay disabled until the child pages report their fields valid.
-        requireView().findViewById<Button>(ResourceIds.btnLogin).isEnabled = false
-        requireView().findViewById<Button>(ResourceIds.btnNext).isEnabled = false
+        requireView().findViewById<Button>(R.id.btnLogin).isEnabled = false
+        requireView().findViewById<Button>(R.id.btnNext).isEnabled = false
         // A null transformation shows the toggle labels exactly as written, without the button's
         // default text transform.
-        requireView().findViewById<Button>(ResourceIds.spanishToggle).transformationMethod = null
-        requireView().findViewById<Button>(ResourceIds.englishToggle).transformationMethod = null
+        requireView().findViewById<Button>(R.id.spanishToggle).transformationMethod = null
+        requireView().findViewById<Button>(R.id.englishToggle).transformationMethod = null
         setupToggles()
         configureDrawer()
         setupButtons()
         setupViewPager()
         setupPageListener()
-
-        prefs()?.setSessionTimeoutEnabled(false)
         // This runs last because it needs the adapter and the page listener already attached.
         restoreStep()
     }
@@ -578,7 +569,7 @@ class LoginFragment : BaseFragment() {
      */
     override fun onDestroyView() {
         super.onDestroyView()
-        LoginStateStore.setStep(view!!.findViewById<CustomViewPager>(ResourceIds.viewPager).currentItem + 1)
+        LoginStateStore.instance.setStep(view!!.findViewById<CustomViewPager>(R.id.viewPager).currentItem + 1)
     }
 
     companion object {

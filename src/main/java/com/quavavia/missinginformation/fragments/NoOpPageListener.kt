@@ -1,12 +1,12 @@
 package com.quavavia.missinginformation.fragments
 
-import c.f.a.h.b_2
+import com.stfalcon.imageviewer.listeners.OnImageChangeListener
 
 /**
  * Ignores every position it receives; the viewer needs a listener instance.
  */
-internal object NoOpPageListener : b_2 {
+internal object NoOpPageListener : OnImageChangeListener {
 
-    override fun a(position: Int) { }
+    override fun onImageChange(position: Int) { }
 
     }

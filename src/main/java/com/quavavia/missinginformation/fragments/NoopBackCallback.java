@@ -1,15 +1,15 @@
 package com.quavavia.missinginformation.fragments;
 
 /**
- * Created enabled, so while registered, every back press reaches b() and does nothing.
+ * Created enabled, so while registered, every back press reaches handleOnBackPressed() and does nothing.
  */
-public final class NoopBackCallback extends androidx.activity.b_2 {
+public final class NoopBackCallback extends androidx.activity.OnBackPressedCallback {
     NoopBackCallback(boolean enabled) {
         super(enabled);
     }
 
     // Intentionally ignores the back press.
     @Override
-    public void b() {
+    public void handleOnBackPressed() {
     }
 }

@@ -15,8 +15,8 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.quavavia.missinginformation.common.ClearButtonWatcher
-import com.quavavia.missinginformation.common.MaximusPrefs
-import com.quavavia.missinginformation.common.PhoneNumberTransformationMethod
+import com.quavavia.missinginformation.common.AppPrefs
+import com.quavavia.missinginformation.common.PassThroughTransformation
 import com.quavavia.missinginformation.common.PhoneNumberWatcher
 import com.quavavia.missinginformation.common.UnsupportedCharacterFilter
 import com.quavavia.missinginformation.common.hideKeyboard
@@ -46,7 +46,7 @@ class OptInDialog : BottomSheetDialogFragment() {
 
     private fun setupPhoneField() {
         // Preloads the text field with saved text (if there's any saved).
-        val prefs = MaximusPrefs.instance(requireContext())
+        val prefs = AppPrefs.getInstance(requireContext())
         view!!.findViewById<NoMenuEditText>(R.id.etPhoneNumber).setHint(R.string.phone_number_ghost_text)
 
         // Hides the field's text from accessibility services.
@@ -81,18 +81,18 @@ class OptInDialog : BottomSheetDialogFragment() {
 
         view!!.findViewById<NoMenuEditText>(R.id.etPhoneNumber).addTextChangedListener(PhoneNumberWatcher(view
                 !!.findViewById<NoMenuEditText>(R.id.etPhoneNumber)))
-        view!!.findViewById<NoMenuEditText>(R.id.etPhoneNumber).transformationMethod = PhoneNumberTransformationMethod()
+        view!!.findViewById<NoMenuEditText>(R.id.etPhoneNumber).transformationMethod = PassThroughTransformation()
     }
 
     private fun setupOptInSwitch() {
         // Get saved prefs.
-        val prefs = MaximusPrefs.instance(requireContext())
+        val prefs = AppPrefs.getInstance(requireContext())
 
         // Set up the toggle
         view!!.findViewById<Switch>(R.id.switchOptIn).setOnCheckedChangeListener { _, isOn: Boolean ->
             notifyUserInteraction()
             updateOptInState()
-            prefs.smsAlertOptIn = isOn
+            prefs.isSmsAlertOptIn = isOn
 
             // If the user toggles the opt in switch off, the saved phone number and the field are cleared.
             if (!isOn) {
@@ -102,7 +102,7 @@ class OptInDialog : BottomSheetDialogFragment() {
         }
         // This is set after the listener is attached, so restoring a saved state that differs from
         // the switch's current state runs the listener once.
-        view!!.findViewById<Switch>(R.id.switchOptIn).isChecked = prefs.smsAlertOptIn
+        view!!.findViewById<Switch>(R.id.switchOptIn).isChecked = prefs.isSmsAlertOptIn
     }
 
     /**
@@ -158,7 +158,7 @@ class OptInDialog : BottomSheetDialogFragment() {
                     if (view.findViewById<Switch>(R.id.switchOptIn).isChecked) true else null,
 
                     if (view.findViewById<Switch>(R.id.switchOptIn).isChecked) {
-                        MaximusPrefs.instance(requireContext())
+                        AppPrefs.getInstance(requireContext())
                                 .smsAlertPhoneNumber
                     } else null)
             // This triggers onDismiss, so the dismiss callback always runs after onSubmit.
@@ -174,8 +174,8 @@ class OptInDialog : BottomSheetDialogFragment() {
                 val behavior = BottomSheetBehavior.from((d as BottomSheetDialog)
                         .findViewById<View>(
                                 R.id.design_bottom_sheet))
-                behavior.S(BottomSheetBehavior.STATE_EXPANDED)
-                behavior.N(object : BottomSheetBehavior.BottomSheetCallback() {
+                behavior.setState(BottomSheetBehavior.STATE_EXPANDED)
+                behavior.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
                     // This stays null until the first onSlide call.
                     var scrollOffset: Float? = null
                     override fun onSlide(bottomSheet: View, slideOffset: Float) {
@@ -186,7 +186,7 @@ class OptInDialog : BottomSheetDialogFragment() {
                         if (newState == BottomSheetBehavior.STATE_SETTLING)
                             // Offsets down to -0.1, just below the collapsed position, snap back.
                             // Anything lower dismisses the sheet.
-                            if (scrollOffset!! > -0.1f) behavior.S(BottomSheetBehavior.STATE_EXPANDED)
+                            if (scrollOffset!! > -0.1f) behavior.setState(BottomSheetBehavior.STATE_EXPANDED)
                             else dismiss()
                     }
                 })

@@ -10,10 +10,13 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.accessibility.AccessibilityEvent
+import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.exifinterface.media.ExifInterface
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.quavavia.missinginformation.api.DefaultResponse
 import com.quavavia.missinginformation.api.DeviceData
 import com.quavavia.missinginformation.api.DocumentRequest
@@ -25,20 +28,27 @@ import com.quavavia.missinginformation.api.error.ResponseException
 import com.quavavia.missinginformation.common.AnalyticsTracker
 import com.quavavia.missinginformation.common.DateFormatter
 import com.quavavia.missinginformation.common.ImageCompressor2
-import com.quavavia.missinginformation.common.MaximusPrefs
+import com.quavavia.missinginformation.common.AppPrefs
 import com.quavavia.missinginformation.common.RequestHolder
 import com.quavavia.missinginformation.common.ScreenNames
 import com.quavavia.missinginformation.common.UiHelper
-import com.quavavia.missinginformation.core.documents.Document
-import com.quavavia.missinginformation.core.documents.DocumentManager
-import com.quavavia.missinginformation.core.utils.FileUtils
+import com.quavavia.missinginformation.scanner.models.Document
+import com.quavavia.missinginformation.scanner.models.DocumentManager
+import com.quavavia.missinginformation.scanner.models.FileUtils
 import com.quavavia.missinginformation.documentScanner.activity.DocumentScannerActivity
 import com.quavavia.missinginformation.model.CodeEntry
 import com.quavavia.missinginformation.model.CodeGroup
 import com.quavavia.missinginformation.nysoh.R
 import com.quavavia.missinginformation.ui.adapters.PhotoPreviewAdapter
 import com.squareup.picasso.Picasso
-import kotlinx.android.synthetic.main.fragment_submit_documents.*
+import com.stfalcon.imageviewer.StfalconImageViewer
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import okhttp3.MediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody
+import org.joda.time.DateTime
+import timber.log.Timber
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -58,6 +68,12 @@ class ReviewFragment : BaseFragment() ,
 
     private lateinit var tvSubDocType: TextView
     private lateinit var tvDescription: TextView
+
+    // Views of fragment_submit_documents
+    private val takeNewPhoto: TextView get() = requireView().findViewById(R.id.takeNewPhoto)
+    private val recyclerViewImage: RecyclerView get() = requireView().findViewById(R.id.recyclerViewImage)
+    private val buttonSubmit: Button get() = requireView().findViewById(R.id.buttonSubmit)
+    private val loading: View get() = requireView().findViewById(R.id.loading)
 
     companion object {
 
@@ -97,10 +113,10 @@ class ReviewFragment : BaseFragment() ,
 
 
         AnalyticsTracker.DEFAULT.trackScreenView(ScreenNames.DEFAULT.photoSubmissionScreen)
-        navigationActivity?.setToolbarTitle(getString(R.string.photos_title))
-        navigationActivity?.setHeaderMode(true)
-        navigationActivity?.setCancelButtonVisible(true)
-        navigationActivity?.setBackButtonVisible(false)
+        baseActivity?.setToolbarTitle(getString(R.string.photos_title))
+        baseActivity?.setHeaderMode(true)
+        baseActivity?.setCancelButtonVisible(true)
+        baseActivity?.setBackButtonVisible(false)
 
         tvSubDocType = view.findViewById(R.id.missingInfo_subdocType)
         tvDescription = view.findViewById(R.id.missingInfoDescription)
@@ -130,8 +146,8 @@ class ReviewFragment : BaseFragment() ,
         imagePaths.clear()
         imageFiles.clear()
         for (doc in documentManager.documents) {
-            imagePaths.add(doc.image.path(activity))
-            val file = File(doc.image.path(activity))
+            imagePaths.add(doc.image.getPath(activity))
+            val file = File(doc.image.getPath(activity))
             imageFiles.add(file)
         }
 
@@ -141,7 +157,7 @@ class ReviewFragment : BaseFragment() ,
         recyclerViewImage.adapter = PhotoPreviewAdapter(context!!, imagePaths, imageFiles) { _ ->
             buttonSubmit.isEnabled = false
         }
-        (recyclerViewImage.adapter as PhotoPreviewAdapter).setPhotoClickListener(this@ReviewFragment)
+        (recyclerViewImage.adapter as PhotoPreviewAdapter).photoClickListener = this@ReviewFragment
         // setOnClickListener replaces earlier listeners, so calling this on every resume does not
         // stack handlers.
         setupListeners()
@@ -159,8 +175,8 @@ class ReviewFragment : BaseFragment() ,
 
                 val mPhotoFilePath = FileUtils.getPath(context, data.data)
 
-                val exifInterface = b.j.a.a_2(mPhotoFilePath)
-                val orientation = exifInterface.l()
+                val exifInterface = ExifInterface(mPhotoFilePath!!)
+                val orientation = exifInterface.getRotationDegrees()
 
 
                 val doc = Document()
@@ -171,7 +187,7 @@ class ReviewFragment : BaseFragment() ,
                 try {
                     // The picked file is left untouched; a re-encoded copy is written to the new
                     // document's own image path.
-                    out = FileOutputStream(doc.image.path(context))
+                    out = FileOutputStream(doc.image.getPath(context))
                     val matrix = Matrix()
                     // Only an orientation of exactly 90 rotates the image; any other value is
                     // written unrotated.
@@ -190,10 +206,10 @@ class ReviewFragment : BaseFragment() ,
                     rotatedBitmap.recycle()
 
                 } catch (e: IOException) {
-                    k.a.a_2.c(e)
+                    Timber.e(e)
                 }
 
-                DocumentManager.getInstance(context).add(doc)
+                DocumentManager.getInstance(context).addDocument(doc)
             }
 
         }
@@ -209,7 +225,7 @@ class ReviewFragment : BaseFragment() ,
         buttonSubmit.setOnClickListener {
             AnalyticsTracker.DEFAULT.trackButtonClick(
                 ScreenNames.DEFAULT.photoSubmissionScreen,
-                "submission.submit"
+                "submission.submit", null
             )
 
             showTextOptInPrompt()
@@ -221,37 +237,37 @@ class ReviewFragment : BaseFragment() ,
         takeNewPhoto.setOnClickListener {
             AnalyticsTracker.DEFAULT.trackButtonClick(
                 ScreenNames.DEFAULT.photoSubmissionScreen,
-                "submission.take_new_photo"
+                "submission.take_new_photo", null
             )
 
             if (captureMode == 101) {
                 // A strict less-than: with a limit of 5, a new photo is allowed while 4 or fewer
                 // exist.
-                if (recyclerViewImage.adapter!!.c() < maximusPrefs()!!.photoLimit) {
+                if (recyclerViewImage.adapter!!.itemCount < session!!.getMaxImagesAllowable()) {
                     val scanDocumentIntent = Intent(activity, DocumentScannerActivity::class.java)
                     startActivityForResult(scanDocumentIntent, 101)
                 } else
-                    UiHelper.showMessageDialog(activity!!, getString(R.string.max_photos_alert_message).replace("<0>",maximusPrefs()!!.photoLimit.toString()), CameraModeDismissAction, null, R.string.max_photos_alert_title)
+                    UiHelper.showMessageDialog(activity!!, getString(R.string.max_photos_alert_message).replace("<0>",session!!.getMaxImagesAllowable().toString()), CameraModeDismissAction, null, R.string.max_photos_alert_title)
 
             } else if (captureMode == 102) {
 
-                if (recyclerViewImage.adapter!!.c() < maximusPrefs()!!.photoLimit) {
+                if (recyclerViewImage.adapter!!.itemCount < session!!.getMaxImagesAllowable()) {
                     val photoPickerIntent = Intent(Intent.ACTION_PICK)
                     photoPickerIntent.type = "image/*"
                     startActivityForResult(photoPickerIntent, 102)
-                } else UiHelper.showMessageDialog(activity!!, getString(R.string.max_photos_alert_message).replace("<0>",maximusPrefs()!!.photoLimit.toString()), GalleryModeDismissAction, null, R.string.max_photos_alert_title)
+                } else UiHelper.showMessageDialog(activity!!, getString(R.string.max_photos_alert_message).replace("<0>",session!!.getMaxImagesAllowable().toString()), GalleryModeDismissAction, null, R.string.max_photos_alert_title)
             }
         }
     }
 
     private fun showTextOptInPrompt() {
-        val fragment = OptInDialog.newInstance(::submitDocuments, ::onTextOptInPromptDismiss)
+        val fragment = OptInDialog.create(::submitDocuments, ::onTextOptInPromptDismiss)
         fragment.show(childFragmentManager, OptInDialog::class.simpleName)
     }
 
     private fun onTextOptInPromptDismiss() {
         // Safe call because the view may already be gone when the dialog closes.
-        buttonSubmit?.isClickable = true
+        view?.findViewById<Button>(R.id.buttonSubmit)?.isClickable = true
     }
 
     private fun submitDocuments(smsConsentInd: Boolean?, smsPhoneNumber: String?) {
@@ -264,22 +280,22 @@ class ReviewFragment : BaseFragment() ,
         } else if (captureMode == 102) {
             modeOfCapture = "GALLERY"
         }
-        k.a.a_2.e("modeOfCapture $modeOfCapture")
+        Timber.d("modeOfCapture $modeOfCapture")
 
         // Build request
         val documentTypeRequest = DocumentTypeRequest(selectedDocumentType.code, selectedDocumentType.value)
         val subtypeRequest = DocumentSubtypeRequest(selectedDocumentSubtype.code, selectedDocumentSubtype.value)
         val documentRequest = DocumentRequest(documentTypeRequest, subtypeRequest, modeOfCapture)
 
-        val applicantProfile = RequestHolder.Applicant.getProfile()
+        val applicantProfile = RequestHolder.Companion.getUser()
         // Language falls back from the profile, to saved preferences, to "en".
-        val language = RequestHolder.Applicant.getProfile()?.language ?: maximusPrefs()?.language ?: "en"
+        val language = RequestHolder.Companion.getUser()?.language ?: session?.getCurrentLanguage() ?: "en"
         // The profile must be non-null here; otherwise this throws before any request is sent.
         applicantProfile!!.setSmsConsentInd(smsConsentInd)
         applicantProfile.setSmsPhoneNumber(smsPhoneNumber)
 
         val deviceData = DeviceData()
-        val now = i.a.a.b_2.z()
+        val now = DateTime.now()
         // Only the date part of now is formatted; the time is always the literal T00:00:00.000Z,
         // whatever moment the call happens.
         val submittedAt = DateFormatter.DEFAULT.formatDate("yyyy-MM-dd'T00:00:00.000Z'", now)
@@ -294,24 +310,24 @@ class ReviewFragment : BaseFragment() ,
 
         // Prepare images
         val imageCompressor = ImageCompressor2(context!!)
-        val parts = mutableListOf<g.w.b_2>()
+        val parts = mutableListOf<MultipartBody.Part>()
         for (doc in documentManager.documents) {
             // Each document becomes one multipart part named "images" with a random UUID file
             // name, so names never collide between photos.
-            val compressedBytes = imageCompressor.compress(doc.image)
-            val requestFile = g.b0.d(g.v.b("image/jpeg"), compressedBytes)
-            val body = g.w.b_2.b("images", UUID.randomUUID().toString() + ".jpg", requestFile)
+            val compressedBytes = imageCompressor.encryptPhoto(doc.image)
+            val requestFile = RequestBody.create(MediaType.parse("image/jpeg"), compressedBytes)
+            val body = MultipartBody.Part.createFormData("images", UUID.randomUUID().toString() + ".jpg", requestFile)
             parts.add(body)
         }
 
-        val disposable = missingInformationApi()!!
+        val disposable = apiService!!
             .submit(submitDocumentRequest, parts)
-            .r(d.c.p.a_2.a())
-            .k(d.c.j.b.a_2.a())
-            .i {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe {
                 loading
             }
-            .o({ submitResponse: DefaultResponse? ->
+            .subscribe({ submitResponse: DefaultResponse? ->
                 handleSubmitResult(submitResponse)
             }
             ) { t1: Throwable? ->
@@ -322,8 +338,8 @@ class ReviewFragment : BaseFragment() ,
                 buttonSubmit.setClickable(true)
 
             }
-        // Registered with disposables() so the request is tied to that container's lifetime.
-        disposables().c(disposable)
+        // Registered with disposables so the request is tied to that container's lifetime.
+        disposables.add(disposable)
     }
 
     private fun handleSubmitResult(submitResponse: DefaultResponse?) {
@@ -334,9 +350,9 @@ class ReviewFragment : BaseFragment() ,
             // The success screen is built before clear() because it reads documents.size; clearing
             // first would report zero photos.
             showSuccessScreen()
-            documentManager.clear(context)
-            val maximusPrefs = MaximusPrefs.instance(context)
-            maximusPrefs.submitted = true
+            documentManager.clear(requireContext())
+            val maximusPrefs = AppPrefs.getInstance(context)
+            maximusPrefs.setDocumentsSubmissionCompleted(true)
         } else {
             hideLoading(loading)
             ErrorDialogs.showError(activity as AppCompatActivity, ResponseException(submitResponse))
@@ -344,13 +360,13 @@ class ReviewFragment : BaseFragment() ,
     }
 
     private fun showSuccessScreen() {
-        val successFragment : SubmitSuccessFragment = SubmitSuccessFragment.newInstance(selectedDocumentSubtype, documentManager.documents.size)
+        val successFragment : SubmittedDocumentsFragment = SubmittedDocumentsFragment.newInstance(selectedDocumentSubtype, documentManager.documents.size)
 
-        val manager = navigationActivity?.supportFragmentManager?.beginTransaction()
-        manager?.replace(R.id.rootContainer, successFragment, SubmitSuccessFragment.getTag())
+        val manager = baseActivity?.supportFragmentManager?.beginTransaction()
+        manager?.replace(R.id.rootContainer, successFragment, SubmittedDocumentsFragment.tag)
         // The back stack entry is added only while fragmentManager is non-null.
         fragmentManager?.let {
-            manager?.addToBackStack(FragmentTags.getTag())
+            manager?.addToBackStack(SubmittedDocumentsFragment.tag)
         }
         manager?.commit()
     }
@@ -358,12 +374,12 @@ class ReviewFragment : BaseFragment() ,
 
 
 
-    override fun onPhotoClick(imageView: ImageView?, position: Int) {
+    override fun onPhotoClick(imageView: ImageView, position: Int) {
         // A click without an image view opens nothing and is not tracked.
         if (imageView != null) {
             AnalyticsTracker.DEFAULT.trackButtonClick(
                 ScreenNames.DEFAULT.photoSubmissionScreen,
-                "submission.zoom"
+                "submission.zoom", null
             )
             openImageViewer(position, imageView)
         }
@@ -371,25 +387,25 @@ class ReviewFragment : BaseFragment() ,
 
 
     private fun loadPosterImage(imageView: ImageView, image: File?) {
-        Picasso.get().load(image!!).g(1000, 1500).f().into(imageView)
+        Picasso.get().load(image!!).resize(1000, 1500).centerInside().into(imageView)
     }
 
     private fun openImageViewer(position: Int, imageView: ImageView) {
-        val builder = c.f.a.f_2.a_2<File>(activity, imageFiles, ::loadPosterImage)
-        builder.g(position)
-            .h(imageView)
-            .d(Color.WHITE)
-            .f(NoOpPageListener)
-            .e {
+        val builder = StfalconImageViewer.Builder<File>(activity, imageFiles, ::loadPosterImage)
+        builder.withStartPosition(position)
+            .withTransitionFrom(imageView)
+            .withBackgroundColor(Color.WHITE)
+            .withImageChangeListener(NoOpPageListener)
+            .withDismissListener {
 
                 // The preview adapter is recreated from the same lists, with the click listener
                 // and the submit-disabling callback attached again.
                 recyclerViewImage.adapter = PhotoPreviewAdapter(context!!, imagePaths, imageFiles){ _ ->
                     buttonSubmit.isEnabled = false
                 }
-                (recyclerViewImage.adapter as PhotoPreviewAdapter).setPhotoClickListener(this)
-                recyclerViewImage.j1(position)
-            }.b()
+                (recyclerViewImage.adapter as PhotoPreviewAdapter).photoClickListener = this
+                recyclerViewImage.scrollToPosition(position)
+            }.show()
     }
 
 }

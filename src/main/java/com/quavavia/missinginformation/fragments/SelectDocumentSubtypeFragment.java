@@ -9,7 +9,6 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.quavavia.missinginformation.ResourceIds;
 import com.quavavia.missinginformation.common.AnalyticsTracker;
 import com.quavavia.missinginformation.common.ScreenNames;
 import com.quavavia.missinginformation.model.CodeEntry;
@@ -35,7 +34,7 @@ public final class SelectDocumentSubtypeFragment extends BaseFragment implements
         private Factory() {
         }
 
-        public Factory(f.d0.d.g_2 marker) {
+        public Factory(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
 
@@ -60,7 +59,7 @@ public final class SelectDocumentSubtypeFragment extends BaseFragment implements
     private DocumentSubtypeAdapter adapter;
     private CodeGroup selectedDocumentType;
     /**
-     * Created lazily by findCachedView and emptied in p0.
+     * Created lazily by findCachedView and emptied in onDestroyView.
      */
     private HashMap viewCache;
 
@@ -69,12 +68,12 @@ public final class SelectDocumentSubtypeFragment extends BaseFragment implements
      * button. Each step fetches the activity again and is skipped when it is null.
      */
     @Override
-    public void H0(View view, Bundle savedInstanceState) {
-        super.H0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         AnalyticsTracker.DEFAULT.trackScreenView(ScreenNames.DEFAULT.getSelectFormTypeScreen());
-        NavigationActivity activity = this.getNavigationActivity();
+        NavigationActivity activity = this.getBaseActivity();
         if (activity != null) {
-            DrawerLayout drawer = (DrawerLayout) activity.findCachedViewById(ResourceIds.nav_view);
+            DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawerLayout);
             if (drawer != null) {
                 // 1 is DrawerLayout.LOCK_MODE_LOCKED_CLOSED, so the drawer cannot be opened while
                 // this screen is shown.
@@ -82,30 +81,30 @@ public final class SelectDocumentSubtypeFragment extends BaseFragment implements
             }
         }
 
-        activity = this.getNavigationActivity();
+        activity = this.getBaseActivity();
         if (activity != null) {
-            String title = this.O(R.string.subcategory_selection_title);
+            String title = this.getString(R.string.subcategory_selection_title);
             activity.setToolbarTitle(title);
         }
 
-        activity = this.getNavigationActivity();
+        activity = this.getBaseActivity();
         if (activity != null) {
             activity.setHeaderMode(true);
         }
 
-        activity = this.getNavigationActivity();
+        activity = this.getBaseActivity();
         if (activity != null) {
             activity.setCancelButtonVisible(true);
         }
 
         // The layout manager and spacing are set before setupAdapter attaches the adapter at the
         // end.
-        LinearLayoutManager layoutManager = new LinearLayoutManager(this.p());
-        RecyclerView subtypesList = (RecyclerView) this.findCachedView(ResourceIds.documentSubtypesList);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this.getActivity());
+        RecyclerView subtypesList = (RecyclerView) this.findCachedView(R.id.documentSubtypesList);
         subtypesList.setLayoutManager(layoutManager);
-        b.g.m.v.h0((RecyclerView) this.findCachedView(ResourceIds.documentSubtypesList), false);
+        androidx.core.view.ViewCompat.setNestedScrollingEnabled((RecyclerView) this.findCachedView(R.id.documentSubtypesList), false);
         SpacingItemDecoration decoration = new SpacingItemDecoration(35);
-        ((RecyclerView) this.findCachedView(ResourceIds.documentSubtypesList)).h(decoration);
+        ((RecyclerView) this.findCachedView(R.id.documentSubtypesList)).addItemDecoration(decoration);
         this.setupAdapter();
     }
 
@@ -114,12 +113,11 @@ public final class SelectDocumentSubtypeFragment extends BaseFragment implements
      * from getting stale references.
      */
     @Override
-    public void p0() {
-        super.p0();
+    public void onDestroyView() {
+        super.onDestroyView();
         this.clearViewCache();
     }
 
-    @Override
     public void clearViewCache() {
         HashMap cache = this.viewCache;
         if (cache != null) {
@@ -139,7 +137,7 @@ public final class SelectDocumentSubtypeFragment extends BaseFragment implements
 
         View view = (View) this.viewCache.get(id);
         if (view == null) {
-            View root = this.R();
+            View root = this.getView();
             if (root == null) {
                 return null;
             }
@@ -152,14 +150,14 @@ public final class SelectDocumentSubtypeFragment extends BaseFragment implements
     }
 
     @Override
-    public View m0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_select_document_subtype, container, false);
     }
 
     private final void setupAdapter() {
         if (selectedDocumentType != null) {
-            adapter = new DocumentSubtypeAdapter(p(), SelectDocumentSubtypeFragment.this, selectedDocumentType.getSubtypes());
-            RecyclerView subtypesList = (RecyclerView) this.findCachedView(ResourceIds.documentSubtypesList);
+            adapter = new DocumentSubtypeAdapter(getActivity(), SelectDocumentSubtypeFragment.this, selectedDocumentType.getSubtypes());
+            RecyclerView subtypesList = (RecyclerView) this.findCachedView(R.id.documentSubtypesList);
             subtypesList.setAdapter(adapter);
         }
 
@@ -173,10 +171,10 @@ public final class SelectDocumentSubtypeFragment extends BaseFragment implements
     public void onSubtypeSelected(CodeEntry documentSubtype) {
         CodeGroup documentType = selectedDocumentType;
         if (documentType != null) {
-            k.a.a_2.e("Document Type: %s", documentType.getCode());
+            timber.log.Timber.d("Document Type: %s", documentType.getCode());
             AnalyticsTracker.DEFAULT.trackButtonClick(ScreenNames.DEFAULT.getSelectFormTypeScreen(), "formtype.selected", documentSubtype.getCode());
-            SubmissionSelectionFragment.Factory factory = SubmissionSelectionFragment.factory;
-            replaceFragment(factory.createInstance(documentType, documentSubtype, false), factory.getTag(), false);
+            SubmissionSelectionFragment.Companion factory = SubmissionSelectionFragment.Companion;
+            showFragment(factory.createInstance(documentType, documentSubtype, false), factory.getTag(), false);
         }
 
     }

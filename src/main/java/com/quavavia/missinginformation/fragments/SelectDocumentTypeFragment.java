@@ -9,7 +9,6 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.quavavia.missinginformation.ResourceIds;
 import com.quavavia.missinginformation.common.AnalyticsTracker;
 import com.quavavia.missinginformation.common.ScreenNames;
 import com.quavavia.missinginformation.model.CodeGroup;
@@ -35,7 +34,7 @@ public final class SelectDocumentTypeFragment extends BaseFragment implements Do
         private Factory() {
         }
 
-        public Factory(f.d0.d.g_2 marker) {
+        public Factory(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
 
@@ -55,37 +54,37 @@ public final class SelectDocumentTypeFragment extends BaseFragment implements Do
 
 
     /**
-     * Opens a Realm and copies every CodeGroup into holder.c. It closes the Realm and only then
+     * Opens a Realm and copies every CodeGroup into holder.element. It closes the Realm and only then
      * binds the copied list to the adapter. If no Realm is returned, the adapter gets the empty
      * ArrayList set here.
      */
     private void loadDocumentTypes() {
-        io.realm.t realm = io.realm.t.x0();
-        f.d0.d.x holder = new f.d0.d.x();
-        holder.c = new ArrayList<>();
+        io.realm.Realm realm = io.realm.Realm.getDefaultInstance();
+        kotlin.jvm.internal.Ref.ObjectRef holder = new kotlin.jvm.internal.Ref.ObjectRef();
+        holder.element = new ArrayList<>();
         if (realm != null) {
             // copy Realm results so that they can be used after the Realm is closed
-            realm.v0(new DocumentTypeLoader(holder));
+            realm.executeTransaction(new DocumentTypeLoader(holder));
         }
         // Closing must come after the loader has run. From here on only the copied list is used.
         if (realm != null) {
             realm.close();
         }
 
-        adapter = new DocumentTypeAdapter(p(), SelectDocumentTypeFragment.this, (List) holder.c);
-        RecyclerView typesList = (RecyclerView) findCachedView(ResourceIds.documentTypesList);
+        adapter = new DocumentTypeAdapter(getActivity(), SelectDocumentTypeFragment.this, (List) holder.element);
+        RecyclerView typesList = (RecyclerView) findCachedView(R.id.documentTypesList);
         typesList.setAdapter(adapter);
     }
 
     /**
-     * The toolbar title is set here in D0, not in H0 as on the subtype screen.
+     * The toolbar title is set here in onResume, not in onViewCreated as on the subtype screen.
      */
     @Override
-    public void D0() {
-        super.D0();
-        NavigationActivity activity = this.getNavigationActivity();
+    public void onResume() {
+        super.onResume();
+        NavigationActivity activity = this.getBaseActivity();
         if (activity != null) {
-            String title = I().getString(R.string.category_selection_title);
+            String title = getResources().getString(R.string.category_selection_title);
             activity.setToolbarTitle(title);
         }
 
@@ -96,12 +95,12 @@ public final class SelectDocumentTypeFragment extends BaseFragment implements Do
      * manager before loadDocumentTypes attaches the adapter at the end.
      */
     @Override
-    public void H0(View view, Bundle savedInstanceState) {
-        super.H0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         AnalyticsTracker.DEFAULT.trackScreenView(ScreenNames.DEFAULT.getSelectDocumentScreen());
-        NavigationActivity activity = this.getNavigationActivity();
+        NavigationActivity activity = this.getBaseActivity();
         if (activity != null) {
-            DrawerLayout drawer = (DrawerLayout) activity.findCachedViewById(ResourceIds.nav_view);
+            DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawerLayout);
             if (drawer != null) {
                 // 1 is DrawerLayout.LOCK_MODE_LOCKED_CLOSED, so the drawer stays closed on this
                 // screen.
@@ -109,22 +108,22 @@ public final class SelectDocumentTypeFragment extends BaseFragment implements Do
             }
         }
 
-        activity = this.getNavigationActivity();
+        activity = this.getBaseActivity();
         if (activity != null) {
             activity.setHeaderMode(true);
         }
 
-        activity = this.getNavigationActivity();
+        activity = this.getBaseActivity();
         if (activity != null) {
             activity.setCancelButtonVisible(true);
         }
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(this.p());
-        RecyclerView typesList = (RecyclerView) this.findCachedView(ResourceIds.documentTypesList);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this.getActivity());
+        RecyclerView typesList = (RecyclerView) this.findCachedView(R.id.documentTypesList);
         typesList.setLayoutManager(layoutManager);
         SpacingItemDecoration decoration = new SpacingItemDecoration(35);
-        ((RecyclerView) this.findCachedView(ResourceIds.documentTypesList)).h(decoration);
-        b.g.m.v.h0((RecyclerView) this.findCachedView(ResourceIds.documentTypesList), false);
+        ((RecyclerView) this.findCachedView(R.id.documentTypesList)).addItemDecoration(decoration);
+        androidx.core.view.ViewCompat.setNestedScrollingEnabled((RecyclerView) this.findCachedView(R.id.documentTypesList), false);
         this.loadDocumentTypes();
     }
 
@@ -132,12 +131,11 @@ public final class SelectDocumentTypeFragment extends BaseFragment implements Do
      * Drops views of the old layout so that a recreated view does not reuse them.
      */
     @Override
-    public void p0() {
-        super.p0();
+    public void onDestroyView() {
+        super.onDestroyView();
         this.clearViewCache();
     }
 
-    @Override
     public void clearViewCache() {
         HashMap cache = this.viewCache;
         if (cache != null) {
@@ -157,7 +155,7 @@ public final class SelectDocumentTypeFragment extends BaseFragment implements Do
 
         View view = (View) this.viewCache.get(id);
         if (view == null) {
-            View root = this.R();
+            View root = this.getView();
             if (root == null) {
                 return null;
             }
@@ -170,7 +168,7 @@ public final class SelectDocumentTypeFragment extends BaseFragment implements Do
     }
 
     @Override
-    public View m0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view =  inflater.inflate(R.layout.fragment_select_document_type, container, false);
 
@@ -184,10 +182,10 @@ public final class SelectDocumentTypeFragment extends BaseFragment implements Do
      */
     @Override
     public void onDocumentTypeSelected(CodeGroup documentType) {
-        k.a.a_2.e("Document Type: %s", documentType.getCode());
+        timber.log.Timber.d("Document Type: %s", documentType.getCode());
         AnalyticsTracker.DEFAULT.trackButtonClick(ScreenNames.DEFAULT.getSelectDocumentScreen(), "document.selected", documentType.getCode());
         SelectDocumentSubtypeFragment.Factory factory = SelectDocumentSubtypeFragment.FACTORY;
-        replaceFragment(factory.newInstance(documentType), factory.getTag(), false);
+        showFragment(factory.newInstance(documentType), factory.getTag(), false);
     }
 
     public static final String getTAG() {

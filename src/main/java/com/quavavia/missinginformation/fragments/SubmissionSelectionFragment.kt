@@ -21,9 +21,11 @@ import com.quavavia.missinginformation.documentScanner.activity.DocumentScannerA
 import com.quavavia.missinginformation.model.CodeEntry
 import com.quavavia.missinginformation.model.CodeGroup
 import com.quavavia.missinginformation.nysoh.R
-import com.quavavia.missinginformation.utils.documents.Document
-import com.quavavia.missinginformation.utils.documents.DocumentManager
-import com.quavavia.missinginformation.utils.files.FileUtils
+import com.quavavia.missinginformation.scanner.models.Document
+import com.quavavia.missinginformation.scanner.models.DocumentManager
+import com.quavavia.missinginformation.scanner.models.FileUtils
+import androidx.exifinterface.media.ExifInterface
+import timber.log.Timber
 import java.io.FileOutputStream
 import java.io.IOException
 
@@ -49,7 +51,7 @@ class SubmissionSelectionFragment : BaseFragment(), View.OnClickListener  {
     @TargetApi(Build.VERSION_CODES.M)
     private fun requestTakePhotoPermissions() {
         // The shared DocumentManager is reset before each new capture or pick starts.
-        DocumentManager.getInstance(context).reset(context)
+        DocumentManager.getInstance(context).clear(context)
 
         // Below Android 6.0 permissions are granted at install time, so the chosen source opens
         // directly.
@@ -102,7 +104,7 @@ class SubmissionSelectionFragment : BaseFragment(), View.OnClickListener  {
     @TargetApi(Build.VERSION_CODES.M)
     private fun requestPickPhotoPermissions() {
         // The shared DocumentManager is reset before each new capture or pick starts.
-        DocumentManager.getInstance(context).reset(context)
+        DocumentManager.getInstance(context).clear(context)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Storage permission
@@ -239,7 +241,7 @@ class SubmissionSelectionFragment : BaseFragment(), View.OnClickListener  {
             else -> UiHelper.showMessageDialog(
                 context!!,
                 R.string.camera_access_denied_instructions,
-                titleRes = R.string.camera_access_denied_title
+                title = R.string.camera_access_denied_title
             )
         }
     }
@@ -247,7 +249,7 @@ class SubmissionSelectionFragment : BaseFragment(), View.OnClickListener  {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        getNavigationActivity()?.setToolbarTitle(
+        baseActivity?.setToolbarTitle(
             getString(R.string.send_a_document_title)
         )
         bindViews()
@@ -343,7 +345,7 @@ class SubmissionSelectionFragment : BaseFragment(), View.OnClickListener  {
             }
 
             if (data == null) {
-                k.a.a_2.a("data is null")
+                Timber.d("data is null")
                 return
             }
 
@@ -351,8 +353,8 @@ class SubmissionSelectionFragment : BaseFragment(), View.OnClickListener  {
             // and its EXIF read.
             val filePath = FileUtils.getPath(context, data.data)
 
-            val exif = b.j.a.a_2(filePath)
-            val rotation = exif.l()
+            val exif = ExifInterface(filePath!!)
+            val rotation = exif.getRotationDegrees()
 
             val newDocument = Document()
 
@@ -385,7 +387,7 @@ class SubmissionSelectionFragment : BaseFragment(), View.OnClickListener  {
                 bitmap.recycle()
                 rotatedBitmap.recycle()
             } catch (e: IOException) {
-                k.a.a_2.c(e)
+                Timber.e(e)
             }
 
             // The document is registered after the copy step, then the review opens with 102 as
@@ -447,11 +449,11 @@ class SubmissionSelectionFragment : BaseFragment(), View.OnClickListener  {
         fun createInstance(selectedDocumentType: CodeGroup, selectedDocumentSubtype: CodeEntry, storedFlag: Boolean): SubmissionSelectionFragment {
             val fragment: SubmissionSelectionFragment = SubmissionSelectionFragment()
 
-            k.a.a_2.e("Document Type: %s", selectedDocumentType.getCode())
-            k.a.a_2.e("Document Type: %s", selectedDocumentType.getValue())
+            Timber.d("Document Type: %s", selectedDocumentType.getCode())
+            Timber.d("Document Type: %s", selectedDocumentType.getValue())
 
-            k.a.a_2.e("Sub Document Type: %s", selectedDocumentSubtype.getCode())
-            k.a.a_2.e("Sub Document Type: %s", selectedDocumentSubtype.getValue())
+            Timber.d("Sub Document Type: %s", selectedDocumentSubtype.getCode())
+            Timber.d("Sub Document Type: %s", selectedDocumentSubtype.getValue())
 
             setSelectedDocumentType(fragment, selectedDocumentType)
             setSelectedDocumentSubtype(fragment, selectedDocumentSubtype)

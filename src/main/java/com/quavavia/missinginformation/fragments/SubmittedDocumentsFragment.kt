@@ -8,9 +8,8 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import com.quavavia.missinginformation.MaximusApp
-import com.quavavia.missinginformation.ResourceIds
 import com.quavavia.missinginformation.common.AnalyticsTracker
-import com.quavavia.missinginformation.common.MaximusPrefs
+import com.quavavia.missinginformation.common.AppPrefs
 import com.quavavia.missinginformation.common.ScreenNames
 import com.quavavia.missinginformation.finalnavigation.FinalNavigationDialogFragment
 import com.quavavia.missinginformation.model.CodeEntry
@@ -29,7 +28,7 @@ class SubmittedDocumentsFragment : BaseFragment(), FinalNavigationDialogFragment
 
         super.onViewCreated(view, savedInstanceState)
 
-        AnalyticsTracker.track(ScreenNames.submittedDocumentsScreen)
+        AnalyticsTracker.DEFAULT.trackScreenView(ScreenNames.DEFAULT.submittedDocumentsScreen)
 
         baseActivity?.setToolbarTitle(getString(R.string.confirmation_title))
         baseActivity?.setHeaderMode(false)
@@ -37,7 +36,7 @@ class SubmittedDocumentsFragment : BaseFragment(), FinalNavigationDialogFragment
         // Reset so DashboardFragment sets its own toolbar title next time.
         session?.isTitleSet = false
 
-        val pictureSelected = requireView().findViewById<TextView>(ResourceIds.pictureSelected)
+        val pictureSelected = requireView().findViewById<TextView>(R.id.pictureSelected)
         // Only exactly 1 uses the singular string; 0 uses the plural.
         val countText = if (imageCount == 1)
             resources.getString(R.string.images_count_singular)
@@ -60,7 +59,7 @@ class SubmittedDocumentsFragment : BaseFragment(), FinalNavigationDialogFragment
 
     private fun setupAddButton() {
 
-        requireView().findViewById<Button>(ResourceIds.addButton).setOnClickListener {
+        requireView().findViewById<Button>(R.id.addButton).setOnClickListener {
             FinalNavigationDialogFragment().apply {
                 setListener(this@SubmittedDocumentsFragment)
                 // The dialog reports back through the NavigationListener methods below.
@@ -70,7 +69,7 @@ class SubmittedDocumentsFragment : BaseFragment(), FinalNavigationDialogFragment
     }
 
     override fun onSubmitMore() {
-        AnalyticsTracker.trackButtonClick(ScreenNames.submittedDocumentsScreen, "submitted.same_user")
+        AnalyticsTracker.DEFAULT.trackButtonClick(ScreenNames.DEFAULT.submittedDocumentsScreen, "submitted.same_user", null)
 
         //Show the documents page on the home screen.
         session!!.isOpenSelectDocument = true
@@ -81,19 +80,19 @@ class SubmittedDocumentsFragment : BaseFragment(), FinalNavigationDialogFragment
     }
 
     override fun onSubmitForSomeoneElse() {
-        AnalyticsTracker.trackButtonClick(ScreenNames.submittedDocumentsScreen, "submitted.someone_else")
-        (baseActivity!!.application as MaximusApp).applyMode(MaximusPrefs.AppMode.AcceptedTerms)
+        AnalyticsTracker.DEFAULT.trackButtonClick(ScreenNames.DEFAULT.submittedDocumentsScreen, "submitted.someone_else", null)
+        (baseActivity!!.application as MaximusApp).applyMode(AppPrefs.AppMode.AcceptedTerms)
     }
 
     override fun onFinish() {
 
         // Both flags are written before the mode switch below.
-        session?.setSubmitted(true)
-        MaximusPrefs.getInstance(context).setOnboarded(false)
+        session?.setDocumentsSubmissionCompleted(true)
+        AppPrefs.getInstance(context).setUserFinishedSession(true)
 
-        AnalyticsTracker.trackButtonClick(ScreenNames.submittedDocumentsScreen, "submitted.finish")
+        AnalyticsTracker.DEFAULT.trackButtonClick(ScreenNames.DEFAULT.submittedDocumentsScreen, "submitted.finish", null)
 
-        (baseActivity!!.application as MaximusApp).applyMode(MaximusPrefs.AppMode.StartMode)
+        (baseActivity!!.application as MaximusApp).applyMode(AppPrefs.AppMode.StartMode)
     }
 
     companion object {

@@ -20,15 +20,15 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.quavavia.missinginformation.api.ErrorDialogs
 import com.quavavia.missinginformation.common.AnalyticsTracker
 import com.quavavia.missinginformation.common.LoginStateStore
-import com.quavavia.missinginformation.common.MaximusPrefs
+import com.quavavia.missinginformation.common.AppPrefs
 import com.quavavia.missinginformation.common.RequestHolder
 import com.quavavia.missinginformation.common.UiHelper
 import com.quavavia.missinginformation.localization.LocalizedResources
 import com.quavavia.missinginformation.nysoh.R
-import com.quavavia.missinginformation.ui.activities.BaseActivity
+import com.quavavia.missinginformation.ui.activities.NavigationActivity
 import com.quavavia.missinginformation.ui.activities.OnboardUserActivity
 import common.ui.popup.message.view.MessagePopup
-import logging.core.Logger
+import timber.log.Timber
 
 class TermsOfUseFragment : BaseFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -42,7 +42,7 @@ class TermsOfUseFragment : BaseFragment() {
         AnalyticsTracker.DEFAULT.trackScreenView("Terms and Conditions")
 
         //clear applicant and reset the login state
-        RequestHolder.Applicant.clear()
+        RequestHolder.Companion.clearUser()
         LoginStateStore.instance.reset()
 
         configureToolbar()
@@ -53,7 +53,7 @@ class TermsOfUseFragment : BaseFragment() {
         showSuccessMessage()
 
         //reset terms of use pending
-        getPrefs()?.termsPending = false
+        session?.termsPending = false
     }
 
     override fun onDestroyView() {
@@ -61,16 +61,16 @@ class TermsOfUseFragment : BaseFragment() {
     }
 
     override fun onDestroy() {
-        getNavActivity()?.let { LocalBroadcastManager.getInstance(it).unregisterReceiver(receiver) }
+        baseActivity?.let { LocalBroadcastManager.getInstance(it).unregisterReceiver(receiver) }
         super.onDestroy()
     }
 
     override fun onResume() {
         super.onResume()
-        getNavActivity()?.setToggleEnabled(true)
+        baseActivity?.setToggleEnabled(true)
         // Each local "strings-pulled" broadcast shows an error dialog on the host activity. The
         // receiver stays registered until onDestroy.
-        getNavActivity()?.let { LocalBroadcastManager.getInstance(it).registerReceiver(receiver, IntentFilter("strings-pulled")) }
+        baseActivity?.let { LocalBroadcastManager.getInstance(it).registerReceiver(receiver, IntentFilter("strings-pulled")) }
         val description = requireView().findViewById<TextView>(R.id.tvTermsAndConditions)
         // Set on every resume, not once in onViewCreated, so the text is re-read from resources
         // each time the screen returns.
@@ -78,29 +78,29 @@ class TermsOfUseFragment : BaseFragment() {
     }
 
     private fun showTimeoutDialog() {
-        if (getPrefs()?.isTimedOut() == true) {
-            if (getPrefs()?.hasCustomMessage() == true) {
+        if (session?.isTimeoutCheck() == true) {
+            if (session?.getTimeoutMessage() != null) {
                 // Uses the stored custom message, or the generic timeout text when the stored
                 // message is null.
-                UiHelper.showMessageDialog(activity!!, getPrefs()?.getCustomMessage() ?: R.string.timeout, {},
-                        fallbackMessage = getPrefs()?.getFallbackMessage())
+                UiHelper.showMessageDialog(activity!!, session?.getTimeoutMessage() ?: R.string.timeout, {},
+                        acceptText = session?.getAcceptButton())
             } else {
                 UiHelper.showMessageDialog(activity!!, R.string.timeout, {})
             }
         }
         // Cleared whether or not a dialog was shown, so each timeout shows its message once.
-        getPrefs()?.isTimedOut = false
+        session?.setTimeoutCheck(false)
     }
 
     private fun configureToolbar() {
         // Locking the drawer closed and hiding the back, cancel and drawer controls leaves Accept
         // and Decline as the ways off this screen. Only the language spinner stays available.
-        getNavActivity()?.findViewById<DrawerLayout>(R.id.drawer_layout)?.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
-        getNavActivity()?.setToolbarTitle(resources.getString(R.string.terms_of_use_title))
-        getNavActivity()?.setOpenDrawerVisible(false)
-        getNavActivity()?.setCancelButtonVisible(false)
-        getNavActivity()?.setBackButtonVisible(false)
-        getNavActivity()?.setLanguageSpinnerVisible(true)
+        baseActivity?.findViewById<DrawerLayout>(R.id.drawerLayout)?.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
+        baseActivity?.setToolbarTitle(resources.getString(R.string.terms_of_use_title))
+        baseActivity?.setOpenDrawerVisible(false)
+        baseActivity?.setCancelButtonVisible(false)
+        baseActivity?.setBackButtonVisible(false)
+        baseActivity?.setLanguageSpinnerVisible(true)
     }
 
     private fun setupListeners() {
@@ -130,7 +130,7 @@ class TermsOfUseFragment : BaseFragment() {
 
         requireView().findViewById<Button>(R.id.declineButton).apply {
             setOnClickListener {
-                AnalyticsTracker.DEFAULT.trackButtonClick("Terms and Conditions", "terms.decline")
+                AnalyticsTracker.DEFAULT.trackButtonClick("Terms and Conditions", "terms.decline", null)
                 // Declining only shows a warning, and the user stays on this screen.
                 UiHelper.showMessageDialog(activity!!, R.string.terms_of_use_warning, {})
             }
@@ -138,16 +138,16 @@ class TermsOfUseFragment : BaseFragment() {
 
         requireView().findViewById<Button>(R.id.btnAccept).apply {
             setOnClickListener {
-                AnalyticsTracker.DEFAULT.trackButtonClick("Terms and Conditions", "terms.accept")
+                AnalyticsTracker.DEFAULT.trackButtonClick("Terms and Conditions", "terms.accept", null)
                 // Reset again on accept, so state set while this screen was open is discarded.
                 LoginStateStore.instance.reset()
-                if (MaximusPrefs.get(this@TermsOfUseFragment.context).hasAlertPending()) {
+                if (AppPrefs.getInstance(this@TermsOfUseFragment.context).isAlertSettingsMessageShown()) {
                     // The alert shows only when a custom "alert_info" string exists, and the
                     // pending flag is cleared only then, so a missing string leaves the alert
                     // pending for a later accept.
-                    LocalizedResources.loader.getCustomString("ALERT_INFO".toLowerCase())?.let {
-                        showAlertDialog(activity as BaseActivity, it)
-                        MaximusPrefs.get(this@TermsOfUseFragment.context).setAlertPending(false)
+                    LocalizedResources.getCustomString("ALERT_INFO".lowercase())?.let {
+                        showAlertDialog(activity as NavigationActivity, it)
+                        AppPrefs.getInstance(this@TermsOfUseFragment.context).setAlertSettingsMessageShown(false)
                     }
                 }
                 // Only an OnboardUserActivity host is told of acceptance. In any other host,
@@ -179,7 +179,7 @@ class TermsOfUseFragment : BaseFragment() {
         // needs the shown dialog.
         val dialog = builder.show()
         closeButton.setOnClickListener {
-            Logger.log("Close Selected")
+            Timber.d("Close Selected")
             if (dialog != null && dialog.isShowing) {
                 dialog.dismiss()
             }
@@ -189,13 +189,13 @@ class TermsOfUseFragment : BaseFragment() {
 
     private fun showSuccessMessage(){
         // With no prefs available, no custom message is assumed.
-        MessagePopup(activity as BaseActivity,
-                getPrefs()?.hasCustomMessage() ?: false, "SUCCESSFUL_DOCUMENT_SUBMISSION")
+        MessagePopup(activity as NavigationActivity,
+                session?.getTimeoutMessage() != null, "SUCCESSFUL_DOCUMENT_SUBMISSION")
     }
 
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            Logger.log("receiver %s", "Got message: ${intent.getStringExtra("message")}")
+            Timber.d("receiver %s", "Got message: ${intent.getStringExtra("message")}")
             val hostActivity = activity as AppCompatActivity
             ErrorDialogs.showError(hostActivity)
         }

@@ -5,29 +5,29 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import androidx.appcompat.app.g_2;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.view.LayoutInflaterCompat;
+import androidx.core.view.LayoutInflaterFactory;
 
-import b.g.m.h_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import f.d0.d.DefaultConstructorMarker;
-import f.d0.d.Intrinsics;
-
-public final class DelegatingLayoutFactory implements h_2 {
+public final class DelegatingLayoutFactory implements LayoutInflaterFactory {
     public static final Companion Companion = new Companion(null);
-    private final g_2 delegate;
+    private final AppCompatDelegate delegate;
 
-    private DelegatingLayoutFactory(g_2 delegate) {
+    private DelegatingLayoutFactory(AppCompatDelegate delegate) {
         this.delegate = delegate;
     }
 
     @Override
     public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
-        Intrinsics.c(context, "context");
-        Intrinsics.c(attrs, "attrs");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(attrs, "attrs");
         // The delegate creates the view first. onViewInflated then sees that same view, name and
         // attributes, and the view is returned unchanged.
-        View view = this.delegate.e(parent, name, context, attrs);
-        Navigator.Companion.onViewInflated(view, name, attrs);
+        View view = this.delegate.createView(parent, name, context, attrs);
+        LocalizedResources.loader.applyAttributes(view, name, attrs);
         return  view;
     }
 
@@ -39,10 +39,10 @@ public final class DelegatingLayoutFactory implements h_2 {
          * Each call builds a new wrapper around delegate and passes it, with the activity's layout
          * inflater, to g_2.b.
          */
-        public final void install(Activity activity, g_2 delegate) {
-            Intrinsics.c(activity, "activity");
-            Intrinsics.c(delegate, "delegate");
-            b.g.m.g_2.b(activity.getLayoutInflater(), new DelegatingLayoutFactory(delegate, null));
+        public final void install(Activity activity, AppCompatDelegate delegate) {
+            Intrinsics.checkNotNullParameter(activity, "activity");
+            Intrinsics.checkNotNullParameter(delegate, "delegate");
+            LayoutInflaterCompat.setFactory(activity.getLayoutInflater(), new DelegatingLayoutFactory(delegate, null));
         }
 
         public Companion(DefaultConstructorMarker marker) {
@@ -50,7 +50,7 @@ public final class DelegatingLayoutFactory implements h_2 {
         }
     }
 
-    public DelegatingLayoutFactory(g_2 delegate, DefaultConstructorMarker marker) {
+    public DelegatingLayoutFactory(AppCompatDelegate delegate, DefaultConstructorMarker marker) {
         this(delegate);
     }
 }

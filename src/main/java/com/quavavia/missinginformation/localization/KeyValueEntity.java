@@ -1,12 +1,11 @@
 package com.quavavia.missinginformation.localization;
 
-import f.d0.d.DefaultConstructorMarker;
-import f.d0.d.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import io.realm.b0;
-import io.realm.l1;
+import io.realm.RealmObject;
 
-public class KeyValueEntity extends b0 implements l1 {
+public class KeyValueEntity extends RealmObject {
     private String key;
     private String value;
 
@@ -25,22 +24,18 @@ public class KeyValueEntity extends b0 implements l1 {
         return b();
     }
 
-    @Override
     public void a(String str) {
         this.value = str;
     }
 
-    @Override
     public String b() {
         return this.value;
     }
 
-    @Override
     public void e(String str) {
         this.key = str;
     }
 
-    @Override
     public String f() {
         return this.key;
     }
@@ -49,8 +44,8 @@ public class KeyValueEntity extends b0 implements l1 {
      * Stores through e() and a(), the same accessors that getKey and getValue read back.
      */
     public KeyValueEntity(String key, String value) {
-        Intrinsics.c(key, "key");
-        Intrinsics.c(value, "value");
+        Intrinsics.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(value, "value");
         e(key);
         a(value);
     }

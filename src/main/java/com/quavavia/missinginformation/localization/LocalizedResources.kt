@@ -20,7 +20,7 @@ import com.quavavia.missinginformation.api.FaqsResponse
 import com.quavavia.missinginformation.model.CodeEntry
 import com.quavavia.missinginformation.model.CodeGroup
 import com.quavavia.missinginformation.model.FaqEntry
-import com.quavavia.missinginformation.common.MaximusPrefs
+import com.quavavia.missinginformation.common.AppPrefs
 import com.quavavia.missinginformation.common.UiHelper
 import com.quavavia.missinginformation.nysoh.R
 import com.quavavia.missinginformation.ui.activities.NavigationActivity
@@ -32,6 +32,7 @@ import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 import io.realm.Realm
 import io.realm.RealmList
+import timber.log.Timber
 import java.util.UnknownFormatConversionException
 
 /**
@@ -40,7 +41,7 @@ import java.util.UnknownFormatConversionException
  */
 class LocalizedResources(resources: Resources) : Resources(resources.assets, resources.displayMetrics, resources.configuration) {
 
-    companion object Loader {
+    companion object loader {
         val disposables = CompositeDisposable()
         /**
          * Keys are stored lowercased, so a server string only replaces a resource whose entry name
@@ -48,7 +49,7 @@ class LocalizedResources(resources: Resources) : Resources(resources.assets, res
          */
         val customStrings = mutableMapOf<String, String>()
 
-        private fun restartOnUiThread(activity: c.g.a.b.a.a_2) {
+        private fun restartOnUiThread(activity: com.trello.rxlifecycle3.components.support.RxAppCompatActivity) {
             try {
                 activity.runOnUiThread {
                     val intent = activity.intent
@@ -65,13 +66,13 @@ class LocalizedResources(resources: Resources) : Resources(resources.assets, res
             }
         }
 
-        private fun fetchMessages(context: Context, lang: String, activity: NavigationActivity?, appMode: MaximusPrefs.AppMode) {
-            disposables.c(ApiClient.getApiService(context)
-                    .getReferenceValues(lang)
-                    .r(Schedulers.a())
-                    .k(AndroidSchedulers.mainThread())
-                    .g(Action { disposables.e() })
-                    .o(Consumer {
+        private fun fetchMessages(context: Context, lang: String, activity: NavigationActivity?, appMode: AppPrefs.AppMode) {
+            disposables.add(ApiClient.getApiService(context)
+                    .reference(lang)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doFinally(Action { disposables.clear() })
+                    .subscribe(Consumer {
                         // Strings are stored before the app mode is applied, so the onboarding
                         // screen started next already reads the new texts.
                         storeStrings(it.displayTexts)
@@ -79,7 +80,7 @@ class LocalizedResources(resources: Resources) : Resources(resources.assets, res
                         storeEntries(it.faqs)
                         applyAppMode(activity, appMode)
                     }, Consumer {
-                        k.a.a_2.d(it, "Failed to get messages!")
+                        Timber.d(it, "Failed to get messages!")
                         if (activity != null) showErrorDialog(activity)
                     })
             )
@@ -95,7 +96,7 @@ class LocalizedResources(resources: Resources) : Resources(resources.assets, res
                         // are the resource id.
                         value.substring(1).toInt()
                     } else {
-                        k.a.a_2.h("attr[%s] is not a reference (%s)", attributeName, value)
+                        Timber.w("attr[%s] is not a reference (%s)", attributeName, value)
                         0
                     }
                 }
@@ -103,22 +104,22 @@ class LocalizedResources(resources: Resources) : Resources(resources.assets, res
             return -1
         }
 
-        private fun showErrorDialog(activity: c.g.a.b.a.a_2) {
-            UiHelper.showMessageDialog(activity, R.string.network_error, { restartOnUiThread(activity) }, titleRes = R.string.error, cancelable = false)
+        private fun showErrorDialog(activity: com.trello.rxlifecycle3.components.support.RxAppCompatActivity) {
+            UiHelper.showMessageDialog(activity, R.string.network_error, { restartOnUiThread(activity) }, title = R.string.error, isCancelable = false)
         }
 
         fun reloadStrings() = loadStrings()
         private fun loadStrings() {
-            val realm = Realm.x0()
+            val realm = Realm.getDefaultInstance()
             val data = mutableListOf<KeyValueEntity>()
-            realm.v0(Realm.Transaction { data.addAll(it.l0(it.H0(KeyValueEntity::class.java).c())) })
+            realm.executeTransaction(Realm.Transaction { data.addAll(it.copyFromRealm(it.where(KeyValueEntity::class.java).findAll())) })
             realm.close()
             val list = mutableMapOf<String, String>()
             data.forEach { list[it.key] = it.value }
             // This merges without clearing, so in-memory keys absent from the stored table stay in
             // place.
             customStrings.putAll(list)
-            k.a.a_2.e("LOADED STRINGS TO MEMORY")
+            Timber.e("LOADED STRINGS TO MEMORY")
         }
 
         private fun storeMessages(values: List<DocumentTypeResponse>?) {
@@ -131,12 +132,12 @@ class LocalizedResources(resources: Resources) : Resources(resources.assets, res
                 }
                 data.add(CodeGroup(gr.code, gr.ordinal, gr.value, list))
             }
-            val realm = Realm.x0()
-            realm.v0(Realm.Transaction {
+            val realm = Realm.getDefaultInstance()
+            realm.executeTransaction(Realm.Transaction {
                 // Delete and insert run in one transaction, so readers see either the old table or
                 // the new one, never a mix.
-                it.u0(CodeGroup::class.java)
-                it.F0(data)
+                it.delete(CodeGroup::class.java)
+                it.insert(data)
             })
             realm.close()
         }
@@ -145,10 +146,10 @@ class LocalizedResources(resources: Resources) : Resources(resources.assets, res
             if (values == null) return
             val data = mutableListOf<FaqEntry>()
             values.forEach { data.add(FaqEntry(it.key, it.question, it.answer)) }
-            val realm = Realm.x0()
-            realm.v0(Realm.Transaction {
-                it.u0(FaqEntry::class.java)
-                it.F0(data)
+            val realm = Realm.getDefaultInstance()
+            realm.executeTransaction(Realm.Transaction {
+                it.delete(FaqEntry::class.java)
+                it.insert(data)
             })
             realm.close()
         }
@@ -161,23 +162,23 @@ class LocalizedResources(resources: Resources) : Resources(resources.assets, res
             customStrings.clear()
             val list = mutableListOf<KeyValueEntity>()
             for (value in values) {
-                val key = value.key!!.toLowerCase()
+                val key = value.key!!.lowercase()
                 val text = value.value
                 customStrings[key] = text
                 list.add(KeyValueEntity(key, text))
-                k.a.a_2.e("$key: $text")
+                Timber.e("$key: $text")
             }
-            val realm = Realm.x0()
-            realm.v0(Realm.Transaction {
-                it.u0(KeyValueEntity::class.java)
-                it.F0(list)
+            val realm = Realm.getDefaultInstance()
+            realm.executeTransaction(Realm.Transaction {
+                it.delete(KeyValueEntity::class.java)
+                it.insert(list)
             })
             realm.close()
         }
 
-        private fun applyAppMode(activity: NavigationActivity?, appMode: MaximusPrefs.AppMode) {
+        private fun applyAppMode(activity: NavigationActivity?, appMode: AppPrefs.AppMode) {
             activity?.runOnUiThread {
-                activity.getPrefs()?.setAppMode(appMode)
+                activity.userPrefs?.setCurrentMode(appMode)
                 val intent = Intent(activity, OnboardUserActivity::class.java)
                 // CLEAR_TASK together with NEW_TASK empties the back stack, so onboarding becomes
                 // the only screen.
@@ -226,8 +227,8 @@ class LocalizedResources(resources: Resources) : Resources(resources.assets, res
             else null
         }
 
-        fun fetchLocalizedMessages(context: Context, activity: NavigationActivity?, appMode: MaximusPrefs.AppMode) {
-            MaximusPrefs.instance(context).getLanguage().also {
+        fun fetchLocalizedMessages(context: Context, activity: NavigationActivity?, appMode: AppPrefs.AppMode) {
+            AppPrefs.getInstance(context).getCurrentLanguage().also {
                 // Every language other than "es", including an unset one, falls back to "en".
                 fetchMessages(context, if ("es" != it) "en" else "es", activity, appMode)
             }
@@ -251,7 +252,7 @@ class LocalizedResources(resources: Resources) : Resources(resources.assets, res
         return try {
             super.getString(id, *formatArgs)
         } catch (e: UnknownFormatConversionException) {
-            k.a.a_2.h("Formatting ERROR: %s", getResourceName(id))
+            Timber.w("Formatting ERROR: %s", getResourceName(id))
             super.getString(id)
         }
     }
@@ -262,7 +263,7 @@ class LocalizedResources(resources: Resources) : Resources(resources.assets, res
         var result: String
         var source = "NOTFOUND: $name"
         try {
-            result = super.getText(id) as String
+            result = super.getText(id).toString()
             source = "APK"
         } catch (e: Exception) {
             result = ""
@@ -273,7 +274,7 @@ class LocalizedResources(resources: Resources) : Resources(resources.assets, res
             source = "CUSTOM"
             result = customStrings[name]?.let { if ((it.contains("<") && it.contains(">")) || it.contains("\n")) it else Html.fromHtml(it).toString() } ?: result
         }
-        k.a.a_2.g("%s: %s = %s", source, name, result)
+        Timber.v("%s: %s = %s", source, name, result)
         return result
     }
 }

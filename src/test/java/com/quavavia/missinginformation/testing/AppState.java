@@ -1,6 +1,15 @@
 package com.quavavia.missinginformation.testing;
 
+import android.app.Application;
+
+import app.analytics.events.AnalyticsApplication;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.ExecutorService;
 
 /**
  * Each test is a new start of the app, but Robolectric keeps one class loader for many tests: the app's
@@ -13,6 +22,53 @@ public final class AppState {
     public static void reset() {
         clear("com.quavavia.missinginformation.api.ApiClient", "apiService", "okHttpClient", "sessionManager");
         clear("com.quavavia.missinginformation.common.AppPrefs", "instance");
+        clear("com.quavavia.missinginformation.scanner.models.DocumentManager", "instance");
+        restartCollector();
+    }
+
+    /**
+     * The event collector (WebtrendsCollector) is held in a final field: it is restarted instead, as a
+     * new process would start it. Its send thread stops; when this test's app is one that starts it
+     * (AnalyticsApplication), it is set up again for this app (settings reloaded, a new queue and
+     * session), else it stays unset, as in a process that never set it.
+     */
+    private static void restartCollector() {
+        try {
+            Class<?> type = Class.forName("app.analytics.events.WebtrendsCollector");
+            Field context = field(type, "appContext");
+            if (context.get(null) == null) {
+                return;
+            }
+            Object collector = type.getMethod("getInstance").invoke(null);
+            Method fetchValue = type.getMethod("fetchValue", String.class);
+            fetchValue.invoke(collector, "wt_dc_enabled"); // waits for the queued tasks
+            Object scheduler = field(type, "eventHandler").get(collector);
+            if (scheduler != null) {
+                ((ExecutorService) field(scheduler.getClass(), "executor").get(scheduler)).shutdownNow();
+            }
+            context.set(null, null);
+            field(type, "lifecycleCallbacks").set(null, null);
+            Application app = RuntimeEnvironment.getApplication();
+            if (!(app instanceof AnalyticsApplication)) {
+                return;
+            }
+            type.getMethod("setApplication", Application.class).invoke(null, app);
+            Method enqueue = type.getMethod("enqueue", Class.forName("app.analytics.events.SafeTask"));
+            for (String task : new String[] {"ConfigLoadTask", "InitTask2"}) {
+                Constructor<?> constructor = Class.forName("app.analytics.events." + task).getDeclaredConstructor(type);
+                constructor.setAccessible(true);
+                enqueue.invoke(collector, constructor.newInstance(collector));
+            }
+            fetchValue.invoke(collector, "wt_dc_enabled");
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     private static void clear(String className, String... fields) {

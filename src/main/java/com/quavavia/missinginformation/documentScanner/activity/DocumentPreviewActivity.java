@@ -1,15 +1,19 @@
 package com.quavavia.missinginformation.documentScanner.activity;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.Group;
 
-import c.a.a.i_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.signature.ObjectKey;
 
 import com.quavavia.missinginformation.common.AnalyticsTracker;
 import com.quavavia.missinginformation.common.UiHelper;
@@ -18,7 +22,7 @@ import com.quavavia.missinginformation.scanner.models.Document;
 import com.quavavia.missinginformation.scanner.models.DocumentManager;
 import com.quavavia.missinginformation.ui.activities.NavigationActivity;
 
-import f.x;
+import kotlin.Unit;
 
 import java.io.File;
 
@@ -42,7 +46,7 @@ public class DocumentPreviewActivity extends NavigationActivity {
     AnalyticsTracker.DEFAULT.trackScreenView("Document Preview");
 
     final Toolbar toolbar = findViewById(R.id.toolbar);
-    K(toolbar);
+    setSupportActionBar(toolbar);
     // Must run before setupPreviewButtons, which sets a listener on imageView.
     findViews();
     setupActionBar();
@@ -55,15 +59,15 @@ public class DocumentPreviewActivity extends NavigationActivity {
   }
 
   private void loadPreviewImages() {
-    final File imageFile = new File(document.getImageFile().getPath(this));
+    final File imageFile = new File(document.getImage().getPath(this));
     // the modification time is the cache signature, so a retaken photo is loaded anew
-    final i_2 previewRequest = c.a.a.c_2.u(this).m();
-    previewRequest.C0(imageFile);
-    ((i_2) previewRequest.h0(new c.a.a.r.b_2(imageFile.lastModified()))).A0(imageView);
+    final RequestBuilder<Drawable> previewRequest = Glide.with(this).asDrawable();
+    previewRequest.load(imageFile);
+    ((RequestBuilder<Drawable>) previewRequest.signature(new ObjectKey(imageFile.lastModified()))).into(imageView);
     // The zoom view gets its own request with the same file and signature.
-    final i_2 zoomRequest = c.a.a.c_2.u(this).m();
-    zoomRequest.C0(imageFile);
-    ((i_2) zoomRequest.h0(new c.a.a.r.b_2(imageFile.lastModified()))).A0(fullPhotoView);
+    final RequestBuilder<Drawable> zoomRequest = Glide.with(this).asDrawable();
+    zoomRequest.load(imageFile);
+    ((RequestBuilder<Drawable>) zoomRequest.signature(new ObjectKey(imageFile.lastModified()))).into(fullPhotoView);
   }
 
   /**
@@ -71,8 +75,8 @@ public class DocumentPreviewActivity extends NavigationActivity {
    * call.
    */
   private void acceptPreview() {
-    AnalyticsTracker.DEFAULT.trackEvent("Document Preview", "preview.accept", null);
-    DocumentManager.getInstance(this).save(document);
+    AnalyticsTracker.DEFAULT.trackButtonClick("Document Preview", "preview.accept", null);
+    DocumentManager.getInstance(this).addDocument(document);
 
     final Intent result = new Intent();
     result.putExtra("image_saved_successfully", true);
@@ -101,12 +105,12 @@ public class DocumentPreviewActivity extends NavigationActivity {
   }
 
   private void setupActionBar() {
-    final androidx.appcompat.app.a_2 actionBar = D();
+    final ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.n(false);
-      actionBar.r(false);
-      actionBar.o(false);
-      actionBar.u();
+      actionBar.setDisplayHomeAsUpEnabled(false);
+      actionBar.setDisplayShowHomeEnabled(false);
+      actionBar.setDisplayShowTitleEnabled(false);
+      actionBar.show();
     }
 
     final TextView title = findViewById(R.id.actionBarTitle);
@@ -124,12 +128,12 @@ public class DocumentPreviewActivity extends NavigationActivity {
    * Still answers RESULT_OK with the flag false, so the scanner finishes too instead of returning
    * to capture.
    */
-  private x finishWithoutSaving() {
+  private Unit finishWithoutSaving() {
     final Intent result = new Intent();
     result.putExtra("image_saved_successfully", false);
     setResult(RESULT_OK, result);
     finish();
-    return null;
+    return Unit.INSTANCE;
   }
 
   private void onBackButtonClicked(View view) {
@@ -137,12 +141,12 @@ public class DocumentPreviewActivity extends NavigationActivity {
   }
 
   private void onCancelClicked(View view) {
-    AnalyticsTracker.DEFAULT.trackEvent("Document Preview", "preview.cancel", null);
-    UiHelper.instance.showMessageDialog(
+    AnalyticsTracker.DEFAULT.trackButtonClick("Document Preview", "preview.cancel", null);
+    UiHelper.INSTANCE.showMessageDialog(
       this,
       R.string.cancel_submission_warning_message,
       this::finishWithoutSaving,
-      () -> null,
+      () -> Unit.INSTANCE,
       null,
       true,
       null,
@@ -160,7 +164,7 @@ public class DocumentPreviewActivity extends NavigationActivity {
    * the first press only closes it.
    */
   private void onRetakeClicked(View view) {
-    AnalyticsTracker.DEFAULT.trackEvent("Document Preview", "preview.retake", null);
+    AnalyticsTracker.DEFAULT.trackButtonClick("Document Preview", "preview.retake", null);
     onBackPressed();
   }
 
@@ -169,7 +173,7 @@ public class DocumentPreviewActivity extends NavigationActivity {
   }
 
   private void onZoomClicked(View view) {
-    AnalyticsTracker.DEFAULT.trackEvent("Document Preview", "preview.zoom", null);
+    AnalyticsTracker.DEFAULT.trackButtonClick("Document Preview", "preview.zoom", null);
     zoomContainer.setVisibility(View.VISIBLE);
   }
 

@@ -29,10 +29,14 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import org.opencv.android.OpenCVLoader;
 import org.opencv.android.Utils;
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
-import org.opencv.core.d_2;
+import org.opencv.core.Point;
 import org.opencv.imgproc.Imgproc;
+
+import timber.log.Timber;
 
 /**
  * Captures a photo, crops it to the detected document in one mode, saves it as JPEG and opens the
@@ -52,7 +56,7 @@ public final class DocumentScannerActivity extends NavigationActivity
 
   public DocumentScannerActivity() {
     // The native library must be loaded before onBitmapReceived creates any Mat.
-    System.loadLibrary("opencv_java3");
+    OpenCVLoader.initLocal();
   }
 
   @Override
@@ -99,8 +103,8 @@ public final class DocumentScannerActivity extends NavigationActivity
       } else {
         android.graphics.Bitmap bmp = bitmap;
         // Rows are the bitmap height and columns its width.
-        Mat tempMat = new Mat(bmp.getHeight(),bmp.getWidth(),org.opencv.core.a_2.a);
-        Utils.a(bmp,tempMat);
+        Mat tempMat = new Mat(bmp.getHeight(),bmp.getWidth(),CvType.CV_8UC1);
+        Utils.bitmapToMat(bmp,tempMat);
 
         android.util.SparseArray<PointF> tempSparseArray = new android.util.SparseArray<>();
         Mat mat = tempMat;
@@ -109,14 +113,14 @@ public final class DocumentScannerActivity extends NavigationActivity
         ArrayList<PointF> pointFlist;
         if (scanResult != null) {
           // the detected corners are used only when the contour is large enough
-          if ((Math.abs(Imgproc.e(scanResult.contour))) > (mat.p() * mat.c()) * 0.08) {
+          if ((Math.abs(Imgproc.contourArea(scanResult.contour))) > (mat.rows() * mat.cols()) * 0.08) {
             pointFlist = new ArrayList<>();
             // Corners are added as 0, 1, 3, 2, so the last two swap places; processCapturedBitmap
             // passes this order to cropBitmap.
-            pointFlist.add(new PointF((float)scanResult.corners[0].a, (float)scanResult.corners[0].b));
-            pointFlist.add(new PointF((float)scanResult.corners[1].a, (float)scanResult.corners[1].b));
-            pointFlist.add(new PointF((float)scanResult.corners[3].a, (float)scanResult.corners[3].b));
-            pointFlist.add(new PointF((float)scanResult.corners[2].a, (float)scanResult.corners[2].b));
+            pointFlist.add(new PointF((float)scanResult.corners[0].x, (float)scanResult.corners[0].y));
+            pointFlist.add(new PointF((float)scanResult.corners[1].x, (float)scanResult.corners[1].y));
+            pointFlist.add(new PointF((float)scanResult.corners[3].x, (float)scanResult.corners[3].y));
+            pointFlist.add(new PointF((float)scanResult.corners[2].x, (float)scanResult.corners[2].y));
           } else {
             pointFlist = ImageScanUtils.getPolygonDefaultPoints(bitmap);
           }
@@ -135,7 +139,7 @@ public final class DocumentScannerActivity extends NavigationActivity
         processCapturedBitmap(sparseArray, bitmap);
       }
     } catch (Exception e) {
-      k.a.a_2.c(e);
+      Timber.e(e);
     }
     // Sits after the try, so the received bitmap is recycled even when processing threw.
     bitmap.recycle();
@@ -148,14 +152,14 @@ public final class DocumentScannerActivity extends NavigationActivity
    */
   private void saveBitmap(final Bitmap bitmap) {
     try {
-      FileOutputStream fos = new FileOutputStream(document.getImageFile().getPath(this));
+      FileOutputStream fos = new FileOutputStream(document.getImage().getPath(this));
       bitmap.compress(Bitmap.CompressFormat.JPEG, 99, fos);
       fos.flush();
       fos.close();
       System.gc();
       bitmap.recycle();
     } catch (IOException e) {
-      k.a.a_2.c(e);
+      Timber.e(e);
     }
   }
 
@@ -205,7 +209,7 @@ public final class DocumentScannerActivity extends NavigationActivity
   }
 
   private final void enterAutoMode() {
-    AnalyticsTracker.EventTracker.trackButtonClick(AnalyticsTracker.DEFAULT, ScreenNames.DEFAULT.getCameraScreen(), "camera.automatic", null, 4,
+    AnalyticsTracker.EventTracker.trackButtonClickDefault(AnalyticsTracker.DEFAULT, ScreenNames.DEFAULT.getCameraScreen(), "camera.automatic", null, 4,
   null);
     if (scanner != null) {
       scanner.enableAutoCapture();
@@ -225,7 +229,7 @@ public final class DocumentScannerActivity extends NavigationActivity
       @Override
       public final void onClick(View view) {
         captureImage();
-        AnalyticsTracker.EventTracker.trackButtonClick(AnalyticsTracker.DEFAULT, ScreenNames.DEFAULT.getCameraScreen(), "camera.capture", null, 4
+        AnalyticsTracker.EventTracker.trackButtonClickDefault(AnalyticsTracker.DEFAULT, ScreenNames.DEFAULT.getCameraScreen(), "camera.capture", null, 4
         , null);
       }
     });
@@ -247,7 +251,7 @@ public final class DocumentScannerActivity extends NavigationActivity
   }
 
   private final void enterManualMode() {
-    AnalyticsTracker.EventTracker.trackButtonClick(AnalyticsTracker.DEFAULT, ScreenNames.DEFAULT.getCameraScreen(), "camera.manual", null, 4,
+    AnalyticsTracker.EventTracker.trackButtonClickDefault(AnalyticsTracker.DEFAULT, ScreenNames.DEFAULT.getCameraScreen(), "camera.manual", null, 4,
     null);
 
     if (scanner != null) {
@@ -269,19 +273,19 @@ public final class DocumentScannerActivity extends NavigationActivity
     if (ImageScanUtils.isValidPolygon(points)) {
       bitmap = ImageScanUtils.cropBitmap(
         bitmap,
-        new d_2(
+        new Point(
           points.get(0).x,
           points.get(0).y
         ),
-        new d_2(
+        new Point(
           points.get(1).x,
           points.get(1).y
         ),
-        new d_2(
+        new Point(
           points.get(2).x,
           points.get(2).y
         ),
-        new d_2(
+        new Point(
           points.get(3).x,
           points.get(3).y
         )
@@ -335,7 +339,7 @@ public final class DocumentScannerActivity extends NavigationActivity
     ((TextView) findViewCachedById(flashAutoModeId)).setOnClickListener(new View.OnClickListener() {
       @Override
       public final void onClick(View view) {
-        AnalyticsTracker.EventTracker.trackButtonClick(AnalyticsTracker.DEFAULT, ScreenNames.DEFAULT.getCameraScreen(), "camera.flash.auto", null, 4
+        AnalyticsTracker.EventTracker.trackButtonClickDefault(AnalyticsTracker.DEFAULT, ScreenNames.DEFAULT.getCameraScreen(), "camera.flash.auto", null, 4
         , null);
         // Selecting this button and clearing the other two keeps exactly one flash mode marked.
         view.setSelected(true);
@@ -351,7 +355,7 @@ public final class DocumentScannerActivity extends NavigationActivity
     ((TextView) findViewCachedById(ResourceIds.FLASH_ON_MODE)).setOnClickListener(new View.OnClickListener() {
       @Override
       public final void onClick(View view) {
-        AnalyticsTracker.EventTracker.trackButtonClick(AnalyticsTracker.DEFAULT, ScreenNames.DEFAULT.getCameraScreen(), "camera.flash.on", null, 4,
+        AnalyticsTracker.EventTracker.trackButtonClickDefault(AnalyticsTracker.DEFAULT, ScreenNames.DEFAULT.getCameraScreen(), "camera.flash.on", null, 4,
          null);
         view.setSelected(true);
         TextView flashAutoMode = (TextView) findViewCachedById(ResourceIds.FLASH_AUTO_MODE);
@@ -366,7 +370,7 @@ public final class DocumentScannerActivity extends NavigationActivity
     ((TextView) findViewCachedById(ResourceIds.FLASH_OFF_MODE)).setOnClickListener(new View.OnClickListener() {
       @Override
       public final void onClick(View view) {
-        AnalyticsTracker.EventTracker.trackButtonClick(AnalyticsTracker.DEFAULT, ScreenNames.DEFAULT.getCameraScreen(), "camera.flash.off", null, 4,
+        AnalyticsTracker.EventTracker.trackButtonClickDefault(AnalyticsTracker.DEFAULT, ScreenNames.DEFAULT.getCameraScreen(), "camera.flash.off", null, 4,
    null);
         view.setSelected(true);
         TextView flashAutoMode = (TextView) findViewCachedById(ResourceIds.FLASH_AUTO_MODE);
@@ -395,7 +399,7 @@ public final class DocumentScannerActivity extends NavigationActivity
     ((TextView) findViewCachedById(ResourceIds.CANCEL_BUTTON)).setOnClickListener(new View.OnClickListener() {
       @Override
       public final void onClick(View view) {
-        AnalyticsTracker.EventTracker.trackButtonClick(AnalyticsTracker.DEFAULT, ScreenNames.DEFAULT.getCameraScreen(), "camera.cancel", null, 4
+        AnalyticsTracker.EventTracker.trackButtonClickDefault(AnalyticsTracker.DEFAULT, ScreenNames.DEFAULT.getCameraScreen(), "camera.cancel", null, 4
         , null);
         onBackPressed();
       }

@@ -9,7 +9,7 @@ import com.quavavia.missinginformation.common.AnalyticsTracker;
 import com.quavavia.missinginformation.common.AppPrefs;
 import com.quavavia.missinginformation.common.UiHelper;
 import com.quavavia.missinginformation.common.ViewExtensionsKt;
-import com.quavavia.missinginformation.fragments.screens.HomeFragment;
+import com.quavavia.missinginformation.fragments.DashboardFragment;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -52,8 +52,8 @@ public final class HomeActivity extends NavigationActivity {
             // runs no code of this class.
             @Override // android.view.View.OnClickListener
             public final void onClick(View view) {
-                // the bit mask selects which arguments take their default values
-                UiHelper.showMessageDialog$default(UiHelper.instance, HomeActivity.this, com.quavavia.missinginformation.nysoh.R.string.cancel_submission_warning_message, new ConfirmCancelAction(), NoOpAction.INSTANCE, null, false, null, com.quavavia.missinginformation.nysoh.R.string.leave, com.quavavia.missinginformation.nysoh.R.string.stay, 112, null);
+                // no title, cancelable, no icon: the values the call leaves at their defaults
+                UiHelper.INSTANCE.showMessageDialog(HomeActivity.this, com.quavavia.missinginformation.nysoh.R.string.cancel_submission_warning_message, new ConfirmCancelAction(), NoOpAction.INSTANCE, null, true, null, com.quavavia.missinginformation.nysoh.R.string.leave, com.quavavia.missinginformation.nysoh.R.string.stay);
             }
         });
     }
@@ -70,8 +70,8 @@ public final class HomeActivity extends NavigationActivity {
      */
     private final void performCancel() {
         // the bit mask selects which arguments take their default values
-        AnalyticsTracker.Companion.trackButtonClick$default(AnalyticsTracker.DEFAULT, "ActionBar", "cancel", null, 4, null);
-        t().i(null, 1);
+        AnalyticsTracker.EventTracker.trackButtonClickDefault(AnalyticsTracker.DEFAULT, "ActionBar", "cancel", null, 4, null);
+        getSupportFragmentManager().popBackStack(null, 1);
     }
 
     @Override
@@ -99,10 +99,10 @@ public final class HomeActivity extends NavigationActivity {
             AppPrefs userPrefs = getUserPrefs();
             // If getUserPrefs returns null, the app mode is left unchanged.
             if (userPrefs != null) {
-                userPrefs.setAppMode(AppPrefs.AppMode.LoggedInMode);
+                userPrefs.setCurrentMode(AppPrefs.AppMode.LoggedInMode);
             }
-            // the bit mask selects which arguments take their default values
-            ViewExtensionsKt.replaceFragment$default(this, HomeFragment.Companion.newInstance(), null, true, false, 8, null);
+            // no tag, on the back stack, state loss not allowed
+            ViewExtensionsKt.replaceFragment(this, DashboardFragment.Companion.newInstance(), null, true, false);
         }
         // Runs on every creation, including recreation, because click listeners are not restored
         // from saved state.

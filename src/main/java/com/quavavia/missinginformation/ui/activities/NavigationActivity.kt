@@ -21,33 +21,35 @@ import androidx.appcompat.app.ActionBarDrawerToggle
 import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.Group
 import androidx.drawerlayout.widget.DrawerLayout
-import app.analytics.events.e0
+import app.analytics.events.WebtrendsCollector
 import com.quavavia.missinginformation.MaximusApp
 import com.quavavia.missinginformation.api.ApiClient
 import com.quavavia.missinginformation.api.MissingInformationApi
 import com.quavavia.missinginformation.common.AnalyticsTracker
-import com.quavavia.missinginformation.common.AppPreferences
-import com.quavavia.missinginformation.common.AppPreferences.AppMode
+import com.quavavia.missinginformation.common.AppPrefs
+import com.quavavia.missinginformation.common.AppPrefs.AppMode
+import com.quavavia.missinginformation.common.IntentLauncher
+import com.quavavia.missinginformation.common.LocaleContextWrapper
 import com.quavavia.missinginformation.common.UiHelper
-import com.quavavia.missinginformation.common.openPrivacyPolicy
 import com.quavavia.missinginformation.common.replaceFragment
 import com.quavavia.missinginformation.common.setupForAccessibility
-import com.quavavia.missinginformation.common.wrapWithLanguage
-import com.quavavia.missinginformation.delegates.DelegateHelper
-import com.quavavia.missinginformation.features.fragments.ContactUsFragment
-import com.quavavia.missinginformation.features.fragments.DashboardFragment
+import com.quavavia.missinginformation.fragments.ContactFragment
+import com.quavavia.missinginformation.fragments.DashboardFragment
 import com.quavavia.missinginformation.fragments.FaqFragment
 import com.quavavia.missinginformation.fragments.LoginFragment
+import com.quavavia.missinginformation.localization.DelegatingLayoutFactory
 import com.quavavia.missinginformation.nysoh.R
+import com.trello.rxlifecycle3.components.support.RxAppCompatActivity
+import io.reactivex.disposables.CompositeDisposable
 import io.realm.Realm
 import java.util.Locale
 
-abstract class NavigationActivity : c.g.a.b.a.a_2() {
+abstract class NavigationActivity : RxAppCompatActivity() {
     private var isSpinnerReady = false
-    var userPrefs: AppPreferences? = null
+    var userPrefs: AppPrefs? = null
         private set
 
-    private val disposables = d.c.k.a_2()
+    private val disposables = CompositeDisposable()
 
     private var realm: Realm? = null
     private var apiService: MissingInformationApi? = null
@@ -59,14 +61,14 @@ abstract class NavigationActivity : c.g.a.b.a.a_2() {
     var previousView: View? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        DelegateHelper.install(this, delegate)
+        DelegatingLayoutFactory.Companion.install(this, delegate)
         super.onCreate(savedInstanceState)
 
         // The layout must be set before setupListeners and the toolbar lookups, since they all
         // rely on findViewById.
         setContentView(R.layout.layout_main_nav)
 
-        setupForAccessibility(supportFragmentManager)
+        supportFragmentManager.setupForAccessibility()
         setupListeners()
 
         // If building the client throws, apiService stays null and creation continues.
@@ -76,7 +78,7 @@ abstract class NavigationActivity : c.g.a.b.a.a_2() {
 
         // This must be assigned before setupLanguageSpinner, which reads the stored language to
         // preselect the spinner.
-        userPrefs = AppPreferences.getInstance(this)
+        userPrefs = AppPrefs.getInstance(this)
         realm = Realm.getDefaultInstance()
 
         setSupportActionBar(findViewById(R.id.toolbar))
@@ -180,7 +182,7 @@ abstract class NavigationActivity : c.g.a.b.a.a_2() {
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         findViewById<Spinner>(R.id.languageSelectionSpinner).adapter = adapter
 
-        val lang = userPrefs?.getLanguage()
+        val lang = userPrefs?.getCurrentLanguage()
         // The index must match the list order above. "es" selects position 1, and any other value,
         // including null, selects English at 0.
         findViewById<Spinner>(R.id.languageSelectionSpinner).setSelection(if (lang == "es") 1 else 0)
@@ -196,14 +198,14 @@ abstract class NavigationActivity : c.g.a.b.a.a_2() {
                 if (isSpinnerReady) {
                     when (position) {
                         0 -> {
-                            AnalyticsTracker.trackButtonClick("ActionBar", "language.english")
-                            userPrefs?.setLanguage("en")
+                            AnalyticsTracker.DEFAULT.trackButtonClick("ActionBar", "language.english", null)
+                            userPrefs?.setCurrentLanguage("en")
                             UiHelper.setLocale(this@NavigationActivity, Locale.ENGLISH)
                             UiHelper.showProgressDialog(this@NavigationActivity)
                         }
                         1 -> {
-                            AnalyticsTracker.trackButtonClick("ActionBar", "language.spanish")
-                            userPrefs?.setLanguage("es")
+                            AnalyticsTracker.DEFAULT.trackButtonClick("ActionBar", "language.spanish", null)
+                            userPrefs?.setCurrentLanguage("es")
                             UiHelper.setLocale(this@NavigationActivity, Locale("es", "ES"))
                             UiHelper.showProgressDialog(this@NavigationActivity)
                         }
@@ -253,42 +255,42 @@ abstract class NavigationActivity : c.g.a.b.a.a_2() {
         // show the action bar.
         when (view.id) {
             R.id.navContactUs -> {
-                AnalyticsTracker.trackMenuEvent("Contact Us")
+                AnalyticsTracker.DEFAULT.trackMenuEvent("Contact Us")
 
                 val fms = supportFragmentManager.fragments
-                if (fms[fms.size - 1] !is ContactUsFragment) {
+                if (fms[fms.size - 1] !is ContactFragment) {
                     setToggleEnabled(true)
-                    replaceFragment(this, ContactUsFragment.newInstance(), ContactUsFragment.tag, false, false)
+                    replaceFragment(ContactFragment.Companion.newInstance(), ContactFragment.getFragmentTag(), false, false)
                 }
             }
             R.id.navDashBoard -> {
-                AnalyticsTracker.trackMenuEvent("Dashboard")
+                AnalyticsTracker.DEFAULT.trackMenuEvent("Dashboard")
 
                 val fms = supportFragmentManager.fragments
                 if (fms[fms.size - 1] !is DashboardFragment) {
-                    replaceFragment(this, DashboardFragment.newInstance(), DashboardFragment.tag, false, false)
+                    replaceFragment(DashboardFragment.newInstance(), DashboardFragment.tag, false, false)
                 }
             }
             R.id.navFaq -> {
-                AnalyticsTracker.trackMenuEvent("FAQs")
+                AnalyticsTracker.DEFAULT.trackMenuEvent("FAQs")
 
                 val fms = supportFragmentManager.fragments
                 if (fms[fms.size - 1] !is FaqFragment) {
                     setToggleEnabled(true)
-                    replaceFragment(this, FaqFragment.newInstance(), FaqFragment.tag, false, false)
+                    replaceFragment(FaqFragment.newInstance(), FaqFragment.tag, false, false)
                 }
             }
             R.id.navLogin -> {
-                AnalyticsTracker.trackMenuEvent("Login")
+                AnalyticsTracker.DEFAULT.trackMenuEvent("Login")
 
                 val fms = supportFragmentManager.fragments
                 if (fms[fms.size - 1] !is LoginFragment) {
-                    replaceFragment(this, LoginFragment.newInstance(), LoginFragment.tag, allowStateLoss = false)
+                    replaceFragment(LoginFragment.newInstance(), LoginFragment.getLogTag(), allowStateLoss = false)
                 }
             }
             R.id.navLogout -> {
-                AnalyticsTracker.trackMenuEvent("Logout")
-                AppPreferences.getInstance(this).setLoggedIn(false)
+                AnalyticsTracker.DEFAULT.trackMenuEvent("Logout")
+                AppPrefs.getInstance(this).clearSession()
 
                 UiHelper.showMessageDialog(this,
                     R.string.are_you_sure_logout, {
@@ -296,12 +298,12 @@ abstract class NavigationActivity : c.g.a.b.a.a_2() {
                         drawerLayout?.closeDrawer(findViewById<LinearLayout>(R.id.layout_menu))
                         (application as MaximusApp).applyMode(AppMode.StartMode)
                     }, {},
-                    positiveButtonTextRes = R.string.yes_log_out,
-                    negativeButtonTextRes = R.string.no_stay_logged_in)
+                    acceptText = R.string.yes_log_out,
+                    cancelText = R.string.no_stay_logged_in)
             }
             R.id.navPrivacyPolicy -> {
-                AnalyticsTracker.trackMenuEvent("Privacy Policy")
-                openPrivacyPolicy(this)
+                AnalyticsTracker.DEFAULT.trackMenuEvent("Privacy Policy")
+                IntentLauncher.openPrivacyPolicy(this)
 
                 val drawerLayout = findViewById<DrawerLayout>(R.id.drawerLayout)
                 drawerLayout?.closeDrawer(findViewById<LinearLayout>(R.id.layout_menu))
@@ -319,7 +321,7 @@ abstract class NavigationActivity : c.g.a.b.a.a_2() {
      * each time the menu button is tapped.
      */
     fun updateMenuVisibility() {
-        if (userPrefs?.getAppMode() == AppMode.LoggedInMode) {
+        if (userPrefs?.getCurrentMode() == AppMode.LoggedInMode) {
             findViewById<Button>(R.id.navLogin).visibility = View.GONE
             findViewById<Button>(R.id.navLogout).visibility = View.VISIBLE
         } else {
@@ -330,9 +332,14 @@ abstract class NavigationActivity : c.g.a.b.a.a_2() {
         // Open is tracked only when the drawer was actually closed.
         if (!findViewById<DrawerLayout>(R.id.drawerLayout).isDrawerOpen(Gravity.START)) {
             findViewById<DrawerLayout>(R.id.drawerLayout).openDrawer(findViewById<LinearLayout>(R.id.layout_menu))
-            AnalyticsTracker.trackButtonClick("Menu", "menu.open")
+            AnalyticsTracker.DEFAULT.trackButtonClick("Menu", "menu.open", null)
         }
     }
+
+    /** Looks a view of the screen up by id; subclasses may keep the views they find. */
+    open fun findViewCachedById(id: Int): View? = findViewById(id)
+
+    fun hideKeyboard(view: View?) = com.quavavia.missinginformation.common.hideKeyboard(this, view)
 
     fun setToolbarTitle(title: String) {
         var tv = findViewById<TextView>(R.id.toolbar_title)
@@ -361,8 +368,8 @@ abstract class NavigationActivity : c.g.a.b.a.a_2() {
 
     override fun attachBaseContext(newBase: Context) {
         // With no preferences yet, the device's default language is used.
-        val language = userPrefs?.getLanguage() ?: Locale.getDefault().language
-        super.attachBaseContext(newBase.wrapWithLanguage(language))
+        val language = AppPrefs.getInstance(newBase).getCurrentLanguage() ?: Locale.getDefault().language
+        super.attachBaseContext(LocaleContextWrapper.wrapWithLanguage(newBase, language))
     }
 
     /**
@@ -423,28 +430,28 @@ abstract class NavigationActivity : c.g.a.b.a.a_2() {
 
         val app = application as MaximusApp
         // userPrefs is set in onCreate, which always precedes user interaction.
-        if (userPrefs!!.isSessionExpired()) {
+        if (userPrefs!!.isInactivityTimedOut()) {
             app.dismissAndReset()
         }
 
         if (app.dialog != null && app.dialog!!.isShowing) {
             return
         }
-        userPrefs?.updateLastInteraction()
+        userPrefs?.recordInactivityLogout()
     }
 
     override fun onPause() {
         super.onPause()
-        e0.i().v()
+        WebtrendsCollector.getInstance().flushAndStop()
         // Disable the data collector while in the background
-        e0.i().B("wt_dc_enabled", "false", true)
+        WebtrendsCollector.getInstance().sendEventWithFlag("wt_dc_enabled", "false", true)
     }
 
     override fun onResume() {
         super.onResume()
         // Re-enable the data collector on return to the foreground
-        e0.i().B("wt_dc_enabled", "true", true)
-        e0.i().w()
+        WebtrendsCollector.getInstance().sendEventWithFlag("wt_dc_enabled", "true", true)
+        WebtrendsCollector.getInstance().flush()
     }
 
     fun refreshOptionsMenu(): Boolean {
@@ -490,7 +497,7 @@ abstract class NavigationActivity : c.g.a.b.a.a_2() {
         // Closes the Realm instance obtained in onCreate; each getDefaultInstance call needs a
         // matching close.
         realm?.close()
-        disposables.d()
+        disposables.dispose()
     }
 
 }

@@ -9,7 +9,7 @@ import com.quavavia.missinginformation.api.ErrorDialogs
 import com.quavavia.missinginformation.api.FaqsResponse
 import com.quavavia.missinginformation.common.AnalyticsTracker
 import com.quavavia.missinginformation.common.IntentLauncher
-import com.quavavia.missinginformation.common.MaximusPrefs
+import com.quavavia.missinginformation.common.AppPrefs
 import com.quavavia.missinginformation.common.ScreenNames
 import com.quavavia.missinginformation.common.UiHelper
 import com.quavavia.missinginformation.localization.KeyValueEntity
@@ -57,13 +57,13 @@ class SplashActivity : NavigationActivity() {
      */
     private fun fetchAppConfig() {
         disposables.add(
-            ApiClient.getApiService(this).getConfiguration()
+            ApiClient.getApiService(this).configuration()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     // Properties are stored before the next request, so every later step reads
                     // preferences that already hold this configuration.
-                    MaximusPrefs.instance(this).saveProperties(it.properties)
+                    AppPrefs.getInstance(this).applyConfig(it.properties)
                     fetchMessagesForLocale()
                 }, {
                     // The retry restarts the chain from configuration; a failure never skips
@@ -77,10 +77,10 @@ class SplashActivity : NavigationActivity() {
     }
 
     private fun fetchMessagesForLocale() {
-        val prefs = MaximusPrefs.instance(this)
+        val prefs = AppPrefs.getInstance(this)
 
         // Any stored language other than "es", including null, falls back to "en".
-        val language: String = if ("es" == prefs.language) {
+        val language: String = if ("es" == prefs.currentLanguage) {
             "es"
         } else {
             "en"
@@ -89,14 +89,14 @@ class SplashActivity : NavigationActivity() {
     }
 
     private fun fetchMessages(language: String) {
-        disposables.add(ApiClient.getApiService(this).getMessages(language)
+        disposables.add(ApiClient.getApiService(this).reference(language)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread()).subscribe({
                 saveSettings(it.displayTexts)
                 saveOutages(it.documentTypes)
                 saveContacts(it.faqs)
                 // Reset only after all three saves, so the loader picks up the newly stored texts.
-                LocalizedResources.loader.reset()
+                LocalizedResources.loader.reloadStrings()
 
                 checkUpcomingOutage()
             }, {
@@ -112,12 +112,12 @@ class SplashActivity : NavigationActivity() {
     private fun checkUpcomingOutage() {
         // currentPrefs() is asserted non-null here, while launchOnboarding uses a safe call on the
         // same value.
-        if (currentPrefs()!!.upcomingOutage) {
+        if (userPrefs!!.outageActive) {
             // Not cancelable, so the user must confirm before the chain moves to the version
             // check.
             UiHelper.showMessageDialog(this, R.string.upcoming_outage_msg, {
                 checkAppVersion()
-            }, cancelable = false)
+            }, isCancelable = false)
         } else {
             checkAppVersion()
         }
@@ -125,19 +125,19 @@ class SplashActivity : NavigationActivity() {
 
     private fun checkAppVersion() {
         // 23 is the version code of this build; a higher minimum asks for an update
-        if (23 < MaximusPrefs.instance(this).minimumVersion) {
+        if (23 < AppPrefs.getInstance(this).minimumRequiredVersion) {
             // Opening the store has no follow-up step, so onboarding is never reached while the
             // minimum exceeds 23.
             UiHelper.showMessageDialog(this, R.string.app_download_instruction, {
                 IntentLauncher.openStore(this)
-            }, cancelable = false, icon = R.drawable.ic_warning)
+            }, isCancelable = false, icon = R.drawable.ic_warning)
         } else {
             launchOnboarding()
         }
     }
 
     private fun launchOnboarding() {
-        currentPrefs()?.setAppMode(MaximusPrefs.AppMode.StartMode)
+        userPrefs?.setCurrentMode(AppPrefs.AppMode.StartMode)
         startActivity(Intent(this, OnboardUserActivity::class.java))
         // Finishing removes the splash from the back stack, so Back from onboarding does not
         // return here.
@@ -159,10 +159,10 @@ class SplashActivity : NavigationActivity() {
         }
 
         val realm = Realm.getDefaultInstance()
-        realm.v0(object : Realm.Transaction {
+        realm.executeTransaction(object : Realm.Transaction {
             override fun execute(realm: Realm) {
-                realm.u0(CodeGroup::class.java)
-                realm.F0(tmp)
+                realm.delete(CodeGroup::class.java)
+                realm.insert(tmp)
             }
         })
         realm.close()
@@ -178,10 +178,10 @@ class SplashActivity : NavigationActivity() {
         }
 
         val realm = Realm.getDefaultInstance()
-        realm.v0(object : Realm.Transaction {
+        realm.executeTransaction(object : Realm.Transaction {
             override fun execute(realm: Realm) {
-                realm.u0(FaqEntry::class.java)
-                realm.F0(tmp)
+                realm.delete(FaqEntry::class.java)
+                realm.insert(tmp)
             }
         })
         realm.close()
@@ -199,7 +199,7 @@ class SplashActivity : NavigationActivity() {
         properties.forEach {
             // Keys are lowercased, so keys that differ only in case collide. A null key throws
             // here.
-            val key = it.key!!.toLowerCase()
+            val key = it.key!!.lowercase()
             val value = it.value
             tmp.add(KeyValueEntity(key!!, value))
             // Logs every pair at error level.
@@ -207,10 +207,10 @@ class SplashActivity : NavigationActivity() {
         }
 
         val realm = Realm.getDefaultInstance()
-        realm.v0(object : Realm.Transaction {
+        realm.executeTransaction(object : Realm.Transaction {
             override fun execute(realm: Realm) {
-                realm.u0(KeyValueEntity::class.java)
-                realm.F0(tmp)
+                realm.delete(KeyValueEntity::class.java)
+                realm.insert(tmp)
             }
         })
         realm.close()

@@ -9,7 +9,6 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.quavavia.missinginformation.ResourceIds;
 import com.quavavia.missinginformation.model.CodeEntry;
 import com.quavavia.missinginformation.nysoh.R;
 
@@ -20,7 +19,7 @@ import java.util.List;
 /**
  * Shows each CodeEntry as a card. Tapping a card reports that entry to the listener.
  */
-public final class DocumentSubtypeAdapter extends RecyclerView.g_2<RecyclerView.d0> {
+public final class DocumentSubtypeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private Activity activity;
     private OnSubtypeSelectedListener listener;
     private List<? extends CodeEntry> documentSubtypes;
@@ -41,7 +40,7 @@ public final class DocumentSubtypeAdapter extends RecyclerView.g_2<RecyclerView.
         this.activity = activity;
     }
 
-    public final class SubtypeViewHolder extends RecyclerView.d0 {
+    public final class SubtypeViewHolder extends RecyclerView.ViewHolder {
         public SubtypeViewHolder(View view) {
             super(view);
             Intrinsics.checkNotNullParameter(view, "itemView");
@@ -54,41 +53,41 @@ public final class DocumentSubtypeAdapter extends RecyclerView.g_2<RecyclerView.
      * index.
      */
     private final void bind(SubtypeViewHolder subtypeViewHolder, CodeEntry codeEntry, final int i) {
-        View view = subtypeViewHolder.a;
+        View view = subtypeViewHolder.itemView;
         Intrinsics.checkNotNullExpressionValue(view, "viewHolder.itemView");
         // The row layout has to contain a name TextView and a card CardView, or these casts fail.
-        TextView textView = (TextView) view.findViewById(ResourceIds.name);
+        TextView textView = (TextView) view.findViewById(R.id.name);
         Intrinsics.checkNotNullExpressionValue(textView, "viewHolder.itemView.name");
         textView.setText(codeEntry.getValue());
-        View view2 = subtypeViewHolder.a;
+        View view2 = subtypeViewHolder.itemView;
 
         Intrinsics.checkNotNullExpressionValue(view2, "viewHolder.itemView");
 
-        ((CardView) view2.findViewById(ResourceIds.card)).setOnClickListener(new View.OnClickListener() {
+        ((CardView) view2.findViewById(R.id.card)).setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public final void onClick(View view3) {
-                // g() runs before the listener hears of the selection.
-                DocumentSubtypeAdapter.this.g();
+                // notifyDataSetChanged() runs before the listener hears of the selection.
+                DocumentSubtypeAdapter.this.notifyDataSetChanged();
                 listener.onSubtypeSelected((CodeEntry) documentSubtypes.get(i));
             }
         });
     }
 
     @Override 
-    public int c() {
+    public int getItemCount() {
         return this.documentSubtypes.size();
     }
 
     @Override 
-    public void j(RecyclerView.d0 d0Var, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder d0Var, int i) {
         Intrinsics.checkNotNullParameter(d0Var, "holder");
         CodeEntry codeEntry = (CodeEntry) this.documentSubtypes.get(i);
-        // The cast holds because l only ever creates SubtypeViewHolder.
+        // The cast holds because onCreateViewHolder only ever creates SubtypeViewHolder.
         bind((SubtypeViewHolder) d0Var, codeEntry, i);
     }
 
     @Override 
-    public RecyclerView.d0 l(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         Intrinsics.checkNotNullParameter(viewGroup, "parent");
         // The row is not attached here; the parent is passed only to supply layout params.
         View inflate = LayoutInflater.from(this.activity).inflate(R.layout.document_type_item, viewGroup, false);

@@ -9,7 +9,6 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.quavavia.missinginformation.ResourceIds;
 import com.quavavia.missinginformation.model.CodeGroup;
 import com.quavavia.missinginformation.nysoh.R;
 
@@ -21,7 +20,7 @@ import java.util.List;
  * Shows each CodeGroup as a card. Tapping a card reports that group to the listener. It uses the
  * same row layout as DocumentSubtypeAdapter.
  */
-public final class DocumentTypeAdapter extends RecyclerView.g_2<RecyclerView.d0> {
+public final class DocumentTypeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private Activity activity;
     private OnDocumentTypeSelectedListener listener;
     private List<? extends CodeGroup> documentTypes;
@@ -42,7 +41,7 @@ public final class DocumentTypeAdapter extends RecyclerView.g_2<RecyclerView.d0>
         this.activity = activity;
     }
 
-    public final class TypeViewHolder extends RecyclerView.d0 {
+    public final class TypeViewHolder extends RecyclerView.ViewHolder {
         public TypeViewHolder(View view) {
             super(view);
             Intrinsics.checkNotNullParameter(view, "itemView");
@@ -54,42 +53,42 @@ public final class DocumentTypeAdapter extends RecyclerView.g_2<RecyclerView.d0>
      * list changes, the index can point at a different group until the row is rebound.
      */
     private final void bind(TypeViewHolder typeViewHolder, CodeGroup codeGroup, final int i) {
-        View view = typeViewHolder.a;
+        View view = typeViewHolder.itemView;
         Intrinsics.checkNotNullExpressionValue(view, "viewHolder.itemView");
         // The row layout needs a name TextView and a card CardView for these lookups and casts to
         // succeed.
-        TextView textView = (TextView) view.findViewById(ResourceIds.name);
+        TextView textView = (TextView) view.findViewById(R.id.name);
         Intrinsics.checkNotNullExpressionValue(textView, "viewHolder.itemView.name");
         textView.setText(codeGroup.getValue());
-        View view2 = typeViewHolder.a;
+        View view2 = typeViewHolder.itemView;
 
         Intrinsics.checkNotNullExpressionValue(view2, "viewHolder.itemView");
 
-        ((CardView) view2.findViewById(ResourceIds.card)).setOnClickListener(new View.OnClickListener() {
+        ((CardView) view2.findViewById(R.id.card)).setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public final void onClick(View view3) {
-                // g() runs before the listener is notified.
-                DocumentTypeAdapter.this.g();
+                // notifyDataSetChanged() runs before the listener is notified.
+                DocumentTypeAdapter.this.notifyDataSetChanged();
                 listener.onDocumentTypeSelected((CodeGroup) documentTypes.get(i));
             }
         });
     }
 
     @Override 
-    public int c() {
+    public int getItemCount() {
         return this.documentTypes.size();
     }
 
     @Override 
-    public void j(RecyclerView.d0 d0Var, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder d0Var, int i) {
         Intrinsics.checkNotNullParameter(d0Var, "holder");
         CodeGroup codeGroup = (CodeGroup) this.documentTypes.get(i);
-        // The cast holds because l only ever returns TypeViewHolder.
+        // The cast holds because onCreateViewHolder only ever returns TypeViewHolder.
         bind((TypeViewHolder) d0Var, codeGroup, i);
     }
 
     @Override 
-    public RecyclerView.d0 l(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         Intrinsics.checkNotNullParameter(viewGroup, "parent");
         // The row is not attached here; the parent only supplies layout params.
         View inflate = LayoutInflater.from(this.activity).inflate(R.layout.document_type_item, viewGroup, false);

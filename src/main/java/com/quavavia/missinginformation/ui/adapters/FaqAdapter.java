@@ -21,7 +21,7 @@ import java.util.List;
 /**
  * Accordion list of FAQ entries with at most one answer open. Tapping the open item closes it.
  */
-public final class FaqAdapter extends RecyclerView.g_2<FaqAdapter.FaqViewHolder> {
+public final class FaqAdapter extends RecyclerView.Adapter<FaqAdapter.FaqViewHolder> {
     private RecyclerView recyclerView;
     private final List<FaqEntry> data;
     /**
@@ -40,14 +40,14 @@ public final class FaqAdapter extends RecyclerView.g_2<FaqAdapter.FaqViewHolder>
     private List<FaqViewHolder> viewHolders;
 
     @Override 
-    public void i(RecyclerView recyclerView) {
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         Intrinsics.checkNotNullParameter(recyclerView, "recyclerView");
-        super.i(recyclerView);
+        super.onAttachedToRecyclerView(recyclerView);
         this.recyclerView = recyclerView;
     }
 
     @Override 
-    public void j(FaqViewHolder viewHolder, int i) {
+    public void onBindViewHolder(FaqViewHolder viewHolder, final int i) {
         Intrinsics.checkNotNullParameter(viewHolder, "viewHolder");
 
         // A recycled holder is bound again, so the check keeps it from being listed twice.
@@ -65,7 +65,7 @@ public final class FaqAdapter extends RecyclerView.g_2<FaqAdapter.FaqViewHolder>
         }
 
         // The listener captures this binding's position, and a rebind replaces it.
-        viewHolder.a.setOnClickListener(new View.OnClickListener() {
+        viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public final void onClick(View view) {
                 // previousPosition is updated only after toggle, so toggle still sees the old row.
@@ -76,7 +76,7 @@ public final class FaqAdapter extends RecyclerView.g_2<FaqAdapter.FaqViewHolder>
     }
 
     @Override 
-    public FaqViewHolder l(ViewGroup viewGroup, int i) {
+    public FaqViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         Intrinsics.checkNotNullParameter(viewGroup, "parent");
         View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_faq, viewGroup, false);
         Intrinsics.checkNotNullExpressionValue(inflate, "v");
@@ -88,11 +88,11 @@ public final class FaqAdapter extends RecyclerView.g_2<FaqAdapter.FaqViewHolder>
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         return this.getData().size();
     }
 
-    public final class FaqViewHolder extends RecyclerView.d0 {
+    public final class FaqViewHolder extends RecyclerView.ViewHolder {
         private boolean expanded;
         private final View rootView;
         private TextView questionView;
@@ -187,8 +187,8 @@ public final class FaqAdapter extends RecyclerView.g_2<FaqAdapter.FaqViewHolder>
 
     /**
      * Tapping the open row clears expandedPosition, and any other tap makes that row the open one.
-     * For example, with 2 open, tapping 2 gives -1 and tapping 4 gives 4. h runs for the previous
-     * row (skipped at -1) and the tapped row, then p1 is called with the tapped position.
+     * For example, with 2 open, tapping 2 gives -1 and tapping 4 gives 4. notifyItemChanged runs for the previous
+     * row (skipped at -1) and the tapped row, then smoothScrollToPosition is called with the tapped position.
      */
     private final void toggle(int i, int i2) {
         int i3;
@@ -200,14 +200,14 @@ public final class FaqAdapter extends RecyclerView.g_2<FaqAdapter.FaqViewHolder>
         }
         this.expandedPosition = i3;
         if (i2 != -1) {
-            h(i2);
+            notifyItemChanged(i2);
         }
-        h(i);
+        notifyItemChanged(i);
         RecyclerView recyclerView = this.recyclerView;
-        // If i(recyclerView) has not run, the field is unset and an
+        // If onAttachedToRecyclerView has not run, the field is unset and an
         // UninitializedPropertyAccessException is thrown.
         if (recyclerView != null) {
-            recyclerView.p1(i);
+            recyclerView.smoothScrollToPosition(i);
         } else {
             Intrinsics.throwUninitializedPropertyAccessException("recyclerView");
             throw null;

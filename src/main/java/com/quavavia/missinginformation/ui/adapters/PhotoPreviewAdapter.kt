@@ -7,10 +7,9 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
-import com.quavavia.missinginformation.ResourceIds
 import com.quavavia.missinginformation.common.AnalyticsTracker
 import com.quavavia.missinginformation.common.UiHelper
-import com.quavavia.missinginformation.data.document.DocumentManager
+import com.quavavia.missinginformation.scanner.models.DocumentManager
 import com.quavavia.missinginformation.nysoh.R
 import java.io.File
 
@@ -54,38 +53,38 @@ class PhotoPreviewAdapter (private val context: Context, photos: ArrayList<Strin
         // With a null path, a recycled view keeps its previous image.
         if (path != null) {
             val request = Glide.with(context).load(File(path))
-            val photoView: ImageView = holder.itemView.findViewById(ResourceIds.missingImage)
+            val photoView: ImageView = holder.itemView.findViewById(R.id.missingImage)
             request.into(photoView)
         }
 
-        val delete: ImageView = holder.itemView.findViewById(ResourceIds.btnRemove)
+        val delete: ImageView = holder.itemView.findViewById(R.id.btnRemove)
         delete.contentDescription = holder.itemView.context.getString(R.string.delete_image_alert_title)
         delete.visibility = View.VISIBLE
-        holder.itemView.findViewById<View>(ResourceIds.btnRemoveBackground).visibility = View.VISIBLE
-        holder.itemView.findViewById<ImageView>(ResourceIds.btnRemove).setOnClickListener {
+        holder.itemView.findViewById<View>(R.id.btnRemoveBackground).visibility = View.VISIBLE
+        holder.itemView.findViewById<ImageView>(R.id.btnRemove).setOnClickListener {
             // The position is captured at bind time. notifyDataSetChanged after each delete
             // rebinds every row, so captured positions stay current.
             confirmDeletePhoto(position)
         }
 
 
-        val photo: ImageView = holder.itemView.findViewById(ResourceIds.missingImage)
+        val photo: ImageView = holder.itemView.findViewById(R.id.missingImage)
         photo.contentDescription = holder.itemView.context.getString(R.string.photo_zoom)
-        holder.itemView.findViewById<ImageView>(ResourceIds.missingImage).setOnClickListener {
-            photoClickListener?.onPhotoClick(holder.itemView.findViewById(ResourceIds.missingImage), position)
+        holder.itemView.findViewById<ImageView>(R.id.missingImage).setOnClickListener {
+            photoClickListener?.onPhotoClick(holder.itemView.findViewById(R.id.missingImage), position)
         }
     }
 
     /* Confirms delete photo */
     private fun confirmDeletePhoto(position: Int) {
         UiHelper.showMessageDialog(context, R.string.delete_image_alert_message, {
-            AnalyticsTracker.DEFAULT.trackButtonClick("Submit Document", "submit.delete_photo")
+            AnalyticsTracker.DEFAULT.trackButtonClick("Submit Document", "submit.delete_photo", null)
             // The same index is removed from all three lists to keep them aligned. A null
             // photoFiles is skipped, but the manager's list is always changed.
             photos?.removeAt(position)
             photoFiles?.removeAt(position)
             val manager = DocumentManager.getInstance(context)
-            manager.photos.removeAt(position)
+            manager.documents.removeAt(position)
             notifyDataSetChanged()
             if (photos!!.isEmpty()) {
                 // Called with 0 only once the last photo is gone.
@@ -93,7 +92,7 @@ class PhotoPreviewAdapter (private val context: Context, photos: ArrayList<Strin
             }
         }, {
             // Do nothing on cancel
-        }, R.string.delete_image_alert_title, posButton = R.string.delete, negButton = R.string.cancel)
+        }, R.string.delete_image_alert_title, acceptText = R.string.delete, cancelText = R.string.cancel)
     }
 
     interface OnImageClickListener {

@@ -10,22 +10,22 @@ import kotlin.jvm.internal.Intrinsics;
 /**
  * Adds the given spacing in pixels below every item, plus 6 pixels above one item.
  */
-public final class SpacingItemDecoration extends RecyclerView.n {
+public final class SpacingItemDecoration extends RecyclerView.ItemDecoration {
     private final int spacing;
 
     public SpacingItemDecoration(int i) {
         this.spacing = i;
     }
 
-    @Override // androidx.recyclerview.widget.RecyclerView.n
-    public void e(Rect rect, View view, RecyclerView recyclerView, RecyclerView.a0 a0Var) {
+    @Override // androidx.recyclerview.widget.RecyclerView.ItemDecoration
+    public void getItemOffsets(Rect rect, View view, RecyclerView recyclerView, RecyclerView.State a0Var) {
         Intrinsics.checkNotNullParameter(rect, "outRect");
         Intrinsics.checkNotNullParameter(view, "view");
         Intrinsics.checkNotNullParameter(recyclerView, "parent");
         Intrinsics.checkNotNullParameter(a0Var, "state");
-        super.e(rect, view, recyclerView, a0Var);
-        // Only the view for which d0 returns 0 gets the extra 6 pixels on top.
-        if (recyclerView.d0(view) == 0) {
+        super.getItemOffsets(rect, view, recyclerView, a0Var);
+        // Only the view for which getChildAdapterPosition returns 0 gets the extra 6 pixels on top.
+        if (recyclerView.getChildAdapterPosition(view) == 0) {
             rect.top += 6;
         }
         // Added rather than assigned, so any offset already set by super is kept.

@@ -1,8 +1,8 @@
 package com.quavavia.missinginformation.ui.adapters;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i_2;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.quavavia.missinginformation.fragments.AssistorFlowStep3Fragment;
 import com.quavavia.missinginformation.fragments.AssistorFragment;
@@ -19,13 +19,13 @@ import kotlin.jvm.internal.Lambda;
  * Adapter for the three-step assistor flow. Each page gets a ready callback, forwarded to the
  * matching constructor function, and an action that sets swiping on the shared CustomViewPager.
  */
-public final class ThreeStepPagerAdapter extends n {
+public final class ThreeStepPagerAdapter extends FragmentPagerAdapter {
     private final Function1<Boolean, Unit> onStep1Ready;
     private final Function1<Boolean, Unit> onStep2Ready;
     private final Function1<Boolean, Unit> onStep3Ready;
     private final CustomViewPager viewPager;
 
-    public ThreeStepPagerAdapter(i_2 fragmentManager, Function1<? super Boolean, Unit> onStep1Ready, Function1<? super Boolean, Unit> onStep2Ready, Function1<? super Boolean, Unit> onStep3Ready, CustomViewPager viewPager) {
+    public ThreeStepPagerAdapter(FragmentManager fragmentManager, Function1<? super Boolean, Unit> onStep1Ready, Function1<? super Boolean, Unit> onStep2Ready, Function1<? super Boolean, Unit> onStep3Ready, CustomViewPager viewPager) {
         super(fragmentManager, 1);
         Intrinsics.checkNotNullParameter(fragmentManager, "fragmentManager");
         Intrinsics.checkNotNullParameter(onStep1Ready, "onStep1Ready");
@@ -41,16 +41,16 @@ public final class ThreeStepPagerAdapter extends n {
     }
 
     @Override
-    public int d() {
+    public int getCount() {
         return 3;
     }
 
-    @Override // androidx.fragment.app.n
-    public Fragment r(int i) {
+    @Override // androidx.fragment.app.FragmentPagerAdapter
+    public Fragment getItem(int i) {
         // Index 0 and 1 choose the first two fragments, and any other index falls through to
         // AssistorFlowStep3Fragment. The first page turns swiping off and the other two turn it
         // on. Every call builds fresh callback objects.
-        return i == 0 ? AssistorFragment.Companion.newInstance(new Step1Callback(), new DisableSwipe()) : i == 1 ? ClientInfoFragment.Companion.newInstance(new Step2Callback(), new EnableSwipe()) : AssistorFlowStep3Fragment.Companion.newInstance(new Step3Callback(), new EnableSwipeAfterStep3());
+        return i == 0 ? AssistorFragment.Companion.create(new Step1Callback(), new DisableSwipe()) : i == 1 ? ClientInfoFragment.Companion.newInstance(new Step2Callback(), new EnableSwipe()) : AssistorFlowStep3Fragment.Companion.newInstance(new Step3Callback(), new EnableSwipeAfterStep3());
     }
 
     /**

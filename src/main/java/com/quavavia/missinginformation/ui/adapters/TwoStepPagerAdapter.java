@@ -1,8 +1,8 @@
 package com.quavavia.missinginformation.ui.adapters;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i_2;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.quavavia.missinginformation.fragments.IdentityFragment;
 import com.quavavia.missinginformation.fragments.LoginStep1Fragment;
@@ -18,12 +18,12 @@ import kotlin.jvm.internal.Lambda;
  * Adapter for the two-step login flow, LoginStep1Fragment then IdentityFragment. Both swipe
  * actions set swiping to false, so this adapter never turns swiping on.
  */
-public final class TwoStepPagerAdapter extends n {
+public final class TwoStepPagerAdapter extends FragmentStatePagerAdapter {
     private final Function1<Boolean, Unit> onStep1Ready;
     private final Function1<Boolean, Unit> onStep2Ready;
     private final CustomViewPager viewPager;
 
-    public TwoStepPagerAdapter(i_2 fragmentManager, Function1<? super Boolean, Unit> onStep1Ready,
+    public TwoStepPagerAdapter(FragmentManager fragmentManager, Function1<? super Boolean, Unit> onStep1Ready,
                                Function1<? super Boolean, Unit> onStep2Ready, CustomViewPager viewPager) {
         super(fragmentManager, 1);
         Intrinsics.checkNotNullParameter(fragmentManager, "fragmentManager");
@@ -37,7 +37,7 @@ public final class TwoStepPagerAdapter extends n {
     }
 
     @Override
-    public int d() {
+    public int getCount() {
         return 2;
     }
 
@@ -45,10 +45,10 @@ public final class TwoStepPagerAdapter extends n {
      * Index 0 gives LoginStep1Fragment and any other index gives IdentityFragment. Fresh callback
      * objects are built on every call.
      */
-    @Override // androidx.fragment.app.n
-    public Fragment r(int i) {
+    @Override // androidx.fragment.app.FragmentStatePagerAdapter
+    public Fragment getItem(int i) {
         return i == 0 ? LoginStep1Fragment.Companion.newInstance(new Step1Callback(),
-                new DisableSwipe()) : IdentityFragment.FACTORY.newInstance(new
+                new DisableSwipe()) : IdentityFragment.Companion.invoke(new
                 Step2Callback(),
                 new DisableSwipeAfterStep2());
     }
