@@ -140,9 +140,9 @@ class MaximusApp : AnalyticsApplication(), Application.ActivityLifecycleCallback
         currentActivity = activity
         // A route deferred while in background runs on the first resume. The flag is cleared
         // before routing so a resume caused by the routing does not run it again.
-        if (AppPrefs.getInstance(this).shouldCloseSession()) {
+        if (AppPrefs.getInstance(this).isPendingRoute()) {
             // clear the pending flag and apply the current mode-driven lang/route
-            AppPrefs.getInstance(this).setShouldCloseSession(false)
+            AppPrefs.getInstance(this).setPendingRoute(false)
 
             applyLanguageAndRoute()
         }
@@ -196,7 +196,7 @@ class MaximusApp : AnalyticsApplication(), Application.ActivityLifecycleCallback
             }
         } else {
             // mark pending so the next resumed activity applies the language and route
-            AppPrefs.getInstance(this).setShouldCloseSession(true)
+            AppPrefs.getInstance(this).setPendingRoute(true)
         }
     }
 

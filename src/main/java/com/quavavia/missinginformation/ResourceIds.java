@@ -170,6 +170,7 @@ public final class ResourceIds {
 
     // NavigationActivity's screen (layout_main_nav) and the loading overlay of the fragments' layouts.
     public static final int cancel = com.quavavia.missinginformation.nysoh.R.id.cancelButton;
+    public static final int drawerLayout = com.quavavia.missinginformation.nysoh.R.id.drawerLayout;
     public static final int loadingSpinner = com.quavavia.missinginformation.nysoh.R.id.loadingSpinner;
 
     // Document scanner (DocumentScannerActivity): bound to the views of activity_document_scanner.
@@ -215,4 +216,42 @@ public final class ResourceIds {
     public static final int tracking_number_label = com.quavavia.missinginformation.nysoh.R.id.tracking_number_label;
     public static final int confirmation_document_instructions = com.quavavia.missinginformation.nysoh.R.id.confirmation_document_instructions;
     public static final int confirmation_message = com.quavavia.missinginformation.nysoh.R.id.confirmation_message;
+
+    // Member screens (fragments of the login, dashboard, document and contact screens, ui/adapters): the views of their layouts.
+    public static final int addButton = com.quavavia.missinginformation.nysoh.R.id.addButton;
+    public static final int btnClose = com.quavavia.missinginformation.nysoh.R.id.btnClose;
+    public static final int btnConfirm = com.quavavia.missinginformation.nysoh.R.id.btnConfirm;
+    public static final int btnLogin = com.quavavia.missinginformation.nysoh.R.id.btnLogin;
+    public static final int btnNext = com.quavavia.missinginformation.nysoh.R.id.btnNext;
+    public static final int btnRemove = com.quavavia.missinginformation.nysoh.R.id.btnRemove;
+    public static final int btnRemoveBackground = com.quavavia.missinginformation.nysoh.R.id.btnRemoveBackground;
+    public static final int callButton = com.quavavia.missinginformation.nysoh.R.id.callButton;
+    public static final int card = com.quavavia.missinginformation.nysoh.R.id.card;
+    public static final int contentLayout = com.quavavia.missinginformation.nysoh.R.id.contentLayout;
+    public static final int description = com.quavavia.missinginformation.nysoh.R.id.description;
+    public static final int documentSubtypesList = com.quavavia.missinginformation.nysoh.R.id.documentSubtypesList;
+    public static final int documentTypesList = com.quavavia.missinginformation.nysoh.R.id.documentTypesList;
+    public static final int englishToggle = com.quavavia.missinginformation.nysoh.R.id.englishToggle;
+    public static final int finishButton = com.quavavia.missinginformation.nysoh.R.id.finishButton;
+    public static final int greetingMessage = com.quavavia.missinginformation.nysoh.R.id.greetingMessage;
+    public static final int itemTitle = com.quavavia.missinginformation.nysoh.R.id.itemTitle;
+    public static final int itemValue = com.quavavia.missinginformation.nysoh.R.id.itemValue;
+    public static final int loading = com.quavavia.missinginformation.nysoh.R.id.loading;
+    public static final int loginSubtitle = com.quavavia.missinginformation.nysoh.R.id.loginSubtitle;
+    public static final int missingImage = com.quavavia.missinginformation.nysoh.R.id.missingImage;
+    public static final int name = com.quavavia.missinginformation.nysoh.R.id.name;
+    public static final int openDrawer = com.quavavia.missinginformation.nysoh.R.id.openDrawer;
+    public static final int pageIndicator = com.quavavia.missinginformation.nysoh.R.id.pageIndicator;
+    public static final int phoneLink = com.quavavia.missinginformation.nysoh.R.id.phoneLink;
+    public static final int pictureSelected = com.quavavia.missinginformation.nysoh.R.id.pictureSelected;
+    public static final int rootLayout = com.quavavia.missinginformation.nysoh.R.id.rootLayout;
+    public static final int spanishToggle = com.quavavia.missinginformation.nysoh.R.id.spanishToggle;
+    public static final int submitButton = com.quavavia.missinginformation.nysoh.R.id.submitButton;
+    public static final int submitForSomeoneElseButton = com.quavavia.missinginformation.nysoh.R.id.submitForSomeoneElseButton;
+    public static final int submitMoreButton = com.quavavia.missinginformation.nysoh.R.id.submitMoreButton;
+    public static final int title = com.quavavia.missinginformation.nysoh.R.id.title;
+    public static final int toolbarTitle = com.quavavia.missinginformation.nysoh.R.id.toolbar_title;
+    public static final int ttyLink = com.quavavia.missinginformation.nysoh.R.id.ttyLink;
+    public static final int viewPager = com.quavavia.missinginformation.nysoh.R.id.viewPager;
+    public static final int websiteLink = com.quavavia.missinginformation.nysoh.R.id.websiteLink;
 }

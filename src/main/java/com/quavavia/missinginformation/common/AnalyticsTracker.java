@@ -44,6 +44,16 @@ public final class AnalyticsTracker {
             MobileCore.trackAction(button, data);
         }
 
+        /** The scanner screens' name for trackButtonClickDefault. */
+        public static void trackButtonClick(EventTracker tracker, String screen, String button, String document, int defaultsMask, Object handler) {
+            trackButtonClickDefault(tracker, screen, button, document, defaultsMask, handler);
+        }
+
+        /** The preview screen's name for trackButtonClick. */
+        public final void trackEvent(String screen, String button, String document) {
+            trackButtonClick(screen, button, document);
+        }
+
         public final void trackMenuEvent(String item) {
             Map data = new HashMap<>();
             data.put("state", "none");

@@ -31,6 +31,17 @@ public class AppPrefs {
     public boolean featureFlag2 = false;
     public boolean featureFlag3 = false;
     /**
+     * Screen flags, memory only: a title already set by another screen, a title still to be
+     * announced to screen readers, the document type screen to open once the dashboard shows, the
+     * terms screen still to be passed, and a route to onboarding waiting for the next resumed
+     * activity.
+     */
+    public boolean isTitleSet = false;
+    public boolean announceTitle = false;
+    public boolean isOpenSelectDocument = false;
+    public boolean termsPending = false;
+    private boolean pendingRoute = false;
+    /**
      * These defaults apply until applyConfig overrides them. The overrides are not persisted.
      */
     private int maxLoginAttempts = 3;
@@ -492,6 +503,21 @@ public class AppPrefs {
 
     public String getSessionId() {
         return sessionId;
+    }
+
+    public boolean isPendingRoute() {
+        return pendingRoute;
+    }
+
+    public void setPendingRoute(boolean pending) {
+        pendingRoute = pending;
+    }
+
+    /**
+     * The rating prompt may show once its texts were stored through setRatingPopupData.
+     */
+    public boolean isMobileEligible() {
+        return prefs.contains("RATING_POPUP_DATA");
     }
 
 

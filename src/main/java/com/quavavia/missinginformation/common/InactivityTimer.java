@@ -19,7 +19,7 @@ import java.util.TimerTask;
  */
 public final class InactivityTimer {
     private static Timer timer;
-    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
+    public static final Control Companion = new Control((DefaultConstructorMarker) null);
 
     public static final Timer getTimer() {
         return timer;
@@ -29,11 +29,11 @@ public final class InactivityTimer {
         timer = timer2;
     }
 
-    public static final class Companion {
-        private Companion() {
+    public static final class Control {
+        private Control() {
         }
 
-        public Companion(DefaultConstructorMarker marker) {
+        public Control(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.view.Window
 import android.widget.Button
 import androidx.fragment.app.DialogFragment
+import com.quavavia.missinginformation.ResourceIds
 import com.quavavia.missinginformation.common.RequestHolder
 import com.quavavia.missinginformation.nysoh.R
 
@@ -28,7 +29,7 @@ class FinalNavigationDialogFragment : DialogFragment() {
         val name = RequestHolder.Companion.getFullName()
         val text = getString(R.string.submit_another_for_me)
 
-        var submitMoreButton = findCachedView(R.id.submitMoreButton) as Button
+        var submitMoreButton = findCachedView(ResourceIds.submitMoreButton) as Button
 
         // Without the placeholder the label is shown unchanged.
         if (text.contains("<0>")) {
@@ -40,9 +41,9 @@ class FinalNavigationDialogFragment : DialogFragment() {
 
     private fun setupButtons() {
         val buttons = listOf(
-            findCachedView(R.id.submitMoreButton) as Button,
-            findCachedView(R.id.submitForSomeoneElseButton) as Button,
-            findCachedView(R.id.finishButton) as Button
+            findCachedView(ResourceIds.submitMoreButton) as Button,
+            findCachedView(ResourceIds.submitForSomeoneElseButton) as Button,
+            findCachedView(ResourceIds.finishButton) as Button
         )
 
         buttons.forEach { button ->

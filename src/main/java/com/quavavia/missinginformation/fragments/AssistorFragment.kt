@@ -226,7 +226,7 @@ class AssistorFragment : BaseFragment() {
         var errors = ""
         val account: String = view!!.findViewById<NoMenuEditText>(ResourceIds.assistorAccountId).text.toString()
         // A blank account or the bare "AC" prefix skips format checking and is stored as-is.
-        if(account.isNotBlank() && account != "AC" && !FieldValidator.validateAccount(account)) {
+        if(account.isNotBlank() && account != "AC" && !FieldValidator.isValidAccountNumber(account)) {
             errors += "\n" + getString(R.string.wrong_assistor_info_format)
             success = false
         }
@@ -234,17 +234,17 @@ class AssistorFragment : BaseFragment() {
         val firstName =
             view!!.findViewById<NoMenuEditText>(ResourceIds.assistorFirstNameId).text.toString()
         // Name failures set success to false but add no text to errors.
-        if (!FieldValidator.validateName(firstName)) {
+        if (!FieldValidator.isValidName(firstName)) {
             success = false
         } else session?.setAssistorFirstName(firstName)
         val lastName =
             view!!.findViewById<NoMenuEditText>(ResourceIds.assistorLastNameId).text.toString()
-        if (!FieldValidator.validateLastName(lastName)) {
+        if (!FieldValidator.isValidLastName(lastName)) {
             success = false
         } else session?.setAssistorLastName(lastName)
         val email =
             view!!.findViewById<NoMenuEditText>(ResourceIds.assistorEmailId).text.toString()
-        if (!FieldValidator.validateEmail(email)) {
+        if (!FieldValidator.isValidEmail(email)) {
             errors += "\n" + getString(R.string.wrong_email_format)
             success = false
         } else session?.setAssistorEmail(email)
@@ -259,7 +259,7 @@ class AssistorFragment : BaseFragment() {
         } else session?.setAssistorPhone(phone.text.toString())
         val agency =
             view!!.findViewById<NoMenuEditText>(ResourceIds.assistorAgencyNameId).text.toString()
-        if (!FieldValidator.validateName(agency)) {
+        if (!FieldValidator.isValidName(agency)) {
             success = false
         } else session?.setAgencyName(agency)
         // activity!! requires the fragment to still be attached when validation fails.

@@ -367,7 +367,7 @@ class AssistorIdProofingReviewEditFragment: BaseFragment(), DatePickerDialog.Dat
                 // If baseActivity is null, the transaction is null and the tap does nothing.
                 val transaction = baseActivity?.supportFragmentManager?.beginTransaction()
                 transaction?.replace(
-                    R.id.idContainer,
+                    R.id.rootContainer,
                     AssistorIdProofingReviewFragment.newInstance(),
                     AssistorIdProofingReviewFragment.getTag()
                 )
@@ -385,7 +385,7 @@ class AssistorIdProofingReviewEditFragment: BaseFragment(), DatePickerDialog.Dat
         requireView().findViewById<Button>(R.id.btn_cancel).setOnClickListener {
             val transaction = baseActivity?.supportFragmentManager?.beginTransaction()
             transaction?.replace(
-                R.id.idContainer,
+                R.id.rootContainer,
                 AssistorIdProofingReviewFragment.newInstance(),
                 AssistorIdProofingReviewFragment.getTag()
             )

@@ -129,7 +129,7 @@ class AssistorIdProofingReviewFragment : BaseFragment() {
 
         backButton.setOnClickListener {
             val transaction = baseActivity?.supportFragmentManager?.beginTransaction()
-            transaction?.replace(R.id.idContainer, AssistorSubmitDocumentsFragment.newInstance(requestCode), AssistorSubmitDocumentsFragment.tag)
+            transaction?.replace(R.id.rootContainer, AssistorSubmitDocumentsFragment.newInstance(requestCode), AssistorSubmitDocumentsFragment.tag)
             // The back stack entry is added only when this fragment is nested in a parent
             // fragment.
             if (parentFragment != null)
@@ -188,7 +188,7 @@ class AssistorIdProofingReviewFragment : BaseFragment() {
     private fun setupClickListeners() {
         editButton.setOnClickListener {
             val transaction = baseActivity?.supportFragmentManager?.beginTransaction()
-            transaction?.replace(R.id.idContainer, AssistorIdProofingReviewEditFragment.newInstance(), AssistorIdProofingReviewEditFragment.getTag())
+            transaction?.replace(R.id.rootContainer, AssistorIdProofingReviewEditFragment.newInstance(), AssistorIdProofingReviewEditFragment.getTag())
             if (parentFragment != null)
                 transaction?.addToBackStack(AssistorIdProofingReviewEditFragment.getTag())
             transaction?.commit()
@@ -439,7 +439,7 @@ class AssistorIdProofingReviewFragment : BaseFragment() {
 
     private fun showConfirmationFragment(documentCount: Int, submissionId: String, confirmationCode: String) {
         val transaction = baseActivity?.supportFragmentManager?.beginTransaction()
-        transaction?.replace(R.id.idContainer, AssistorSubmittedFragment.Companion.newInstance(documentCount, submissionId, confirmationCode), AssistorSubmittedFragment.getFragmentTag())
+        transaction?.replace(R.id.rootContainer, AssistorSubmittedFragment.Companion.newInstance(documentCount, submissionId, confirmationCode), AssistorSubmittedFragment.getFragmentTag())
         if (parentFragment != null) {
             transaction?.addToBackStack(AssistorSubmittedFragment.getFragmentTag())
         }

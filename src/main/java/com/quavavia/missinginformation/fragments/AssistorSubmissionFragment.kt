@@ -182,7 +182,7 @@ class AssistorSubmissionFragment : BaseFragment() , View.OnClickListener {
                 if (fileWritten) {
                     val transaction = assistorFlowSubmissionActivity?.supportFragmentManager?.beginTransaction()
                     // The next screen is given the same 101 code.
-                    transaction?.replace(R.id.idContainer, AssistorSubmitDocumentsFragment.newInstance(101), AssistorSubmitDocumentsFragment.tag)
+                    transaction?.replace(R.id.rootContainer, AssistorSubmitDocumentsFragment.newInstance(101), AssistorSubmitDocumentsFragment.tag)
                     if (parentFragment != null) {
                         transaction?.addToBackStack(AssistorSubmitDocumentsFragment.tag)
                     }

@@ -161,7 +161,7 @@ class AssistorSubmitDocumentsFragment : BaseFragment(), PhotoPreviewAdapter.OnIm
 
         requireView().findViewById<ImageView>(ResourceIds.backButton).setOnClickListener {
             baseActivity?.supportFragmentManager?.beginTransaction()?.replace(
-                    R.id.idContainer,
+                    R.id.rootContainer,
                     AssistorSubmissionFragment.newInstance(),
                     AssistorSubmissionFragment.TAG
             )?.apply {
@@ -209,7 +209,7 @@ class AssistorSubmitDocumentsFragment : BaseFragment(), PhotoPreviewAdapter.OnIm
             // Disable button
             requireView().findViewById<Button>(ResourceIds.continue_to_submit_button).isClickable = false
             baseActivity?.supportFragmentManager?.beginTransaction()?.replace(
-                    R.id.idContainer,
+                    R.id.rootContainer,
                     AssistorIdProofingReviewFragment.newInstance(),
                     AssistorIdProofingReviewFragment.getTag()
             )?.apply {

@@ -23,7 +23,7 @@ import kotlin.jvm.internal.Intrinsics;
 import java.util.HashMap;
 
 public final class AssistorSubmittedFragment extends BaseFragment {
-    public static final Companion Companion = new Companion(null);
+    public static final Factory Companion = new Factory(null);
     private static final String tag;
     private HashMap _$_findViewCache;
     /**
@@ -33,8 +33,8 @@ public final class AssistorSubmittedFragment extends BaseFragment {
     private String responseCode;
     private String submissionId;
 
-    public static final class Companion {
-        private Companion() {
+    public static final class Factory {
+        private Factory() {
         }
 
         public final String getFragmentTag() {
@@ -55,7 +55,7 @@ public final class AssistorSubmittedFragment extends BaseFragment {
             return fragment;
         }
 
-        public Companion(DefaultConstructorMarker marker) {
+        public Factory(DefaultConstructorMarker marker) {
             this();
         }
     }
@@ -101,7 +101,6 @@ public final class AssistorSubmittedFragment extends BaseFragment {
         });
     }
 
-    @Override
     public void clearViewCache() {
         HashMap hashMap = this._$_findViewCache;
         if (hashMap != null) {

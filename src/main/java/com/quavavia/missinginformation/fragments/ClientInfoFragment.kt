@@ -232,24 +232,24 @@ class ClientInfoFragment : BaseFragment(), DatePickerDialog.DatePickerListener {
 
             isValid = false
 
-        } else if (!validator.isAccountValid(getMedicaidNumber().text.toString())) {
+        } else if (!validator.isValidAccountNumber(getMedicaidNumber().text.toString())) {
             errorOutput += "\n" + getString(R.string.wrong_client_info_format)
 
             isValid = false
 
         } else session?.also { it.setClientAccountNumber(getMedicaidNumber().text.toString()) }
 
-        if (!validator.isFirstNameValid(getFirstName().text.toString())) {
+        if (!validator.isValidName(getFirstName().text.toString())) {
             isValid = false
 
         } else session?.also { it.setClientFirstName(getFirstName().text.toString()) }
 
-        if (!validator.isLastNameValid(getLastName().text.toString())) {
+        if (!validator.isValidLastName(getLastName().text.toString())) {
             isValid = false
 
         } else session?.also { it.setClientLastName(getLastName().text.toString()) }
 
-        if (!validator.isDobValid(getDob().text.toString())) {
+        if (!validator.isValidDateOfBirth(getDob().text.toString())) {
             isValid = false
 
         } else session?.also { it.setClientDateOfBirth(getDob().text.toString()) }

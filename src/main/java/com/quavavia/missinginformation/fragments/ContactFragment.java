@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.quavavia.missinginformation.ResourceIds;
 import com.quavavia.missinginformation.common.AnalyticsTracker;
 import com.quavavia.missinginformation.common.ScreenNames;
 import com.quavavia.missinginformation.nysoh.R;
@@ -22,15 +23,15 @@ import kotlin.jvm.internal.Intrinsics;
 import java.util.HashMap;
 
 public final class ContactFragment extends BaseFragment {
-    public static final Companion Companion = new Companion(null);
+    public static final Factory Companion = new Factory(null);
     /**
      * The plain class name serves as the fragment tag.
      */
     private static final String tag = ContactFragment.class.getSimpleName();
     private HashMap _$_findViewCache;
 
-    public static final class Companion {
-        private Companion() {
+    public static final class Factory {
+        private Factory() {
         }
 
         public final String getFragmentTag() {
@@ -41,7 +42,7 @@ public final class ContactFragment extends BaseFragment {
             return new ContactFragment();
         }
 
-        public Companion(DefaultConstructorMarker marker) {
+        public Factory(DefaultConstructorMarker marker) {
             this();
         }
     }
@@ -71,7 +72,7 @@ public final class ContactFragment extends BaseFragment {
      * Each step fetches the navigation activity again and skips only that step when it is null.
      */
     private final void configureActionBar() {
-        NavigationActivity activity = getBaseActivity();
+        NavigationActivity activity = getNavigationActivity();
         if (activity != null) {
             DrawerLayout drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawerLayout);
             if (drawerLayout != null) {
@@ -80,24 +81,24 @@ public final class ContactFragment extends BaseFragment {
                 drawerLayout.setDrawerLockMode(0);
             }
         }
-        NavigationActivity activity2 = getBaseActivity();
+        NavigationActivity activity2 = getNavigationActivity();
         if (activity2 != null) {
             String string = getResources().getString(com.quavavia.missinginformation.nysoh.R.string.contact_us);
             Intrinsics.checkNotNullExpressionValue(string, "resources.getString(R.string.contact_us)");
             activity2.setToolbarTitle(string);
         }
-        NavigationActivity activity3 = getBaseActivity();
+        NavigationActivity activity3 = getNavigationActivity();
         if (activity3 != null) {
             activity3.setHeaderMode(false);
         }
-        NavigationActivity activity4 = getBaseActivity();
+        NavigationActivity activity4 = getNavigationActivity();
         if (activity4 != null) {
             activity4.setLanguageSpinnerVisible(false);
         }
     }
 
     private final void setupCallButton() {
-        ((Button) findCachedView(R.id.callButton)).setOnClickListener(new View.OnClickListener() {
+        ((Button) findCachedView(ResourceIds.callButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 // The call button and the phone link dial the same number but log different
@@ -111,7 +112,7 @@ public final class ContactFragment extends BaseFragment {
     }
 
     private final void setupPhoneLink() {
-        ((TextView) findCachedView(R.id.phoneLink)).setOnClickListener(new View.OnClickListener() {
+        ((TextView) findCachedView(ResourceIds.phoneLink)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 AnalyticsTracker.EventTracker.trackButtonClickDefault(AnalyticsTracker.DEFAULT, ScreenNames.DEFAULT.getContactUsScreen(), "contact.call.phone", null, 4, null);
@@ -123,7 +124,7 @@ public final class ContactFragment extends BaseFragment {
     }
 
     private final void setupTtyLink() {
-        ((TextView) findCachedView(R.id.ttyLink)).setOnClickListener(new View.OnClickListener() {
+        ((TextView) findCachedView(ResourceIds.ttyLink)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 // The TTY link dials the separate tty_content number.
@@ -136,7 +137,7 @@ public final class ContactFragment extends BaseFragment {
     }
 
     private final void setupWebsiteLink() {
-        ((TextView) findCachedView(R.id.websiteLink)).setOnClickListener(new View.OnClickListener() {
+        ((TextView) findCachedView(ResourceIds.websiteLink)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 AnalyticsTracker.EventTracker.trackButtonClickDefault(AnalyticsTracker.DEFAULT, ScreenNames.DEFAULT.getContactUsScreen(), "contact.web", null, 4, null);
@@ -174,6 +175,11 @@ public final class ContactFragment extends BaseFragment {
      * Views are cached per id. When getView() is null, nothing is looked up or stored and null is
      * returned.
      */
+    /** The host activity (BaseFragment's baseActivity). */
+    private NavigationActivity getNavigationActivity() {
+        return getBaseActivity();
+    }
+
     public View findCachedView(int i) {
         if (this._$_findViewCache == null) {
             this._$_findViewCache = new HashMap();

@@ -10,6 +10,7 @@ import android.view.accessibility.AccessibilityEvent
 import android.widget.Button
 import android.widget.TextView
 import androidx.drawerlayout.widget.DrawerLayout
+import com.quavavia.missinginformation.ResourceIds
 import com.quavavia.missinginformation.common.AnalyticsTracker
 import com.quavavia.missinginformation.common.RequestHolder
 import com.quavavia.missinginformation.common.ScreenNames
@@ -18,6 +19,9 @@ import com.quavavia.missinginformation.ui.activities.NavigationActivity
 import timber.log.Timber
 import java.util.Calendar
 import java.util.Locale
+
+/** The host activity's type under the name this screen uses */
+private typealias BaseActivity = NavigationActivity
 
 class DashboardFragment : BaseFragment() {
 
@@ -29,24 +33,24 @@ class DashboardFragment : BaseFragment() {
 
         AnalyticsTracker.DEFAULT.trackScreenView(ScreenNames.DEFAULT.dashboardScreen)
 
-        val drawerLayout = (activity as NavigationActivity).findViewById<DrawerLayout>(R.id.drawerLayout)
+        val drawerLayout = (activity as BaseActivity).findViewById<DrawerLayout>(ResourceIds.drawerLayout)
         // The drawer is unlocked here because SubmittedDocumentsFragment hides the drawer icon.
         drawerLayout?.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED)
 
-        (activity as NavigationActivity).setHeaderMode(false)
-        (activity as NavigationActivity).setNavButtonsVisible(true)
+        (activity as BaseActivity).setHeaderMode(false)
+        (activity as BaseActivity).setNavButtonsVisible(true)
 
         // session!! needs onAttach to have run first. The dashboard title is used only when no
         // other screen has set one.
         if (!session!!.isTitleSet) {
-            (activity as NavigationActivity).setToolbarTitle(resources.getString(R.string.dashboard))
+            (activity as BaseActivity).setToolbarTitle(resources.getString(R.string.dashboard))
         }
         if (session!!.announceTitle) {
 
             // The 2000 ms delay lets the transition settle before the focus event makes screen
             // readers announce the title. Handler() posts to the current thread's looper.
             Handler().postDelayed({
-                val toolbarText = baseActivity?.findViewById<TextView>(R.id.toolbar_title)
+                val toolbarText = baseActivity?.findViewById<TextView>(ResourceIds.toolbarTitle)
                 toolbarText?.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED)
             }, 2000)
 
@@ -80,14 +84,14 @@ class DashboardFragment : BaseFragment() {
         // before navigating, so a later view creation will not reopen the screen.
         if (session!!.isOpenSelectDocument) {
             session!!.isOpenSelectDocument = false
-            showFragment(SelectDocumentTypeFragment.FACTORY.newInstance(), SelectDocumentTypeFragment.getTAG(), false)
+            showFragment(SelectDocumentTypeFragment.newInstance(), SelectDocumentTypeFragment.tag, false)
         }
     }
 
     private fun setupSubmitButton() {
-        requireView().findViewById<Button>(R.id.submitButton).setOnClickListener {
+        requireView().findViewById<Button>(ResourceIds.submitButton).setOnClickListener {
             AnalyticsTracker.DEFAULT.trackButtonClick(ScreenNames.DEFAULT.dashboardScreen, "dashboard.submit", null)
-            showFragment(SelectDocumentTypeFragment.FACTORY.newInstance(), SelectDocumentTypeFragment.getTAG(), false)
+            showFragment(SelectDocumentTypeFragment.newInstance(), SelectDocumentTypeFragment.tag, false)
         }
     }
 
@@ -118,7 +122,7 @@ class DashboardFragment : BaseFragment() {
             greeting = getString(R.string.good_morning)
         }
 
-        val greetingMessage = requireView().findViewById<TextView>(R.id.greetingMessage)
+        val greetingMessage = requireView().findViewById<TextView>(ResourceIds.greetingMessage)
 
         greetingMessage.text = greeting
     }

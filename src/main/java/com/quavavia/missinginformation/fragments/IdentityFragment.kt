@@ -1,5 +1,6 @@
 package com.quavavia.missinginformation.fragments
 
+import android.app.Activity
 import android.content.Context
 import android.os.Bundle
 import android.text.InputFilter
@@ -31,6 +32,9 @@ import org.threeten.bp.LocalDateTime
 import org.threeten.bp.format.DateTimeFormatter
 import java.text.SimpleDateFormat
 import java.util.Locale
+
+/** LoginFragment's name for this page (step 2 of the login). */
+typealias LoginStep2Fragment = IdentityFragment
 
 /**
  * Collects the identifying fields for the login step. onDataReady receives true only when exactly
@@ -95,7 +99,7 @@ class IdentityFragment : BaseFragment(), DatePickerDialog.DatePickerListener {
             // The picker is seeded with the current text and kept in dialog so dismissDialog can
             // close it.
             dialog = UiHelper.showDatePicker(activity as AppCompatActivity, date, this)
-            baseActivity?.let { hideKeyboard(it, view) }
+            navigationActivity()?.hideKeyboard(view)
         }
         view.clearDateOfBirth.setOnClickListener {
             view.dateOfBirth.setText("")
@@ -123,9 +127,9 @@ class IdentityFragment : BaseFragment(), DatePickerDialog.DatePickerListener {
                 view.dateOfBirth.clearFocus()
                 if (newFocus is EditText) {
                     if (newFocus.isEnabled) return@addOnGlobalFocusChangeListener
-                    baseActivity?.let { hideKeyboard(it, view.rootView) }
+                    navigationActivity()?.hideKeyboard(view.rootView)
                 } else {
-                    baseActivity?.let { hideKeyboard(it, view.rootView) }
+                    navigationActivity()?.hideKeyboard(view.rootView)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -321,7 +325,7 @@ class IdentityFragment : BaseFragment(), DatePickerDialog.DatePickerListener {
         // The parse pattern must match the one onDateSet wrote for the same language.
         // SimpleDateFormat.parse throws ParseException on text it cannot read.
         val formatter =
-            if (session!!.currentLanguage.contentEquals("es")) {
+            if (mPrefs!!.currentLanguage.contentEquals("es")) {
                 SimpleDateFormat(esDateFormat, Locale.getDefault())
             } else {
                 SimpleDateFormat(usDateFormat, Locale.getDefault())
@@ -345,7 +349,7 @@ class IdentityFragment : BaseFragment(), DatePickerDialog.DatePickerListener {
         // example, month 2 becomes March.
         selectedDate = LocalDateTime.of(year, month + 1, dayOfMonth, 0, 0)
 
-        val useSpanishFormat = session!!.currentLanguage.contentEquals("es")
+        val useSpanishFormat = mPrefs!!.currentLanguage.contentEquals("es")
         val formatter = DateTimeFormatter.ofPattern(if (useSpanishFormat) esDateFormat else usDateFormat)
 
         view.dateOfBirth.setText(selectedDate?.format(formatter))
@@ -398,6 +402,11 @@ class IdentityFragment : BaseFragment(), DatePickerDialog.DatePickerListener {
     private val View?.hxIdLabel get() = this?.findViewById<TextView>(R.id.hxIdLabel)!!
     private val View?.cinLabel get() = this?.findViewById<TextView>(R.id.cinLabel)!!
     private val View?.rootView get() = this?.findViewById<NestedScrollView>(R.id.rootView)!!
+
+    // The names this page calls the host activity and the preferences by
+    private fun navigationActivity() = baseActivity
+    private fun Activity.hideKeyboard(view: View?) = hideKeyboard(this, view)
+    private val mPrefs get() = session
 
     // ==========================================================================================
     // Public helper methods

@@ -25,8 +25,10 @@ import androidx.core.content.ContextCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.viewpager.widget.ViewPager
 
+import com.quavavia.missinginformation.ResourceIds
 import com.quavavia.missinginformation.MaximusApp
 import com.quavavia.missinginformation.api.DefaultResponse
+import com.quavavia.missinginformation.api.MissingInformationApi
 import com.quavavia.missinginformation.api.ErrorDialogs
 import com.quavavia.missinginformation.api.error.ApiException
 import com.quavavia.missinginformation.common.AnalyticsTracker
@@ -34,6 +36,7 @@ import com.quavavia.missinginformation.common.ClearButtonWatcher
 import com.quavavia.missinginformation.common.FieldValidator
 import com.quavavia.missinginformation.common.LoginStateStore
 import com.quavavia.missinginformation.common.AppPrefs
+import com.quavavia.missinginformation.common.AppPrefs as MaximusPrefs
 import com.quavavia.missinginformation.common.InactivityTimer
 import com.quavavia.missinginformation.common.RequestHolder
 import com.quavavia.missinginformation.common.ScreenNames
@@ -42,6 +45,7 @@ import com.quavavia.missinginformation.common.UnsupportedCharacterFilter
 import com.quavavia.missinginformation.common.hideKeyboard
 import com.quavavia.missinginformation.common.setOnDrawableEndClickListener
 import com.quavavia.missinginformation.model.RatingAlert
+import com.quavavia.missinginformation.model.UserProfile2
 import com.quavavia.missinginformation.nysoh.R
 import com.quavavia.missinginformation.ui.activities.NavigationActivity
 import com.quavavia.missinginformation.ui.activities.OnboardUserActivity
@@ -59,15 +63,15 @@ import java.util.Locale
 class LoginFragment : BaseFragment() {
 
     private fun setupEnglishToggle() {
-        view!!.findViewById<Button>(R.id.englishToggle).setOnClickListener {
+        view!!.findViewById<Button>(ResourceIds.englishToggle).setOnClickListener {
             // Choosing the language that is already active does nothing, so the app does not
             // reload.
-            if (session?.getCurrentLanguage() == "en") return@setOnClickListener
+            if (prefs()?.getLanguage() == "en") return@setOnClickListener
             AnalyticsTracker.DEFAULT.trackButtonClick(ScreenNames.DEFAULT.loginScreen, "login.language.english", null)
-            session?.setCurrentLanguage("en")
+            prefs()?.setLanguage("en")
             applyLocale(Locale.ENGLISH)
-            highlightToggle(view?.findViewById<Button>(R.id.englishToggle)!!, view!!.findViewById<Button>(R.id.spanishToggle)!!)
-            showLoading(view!!.findViewById(R.id.loading))
+            highlightToggle(view?.findViewById<Button>(ResourceIds.englishToggle)!!, view!!.findViewById<Button>(ResourceIds.spanishToggle)!!)
+            showLoading(view!!.findViewById(ResourceIds.loading))
             // The locale change takes effect by clearing the saved step and reopening the app in
             // AcceptedTerms mode.
             markTermsAccepted()
@@ -75,37 +79,37 @@ class LoginFragment : BaseFragment() {
     }
 
     private fun setupSpanishToggle() {
-        view!!.findViewById<Button>(R.id.spanishToggle).setOnClickListener {
-            if (session?.getCurrentLanguage() == "es") return@setOnClickListener
+        view!!.findViewById<Button>(ResourceIds.spanishToggle).setOnClickListener {
+            if (prefs()?.getLanguage() == "es") return@setOnClickListener
             AnalyticsTracker.DEFAULT.trackButtonClick(ScreenNames.DEFAULT.loginScreen, "login.language.spanish", null)
-            session?.setCurrentLanguage("es")
+            prefs()?.setLanguage("es")
             applyLocale(Locale("es", "ES"))
-            highlightToggle(view?.findViewById<Button>(R.id.spanishToggle)!!, view!!.findViewById<Button>(R.id.englishToggle)!!)
-            showLoading(view!!.findViewById(R.id.loading))
+            highlightToggle(view?.findViewById<Button>(ResourceIds.spanishToggle)!!, view!!.findViewById<Button>(ResourceIds.englishToggle)!!)
+            showLoading(view!!.findViewById(ResourceIds.loading))
             markTermsAccepted()
         }
     }
 
     private fun markTermsAccepted() {
-        baseActivity?.let {
+        baseActivity()?.let {
             LoginStateStore.instance.reset()
             (it.application as MaximusApp).openForMode(
                 it,
-                AppPrefs.AppMode.AcceptedTerms
+                MaximusPrefs.AppMode.AcceptedTerms
             )
         }
     }
 
     private fun performLogin() {
         RequestHolder.Companion.getUser()?.let { request ->
-            request.language = session?.getCurrentLanguage() ?: "en"
+            request.language = prefs()?.getLanguage() ?: "en"
             RequestHolder.Companion.saveUser(request)
-            showLoading(view!!.findViewById(R.id.loading))
-            val disposable = apiService!!.consumer(request)
+            showLoading(view!!.findViewById(ResourceIds.loading))
+            val disposable = api()!!.login(request)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe({ handleLoginResponse(it) }, { error ->
-                    hideLoading(view!!.findViewById(R.id.loading))
+                    hideLoading(view!!.findViewById(ResourceIds.loading))
                     when {
                         ErrorDialogs.isNetworkAvailable(activity as AppCompatActivity) && error is ApiException && error.error.responseCode == 300300 -> {
                             showAccountIdDialog()
@@ -113,9 +117,9 @@ class LoginFragment : BaseFragment() {
                         // With &&, registerFailedLogin is called only when the network is up and
                         // the code is 300200. The lock is set and the dialog shown only when that
                         // call returns true.
-                        ErrorDialogs.isNetworkAvailable(activity as AppCompatActivity) && error is ApiException && error.error.responseCode == 300200 && session!!.registerLoginAttempt() -> {
+                        ErrorDialogs.isNetworkAvailable(activity as AppCompatActivity) && error is ApiException && error.error.responseCode == 300200 && prefs()!!.registerFailedLogin() -> {
                             showLockedDialog()
-                            session?.setAccountBlocked(true)
+                            prefs()?.setLoginLocked(true)
                         }
                         else -> {
                             ErrorDialogs.showError(activity as AppCompatActivity, error)
@@ -125,16 +129,16 @@ class LoginFragment : BaseFragment() {
                         }
                     }
                 })
-            disposables.add(disposable)
+            disposables().add(disposable)
         }
     }
 
     private fun highlightToggle(selected: Button, unselected: Button) {
         // The bold and normal styles are applied on top of the toggles' existing typefaces, not a
         // fixed family.
-        selected.setTypeface(view!!.findViewById<Button>(R.id.spanishToggle).typeface, Typeface.BOLD)
+        selected.setTypeface(view!!.findViewById<Button>(ResourceIds.spanishToggle).typeface, Typeface.BOLD)
         selected.setTextColor(ContextCompat.getColor(context!!, android.R.color.black))
-        unselected.setTypeface(view!!.findViewById<Button>(R.id.englishToggle).typeface, Typeface.NORMAL)
+        unselected.setTypeface(view!!.findViewById<Button>(ResourceIds.englishToggle).typeface, Typeface.NORMAL)
         unselected.setTextColor(ContextCompat.getColor(context!!, R.color.text_ash))
     }
 
@@ -157,7 +161,7 @@ class LoginFragment : BaseFragment() {
     private fun navigateToOnboardingInternal() {
         RequestHolder.Companion.clearUser()
         LoginStateStore.instance.reset()
-        session?.setCurrentMode(AppPrefs.AppMode.StartMode)
+        prefs()?.setAppMode(MaximusPrefs.AppMode.StartMode)
         startActivity(Intent(activity, OnboardUserActivity::class.java).apply {
             addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         })
@@ -165,15 +169,15 @@ class LoginFragment : BaseFragment() {
     }
 
     private fun handleLoginResponse(response: DefaultResponse) {
-        hideLoading(view!!.findViewById(R.id.loading))
+        hideLoading(view!!.findViewById(ResourceIds.loading))
         when (response.responseCode) {
             300100 -> {
-                session?.setCurrentMode(AppPrefs.AppMode.LoggedInMode)
+                prefs()?.setAppMode(MaximusPrefs.AppMode.LoggedInMode)
                 (activity!!.application as MaximusApp).startTimeoutMonitor()
                 // The app is switched to logged-in mode and the session timer is started before
                 // onboarding is marked complete.
-                onboardUserActivity?.completeOnboarding()
-                session?.setAccountBlocked(false)
+                onboardActivity()?.completeOnboarding()
+                prefs()?.setLoginLocked(false)
                 LoginStateStore.instance.reset()
                 // The success counter is read and then stored plus one, so each successful
                 // response adds exactly 1.
@@ -188,10 +192,10 @@ class LoginFragment : BaseFragment() {
     }
 
     private fun bindRootTouchListener() {
-        view!!.findViewById<ConstraintLayout>(R.id.rootLayout).setOnTouchListener { v, _ ->
+        view!!.findViewById<ConstraintLayout>(ResourceIds.rootLayout).setOnTouchListener { v, _ ->
             // Touching anything but a text field hides the keyboard
             if (v != null && v !is EditText) {
-                baseActivity?.let { hideKeyboard(it, v) }
+                baseActivity()?.let { hideKeyboard(it, v) }
                 // Returning true consumes the touch after the keyboard is hidden.
                 true
             } else {
@@ -202,16 +206,16 @@ class LoginFragment : BaseFragment() {
 
     private fun setupViewPager() {
         // Swiping starts disabled and is only turned on through the adapter callback.
-        view!!.findViewById<CustomViewPager>(R.id.viewPager).setSwipeEnabled(false)
-        view!!.findViewById<CustomViewPager>(R.id.viewPager).offscreenPageLimit = 0
+        view!!.findViewById<CustomViewPager>(ResourceIds.viewPager).setSwipeEnabled(false)
+        view!!.findViewById<CustomViewPager>(ResourceIds.viewPager).offscreenPageLimit = 0
         // The first callback turns swiping and the Next button on or off together. The second one
         // controls the Login button.
-        view!!.findViewById<CustomViewPager>(R.id.viewPager)
+        view!!.findViewById<CustomViewPager>(ResourceIds.viewPager)
             .adapter = TwoStepPagerAdapter(
             childFragmentManager,
             { pagingEnabled: Boolean -> setPagingEnabled(pagingEnabled) },
             { nextButtonEnabled: Boolean -> setLoginButtonEnabled(nextButtonEnabled) },
-            view!!.findViewById(R.id.viewPager)
+            view!!.findViewById(ResourceIds.viewPager)
         )
     }
 
@@ -219,14 +223,14 @@ class LoginFragment : BaseFragment() {
         // The cast needs the adapter to return a LoginStep2Fragment for page 1. A null or other
         // type throws.
         val step2Fragment =
-            view?.findViewById<CustomViewPager>(R.id.viewPager)?.let {
+            view?.findViewById<CustomViewPager>(ResourceIds.viewPager)?.let {
                 it.adapter?.instantiateItem(it, 1)
-            } as IdentityFragment
+            } as LoginStep2Fragment
         step2Fragment.submitRequest()
 
         // The step-2 form is submitted either way. When the login is locked, only the network call
         // is skipped and the locked dialog is shown.
-        if (session!!.isAccountBlocked()) {
+        if (prefs()!!.isLoginLocked()) {
             showLockedDialog()
         } else {
             performLogin()
@@ -234,22 +238,22 @@ class LoginFragment : BaseFragment() {
     }
 
     private fun setPagingEnabled(enabled: Boolean) {
-        view!!.findViewById<CustomViewPager>(R.id.viewPager).setSwipeEnabled(enabled)
-        view!!.findViewById<Button>(R.id.btnNext).isEnabled = enabled
+        view!!.findViewById<CustomViewPager>(ResourceIds.viewPager).setSwipeEnabled(enabled)
+        view!!.findViewById<Button>(ResourceIds.btnNext).isEnabled = enabled
     }
 
     private fun setLoginButtonEnabled(enabled: Boolean) {
-        view!!.findViewById<Button>(R.id.btnLogin).isEnabled = enabled
+        view!!.findViewById<Button>(ResourceIds.btnLogin).isEnabled = enabled
     }
 
     private fun showFirstStep() {
         LoginStateStore.instance.reset()
-        view!!.findViewById<CustomViewPager>(R.id.viewPager).setCurrentItem(0)
+        view!!.findViewById<CustomViewPager>(ResourceIds.viewPager).setCurrentItem(0)
 
-        (view?.findViewById<CustomViewPager>(R.id.viewPager)
+        (view?.findViewById<CustomViewPager>(ResourceIds.viewPager)
             ?.let { it.adapter?.instantiateItem(it, 0) } as LoginStep1Fragment).clearFields()
-        (view?.findViewById<CustomViewPager>(R.id.viewPager)
-            ?.let { it.adapter?.instantiateItem(it, 1) } as IdentityFragment).clearFields()
+        (view?.findViewById<CustomViewPager>(ResourceIds.viewPager)
+            ?.let { it.adapter?.instantiateItem(it, 1) } as LoginStep2Fragment).clearFields()
     }
 
     /**
@@ -258,13 +262,13 @@ class LoginFragment : BaseFragment() {
      */
     private fun restoreStep() {
         val step = LoginStateStore.instance.state.step - 1
-        view!!.findViewById<CustomViewPager>(R.id.viewPager).setCurrentItem(step)
-        view!!.findViewById<PageIndicatorView>(R.id.pageIndicator).setSelected(step)
+        view!!.findViewById<CustomViewPager>(ResourceIds.viewPager).setCurrentItem(step)
+        view!!.findViewById<PageIndicatorView>(ResourceIds.pageIndicator).setSelected(step)
 
         if (LoginStateStore.instance.state.step == 2) {
             updateSubtitle()
-            view!!.findViewById<Button>(R.id.btnNext).visibility = View.INVISIBLE
-            view!!.findViewById<Button>(R.id.btnLogin).visibility = View.VISIBLE
+            view!!.findViewById<Button>(ResourceIds.btnNext).visibility = View.INVISIBLE
+            view!!.findViewById<Button>(ResourceIds.btnLogin).visibility = View.VISIBLE
         }
     }
 
@@ -284,70 +288,70 @@ class LoginFragment : BaseFragment() {
                 "<1>",
                 "<b>" + RequestHolder.Companion.getUser()?.lastName + "</b>"
             )
-        view!!.findViewById<TextView>(R.id.loginSubtitle).text = Html.fromHtml(ownString)
+        view!!.findViewById<TextView>(ResourceIds.loginSubtitle).text = Html.fromHtml(ownString)
     }
 
     private fun setupToggles() {
         setupEnglishToggle()
         setupSpanishToggle()
 
-        when (session?.getCurrentLanguage()) {
+        when (prefs()?.getLanguage()) {
             "es" -> {
                 // These texts are resolved now, in the current Spanish locale, and stored for
                 // later use.
-                session?.setTimeoutMessage(getString(R.string.timeout))
-                session?.setAcceptButton(getString(R.string.ok))
-                session?.setRatingPopupData(RatingAlert(activity!!))
-                highlightToggle(view?.findViewById<Button>(R.id.spanishToggle)!!, view?.findViewById<Button>(R.id.englishToggle)!!)
+                prefs()?.setTimeoutMessage(getString(R.string.timeout))
+                prefs()?.setTimeoutButtonText(getString(R.string.ok))
+                prefs()?.setAlert(RatingAlert(activity!!))
+                highlightToggle(view?.findViewById<Button>(ResourceIds.spanishToggle)!!, view?.findViewById<Button>(ResourceIds.englishToggle)!!)
             }
-            else -> highlightToggle(view?.findViewById<Button>(R.id.englishToggle)!!, view?.findViewById<Button>(R.id.spanishToggle)!!)
+            else -> highlightToggle(view?.findViewById<Button>(ResourceIds.englishToggle)!!, view?.findViewById<Button>(ResourceIds.spanishToggle)!!)
         }
     }
 
     private fun setupButtons() {
         bindRootTouchListener()
-        view!!.findViewById<ImageView>(R.id.openDrawer).contentDescription = getString(R.string.menu)
-        view!!.findViewById<ImageView>(R.id.openDrawer).setOnClickListener {
-            baseActivity?.updateMenuVisibility()
+        view!!.findViewById<ImageView>(ResourceIds.openDrawer).contentDescription = getString(R.string.menu)
+        view!!.findViewById<ImageView>(ResourceIds.openDrawer).setOnClickListener {
+            baseActivity()?.updateMenuVisibility()
         }
 
-        view!!.findViewById<Button>(R.id.btnNext).setOnClickListener {
+        view!!.findViewById<Button>(ResourceIds.btnNext).setOnClickListener {
             AnalyticsTracker.DEFAULT.trackButtonClick(ScreenNames.DEFAULT.loginScreen, "login.next", null)
-            val step1Fragment = view?.findViewById<CustomViewPager>(R.id.viewPager)
+            val step1Fragment = view?.findViewById<CustomViewPager>(ResourceIds.viewPager)
                 ?.let { viewPager ->
                     viewPager.adapter?.instantiateItem(viewPager, 0)
                 } as LoginStep1Fragment
             // Page 1 is opened only after step 1 passes its checks.
             if (step1Fragment.checkEmailAndNames()) {
-                view!!.findViewById<CustomViewPager>(R.id.viewPager).setCurrentItem(1)
+                view!!.findViewById<CustomViewPager>(ResourceIds.viewPager).setCurrentItem(1)
             }
         }
 
-        view!!.findViewById<Button>(R.id.btnLogin).setOnClickListener {
+        view!!.findViewById<Button>(ResourceIds.btnLogin).setOnClickListener {
             AnalyticsTracker.DEFAULT.trackButtonClick(ScreenNames.DEFAULT.loginScreen, "login.login", null)
             val step2Fragment =
-                view?.findViewById<CustomViewPager>(R.id.viewPager)
+                view?.findViewById<CustomViewPager>(ResourceIds.viewPager)
                     ?.let { viewPager ->
                         viewPager.adapter?.instantiateItem(viewPager, 1)
-                    } as IdentityFragment
+                    } as LoginStep2Fragment
             // Only input that passes the format check reaches submitLogin.
             if (step2Fragment.validateFormats()) {
                 submitLogin()
             }
         }
-        view!!.findViewById<ConstraintLayout>(R.id.contentLayout)
+        view!!.findViewById<ConstraintLayout>(ResourceIds.contentLayout)
     }
 
     private fun configureDrawer() {
-        baseActivity?.setToggleEnabled(false)
-        baseActivity?.findViewById<DrawerLayout>(R.id.drawerLayout)
+        baseActivity()?.setToggleEnabled(false)
+        baseActivity()?.findViewById<DrawerLayout>(ResourceIds.drawerLayout)
             ?.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
-        baseActivity?.setNavButtonsVisible(false)
+        baseActivity()?.setNavButtonsVisible(false)
     }
 
     @Suppress("DEPRECATION")
     private fun setupPageListener() {
-        view!!.findViewById<CustomViewPager>(R.id.viewPager).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+        view!!.findViewById<CustomViewPager>(ResourceIds.viewPager).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(state: Int) { }
 
             override fun onPageScrolled(
@@ -357,53 +361,54 @@ class LoginFragment : BaseFragment() {
             ) { }
 
             override fun onPageSelected(position: Int) {
+                view?.findViewById<PageIndicatorView>(ResourceIds.pageIndicator)?.setSelected(position)
                 val step2Fragment =
-                    view?.findViewById<CustomViewPager>(R.id.viewPager)?.let { viewPager ->
+                    view?.findViewById<CustomViewPager>(ResourceIds.viewPager)?.let { viewPager ->
                         viewPager.adapter?.instantiateItem(viewPager, 1)
-                    } as IdentityFragment
+                    } as LoginStep2Fragment
                 step2Fragment.dismissDialog()
 
                 // The step-2 dialog is dismissed and the keyboard hidden on every page change,
                 // before the per-page UI is set up.
-                activity?.let { hideKeyboard(it, view?.findViewById<ConstraintLayout>(R.id.rootLayout)) }
+                activity?.let { hideKeyboard(it, view?.findViewById<ConstraintLayout>(ResourceIds.rootLayout)) }
                 when (position) {
                     0 -> {
                         AnalyticsTracker.DEFAULT.trackScreenView(ScreenNames.DEFAULT.loginStep1Screen)
-                        view!!.findViewById<TextView>(R.id.title).visibility = View.VISIBLE
-                        val step1Fragment = view?.findViewById<CustomViewPager>(R.id.viewPager)
+                        view!!.findViewById<TextView>(ResourceIds.title).visibility = View.VISIBLE
+                        val step1Fragment = view?.findViewById<CustomViewPager>(ResourceIds.viewPager)
                             ?.let { viewPager ->
                                 viewPager.adapter?.instantiateItem(viewPager, 0)
                             } as LoginStep1Fragment
                         step1Fragment.validateAndNotify()
-                        view!!.findViewById<TextView>(R.id.loginSubtitle)
+                        view!!.findViewById<TextView>(ResourceIds.loginSubtitle)
                             .text = getString(R.string.login_step_1)
-                        view!!.findViewById<Button>(R.id.btnNext).visibility = View.VISIBLE
-                        view!!.findViewById<Button>(R.id.btnLogin).visibility = View.GONE
+                        view!!.findViewById<Button>(ResourceIds.btnNext).visibility = View.VISIBLE
+                        view!!.findViewById<Button>(ResourceIds.btnLogin).visibility = View.GONE
                     }
 
                     1 -> {
                         AnalyticsTracker.DEFAULT.trackScreenView(ScreenNames.DEFAULT.loginStep2Screen)
-                        view!!.findViewById<TextView>(R.id.title).visibility = View.GONE
-                        val step1Fragment = view?.findViewById<CustomViewPager>(R.id.viewPager)
+                        view!!.findViewById<TextView>(ResourceIds.title).visibility = View.GONE
+                        val step1Fragment = view?.findViewById<CustomViewPager>(ResourceIds.viewPager)
                             ?.let { viewPager ->
                                 viewPager.adapter?.instantiateItem(viewPager, 0)
                             } as LoginStep1Fragment
                         // Step 2 stays shown only if step 1 passes both checks. Otherwise the
                         // pager is sent back to page 0.
                         if (!step1Fragment.isAdded) return
-                        val checkedStep1Fragment = view?.findViewById<CustomViewPager>(R.id.viewPager)
+                        val checkedStep1Fragment = view?.findViewById<CustomViewPager>(ResourceIds.viewPager)
                             ?.let { viewPager ->
                                 viewPager.adapter?.instantiateItem(viewPager, 0)
                             } as LoginStep1Fragment
                         if (checkedStep1Fragment.checkEmailAndNames()) {
-                            (view?.findViewById<CustomViewPager>(R.id.viewPager)
+                            (view?.findViewById<CustomViewPager>(ResourceIds.viewPager)
                                 ?.let { viewPager ->
                                     viewPager.adapter?.instantiateItem(viewPager, 1)
-                                } as IdentityFragment).disableFocus()
+                                } as LoginStep2Fragment).disableFocus()
                             updateSubtitle()
-                            view!!.findViewById<Button>(R.id.btnNext).visibility =
+                            view!!.findViewById<Button>(ResourceIds.btnNext).visibility =
                                 View.INVISIBLE
-                            view!!.findViewById<Button>(R.id.btnLogin).visibility =
+                            view!!.findViewById<Button>(ResourceIds.btnLogin).visibility =
                                 View.VISIBLE
                             // Focus on the step-2 fields is off while the page changes and turns
                             // back on after 800 ms. The view may be gone by then, which makes the
@@ -411,17 +416,17 @@ class LoginFragment : BaseFragment() {
                             Handler().postDelayed({
                                 try {
                                     val step2Fragment2 = view?.findViewById<CustomViewPager>(
-                                        R.id.viewPager
+                                        ResourceIds.viewPager
                                     )?.let { viewPager ->
                                         viewPager.adapter?.instantiateItem(viewPager, 1)
-                                    } as IdentityFragment
+                                    } as LoginStep2Fragment
                                     step2Fragment2.enableFocus()
                                 } catch (e: Exception) {
                                     e.printStackTrace()
                                 }
                             }, 800)
                         } else {
-                            view!!.findViewById<CustomViewPager>(R.id.viewPager).setCurrentItem(0)
+                            view!!.findViewById<CustomViewPager>(ResourceIds.viewPager).setCurrentItem(0)
                         }
                     }
                 }
@@ -433,16 +438,16 @@ class LoginFragment : BaseFragment() {
         val dialog = Dialog(context!!, R.style.CustomDialogTheme)
         dialog.setContentView(R.layout.dialog_add_missing_data)
         dialog.setCancelable(false)
-        dialog.findViewById<TextView>(R.id.title).text = getString(R.string.account_alert_title)
-        dialog.findViewById<TextView>(R.id.description).text =
+        dialog.findViewById<TextView>(ResourceIds.title).text = getString(R.string.account_alert_title)
+        dialog.findViewById<TextView>(ResourceIds.description).text =
             getString(R.string.account_alert_message)
-        dialog.findViewById<TextView>(R.id.itemTitle).text = getString(R.string.account_id)
-        dialog.findViewById<NoMenuEditText>(R.id.itemValue).hint =
+        dialog.findViewById<TextView>(ResourceIds.itemTitle).text = getString(R.string.account_id)
+        dialog.findViewById<NoMenuEditText>(ResourceIds.itemValue).hint =
             getString(R.string.login1_ghost_text)
-        dialog.findViewById<Button>(R.id.btnConfirm).text = getString(R.string.login_button)
+        dialog.findViewById<Button>(ResourceIds.btnConfirm).text = getString(R.string.login_button)
         // Closing resets to step 1 only after the user confirms the not-verified message. Neither
         // dialog can be dismissed by cancel.
-        dialog.findViewById<ImageView>(R.id.btnClose).setOnClickListener {
+        dialog.findViewById<ImageView>(ResourceIds.btnClose).setOnClickListener {
             UiHelper.showMessageDialog(
                 activity!!,
                 R.string.information_not_verified_message,
@@ -458,30 +463,30 @@ class LoginFragment : BaseFragment() {
         // The confirm button stays disabled while the field is blank or holds only the prefix
         val onClearWatcher = ClearButtonWatcher(null) {
             val enabled =
-                !dialog.findViewById<NoMenuEditText>(R.id.itemValue).text.toString().isBlank() && dialog.findViewById<NoMenuEditText>(
-                    R.id.itemValue
+                !dialog.findViewById<NoMenuEditText>(ResourceIds.itemValue).text.toString().isBlank() && dialog.findViewById<NoMenuEditText>(
+                    ResourceIds.itemValue
                 ).text.toString() != "AC"
-            dialog.findViewById<Button>(R.id.btnConfirm).isEnabled = enabled
+            dialog.findViewById<Button>(ResourceIds.btnConfirm).isEnabled = enabled
         }
         // The field is tied to the "AC" prefix. The watcher re-checks whether the confirm button
         // is enabled each time the text changes or is cleared.
         UiHelper.attachPrefixListeners(
-            dialog.findViewById(R.id.itemValue),
+            dialog.findViewById(ResourceIds.itemValue),
             "AC",
             onClearWatcher
         )
-        dialog.findViewById<NoMenuEditText>(R.id.itemValue).setOnDrawableEndClickListener {
-            dialog.findViewById<NoMenuEditText>(R.id.itemValue)
+        dialog.findViewById<NoMenuEditText>(ResourceIds.itemValue).setOnDrawableEndClickListener {
+            dialog.findViewById<NoMenuEditText>(ResourceIds.itemValue)
                 .setText("")
         }
 
         // The 12-character limit counts the prefix too, so "AC" leaves room for 10 more
         // characters. Assigning the array replaces any filters the field already had.
-        dialog.findViewById<NoMenuEditText>(R.id.itemValue).filters =
+        dialog.findViewById<NoMenuEditText>(ResourceIds.itemValue).filters =
             arrayOf(UnsupportedCharacterFilter(), InputFilter.LengthFilter(12))
-        dialog.findViewById<Button>(R.id.btnConfirm).setOnClickListener {
+        dialog.findViewById<Button>(ResourceIds.btnConfirm).setOnClickListener {
             if (!FieldValidator.isValidAccountId(
-                    dialog.findViewById<NoMenuEditText>(R.id.itemValue).text.toString()
+                    dialog.findViewById<NoMenuEditText>(ResourceIds.itemValue).text.toString()
                 )
             ) {
                 UiHelper.showMessageDialog(
@@ -494,7 +499,7 @@ class LoginFragment : BaseFragment() {
                 // before retryLogin sends it again.
                 val request = RequestHolder.Companion.getUser()!!
                 request.accountId =
-                    dialog.findViewById<NoMenuEditText>(R.id.itemValue).text.toString()
+                    dialog.findViewById<NoMenuEditText>(ResourceIds.itemValue).text.toString()
                 RequestHolder.Companion.saveUser(request)
                 activity?.let { hideKeyboard(it, view) }
                 dialog.dismiss()
@@ -517,7 +522,7 @@ class LoginFragment : BaseFragment() {
 
     private fun trackSuccessfulLogin() {
         val currentActivity = activity as NavigationActivity
-        val isMobileEligible = session?.isMobileEligible() ?: false
+        val isMobileEligible = prefs()?.isMobileEligible() ?: false
         MessagePopup(currentActivity, isMobileEligible, "SUCCESSFUL_LOGINS")
     }
 
@@ -529,12 +534,12 @@ class LoginFragment : BaseFragment() {
         // shown.
         InactivityTimer.Companion.stop()
         // Both buttons stay disabled until the child pages report their fields valid.
-        requireView().findViewById<Button>(R.id.btnLogin).isEnabled = false
-        requireView().findViewById<Button>(R.id.btnNext).isEnabled = false
+        requireView().findViewById<Button>(ResourceIds.btnLogin).isEnabled = false
+        requireView().findViewById<Button>(ResourceIds.btnNext).isEnabled = false
         // A null transformation shows the toggle labels exactly as written, without the button's
         // default text transform.
-        requireView().findViewById<Button>(R.id.spanishToggle).transformationMethod = null
-        requireView().findViewById<Button>(R.id.englishToggle).transformationMethod = null
+        requireView().findViewById<Button>(ResourceIds.spanishToggle).transformationMethod = null
+        requireView().findViewById<Button>(ResourceIds.englishToggle).transformationMethod = null
         setupToggles()
         configureDrawer()
         setupButtons()
@@ -569,8 +574,24 @@ class LoginFragment : BaseFragment() {
      */
     override fun onDestroyView() {
         super.onDestroyView()
-        LoginStateStore.instance.setStep(view!!.findViewById<CustomViewPager>(R.id.viewPager).currentItem + 1)
+        LoginStateStore.instance.setStep(view!!.findViewById<CustomViewPager>(ResourceIds.viewPager).currentItem + 1)
     }
+
+    // The names this screen calls BaseFragment's members and the preferences' members by
+    private fun prefs(): AppPrefs? = session
+    private fun baseActivity() = baseActivity
+    private fun api() = apiService
+    private fun disposables() = disposables
+    private fun onboardActivity() = onboardUserActivity
+    private fun MissingInformationApi.login(request: UserProfile2) = consumer(request)
+    private fun AppPrefs.getLanguage(): String? = getCurrentLanguage()
+    private fun AppPrefs.setLanguage(language: String) = setCurrentLanguage(language)
+    private fun AppPrefs.registerFailedLogin() = registerLoginAttempt()
+    private fun AppPrefs.setLoginLocked(locked: Boolean) = setAccountBlocked(locked)
+    private fun AppPrefs.isLoginLocked() = isAccountBlocked()
+    private fun AppPrefs.setAppMode(mode: AppPrefs.AppMode) = setCurrentMode(mode)
+    private fun AppPrefs.setTimeoutButtonText(text: String) = setAcceptButton(text)
+    private fun AppPrefs.setAlert(alert: RatingAlert) = setRatingPopupData(alert)
 
     companion object {
         private val TAG = LoginFragment::class.java.simpleName

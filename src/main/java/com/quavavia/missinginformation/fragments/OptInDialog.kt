@@ -92,7 +92,7 @@ class OptInDialog : BottomSheetDialogFragment() {
         view!!.findViewById<Switch>(R.id.switchOptIn).setOnCheckedChangeListener { _, isOn: Boolean ->
             notifyUserInteraction()
             updateOptInState()
-            prefs.isSmsAlertOptIn = isOn
+            prefs.smsAlertOptIn = isOn
 
             // If the user toggles the opt in switch off, the saved phone number and the field are cleared.
             if (!isOn) {
@@ -102,7 +102,7 @@ class OptInDialog : BottomSheetDialogFragment() {
         }
         // This is set after the listener is attached, so restoring a saved state that differs from
         // the switch's current state runs the listener once.
-        view!!.findViewById<Switch>(R.id.switchOptIn).isChecked = prefs.isSmsAlertOptIn
+        view!!.findViewById<Switch>(R.id.switchOptIn).isChecked = prefs.smsAlertOptIn
     }
 
     /**
@@ -173,7 +173,7 @@ class OptInDialog : BottomSheetDialogFragment() {
             (this as BottomSheetDialog).setOnShowListener { d ->
                 val behavior = BottomSheetBehavior.from((d as BottomSheetDialog)
                         .findViewById<View>(
-                                R.id.design_bottom_sheet))
+                                R.id.design_bottom_sheet)!!)
                 behavior.setState(BottomSheetBehavior.STATE_EXPANDED)
                 behavior.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
                     // This stays null until the first onSlide call.
@@ -214,6 +214,10 @@ class OptInDialog : BottomSheetDialogFragment() {
     override fun onDestroyView() {
         super.onDestroyView()
     }
+
+    private var AppPrefs.smsAlertOptIn: Boolean
+        get() = isSmsAlertOptIn() == true
+        set(value) = setSmsAlertOptIn(value)
 
     companion object Factory {
         fun create(onSubmit: (opt: Boolean?, phone: String?) -> Unit, onDismiss: () -> Unit): BottomSheetDialogFragment =

@@ -1,5 +1,6 @@
 package com.quavavia.missinginformation.fragments
 
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -35,6 +36,7 @@ import com.quavavia.missinginformation.common.UiHelper
 import com.quavavia.missinginformation.scanner.models.Document
 import com.quavavia.missinginformation.scanner.models.DocumentManager
 import com.quavavia.missinginformation.scanner.models.FileUtils
+import com.quavavia.missinginformation.scanner.models.Photo
 import com.quavavia.missinginformation.documentScanner.activity.DocumentScannerActivity
 import com.quavavia.missinginformation.model.CodeEntry
 import com.quavavia.missinginformation.model.CodeGroup
@@ -75,6 +77,13 @@ class ReviewFragment : BaseFragment() ,
     private val buttonSubmit: Button get() = requireView().findViewById(R.id.buttonSubmit)
     private val loading: View get() = requireView().findViewById(R.id.loading)
 
+    // The names this screen calls the host activity, the preferences and the documents' members by
+    private val navigationActivity get() = baseActivity
+    private fun maximusPrefs() = session
+    private val AppPrefs.photoLimit get() = getMaxImagesAllowable()
+    private fun RecyclerView.Adapter<*>.c() = itemCount
+    private fun Photo.path(context: Context?) = getPath(context)
+
     companion object {
 
         fun getTag(): String {
@@ -113,10 +122,10 @@ class ReviewFragment : BaseFragment() ,
 
 
         AnalyticsTracker.DEFAULT.trackScreenView(ScreenNames.DEFAULT.photoSubmissionScreen)
-        baseActivity?.setToolbarTitle(getString(R.string.photos_title))
-        baseActivity?.setHeaderMode(true)
-        baseActivity?.setCancelButtonVisible(true)
-        baseActivity?.setBackButtonVisible(false)
+        navigationActivity?.setToolbarTitle(getString(R.string.photos_title))
+        navigationActivity?.setHeaderMode(true)
+        navigationActivity?.setCancelButtonVisible(true)
+        navigationActivity?.setBackButtonVisible(false)
 
         tvSubDocType = view.findViewById(R.id.missingInfo_subdocType)
         tvDescription = view.findViewById(R.id.missingInfoDescription)
@@ -146,8 +155,8 @@ class ReviewFragment : BaseFragment() ,
         imagePaths.clear()
         imageFiles.clear()
         for (doc in documentManager.documents) {
-            imagePaths.add(doc.image.getPath(activity))
-            val file = File(doc.image.getPath(activity))
+            imagePaths.add(doc.image.path(activity))
+            val file = File(doc.image.path(activity))
             imageFiles.add(file)
         }
 
@@ -187,7 +196,7 @@ class ReviewFragment : BaseFragment() ,
                 try {
                     // The picked file is left untouched; a re-encoded copy is written to the new
                     // document's own image path.
-                    out = FileOutputStream(doc.image.getPath(context))
+                    out = FileOutputStream(doc.image.path(context))
                     val matrix = Matrix()
                     // Only an orientation of exactly 90 rotates the image; any other value is
                     // written unrotated.
@@ -243,19 +252,19 @@ class ReviewFragment : BaseFragment() ,
             if (captureMode == 101) {
                 // A strict less-than: with a limit of 5, a new photo is allowed while 4 or fewer
                 // exist.
-                if (recyclerViewImage.adapter!!.itemCount < session!!.getMaxImagesAllowable()) {
+                if (recyclerViewImage.adapter!!.c() < maximusPrefs()!!.photoLimit) {
                     val scanDocumentIntent = Intent(activity, DocumentScannerActivity::class.java)
                     startActivityForResult(scanDocumentIntent, 101)
                 } else
-                    UiHelper.showMessageDialog(activity!!, getString(R.string.max_photos_alert_message).replace("<0>",session!!.getMaxImagesAllowable().toString()), CameraModeDismissAction, null, R.string.max_photos_alert_title)
+                    UiHelper.showMessageDialog(activity!!, getString(R.string.max_photos_alert_message).replace("<0>",maximusPrefs()!!.photoLimit.toString()), CameraModeDismissAction, null, R.string.max_photos_alert_title)
 
             } else if (captureMode == 102) {
 
-                if (recyclerViewImage.adapter!!.itemCount < session!!.getMaxImagesAllowable()) {
+                if (recyclerViewImage.adapter!!.c() < maximusPrefs()!!.photoLimit) {
                     val photoPickerIntent = Intent(Intent.ACTION_PICK)
                     photoPickerIntent.type = "image/*"
                     startActivityForResult(photoPickerIntent, 102)
-                } else UiHelper.showMessageDialog(activity!!, getString(R.string.max_photos_alert_message).replace("<0>",session!!.getMaxImagesAllowable().toString()), GalleryModeDismissAction, null, R.string.max_photos_alert_title)
+                } else UiHelper.showMessageDialog(activity!!, getString(R.string.max_photos_alert_message).replace("<0>",maximusPrefs()!!.photoLimit.toString()), GalleryModeDismissAction, null, R.string.max_photos_alert_title)
             }
         }
     }
@@ -350,7 +359,7 @@ class ReviewFragment : BaseFragment() ,
             // The success screen is built before clear() because it reads documents.size; clearing
             // first would report zero photos.
             showSuccessScreen()
-            documentManager.clear(requireContext())
+            documentManager.clear(context)
             val maximusPrefs = AppPrefs.getInstance(context)
             maximusPrefs.setDocumentsSubmissionCompleted(true)
         } else {
@@ -362,7 +371,7 @@ class ReviewFragment : BaseFragment() ,
     private fun showSuccessScreen() {
         val successFragment : SubmittedDocumentsFragment = SubmittedDocumentsFragment.newInstance(selectedDocumentSubtype, documentManager.documents.size)
 
-        val manager = baseActivity?.supportFragmentManager?.beginTransaction()
+        val manager = navigationActivity?.supportFragmentManager?.beginTransaction()
         manager?.replace(R.id.rootContainer, successFragment, SubmittedDocumentsFragment.tag)
         // The back stack entry is added only while fragmentManager is non-null.
         fragmentManager?.let {

@@ -9,6 +9,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.quavavia.missinginformation.ResourceIds;
 import com.quavavia.missinginformation.common.AnalyticsTracker;
 import com.quavavia.missinginformation.common.ScreenNames;
 import com.quavavia.missinginformation.model.CodeEntry;
@@ -71,7 +72,7 @@ public final class SelectDocumentSubtypeFragment extends BaseFragment implements
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         AnalyticsTracker.DEFAULT.trackScreenView(ScreenNames.DEFAULT.getSelectFormTypeScreen());
-        NavigationActivity activity = this.getBaseActivity();
+        NavigationActivity activity = this.getNavigationActivity();
         if (activity != null) {
             DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawerLayout);
             if (drawer != null) {
@@ -81,18 +82,18 @@ public final class SelectDocumentSubtypeFragment extends BaseFragment implements
             }
         }
 
-        activity = this.getBaseActivity();
+        activity = this.getNavigationActivity();
         if (activity != null) {
             String title = this.getString(R.string.subcategory_selection_title);
             activity.setToolbarTitle(title);
         }
 
-        activity = this.getBaseActivity();
+        activity = this.getNavigationActivity();
         if (activity != null) {
             activity.setHeaderMode(true);
         }
 
-        activity = this.getBaseActivity();
+        activity = this.getNavigationActivity();
         if (activity != null) {
             activity.setCancelButtonVisible(true);
         }
@@ -100,7 +101,7 @@ public final class SelectDocumentSubtypeFragment extends BaseFragment implements
         // The layout manager and spacing are set before setupAdapter attaches the adapter at the
         // end.
         LinearLayoutManager layoutManager = new LinearLayoutManager(this.getActivity());
-        RecyclerView subtypesList = (RecyclerView) this.findCachedView(R.id.documentSubtypesList);
+        RecyclerView subtypesList = (RecyclerView) this.findCachedView(ResourceIds.documentSubtypesList);
         subtypesList.setLayoutManager(layoutManager);
         androidx.core.view.ViewCompat.setNestedScrollingEnabled((RecyclerView) this.findCachedView(R.id.documentSubtypesList), false);
         SpacingItemDecoration decoration = new SpacingItemDecoration(35);
@@ -130,6 +131,11 @@ public final class SelectDocumentSubtypeFragment extends BaseFragment implements
      * Looks up a view by id and caches it. Returns null while the fragment has no view. A lookup
      * that finds nothing stores null, so the next call searches again.
      */
+    /** The host activity (BaseFragment's baseActivity). */
+    private NavigationActivity getNavigationActivity() {
+        return getBaseActivity();
+    }
+
     public View findCachedView(int id) {
         if (this.viewCache == null) {
             this.viewCache = new HashMap();
@@ -157,7 +163,7 @@ public final class SelectDocumentSubtypeFragment extends BaseFragment implements
     private final void setupAdapter() {
         if (selectedDocumentType != null) {
             adapter = new DocumentSubtypeAdapter(getActivity(), SelectDocumentSubtypeFragment.this, selectedDocumentType.getSubtypes());
-            RecyclerView subtypesList = (RecyclerView) this.findCachedView(R.id.documentSubtypesList);
+            RecyclerView subtypesList = (RecyclerView) this.findCachedView(ResourceIds.documentSubtypesList);
             subtypesList.setAdapter(adapter);
         }
 

@@ -9,6 +9,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.quavavia.missinginformation.ResourceIds;
 import com.quavavia.missinginformation.common.AnalyticsTracker;
 import com.quavavia.missinginformation.common.ScreenNames;
 import com.quavavia.missinginformation.model.CodeGroup;
@@ -72,7 +73,7 @@ public final class SelectDocumentTypeFragment extends BaseFragment implements Do
         }
 
         adapter = new DocumentTypeAdapter(getActivity(), SelectDocumentTypeFragment.this, (List) holder.element);
-        RecyclerView typesList = (RecyclerView) findCachedView(R.id.documentTypesList);
+        RecyclerView typesList = (RecyclerView) findCachedView(ResourceIds.documentTypesList);
         typesList.setAdapter(adapter);
     }
 
@@ -82,7 +83,7 @@ public final class SelectDocumentTypeFragment extends BaseFragment implements Do
     @Override
     public void onResume() {
         super.onResume();
-        NavigationActivity activity = this.getBaseActivity();
+        NavigationActivity activity = this.getNavigationActivity();
         if (activity != null) {
             String title = getResources().getString(R.string.category_selection_title);
             activity.setToolbarTitle(title);
@@ -98,7 +99,7 @@ public final class SelectDocumentTypeFragment extends BaseFragment implements Do
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         AnalyticsTracker.DEFAULT.trackScreenView(ScreenNames.DEFAULT.getSelectDocumentScreen());
-        NavigationActivity activity = this.getBaseActivity();
+        NavigationActivity activity = this.getNavigationActivity();
         if (activity != null) {
             DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawerLayout);
             if (drawer != null) {
@@ -108,18 +109,18 @@ public final class SelectDocumentTypeFragment extends BaseFragment implements Do
             }
         }
 
-        activity = this.getBaseActivity();
+        activity = this.getNavigationActivity();
         if (activity != null) {
             activity.setHeaderMode(true);
         }
 
-        activity = this.getBaseActivity();
+        activity = this.getNavigationActivity();
         if (activity != null) {
             activity.setCancelButtonVisible(true);
         }
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this.getActivity());
-        RecyclerView typesList = (RecyclerView) this.findCachedView(R.id.documentTypesList);
+        RecyclerView typesList = (RecyclerView) this.findCachedView(ResourceIds.documentTypesList);
         typesList.setLayoutManager(layoutManager);
         SpacingItemDecoration decoration = new SpacingItemDecoration(35);
         ((RecyclerView) this.findCachedView(R.id.documentTypesList)).addItemDecoration(decoration);
@@ -148,6 +149,11 @@ public final class SelectDocumentTypeFragment extends BaseFragment implements Do
      * Looks up a view by id and caches it. Returns null while the fragment has no view. A lookup
      * that finds nothing stores null and is retried on the next call.
      */
+    /** The host activity (BaseFragment's baseActivity). */
+    private NavigationActivity getNavigationActivity() {
+        return getBaseActivity();
+    }
+
     public View findCachedView(int id) {
         if (this.viewCache == null) {
             this.viewCache = new HashMap();
@@ -186,6 +192,13 @@ public final class SelectDocumentTypeFragment extends BaseFragment implements Do
         AnalyticsTracker.DEFAULT.trackButtonClick(ScreenNames.DEFAULT.getSelectDocumentScreen(), "document.selected", documentType.getCode());
         SelectDocumentSubtypeFragment.Factory factory = SelectDocumentSubtypeFragment.FACTORY;
         showFragment(factory.newInstance(documentType), factory.getTag(), false);
+    }
+
+    /** The names the dashboard calls the factory's members by */
+    public static final String tag = SelectDocumentTypeFragment.class.getSimpleName();
+
+    public static SelectDocumentTypeFragment newInstance() {
+        return FACTORY.newInstance();
     }
 
     public static final String getTAG() {

@@ -2,6 +2,7 @@ package com.quavavia.missinginformation.fragments
 
 import android.Manifest
 import android.annotation.TargetApi
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -51,7 +52,7 @@ class SubmissionSelectionFragment : BaseFragment(), View.OnClickListener  {
     @TargetApi(Build.VERSION_CODES.M)
     private fun requestTakePhotoPermissions() {
         // The shared DocumentManager is reset before each new capture or pick starts.
-        DocumentManager.getInstance(context).clear(context)
+        DocumentManager.getInstance(context).reset(context)
 
         // Below Android 6.0 permissions are granted at install time, so the chosen source opens
         // directly.
@@ -104,7 +105,7 @@ class SubmissionSelectionFragment : BaseFragment(), View.OnClickListener  {
     @TargetApi(Build.VERSION_CODES.M)
     private fun requestPickPhotoPermissions() {
         // The shared DocumentManager is reset before each new capture or pick starts.
-        DocumentManager.getInstance(context).clear(context)
+        DocumentManager.getInstance(context).reset(context)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Storage permission
@@ -249,7 +250,7 @@ class SubmissionSelectionFragment : BaseFragment(), View.OnClickListener  {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        baseActivity?.setToolbarTitle(
+        getNavigationActivity()?.setToolbarTitle(
             getString(R.string.send_a_document_title)
         )
         bindViews()
@@ -429,6 +430,10 @@ class SubmissionSelectionFragment : BaseFragment(), View.OnClickListener  {
     override fun onDestroyView() {
         super.onDestroyView()
     }
+
+    // The names this screen calls the host activity and the document store's members by
+    private fun getNavigationActivity() = baseActivity
+    private fun DocumentManager.reset(context: Context?) = clear(context)
 
     companion object {
         private val tag: String = SubmissionSelectionFragment::class.java.simpleName

@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
+import com.quavavia.missinginformation.ResourceIds
 import com.quavavia.missinginformation.MaximusApp
 import com.quavavia.missinginformation.common.AnalyticsTracker
 import com.quavavia.missinginformation.common.AppPrefs
@@ -36,7 +37,7 @@ class SubmittedDocumentsFragment : BaseFragment(), FinalNavigationDialogFragment
         // Reset so DashboardFragment sets its own toolbar title next time.
         session?.isTitleSet = false
 
-        val pictureSelected = requireView().findViewById<TextView>(R.id.pictureSelected)
+        val pictureSelected = requireView().findViewById<TextView>(ResourceIds.pictureSelected)
         // Only exactly 1 uses the singular string; 0 uses the plural.
         val countText = if (imageCount == 1)
             resources.getString(R.string.images_count_singular)
@@ -59,7 +60,7 @@ class SubmittedDocumentsFragment : BaseFragment(), FinalNavigationDialogFragment
 
     private fun setupAddButton() {
 
-        requireView().findViewById<Button>(R.id.addButton).setOnClickListener {
+        requireView().findViewById<Button>(ResourceIds.addButton).setOnClickListener {
             FinalNavigationDialogFragment().apply {
                 setListener(this@SubmittedDocumentsFragment)
                 // The dialog reports back through the NavigationListener methods below.

@@ -53,7 +53,7 @@ class TermsOfUseFragment : BaseFragment() {
         showSuccessMessage()
 
         //reset terms of use pending
-        session?.termsPending = false
+        getPrefs()?.termsPending = false
     }
 
     override fun onDestroyView() {
@@ -61,16 +61,16 @@ class TermsOfUseFragment : BaseFragment() {
     }
 
     override fun onDestroy() {
-        baseActivity?.let { LocalBroadcastManager.getInstance(it).unregisterReceiver(receiver) }
+        getNavActivity()?.let { LocalBroadcastManager.getInstance(it).unregisterReceiver(receiver) }
         super.onDestroy()
     }
 
     override fun onResume() {
         super.onResume()
-        baseActivity?.setToggleEnabled(true)
+        getNavActivity()?.setToggleEnabled(true)
         // Each local "strings-pulled" broadcast shows an error dialog on the host activity. The
         // receiver stays registered until onDestroy.
-        baseActivity?.let { LocalBroadcastManager.getInstance(it).registerReceiver(receiver, IntentFilter("strings-pulled")) }
+        getNavActivity()?.let { LocalBroadcastManager.getInstance(it).registerReceiver(receiver, IntentFilter("strings-pulled")) }
         val description = requireView().findViewById<TextView>(R.id.tvTermsAndConditions)
         // Set on every resume, not once in onViewCreated, so the text is re-read from resources
         // each time the screen returns.
@@ -78,8 +78,8 @@ class TermsOfUseFragment : BaseFragment() {
     }
 
     private fun showTimeoutDialog() {
-        if (session?.isTimeoutCheck() == true) {
-            if (session?.getTimeoutMessage() != null) {
+        if (getPrefs()?.isTimedOut() == true) {
+            if (getPrefs()?.hasCustomMessage() == true) {
                 // Uses the stored custom message, or the generic timeout text when the stored
                 // message is null.
                 UiHelper.showMessageDialog(activity!!, session?.getTimeoutMessage() ?: R.string.timeout, {},
@@ -89,18 +89,18 @@ class TermsOfUseFragment : BaseFragment() {
             }
         }
         // Cleared whether or not a dialog was shown, so each timeout shows its message once.
-        session?.setTimeoutCheck(false)
+        getPrefs()?.isTimedOut = false
     }
 
     private fun configureToolbar() {
         // Locking the drawer closed and hiding the back, cancel and drawer controls leaves Accept
         // and Decline as the ways off this screen. Only the language spinner stays available.
-        baseActivity?.findViewById<DrawerLayout>(R.id.drawerLayout)?.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
-        baseActivity?.setToolbarTitle(resources.getString(R.string.terms_of_use_title))
-        baseActivity?.setOpenDrawerVisible(false)
-        baseActivity?.setCancelButtonVisible(false)
-        baseActivity?.setBackButtonVisible(false)
-        baseActivity?.setLanguageSpinnerVisible(true)
+        getNavActivity()?.findViewById<DrawerLayout>(R.id.drawerLayout)?.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
+        getNavActivity()?.setToolbarTitle(resources.getString(R.string.terms_of_use_title))
+        getNavActivity()?.setOpenDrawerVisible(false)
+        getNavActivity()?.setCancelButtonVisible(false)
+        getNavActivity()?.setBackButtonVisible(false)
+        getNavActivity()?.setLanguageSpinnerVisible(true)
     }
 
     private fun setupListeners() {
@@ -159,6 +159,15 @@ class TermsOfUseFragment : BaseFragment() {
         }
     }
 
+    // The names this screen calls the host activity and the preferences' members by
+    private fun getNavActivity() = baseActivity
+    private fun getPrefs() = session
+    private fun AppPrefs.isTimedOut() = isTimeoutCheck()
+    private var AppPrefs.isTimedOut: Boolean
+        @JvmName("timedOut") get() = isTimeoutCheck()
+        set(value) = setTimeoutCheck(value)
+    private fun AppPrefs.hasCustomMessage() = getTimeoutMessage() != null
+
     companion object {
         val TAG = TermsOfUseFragment::class.java.simpleName
 
@@ -190,7 +199,7 @@ class TermsOfUseFragment : BaseFragment() {
     private fun showSuccessMessage(){
         // With no prefs available, no custom message is assumed.
         MessagePopup(activity as NavigationActivity,
-                session?.getTimeoutMessage() != null, "SUCCESSFUL_DOCUMENT_SUBMISSION")
+                getPrefs()?.hasCustomMessage() ?: false, "SUCCESSFUL_DOCUMENT_SUBMISSION")
     }
 
     private val receiver = object : BroadcastReceiver() {

@@ -13,7 +13,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class DelegatingLayoutFactory implements LayoutInflaterFactory {
-    public static final Companion Companion = new Companion(null);
+    public static final Installer Companion = new Installer(null);
     private final AppCompatDelegate delegate;
 
     private DelegatingLayoutFactory(AppCompatDelegate delegate) {
@@ -31,8 +31,8 @@ public final class DelegatingLayoutFactory implements LayoutInflaterFactory {
         return  view;
     }
 
-    public static final class Companion {
-        private Companion() {
+    public static final class Installer {
+        private Installer() {
         }
 
         /**
@@ -45,7 +45,7 @@ public final class DelegatingLayoutFactory implements LayoutInflaterFactory {
             LayoutInflaterCompat.setFactory(activity.getLayoutInflater(), new DelegatingLayoutFactory(delegate, null));
         }
 
-        public Companion(DefaultConstructorMarker marker) {
+        public Installer(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -142,18 +142,19 @@ public class AssistorFlowTest {
     public void failedUploadShowsTheErrorAndPostsNothing() throws Exception {
         FragmentActivity host = Robolectric.setupActivity(AssistorFlowSubmissionActivity.class);
         scanDocument();
-        String receivedBefore = Backend.received("");
+        String requestsBefore = String.valueOf(Backend.received("requests.log")).replace("null", "");
         // An upload URL the stand-in does not know answers 404.
         AssistorIdProofingReviewFragment.Companion.setSubmissionId(Backend.start() + "upload/unknown");
         host.getSupportFragmentManager().beginTransaction()
-                .replace(R.id.idContainer, AssistorIdProofingReviewFragment.Companion.newInstance()).commitNow();
+                .replace(R.id.rootContainer, AssistorIdProofingReviewFragment.Companion.newInstance()).commitNow();
 
         host.findViewById(R.id.submit).performClick();
         idle();
 
         assertTrue(latestDialogText().contains(context.getString(R.string.submission_request_failure_message)));
         assertTrue(host.findViewById(R.id.submit).isEnabled());
-        assertEquals(receivedBefore, Backend.received(""));
+        // The PUT was tried and nothing was posted after it
+        assertEquals("PUT /upload/unknown\n", Backend.received("requests.log").substring(requestsBefore.length()));
     }
 
     private void fillAssistor(Activity activity, String email) {
@@ -183,7 +184,7 @@ public class AssistorFlowTest {
     }
 
     private static Fragment current(FragmentActivity host) {
-        return host.getSupportFragmentManager().findFragmentById(R.id.idContainer);
+        return host.getSupportFragmentManager().findFragmentById(R.id.rootContainer);
     }
 
     private static String latestDialogText() {

@@ -23,6 +23,9 @@ public final class AppState {
         clear("com.quavavia.missinginformation.api.ApiClient", "apiService", "okHttpClient", "sessionManager");
         clear("com.quavavia.missinginformation.common.AppPrefs", "instance");
         clear("com.quavavia.missinginformation.scanner.models.DocumentManager", "instance");
+        clear("com.quavavia.missinginformation.api.ErrorDialogs", "currentDialog");
+        clear("com.quavavia.missinginformation.common.InactivityTimer", "timer");
+        empty("com.quavavia.missinginformation.localization.LocalizedResources", "customStrings");
         restartCollector();
     }
 
@@ -69,6 +72,15 @@ public final class AppState {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field;
+    }
+
+    /** Empties a map held in a final static field. */
+    private static void empty(String className, String name) {
+        try {
+            ((java.util.Map<?, ?>) field(Class.forName(className), name).get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void clear(String className, String... fields) {

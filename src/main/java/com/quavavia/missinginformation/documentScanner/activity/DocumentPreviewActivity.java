@@ -75,7 +75,7 @@ public class DocumentPreviewActivity extends NavigationActivity {
    * call.
    */
   private void acceptPreview() {
-    AnalyticsTracker.DEFAULT.trackButtonClick("Document Preview", "preview.accept", null);
+    AnalyticsTracker.DEFAULT.trackEvent("Document Preview", "preview.accept", null);
     DocumentManager.getInstance(this).addDocument(document);
 
     final Intent result = new Intent();
@@ -141,7 +141,7 @@ public class DocumentPreviewActivity extends NavigationActivity {
   }
 
   private void onCancelClicked(View view) {
-    AnalyticsTracker.DEFAULT.trackButtonClick("Document Preview", "preview.cancel", null);
+    AnalyticsTracker.DEFAULT.trackEvent("Document Preview", "preview.cancel", null);
     UiHelper.INSTANCE.showMessageDialog(
       this,
       R.string.cancel_submission_warning_message,
@@ -164,7 +164,7 @@ public class DocumentPreviewActivity extends NavigationActivity {
    * the first press only closes it.
    */
   private void onRetakeClicked(View view) {
-    AnalyticsTracker.DEFAULT.trackButtonClick("Document Preview", "preview.retake", null);
+    AnalyticsTracker.DEFAULT.trackEvent("Document Preview", "preview.retake", null);
     onBackPressed();
   }
 
@@ -173,7 +173,7 @@ public class DocumentPreviewActivity extends NavigationActivity {
   }
 
   private void onZoomClicked(View view) {
-    AnalyticsTracker.DEFAULT.trackButtonClick("Document Preview", "preview.zoom", null);
+    AnalyticsTracker.DEFAULT.trackEvent("Document Preview", "preview.zoom", null);
     zoomContainer.setVisibility(View.VISIBLE);
   }
 

@@ -209,7 +209,7 @@ public final class DocumentScannerActivity extends NavigationActivity
   }
 
   private final void enterAutoMode() {
-    AnalyticsTracker.EventTracker.trackButtonClickDefault(AnalyticsTracker.DEFAULT, ScreenNames.DEFAULT.getCameraScreen(), "camera.automatic", null, 4,
+    AnalyticsTracker.EventTracker.trackButtonClick(AnalyticsTracker.DEFAULT, ScreenNames.DEFAULT.getCameraScreen(), "camera.automatic", null, 4,
   null);
     if (scanner != null) {
       scanner.enableAutoCapture();
@@ -229,7 +229,7 @@ public final class DocumentScannerActivity extends NavigationActivity
       @Override
       public final void onClick(View view) {
         captureImage();
-        AnalyticsTracker.EventTracker.trackButtonClickDefault(AnalyticsTracker.DEFAULT, ScreenNames.DEFAULT.getCameraScreen(), "camera.capture", null, 4
+        AnalyticsTracker.EventTracker.trackButtonClick(AnalyticsTracker.DEFAULT, ScreenNames.DEFAULT.getCameraScreen(), "camera.capture", null, 4
         , null);
       }
     });
@@ -251,7 +251,7 @@ public final class DocumentScannerActivity extends NavigationActivity
   }
 
   private final void enterManualMode() {
-    AnalyticsTracker.EventTracker.trackButtonClickDefault(AnalyticsTracker.DEFAULT, ScreenNames.DEFAULT.getCameraScreen(), "camera.manual", null, 4,
+    AnalyticsTracker.EventTracker.trackButtonClick(AnalyticsTracker.DEFAULT, ScreenNames.DEFAULT.getCameraScreen(), "camera.manual", null, 4,
     null);
 
     if (scanner != null) {
@@ -339,7 +339,7 @@ public final class DocumentScannerActivity extends NavigationActivity
     ((TextView) findViewCachedById(flashAutoModeId)).setOnClickListener(new View.OnClickListener() {
       @Override
       public final void onClick(View view) {
-        AnalyticsTracker.EventTracker.trackButtonClickDefault(AnalyticsTracker.DEFAULT, ScreenNames.DEFAULT.getCameraScreen(), "camera.flash.auto", null, 4
+        AnalyticsTracker.EventTracker.trackButtonClick(AnalyticsTracker.DEFAULT, ScreenNames.DEFAULT.getCameraScreen(), "camera.flash.auto", null, 4
         , null);
         // Selecting this button and clearing the other two keeps exactly one flash mode marked.
         view.setSelected(true);
@@ -355,7 +355,7 @@ public final class DocumentScannerActivity extends NavigationActivity
     ((TextView) findViewCachedById(ResourceIds.FLASH_ON_MODE)).setOnClickListener(new View.OnClickListener() {
       @Override
       public final void onClick(View view) {
-        AnalyticsTracker.EventTracker.trackButtonClickDefault(AnalyticsTracker.DEFAULT, ScreenNames.DEFAULT.getCameraScreen(), "camera.flash.on", null, 4,
+        AnalyticsTracker.EventTracker.trackButtonClick(AnalyticsTracker.DEFAULT, ScreenNames.DEFAULT.getCameraScreen(), "camera.flash.on", null, 4,
          null);
         view.setSelected(true);
         TextView flashAutoMode = (TextView) findViewCachedById(ResourceIds.FLASH_AUTO_MODE);
@@ -370,7 +370,7 @@ public final class DocumentScannerActivity extends NavigationActivity
     ((TextView) findViewCachedById(ResourceIds.FLASH_OFF_MODE)).setOnClickListener(new View.OnClickListener() {
       @Override
       public final void onClick(View view) {
-        AnalyticsTracker.EventTracker.trackButtonClickDefault(AnalyticsTracker.DEFAULT, ScreenNames.DEFAULT.getCameraScreen(), "camera.flash.off", null, 4,
+        AnalyticsTracker.EventTracker.trackButtonClick(AnalyticsTracker.DEFAULT, ScreenNames.DEFAULT.getCameraScreen(), "camera.flash.off", null, 4,
    null);
         view.setSelected(true);
         TextView flashAutoMode = (TextView) findViewCachedById(ResourceIds.FLASH_AUTO_MODE);
@@ -399,7 +399,7 @@ public final class DocumentScannerActivity extends NavigationActivity
     ((TextView) findViewCachedById(ResourceIds.CANCEL_BUTTON)).setOnClickListener(new View.OnClickListener() {
       @Override
       public final void onClick(View view) {
-        AnalyticsTracker.EventTracker.trackButtonClickDefault(AnalyticsTracker.DEFAULT, ScreenNames.DEFAULT.getCameraScreen(), "camera.cancel", null, 4
+        AnalyticsTracker.EventTracker.trackButtonClick(AnalyticsTracker.DEFAULT, ScreenNames.DEFAULT.getCameraScreen(), "camera.cancel", null, 4
         , null);
         onBackPressed();
       }

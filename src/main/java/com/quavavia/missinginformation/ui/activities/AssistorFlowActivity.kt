@@ -15,7 +15,7 @@ class AssistorFlowActivity : NavigationActivity() {
         // On recreation the restored fragment is kept.
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction()
-                .replace(R.id.idContainer, AssistorFlowFragment.newInstance(), AssistorFlowFragment.logTag)
+                .replace(R.id.rootContainer, AssistorFlowFragment.newInstance(), AssistorFlowFragment.logTag)
                 .commit()
         }
     }

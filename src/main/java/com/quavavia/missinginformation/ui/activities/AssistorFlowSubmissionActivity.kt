@@ -5,7 +5,7 @@ import com.quavavia.missinginformation.fragments.AssistorSubmissionFragment
 import com.quavavia.missinginformation.nysoh.R
 
 /**
- * Host of the assistor's document submission: its screens replace one another in R.id.idContainer,
+ * Host of the assistor's document submission: its screens replace one another in R.id.rootContainer,
  * starting with the how-to screen (AssistorSubmissionFragment).
  */
 class AssistorFlowSubmissionActivity : NavigationActivity() {
@@ -14,7 +14,7 @@ class AssistorFlowSubmissionActivity : NavigationActivity() {
         super.onCreate(savedInstanceState)
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction()
-                .replace(R.id.idContainer, AssistorSubmissionFragment.newInstance(), AssistorSubmissionFragment.TAG)
+                .replace(R.id.rootContainer, AssistorSubmissionFragment.newInstance(), AssistorSubmissionFragment.TAG)
                 .commit()
         }
     }

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.quavavia.missinginformation.ResourceIds;
 import com.quavavia.missinginformation.model.CodeEntry;
 import com.quavavia.missinginformation.nysoh.R;
 
@@ -56,14 +57,14 @@ public final class DocumentSubtypeAdapter extends RecyclerView.Adapter<RecyclerV
         View view = subtypeViewHolder.itemView;
         Intrinsics.checkNotNullExpressionValue(view, "viewHolder.itemView");
         // The row layout has to contain a name TextView and a card CardView, or these casts fail.
-        TextView textView = (TextView) view.findViewById(R.id.name);
+        TextView textView = (TextView) view.findViewById(ResourceIds.name);
         Intrinsics.checkNotNullExpressionValue(textView, "viewHolder.itemView.name");
         textView.setText(codeEntry.getValue());
         View view2 = subtypeViewHolder.itemView;
 
         Intrinsics.checkNotNullExpressionValue(view2, "viewHolder.itemView");
 
-        ((CardView) view2.findViewById(R.id.card)).setOnClickListener(new View.OnClickListener() {
+        ((CardView) view2.findViewById(ResourceIds.card)).setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public final void onClick(View view3) {
                 // notifyDataSetChanged() runs before the listener hears of the selection.

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.quavavia.missinginformation.ResourceIds;
 import com.quavavia.missinginformation.model.CodeGroup;
 import com.quavavia.missinginformation.nysoh.R;
 
@@ -57,14 +58,14 @@ public final class DocumentTypeAdapter extends RecyclerView.Adapter<RecyclerView
         Intrinsics.checkNotNullExpressionValue(view, "viewHolder.itemView");
         // The row layout needs a name TextView and a card CardView for these lookups and casts to
         // succeed.
-        TextView textView = (TextView) view.findViewById(R.id.name);
+        TextView textView = (TextView) view.findViewById(ResourceIds.name);
         Intrinsics.checkNotNullExpressionValue(textView, "viewHolder.itemView.name");
         textView.setText(codeGroup.getValue());
         View view2 = typeViewHolder.itemView;
 
         Intrinsics.checkNotNullExpressionValue(view2, "viewHolder.itemView");
 
-        ((CardView) view2.findViewById(R.id.card)).setOnClickListener(new View.OnClickListener() {
+        ((CardView) view2.findViewById(ResourceIds.card)).setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public final void onClick(View view3) {
                 // notifyDataSetChanged() runs before the listener is notified.

@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
+import com.quavavia.missinginformation.ResourceIds
 import com.bumptech.glide.Glide
 import com.quavavia.missinginformation.common.AnalyticsTracker
 import com.quavavia.missinginformation.common.UiHelper
@@ -53,25 +54,25 @@ class PhotoPreviewAdapter (private val context: Context, photos: ArrayList<Strin
         // With a null path, a recycled view keeps its previous image.
         if (path != null) {
             val request = Glide.with(context).load(File(path))
-            val photoView: ImageView = holder.itemView.findViewById(R.id.missingImage)
+            val photoView: ImageView = holder.itemView.findViewById(ResourceIds.missingImage)
             request.into(photoView)
         }
 
-        val delete: ImageView = holder.itemView.findViewById(R.id.btnRemove)
+        val delete: ImageView = holder.itemView.findViewById(ResourceIds.btnRemove)
         delete.contentDescription = holder.itemView.context.getString(R.string.delete_image_alert_title)
         delete.visibility = View.VISIBLE
-        holder.itemView.findViewById<View>(R.id.btnRemoveBackground).visibility = View.VISIBLE
-        holder.itemView.findViewById<ImageView>(R.id.btnRemove).setOnClickListener {
+        holder.itemView.findViewById<View>(ResourceIds.btnRemoveBackground).visibility = View.VISIBLE
+        holder.itemView.findViewById<ImageView>(ResourceIds.btnRemove).setOnClickListener {
             // The position is captured at bind time. notifyDataSetChanged after each delete
             // rebinds every row, so captured positions stay current.
             confirmDeletePhoto(position)
         }
 
 
-        val photo: ImageView = holder.itemView.findViewById(R.id.missingImage)
+        val photo: ImageView = holder.itemView.findViewById(ResourceIds.missingImage)
         photo.contentDescription = holder.itemView.context.getString(R.string.photo_zoom)
-        holder.itemView.findViewById<ImageView>(R.id.missingImage).setOnClickListener {
-            photoClickListener?.onPhotoClick(holder.itemView.findViewById(R.id.missingImage), position)
+        holder.itemView.findViewById<ImageView>(ResourceIds.missingImage).setOnClickListener {
+            photoClickListener?.onPhotoClick(holder.itemView.findViewById(ResourceIds.missingImage), position)
         }
     }
 

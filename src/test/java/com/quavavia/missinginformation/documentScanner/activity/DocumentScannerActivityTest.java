@@ -54,10 +54,18 @@ public class DocumentScannerActivityTest {
         }
         System.setProperty(ImageFileCamera.IMAGE_FILE_SETTING, file.getPath());
 
-        // Auto mode: the first frame shows the sheet, so the picture is taken, cropped and saved.
         scanner = Robolectric.buildActivity(DocumentScannerActivity.class).setup().get();
+    }
+
+    /** Auto mode: the first frame shows the sheet, so the picture is taken, cropped and saved. */
+    private void capture() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ImageFileCamera.FRAME_INTERVAL_MS));
         preview = shadowOf(scanner).getNextStartedActivityForResult().intent;
+    }
+
+    private Bitmap savedPicture() {
+        Document document = preview.getParcelableExtra("document");
+        return BitmapFactory.decodeFile(document.getImage().getPath(scanner));
     }
 
     @After
@@ -67,9 +75,9 @@ public class DocumentScannerActivityTest {
 
     @Test
     public void savesThePictureCroppedToTheDocument() {
+        capture();
         assertEquals(DocumentPreviewActivity.class.getName(), preview.getComponent().getClassName());
-        Document document = preview.getParcelableExtra("document");
-        Bitmap saved = BitmapFactory.decodeFile(document.getImage().getPath(scanner));
+        Bitmap saved = savedPicture();
         assertEquals(240, saved.getWidth(), 6);
         assertEquals(160, saved.getHeight(), 6);
         for (int[] at : new int[][] {{10, 10}, {230, 10}, {10, 150}, {230, 150}, {120, 80}}) {
@@ -79,6 +87,7 @@ public class DocumentScannerActivityTest {
 
     @Test
     public void acceptKeepsTheDocumentAndTheScannerReturnsOk() {
+        capture();
         DocumentPreviewActivity previewActivity =
                 Robolectric.buildActivity(DocumentPreviewActivity.class, preview).setup().get();
         previewActivity.findViewById(R.id.buttonAccept).performClick();
@@ -98,6 +107,7 @@ public class DocumentScannerActivityTest {
 
     @Test
     public void retakeReturnsToTheCamera() {
+        capture();
         assertFalse(scanner.findViewById(R.id.flashAutoMode).isEnabled());
         DocumentPreviewActivity previewActivity =
                 Robolectric.buildActivity(DocumentPreviewActivity.class, preview).setup().get();
@@ -111,5 +121,17 @@ public class DocumentScannerActivityTest {
         shadowOf(scanner).receiveResult(preview, shadowPreview.getResultCode(), null);
         assertFalse(scanner.isFinishing());
         assertTrue(scanner.findViewById(R.id.flashAutoMode).isEnabled());
+    }
+
+    @Test
+    public void manualModeSavesTheWholePictureOnCapture() {
+        scanner.findViewById(R.id.cameraModeToggle).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3 * ImageFileCamera.FRAME_INTERVAL_MS));
+        assertNull(shadowOf(scanner).getNextStartedActivityForResult());
+
+        scanner.findViewById(R.id.captureButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        preview = shadowOf(scanner).getNextStartedActivityForResult().intent;
+        assertEquals(400, savedPicture().getWidth());
     }
 }

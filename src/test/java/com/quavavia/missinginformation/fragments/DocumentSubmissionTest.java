@@ -1,0 +1,194 @@
+package com.quavavia.missinginformation.fragments;
+
+import static com.quavavia.missinginformation.testing.MemberScreens.click;
+import static com.quavavia.missinginformation.testing.MemberScreens.current;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.Gson;
+import com.quavavia.missinginformation.api.ApiClient;
+import com.quavavia.missinginformation.api.config.ConfigEntry;
+import com.quavavia.missinginformation.common.AppPrefs;
+import com.quavavia.missinginformation.common.RequestHolder;
+import com.quavavia.missinginformation.finalnavigation.FinalNavigationDialogFragment;
+import com.quavavia.missinginformation.model.CodeEntry;
+import com.quavavia.missinginformation.model.UserProfile2;
+import com.quavavia.missinginformation.nysoh.R;
+import com.quavavia.missinginformation.testing.Backend;
+import com.quavavia.missinginformation.testing.MemberScreens;
+import com.quavavia.missinginformation.ui.activities.HomeActivity;
+import com.quavavia.missinginformation.ui.activities.OnboardUserActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+/** Issue 8: from the dashboard through type, subtype, a gallery photo and review to the stand-in's /submission. */
+@RunWith(RobolectricTestRunner.class)
+public class DocumentSubmissionTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private FragmentActivity home;
+
+    @Before
+    public void setUp() throws Exception {
+        MemberScreens.reset();
+        Backend.start();
+        // The /reference document types as the start-up stores them; the member as a login stores it.
+        MemberScreens.loadReference();
+        UserProfile2 member = new UserProfile2();
+        member.setFirstName("Maria");
+        member.setLastName("Lopez");
+        member.setEmailAddress("maria@example.org");
+        RequestHolder.Companion.saveUser(member);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        home = (FragmentActivity) MemberScreens.start(new Intent(context, HomeActivity.class));
+    }
+
+    private static void pickRow(FragmentActivity activity, int listId, int row) {
+        RecyclerView list = activity.findViewById(listId);
+        MemberScreens.layout(list);
+        click(list.getChildAt(row).findViewById(R.id.card));
+    }
+
+    /** Dashboard → first type → first subtype → "Choose a photo" → a JPEG from the gallery: the review screen. */
+    private ReviewFragment reviewWithGalleryPhoto() throws Exception {
+        assertTrue(current(home) instanceof DashboardFragment);
+        click(home.findViewById(R.id.submitButton));
+        pickRow(home, R.id.documentTypesList, 0);
+        pickRow(home, R.id.documentSubtypesList, 0);
+        assertTrue(current(home) instanceof SubmissionSelectionFragment);
+        click(home.findViewById(R.id.lin_album));
+        click(home.findViewById(R.id.bt_takephoto));
+        deliverGalleryPhoto();
+        return (ReviewFragment) current(home);
+    }
+
+    private void deliverGalleryPhoto() throws Exception {
+        ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        File photo = new File(context.getCacheDir(), "gallery-" + System.nanoTime() + ".jpg");
+        ImageIO.write(new BufferedImage(60, 80, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        MemberScreens.returnWithResult(home, pick.intent, new Intent().setData(Uri.fromFile(photo)));
+    }
+
+    private void submit(ReviewFragment review) {
+        click(review.requireView().findViewById(R.id.buttonSubmit));
+        OptInDialog optIn = MemberScreens.find(review.getChildFragmentManager().getFragments(), OptInDialog.class);
+        click(optIn.requireView().findViewById(R.id.buttonSubmit));
+    }
+
+    @Test
+    public void galleryPhotoIsStoredAsAnEncryptedSubmissionOfTheChosenType() throws Exception {
+        List<String> before = Arrays.asList(new Gson().fromJson(Backend.received(""), String[].class));
+        ReviewFragment review = reviewWithGalleryPhoto();
+        submit(review);
+        MemberScreens.waitUntil(() -> current(home) instanceof SubmittedDocumentsFragment);
+
+        String data = null;
+        String photo = null;
+        for (String file : new Gson().fromJson(Backend.received(""), String[].class)) {
+            if (before.contains(file) || !file.startsWith("submission/")) continue;
+            if (file.endsWith("submissionData.json")) data = Backend.received(file);
+            else photo = file;
+        }
+        assertNotNull(data);
+        assertTrue(data, data.contains("INCOME") && data.contains("PAY_STUB") && data.contains("GALLERY"));
+        assertTrue(photo, photo.endsWith(".jpg"));
+    }
+
+    @Test
+    public void addingPhotosStopsAtTheConfiguredLimit() throws Exception {
+        ConfigEntry limit = new Gson().fromJson("{\"configKey\":\"MAX_IMAGES_ALLOWABLE\",\"configValue\":\"2\"}", ConfigEntry.class);
+        AppPrefs.getInstance(context).applyConfig(Arrays.asList(limit));
+        ReviewFragment review = reviewWithGalleryPhoto();
+        View addPhoto = review.requireView().findViewById(R.id.takeNewPhoto);
+
+        click(addPhoto);
+        deliverGalleryPhoto();
+        assertEquals(2, ((RecyclerView) home.findViewById(R.id.recyclerViewImage)).getAdapter().getItemCount());
+
+        click(addPhoto);
+        assertEquals(context.getString(R.string.max_photos_alert_message).replace("<0>", "2"), MemberScreens.dialogMessage());
+    }
+
+    @Test
+    public void refusedSubmissionShowsTheErrorDialog() throws Exception {
+        ReviewFragment review = reviewWithGalleryPhoto();
+        // A server that refuses the connection (nothing listens on port 1 of this machine).
+        System.setProperty(ApiClient.BASE_URL_SETTING, "http://127.0.0.1:1/");
+        Field api = ApiClient.class.getDeclaredField("apiService");
+        api.setAccessible(true);
+        api.set(null, null);
+        Field client = ApiClient.class.getDeclaredField("okHttpClient");
+        client.setAccessible(true);
+        client.set(null, null);
+        Field service = BaseFragment.class.getDeclaredField("apiService");
+        service.setAccessible(true);
+        service.set(review, ApiClient.getApiService(context));
+
+        submit(review);
+        MemberScreens.waitUntil(() -> MemberScreens.dialogMessage() != null);
+        assertEquals(context.getString(R.string.submission_request_failure_message), MemberScreens.dialogMessage());
+        assertTrue(current(home) instanceof ReviewFragment);
+    }
+
+    @Test
+    public void nextStepChoicesLeadToTheirScreens() {
+        CodeEntry subtype = new CodeEntry("PAY_STUB", 1, "Pay stub");
+        AppPrefs prefs = AppPrefs.getInstance(context);
+
+        openNextStep(subtype, R.id.submitMoreButton);
+        assertTrue(prefs.isOpenSelectDocument);
+        assertEquals(HomeActivity.class.getName(), nextActivity());
+
+        openNextStep(subtype, R.id.submitForSomeoneElseButton);
+        assertEquals(AppPrefs.AppMode.AcceptedTerms, prefs.getCurrentMode());
+        assertEquals(OnboardUserActivity.class.getName(), nextActivity());
+
+        openNextStep(subtype, R.id.finishButton);
+        assertEquals(AppPrefs.AppMode.StartMode, prefs.getCurrentMode());
+        assertEquals(OnboardUserActivity.class.getName(), nextActivity());
+    }
+
+    private void openNextStep(CodeEntry subtype, int button) {
+        home = (FragmentActivity) MemberScreens.start(new Intent(context, HomeActivity.class));
+        home.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.rootContainer, SubmittedDocumentsFragment.Companion.newInstance(subtype, 1)).commitNow();
+        click(home.findViewById(R.id.addButton));
+        FinalNavigationDialogFragment dialog =
+                MemberScreens.find(home.getSupportFragmentManager().getFragments(), FinalNavigationDialogFragment.class);
+        click(dialog.requireView().findViewById(button));
+    }
+
+    private String nextActivity() {
+        Intent next;
+        String last = null;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            last = next.getComponent().getClassName();
+        }
+        return last;
+    }
+}

@@ -1,0 +1,108 @@
+package com.quavavia.missinginformation.ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.quavavia.missinginformation.api.ApiClient;
+import com.quavavia.missinginformation.localization.LocalizedResources;
+import com.quavavia.missinginformation.model.FaqEntry;
+import com.quavavia.missinginformation.nysoh.R;
+import com.quavavia.missinginformation.testing.AppState;
+import com.quavavia.missinginformation.testing.Backend;
+import com.quavavia.missinginformation.testing.Screens;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import io.realm.Realm;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
+/** The startup chain of the launcher activity: configuration, server texts, outage notice, version gate, onboarding. */
+@RunWith(RobolectricTestRunner.class)
+public class SplashActivityTest {
+    private final MockWebServer server = new MockWebServer();
+
+    @Before
+    public void setUp() {
+        AppState.reset();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.shutdown();
+    }
+
+    @Test
+    public void reachesOnboardingWithTheServerTextsStored() throws Exception {
+        Backend.start();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+
+        Intent next = Screens.nextStarted(splash);
+
+        assertEquals(OnboardUserActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+        assertEquals("Terms of Use", LocalizedResources.loader.getCustomString("terms_of_use_title"));
+        try (Realm realm = Realm.getDefaultInstance()) {
+            assertEquals(3, realm.where(FaqEntry.class).findAll().size());
+        }
+    }
+
+    private void serve(MockResponse... responses) throws Exception {
+        for (MockResponse response : responses) {
+            server.enqueue(response);
+        }
+        server.start();
+        System.setProperty(ApiClient.BASE_URL_SETTING, server.url("/").toString());
+    }
+
+    private static MockResponse configuration(String minimumVersion) {
+        return new MockResponse().setBody("{\"configProperties\":[{\"configKey\":\"MINIMUM_REQUIRED_VERSION_ANDROID\",\"configValue\":\""
+                + minimumVersion + "\"}]}");
+    }
+
+    private static MockResponse reference() throws Exception {
+        return new MockResponse().setBody(new String(Files.readAllBytes(Paths.get("stubs/backend/data/reference-en.json")), "UTF-8"));
+    }
+
+    @Test
+    public void failedConfigurationShowsRetryAndRetrySucceeds() throws Exception {
+        serve(new MockResponse().setResponseCode(500), configuration("1.0"), reference());
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+
+        Dialog retry = Screens.shownDialog();
+        assertEquals(splash.getString(R.string.default_error), ((TextView) retry.findViewById(R.id.modal_info_text)).getText().toString());
+        retry.findViewById(R.id.btnAccept).performClick();
+
+        assertEquals(OnboardUserActivity.class.getName(), Screens.nextStarted(splash).getComponent().getClassName());
+        assertEquals(3, server.getRequestCount());
+    }
+
+    @Test
+    public void minimumVersionAboveTheAppStopsAtTheUpdateDialog() throws Exception {
+        serve(configuration("24"), reference());
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+
+        Dialog update = Screens.shownDialog();
+        assertEquals(splash.getString(R.string.app_download_instruction), ((TextView) update.findViewById(R.id.modal_info_text)).getText().toString());
+        update.findViewById(R.id.btnAccept).performClick();
+        Screens.waitFor(() -> true);
+
+        Intent store = org.robolectric.Shadows.shadowOf(splash).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertFalse(splash.isFinishing());
+        assertEquals(null, org.robolectric.Shadows.shadowOf(splash).getNextStartedActivity());
+    }
+}
