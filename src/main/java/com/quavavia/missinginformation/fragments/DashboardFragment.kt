@@ -84,14 +84,14 @@ class DashboardFragment : BaseFragment() {
         // before navigating, so a later view creation will not reopen the screen.
         if (session!!.isOpenSelectDocument) {
             session!!.isOpenSelectDocument = false
-            showFragment(SelectDocumentTypeFragment.newInstance(), SelectDocumentTypeFragment.tag, false)
+            showFragment(SelectDocumentTypeFragment.newInstance(), SelectDocumentTypeFragment.tag, true)
         }
     }
 
     private fun setupSubmitButton() {
         requireView().findViewById<Button>(ResourceIds.submitButton).setOnClickListener {
             AnalyticsTracker.DEFAULT.trackButtonClick(ScreenNames.DEFAULT.dashboardScreen, "dashboard.submit", null)
-            showFragment(SelectDocumentTypeFragment.newInstance(), SelectDocumentTypeFragment.tag, false)
+            showFragment(SelectDocumentTypeFragment.newInstance(), SelectDocumentTypeFragment.tag, true)
         }
     }
 

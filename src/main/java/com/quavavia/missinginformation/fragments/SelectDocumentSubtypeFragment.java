@@ -180,7 +180,7 @@ public final class SelectDocumentSubtypeFragment extends BaseFragment implements
             timber.log.Timber.d("Document Type: %s", documentType.getCode());
             AnalyticsTracker.DEFAULT.trackButtonClick(ScreenNames.DEFAULT.getSelectFormTypeScreen(), "formtype.selected", documentSubtype.getCode());
             SubmissionSelectionFragment.Companion factory = SubmissionSelectionFragment.Companion;
-            showFragment(factory.createInstance(documentType, documentSubtype, false), factory.getTag(), false);
+            showFragment(factory.createInstance(documentType, documentSubtype, false), factory.getTag(), true);
         }
 
     }

@@ -191,7 +191,7 @@ public final class SelectDocumentTypeFragment extends BaseFragment implements Do
         timber.log.Timber.d("Document Type: %s", documentType.getCode());
         AnalyticsTracker.DEFAULT.trackButtonClick(ScreenNames.DEFAULT.getSelectDocumentScreen(), "document.selected", documentType.getCode());
         SelectDocumentSubtypeFragment.Factory factory = SelectDocumentSubtypeFragment.FACTORY;
-        showFragment(factory.newInstance(documentType), factory.getTag(), false);
+        showFragment(factory.newInstance(documentType), factory.getTag(), true);
     }
 
     /** The names the dashboard calls the factory's members by */

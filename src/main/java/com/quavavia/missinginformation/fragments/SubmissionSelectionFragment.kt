@@ -337,7 +337,7 @@ class SubmissionSelectionFragment : BaseFragment(), View.OnClickListener  {
                 showFragment(
                     dialogFragment,
                     ReviewFragment.getTag(),
-                    false
+                    true
                 )
             }
         } else if (requestCode == 102) {
@@ -398,7 +398,7 @@ class SubmissionSelectionFragment : BaseFragment(), View.OnClickListener  {
             val dialogFragment =
                 ReviewFragment.newInstance(selectedDocumentType!!, selectedDocumentSubtype!!,
                     102)
-            showFragment(dialogFragment, ReviewFragment.getTag(), false)
+            showFragment(dialogFragment, ReviewFragment.getTag(), true)
         }
     }
 

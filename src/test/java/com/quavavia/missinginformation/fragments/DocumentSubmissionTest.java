@@ -120,6 +120,15 @@ public class DocumentSubmissionTest {
     }
 
     @Test
+    public void toolbarCancelReturnsToTheDashboard() throws Exception {
+        reviewWithGalleryPhoto();
+        click(home.findViewById(R.id.cancelButton));
+        assertEquals(context.getString(R.string.cancel_submission_warning_message), MemberScreens.dialogMessage());
+        MemberScreens.acceptDialog();
+        assertTrue(current(home) instanceof DashboardFragment);
+    }
+
+    @Test
     public void addingPhotosStopsAtTheConfiguredLimit() throws Exception {
         ConfigEntry limit = new Gson().fromJson("{\"configKey\":\"MAX_IMAGES_ALLOWABLE\",\"configValue\":\"2\"}", ConfigEntry.class);
         AppPrefs.getInstance(context).applyConfig(Arrays.asList(limit));
