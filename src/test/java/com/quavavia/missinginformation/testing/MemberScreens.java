@@ -118,6 +118,19 @@ public final class MemberScreens {
         }
     }
 
+    /** The next activity the given one starts, once it starts one. */
+    public static Intent nextStarted(Activity activity) {
+        Intent[] next = new Intent[1];
+        waitUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** The dialog shown last, once one shows. */
+    public static Dialog shownDialog() {
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
     /** The fragment shown in the activity's main container. */
     public static Fragment current(FragmentActivity activity) {
         idle();

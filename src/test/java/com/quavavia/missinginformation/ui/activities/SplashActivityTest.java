@@ -14,7 +14,7 @@ import com.quavavia.missinginformation.model.FaqEntry;
 import com.quavavia.missinginformation.nysoh.R;
 import com.quavavia.missinginformation.testing.AppState;
 import com.quavavia.missinginformation.testing.Backend;
-import com.quavavia.missinginformation.testing.Screens;
+import com.quavavia.missinginformation.testing.MemberScreens;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,7 +50,7 @@ public class SplashActivityTest {
         Backend.start();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 
-        Intent next = Screens.nextStarted(splash);
+        Intent next = MemberScreens.nextStarted(splash);
 
         assertEquals(OnboardUserActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
@@ -82,11 +82,11 @@ public class SplashActivityTest {
         serve(new MockResponse().setResponseCode(500), configuration("1.0"), reference());
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 
-        Dialog retry = Screens.shownDialog();
+        Dialog retry = MemberScreens.shownDialog();
         assertEquals(splash.getString(R.string.default_error), ((TextView) retry.findViewById(R.id.modal_info_text)).getText().toString());
         retry.findViewById(R.id.btnAccept).performClick();
 
-        assertEquals(OnboardUserActivity.class.getName(), Screens.nextStarted(splash).getComponent().getClassName());
+        assertEquals(OnboardUserActivity.class.getName(), MemberScreens.nextStarted(splash).getComponent().getClassName());
         assertEquals(3, server.getRequestCount());
     }
 
@@ -95,10 +95,10 @@ public class SplashActivityTest {
         serve(configuration("24"), reference());
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 
-        Dialog update = Screens.shownDialog();
+        Dialog update = MemberScreens.shownDialog();
         assertEquals(splash.getString(R.string.app_download_instruction), ((TextView) update.findViewById(R.id.modal_info_text)).getText().toString());
         update.findViewById(R.id.btnAccept).performClick();
-        Screens.waitFor(() -> true);
+        MemberScreens.idle();
 
         Intent store = org.robolectric.Shadows.shadowOf(splash).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
