@@ -2,11 +2,13 @@ package com.quavavia.missinginformation;
 
 import static com.quavavia.missinginformation.testing.MemberScreens.click;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -18,6 +20,7 @@ import com.quavavia.missinginformation.common.AppPrefs;
 import com.quavavia.missinginformation.common.InactivityTimer;
 import com.quavavia.missinginformation.fragments.TermsOfUseFragment;
 import com.quavavia.missinginformation.nysoh.R;
+import com.quavavia.missinginformation.testing.Backend;
 import com.quavavia.missinginformation.testing.MemberScreens;
 import com.quavavia.missinginformation.ui.activities.HomeActivity;
 
@@ -44,8 +47,9 @@ public class MaximusAppTimeoutTest {
     private Activity home;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         MemberScreens.reset();
+        Backend.start(); // the REST client on this machine
         home = MemberScreens.start(new Intent(context, HomeActivity.class));
     }
 
@@ -79,9 +83,14 @@ public class MaximusAppTimeoutTest {
         MemberScreens.idle();
         assertNull(MemberScreens.dialogMessage());
 
+        // warned again and left alone until the extra minutes are over: logged out, the warning gone
+        idleFor(31);
+        MemberScreens.waitUntil(() -> MemberScreens.dialogMessage() != null);
+        Dialog warning = ShadowDialog.getLatestDialog();
         idleFor(33);
         assertBackAtTheTerms();
-        assertNull(InactivityTimer.getTimer());
+        assertFalse(warning.isShowing());
+        MemberScreens.waitUntil(() -> InactivityTimer.getTimer() == null); // stopped by the logout
     }
 
     @Test
