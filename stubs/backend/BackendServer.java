@@ -43,7 +43,7 @@ import javax.crypto.spec.SecretKeySpec;
  * server on this machine that answers the app's calls from the data files in stubs/backend/data and keeps
  * everything it receives in a folder of its own, readable back through GET /received/...
  *
- * Start: {@code mvn -q -o compile exec:java -Dexec.mainClass=backend.BackendServer -Dbackend.port=8080}
+ * Start: {@code mvn -q compile exec:java -Dexec.mainClass=backend.BackendServer -Dbackend.port=8080}
  * (or the port as first argument with plain java; 0 = a free port), or {@link #start(int)} from a test.
  * Settings (system properties): backend.data (data folder, default stubs/backend/data),
  * backend.received (folder for what arrives, default a new temporary folder).

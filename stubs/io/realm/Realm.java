@@ -24,11 +24,9 @@ public class Realm implements java.io.Closeable {
     private static File filesDir;
     private static RealmConfiguration defaultConfiguration;
 
-    private final RealmConfiguration configuration;
     private final Map<Class<?>, List<Object>> tables;
 
     private Realm(RealmConfiguration configuration) {
-        this.configuration = configuration;
         synchronized (FILES) {
             tables = FILES.computeIfAbsent(configuration.getPath(), path -> new HashMap<>());
         }
@@ -129,10 +127,6 @@ public class Realm implements java.io.Closeable {
         if (!destination.exists() && !destination.createNewFile()) {
             throw new IOException("Cannot create " + destination);
         }
-    }
-
-    public RealmConfiguration getConfiguration() {
-        return configuration;
     }
 
     @Override

@@ -14,11 +14,10 @@ import java.util.List;
 /**
  * Stand-in for StfalconImageViewer (com.github.stfalcon-studio, not served here): a full-screen
  * dialog that shows one image of the list through the caller's ImageLoader; a tap moves to the
- * next image, back closes it.
+ * next image, back closes it. No transition animation from the caller's view.
  */
 public class StfalconImageViewer<T> {
     private final Builder<T> builder;
-    private Dialog dialog;
     private int position;
 
     private StfalconImageViewer(Builder<T> builder) {
@@ -26,11 +25,11 @@ public class StfalconImageViewer<T> {
         this.position = builder.startPosition;
     }
 
-    public void show() {
+    private void show() {
         final ImageView imageView = new ImageView(builder.context);
         imageView.setBackgroundColor(builder.backgroundColor);
         imageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        dialog = new Dialog(builder.context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        Dialog dialog = new Dialog(builder.context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         dialog.setContentView(imageView);
         dialog.setOnDismissListener(d -> {
             if (builder.dismissListener != null) builder.dismissListener.onDismiss();
@@ -48,21 +47,12 @@ public class StfalconImageViewer<T> {
         dialog.show();
     }
 
-    public void dismiss() {
-        if (dialog != null) dialog.dismiss();
-    }
-
-    public int currentPosition() {
-        return position;
-    }
-
     public static class Builder<T> {
         private final Context context;
         private final List<T> images;
         private final ImageLoader<T> imageLoader;
         private int startPosition;
         private int backgroundColor = 0xFF000000;
-        private ImageView transitionView;
         private OnImageChangeListener imageChangeListener;
         private OnDismissListener dismissListener;
 
@@ -78,7 +68,6 @@ public class StfalconImageViewer<T> {
         }
 
         public Builder<T> withTransitionFrom(ImageView imageView) {
-            this.transitionView = imageView;
             return this;
         }
 
@@ -97,12 +86,8 @@ public class StfalconImageViewer<T> {
             return this;
         }
 
-        public StfalconImageViewer<T> build() {
-            return new StfalconImageViewer<>(this);
-        }
-
         public StfalconImageViewer<T> show() {
-            StfalconImageViewer<T> viewer = build();
+            StfalconImageViewer<T> viewer = new StfalconImageViewer<>(this);
             viewer.show();
             return viewer;
         }

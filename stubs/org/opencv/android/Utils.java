@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
-import org.opencv.imgproc.Imgproc;
 
 /**
  * Stand-in for OpenCV's Android helper org.opencv.android.Utils (part of the OpenCV Android SDK,
@@ -31,23 +30,15 @@ public class Utils {
         mat.put(0, 0, rgba);
     }
 
-    /** Writes mat (CV_8UC1, CV_8UC3 RGB or CV_8UC4 RGBA, the bitmap's size) into the bitmap. */
+    /** Writes mat (CV_8UC4 RGBA, the bitmap's size) into the bitmap. */
     public static void matToBitmap(Mat mat, Bitmap bmp) {
         int width = bmp.getWidth();
         int height = bmp.getHeight();
         if (mat.cols() != width || mat.rows() != height) {
             throw new IllegalArgumentException("Mat and Bitmap sizes differ");
         }
-        Mat rgbaMat = mat;
-        if (mat.channels() == 1) {
-            rgbaMat = new Mat();
-            Imgproc.cvtColor(mat, rgbaMat, Imgproc.COLOR_GRAY2RGBA);
-        } else if (mat.channels() == 3) {
-            rgbaMat = new Mat();
-            Imgproc.cvtColor(mat, rgbaMat, Imgproc.COLOR_RGB2RGBA);
-        }
         byte[] rgba = new byte[width * height * 4];
-        rgbaMat.get(0, 0, rgba);
+        mat.get(0, 0, rgba);
         int[] argb = new int[width * height];
         for (int i = 0; i < argb.length; i++) {
             argb[i] = (rgba[i * 4 + 3] & 0xff) << 24 | (rgba[i * 4] & 0xff) << 16

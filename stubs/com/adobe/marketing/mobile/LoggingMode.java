@@ -3,5 +3,5 @@
 package com.adobe.marketing.mobile;
 
 public enum LoggingMode {
-    ERROR, WARNING, DEBUG, VERBOSE
+    ERROR, VERBOSE
 }

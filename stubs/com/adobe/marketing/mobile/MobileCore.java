@@ -9,7 +9,7 @@ import java.util.Map;
 
 /**
  * Keeps the app, the log level and the configured app id; start() calls back at once; tracked
- * actions and states are written to the log (tag "AdobeStandIn") at DEBUG or VERBOSE level.
+ * actions and states are written to the log (tag "AdobeStandIn") at VERBOSE level.
  */
 public class MobileCore {
     private static final String TAG = "AdobeStandIn";
@@ -46,7 +46,7 @@ public class MobileCore {
     }
 
     static void log(String message) {
-        if (logLevel == LoggingMode.DEBUG || logLevel == LoggingMode.VERBOSE) {
+        if (logLevel == LoggingMode.VERBOSE) {
             Log.d(TAG, message);
         }
     }

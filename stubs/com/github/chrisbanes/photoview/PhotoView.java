@@ -39,16 +39,8 @@ public class PhotoView extends ImageView {
         }
     });
 
-    public PhotoView(Context context) {
-        super(context);
-    }
-
     public PhotoView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public PhotoView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setOnPhotoTapListener(OnPhotoTapListener listener) {

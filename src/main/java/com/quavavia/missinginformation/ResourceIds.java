@@ -171,6 +171,7 @@ public final class ResourceIds {
     // NavigationActivity's screen (layout_main_nav) and the loading overlay of the fragments' layouts.
     public static final int cancel = com.quavavia.missinginformation.nysoh.R.id.cancelButton;
     public static final int drawerLayout = com.quavavia.missinginformation.nysoh.R.id.drawerLayout;
+    public static final int nav_view = com.quavavia.missinginformation.nysoh.R.id.drawerLayout;
     public static final int loadingSpinner = com.quavavia.missinginformation.nysoh.R.id.loadingSpinner;
 
     // Document scanner (DocumentScannerActivity): bound to the views of activity_document_scanner.
@@ -238,6 +239,7 @@ public final class ResourceIds {
     public static final int itemValue = com.quavavia.missinginformation.nysoh.R.id.itemValue;
     public static final int loading = com.quavavia.missinginformation.nysoh.R.id.loading;
     public static final int loginSubtitle = com.quavavia.missinginformation.nysoh.R.id.loginSubtitle;
+    public static final int memberName = com.quavavia.missinginformation.nysoh.R.id.memberName;
     public static final int missingImage = com.quavavia.missinginformation.nysoh.R.id.missingImage;
     public static final int name = com.quavavia.missinginformation.nysoh.R.id.name;
     public static final int openDrawer = com.quavavia.missinginformation.nysoh.R.id.openDrawer;

@@ -20,6 +20,7 @@ import com.quavavia.missinginformation.common.AppPrefs;
 import com.quavavia.missinginformation.common.InactivityTimer;
 import com.quavavia.missinginformation.fragments.TermsOfUseFragment;
 import com.quavavia.missinginformation.nysoh.R;
+import com.quavavia.missinginformation.testing.AppState;
 import com.quavavia.missinginformation.testing.Backend;
 import com.quavavia.missinginformation.testing.MemberScreens;
 import com.quavavia.missinginformation.ui.activities.HomeActivity;
@@ -48,7 +49,7 @@ public class MaximusAppTimeoutTest {
 
     @Before
     public void setUp() throws Exception {
-        MemberScreens.reset();
+        AppState.reset();
         Backend.start(); // the REST client on this machine
         home = MemberScreens.start(new Intent(context, HomeActivity.class));
     }

@@ -62,7 +62,7 @@ public final class ImageFileCamera {
         }
     }
 
-    public void stopPreview() {
+    private void stopPreview() {
         previewing = false;
         handler.removeCallbacksAndMessages(null);
     }

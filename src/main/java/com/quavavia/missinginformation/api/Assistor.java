@@ -35,7 +35,7 @@ public final class Assistor {
       final String assistorNotes,
       final String assistorPhone) {
 
-    // Each argument is passed to j_2.c together with its own name before any field is assigned.
+    // Each argument is passed to Intrinsics.checkNotNullParameter together with its own name before any field is assigned.
     kotlin.jvm.internal.Intrinsics.checkNotNullParameter(assistorAccountId, "assistorAccountId");
     kotlin.jvm.internal.Intrinsics.checkNotNullParameter(assistorAgencyName, "assistorAgencyName");
     kotlin.jvm.internal.Intrinsics.checkNotNullParameter(assistorEmail, "assistorEmail");
@@ -55,7 +55,7 @@ public final class Assistor {
 
   /**
    * The same instance returns true at once. Otherwise every one of the seven fields must match
-   * through j_2.a.
+   * through Intrinsics.areEqual.
    */
   @Override
   public boolean equals(final Object other) {

@@ -22,7 +22,7 @@ public final class AssistorClient {
       final String clientFirstName,
       final String clientLastName) {
 
-    // Each argument is checked through j_2.c under its parameter name before assignment.
+    // Each argument is checked through Intrinsics.checkNotNullParameter under its parameter name before assignment.
     kotlin.jvm.internal.Intrinsics.checkNotNullParameter(clientAccountId, "clientAccountId");
     kotlin.jvm.internal.Intrinsics.checkNotNullParameter(clientDob, "clientDob");
     kotlin.jvm.internal.Intrinsics.checkNotNullParameter(clientFirstName, "clientFirstName");
@@ -35,7 +35,7 @@ public final class AssistorClient {
   }
 
   /**
-   * Two instances are equal only when all four fields match through j_2.a.
+   * Two instances are equal only when all four fields match through Intrinsics.areEqual.
    */
   @Override
   public boolean equals(final Object other) {

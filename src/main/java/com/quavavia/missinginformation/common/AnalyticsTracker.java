@@ -44,6 +44,11 @@ public final class AnalyticsTracker {
             MobileCore.trackAction(button, data);
         }
 
+        /** The screens' call without a document (the document left at its default, null). */
+        public final void trackButtonClick(String screen, String button) {
+            trackButtonClick(screen, button, null);
+        }
+
         /** The scanner screens' name for trackButtonClickDefault. */
         public static void trackButtonClick(EventTracker tracker, String screen, String button, String document, int defaultsMask, Object handler) {
             trackButtonClickDefault(tracker, screen, button, document, defaultsMask, handler);

@@ -98,7 +98,7 @@ public class AppPrefs {
         java.lang.reflect.Type type = new TypeToken<ArrayList<String>>() {
         }.getType();
 
-        // Falls back to a new empty list when gson.j yields null.
+        // Falls back to a new empty list when gson.fromJson yields null.
         return gson.fromJson(json, type) != null
                 ? gson.fromJson(json, type)
                 : new ArrayList<>();

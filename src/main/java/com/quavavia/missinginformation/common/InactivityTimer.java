@@ -151,7 +151,7 @@ public final class InactivityTimer {
         }
 
         /**
-         * Wraps a nullable callback. With null, a() does nothing and still returns Unit.
+         * Wraps a nullable callback. With null, invoke() does nothing and still returns Unit.
          */
         static final class FailureCallback extends Lambda implements Function0 {
             final Function0<Unit> callback;
@@ -176,7 +176,7 @@ public final class InactivityTimer {
         }
 
         /**
-         * Same null handling as FailureCallback: a null callback makes a() a no-op.
+         * Same null handling as FailureCallback: a null callback makes invoke() a no-op.
          */
         static final class ActiveCallback extends Lambda implements Function0 {
             final Function0<Unit> callback;

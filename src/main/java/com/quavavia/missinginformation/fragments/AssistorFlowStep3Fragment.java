@@ -67,6 +67,7 @@ public final class AssistorFlowStep3Fragment extends BaseFragment {
         assistorNotes2.setFilters(new InputFilter[]{new UnsupportedCharacterFilter(), new InputFilter.LengthFilter(200)});
     }
 
+    @Override
     public void clearViewCache() {
         HashMap hashMap = this._$_findViewCache;
         if (hashMap != null) {

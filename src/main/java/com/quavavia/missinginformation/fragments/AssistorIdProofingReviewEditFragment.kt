@@ -145,12 +145,12 @@ class AssistorIdProofingReviewEditFragment: BaseFragment(), DatePickerDialog.Dat
     }
 
     /**
-     * This throws if session is null. Every lateinit property must be set here before
+     * This throws if mPrefs is null. Every lateinit property must be set here before
      * populateFields reads it.
      */
     private fun loadFromPrefs() {
         //load assistor data
-        session!!.let {
+        mPrefs!!.let {
             assistorAccountNumber = it.assistorAccountNumber
             assistorFirstName = it.assistorFirstName
             assistorLastName = it.assistorLastName
@@ -364,8 +364,8 @@ class AssistorIdProofingReviewEditFragment: BaseFragment(), DatePickerDialog.Dat
     private fun setupButtons() {
         requireView().findViewById<Button>(R.id.btnSave).setOnClickListener {
             if(validateAll()) {
-                // If baseActivity is null, the transaction is null and the tap does nothing.
-                val transaction = baseActivity?.supportFragmentManager?.beginTransaction()
+                // If mActivity is null, the transaction is null and the tap does nothing.
+                val transaction = mActivity?.supportFragmentManager?.beginTransaction()
                 transaction?.replace(
                     R.id.rootContainer,
                     AssistorIdProofingReviewFragment.newInstance(),
@@ -383,7 +383,7 @@ class AssistorIdProofingReviewEditFragment: BaseFragment(), DatePickerDialog.Dat
         // Cancel navigates the same way as Save but skips validateAll, so prefs keep their earlier
         // values and the edits are dropped.
         requireView().findViewById<Button>(R.id.btn_cancel).setOnClickListener {
-            val transaction = baseActivity?.supportFragmentManager?.beginTransaction()
+            val transaction = mActivity?.supportFragmentManager?.beginTransaction()
             transaction?.replace(
                 R.id.rootContainer,
                 AssistorIdProofingReviewFragment.newInstance(),
@@ -411,8 +411,8 @@ class AssistorIdProofingReviewEditFragment: BaseFragment(), DatePickerDialog.Dat
                 UiHelper.showMessageDialog(activity as AppCompatActivity, R.string.cancel_submission_warning_message, {
                     // Prefs are updated before the onboarding activity is started and this one is
                     // finished.
-                    session?.setCancelFromAssistorFlow(true)
-                    session?.setCurrentMode(AppPrefs.AppMode.AcceptedTerms)
+                    mPrefs?.setCancelFromAssistorFlow(true)
+                    mPrefs?.setCurrentMode(AppPrefs.AppMode.AcceptedTerms)
 
                     val intent = Intent(activity as AppCompatActivity, OnboardUserActivity::class.java).apply {
                         // With CLEAR_TOP, an existing OnboardUserActivity in the task is brought
@@ -648,7 +648,7 @@ class AssistorIdProofingReviewEditFragment: BaseFragment(), DatePickerDialog.Dat
         // local copy here.
         if(hasAllValid) {
 
-            session?.let {
+            mPrefs?.let {
 
                 it.assistorAccountNumber = assistorAccountNumber
                 it.assistorFirstName = assistorFirstName
@@ -687,8 +687,8 @@ class AssistorIdProofingReviewEditFragment: BaseFragment(), DatePickerDialog.Dat
         // January. Time of day is fixed at 00:00.
         currentDate = LocalDateTime.of(year, month + 1, day, 0,0)
         // For "es" the date is written day first. For example, 5 March 2001 shows as "05/03/2001"
-        // instead of "03/05/2001". This throws if session is null.
-        val format = when (session!!.currentLanguage) {
+        // instead of "03/05/2001". This throws if mPrefs is null.
+        val format = when (mPrefs!!.currentLanguage) {
             "es" -> ddmmyyyyPattern
             else -> mmddyyyyPattern
         }

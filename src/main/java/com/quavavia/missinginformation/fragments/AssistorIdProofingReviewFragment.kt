@@ -128,7 +128,7 @@ class AssistorIdProofingReviewFragment : BaseFragment() {
         cancelButton.visibility = View.VISIBLE
 
         backButton.setOnClickListener {
-            val transaction = baseActivity?.supportFragmentManager?.beginTransaction()
+            val transaction = mActivity?.supportFragmentManager?.beginTransaction()
             transaction?.replace(R.id.rootContainer, AssistorSubmitDocumentsFragment.newInstance(requestCode), AssistorSubmitDocumentsFragment.tag)
             // The back stack entry is added only when this fragment is nested in a parent
             // fragment.
@@ -141,8 +141,8 @@ class AssistorIdProofingReviewFragment : BaseFragment() {
             UiHelper.showMessageDialog(activity as AppCompatActivity, R.string.cancel_submission_warning_message, {
                 // The cancel flag is set and the stored onboarding step is rewound before
                 // OnboardUserActivity is relaunched.
-                session?.setCancelFromAssistorFlow(true)
-                session?.setCurrentMode(AppPrefs.AppMode.AcceptedTerms)
+                mPrefs?.setCancelFromAssistorFlow(true)
+                mPrefs?.setCurrentMode(AppPrefs.AppMode.AcceptedTerms)
                 val intent = Intent(activity as AppCompatActivity, OnboardUserActivity::class.java)
                 // CLEAR_TOP reuses an existing OnboardUserActivity in the task and removes the
                 // activities above it.
@@ -154,8 +154,8 @@ class AssistorIdProofingReviewFragment : BaseFragment() {
     }
 
     private fun loadClientPreferences() {
-        val prefs = session
-        // The non-null assertion means a missing session throws here, before any field is assigned.
+        val prefs = mPrefs
+        // The non-null assertion means a missing mPrefs throws here, before any field is assigned.
         prefs!!.let {
             clientFirstName = it.clientFirstName
             clientLastName = it.clientLastName
@@ -187,7 +187,7 @@ class AssistorIdProofingReviewFragment : BaseFragment() {
 
     private fun setupClickListeners() {
         editButton.setOnClickListener {
-            val transaction = baseActivity?.supportFragmentManager?.beginTransaction()
+            val transaction = mActivity?.supportFragmentManager?.beginTransaction()
             transaction?.replace(R.id.rootContainer, AssistorIdProofingReviewEditFragment.newInstance(), AssistorIdProofingReviewEditFragment.getTag())
             if (parentFragment != null)
                 transaction?.addToBackStack(AssistorIdProofingReviewEditFragment.getTag())
@@ -438,7 +438,7 @@ class AssistorIdProofingReviewFragment : BaseFragment() {
     }
 
     private fun showConfirmationFragment(documentCount: Int, submissionId: String, confirmationCode: String) {
-        val transaction = baseActivity?.supportFragmentManager?.beginTransaction()
+        val transaction = mActivity?.supportFragmentManager?.beginTransaction()
         transaction?.replace(R.id.rootContainer, AssistorSubmittedFragment.Companion.newInstance(documentCount, submissionId, confirmationCode), AssistorSubmittedFragment.getFragmentTag())
         if (parentFragment != null) {
             transaction?.addToBackStack(AssistorSubmittedFragment.getFragmentTag())

@@ -101,6 +101,7 @@ public final class AssistorSubmittedFragment extends BaseFragment {
         });
     }
 
+    @Override
     public void clearViewCache() {
         HashMap hashMap = this._$_findViewCache;
         if (hashMap != null) {

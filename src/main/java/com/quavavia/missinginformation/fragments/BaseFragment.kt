@@ -53,6 +53,10 @@ abstract class BaseFragment : com.trello.rxlifecycle3.components.support.RxFragm
     protected var session: AppPrefs? = null
         private set
 
+    /** The names some screens use for session and baseActivity. */
+    protected val mPrefs: AppPrefs? get() = session
+    protected val mActivity: NavigationActivity? get() = baseActivity
+
     /**
      * Opened in onAttach and closed in onDetach, so it stays open only while attached.
      */
@@ -198,6 +202,9 @@ abstract class BaseFragment : com.trello.rxlifecycle3.components.support.RxFragm
     override fun onDestroyView() {
         super.onDestroyView()
     }
+
+    /** Drops the views a subclass keeps by id (Java subclasses hold such a cache). */
+    open fun clearViewCache() {}
 
     override fun onDetach() {
         super.onDetach()

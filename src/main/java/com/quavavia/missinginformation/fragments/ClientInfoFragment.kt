@@ -173,8 +173,8 @@ class ClientInfoFragment : BaseFragment(), DatePickerDialog.DatePickerListener {
 
         selectedDate = LocalDateTime.of(year, month, dayOfMonth, 0, 0)
 
-        // Throws if session is null at the moment a date is picked.
-        val language = session!!.currentLanguage
+        // Throws if mPrefs is null at the moment a date is picked.
+        val language = mPrefs!!.currentLanguage
         // Spanish shows day first. Day 7 of picker month 2 displays as 03/07/yyyy in English and
         // 07/03/yyyy in Spanish.
         val formatter = DateTimeFormatter.ofPattern(if (language.contentEquals("es")) spanishDisplayPattern else displayPattern)
@@ -237,22 +237,22 @@ class ClientInfoFragment : BaseFragment(), DatePickerDialog.DatePickerListener {
 
             isValid = false
 
-        } else session?.also { it.setClientAccountNumber(getMedicaidNumber().text.toString()) }
+        } else mPrefs?.also { it.setClientAccountNumber(getMedicaidNumber().text.toString()) }
 
         if (!validator.isValidName(getFirstName().text.toString())) {
             isValid = false
 
-        } else session?.also { it.setClientFirstName(getFirstName().text.toString()) }
+        } else mPrefs?.also { it.setClientFirstName(getFirstName().text.toString()) }
 
         if (!validator.isValidLastName(getLastName().text.toString())) {
             isValid = false
 
-        } else session?.also { it.setClientLastName(getLastName().text.toString()) }
+        } else mPrefs?.also { it.setClientLastName(getLastName().text.toString()) }
 
         if (!validator.isValidDateOfBirth(getDob().text.toString())) {
             isValid = false
 
-        } else session?.also { it.setClientDateOfBirth(getDob().text.toString()) }
+        } else mPrefs?.also { it.setClientDateOfBirth(getDob().text.toString()) }
 
         // Every message is added with a leading newline, so a length above 1 means at least one
         // message exists. The substring drops the first newline.

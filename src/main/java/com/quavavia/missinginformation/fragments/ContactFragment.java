@@ -14,7 +14,6 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.quavavia.missinginformation.ResourceIds;
 import com.quavavia.missinginformation.common.AnalyticsTracker;
 import com.quavavia.missinginformation.common.ScreenNames;
-import com.quavavia.missinginformation.nysoh.R;
 import com.quavavia.missinginformation.ui.activities.NavigationActivity;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -74,7 +73,7 @@ public final class ContactFragment extends BaseFragment {
     private final void configureActionBar() {
         NavigationActivity activity = getNavigationActivity();
         if (activity != null) {
-            DrawerLayout drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawerLayout);
+            DrawerLayout drawerLayout = (DrawerLayout) activity.findViewCachedById(ResourceIds.drawerLayout);
             if (drawerLayout != null) {
                 // 0 is DrawerLayout.LOCK_MODE_UNLOCKED, so the drawer can be opened on this
                 // screen.
@@ -151,6 +150,7 @@ public final class ContactFragment extends BaseFragment {
         });
     }
 
+    @Override
     public void clearViewCache() {
         HashMap hashMap = this._$_findViewCache;
         if (hashMap != null) {
@@ -171,26 +171,26 @@ public final class ContactFragment extends BaseFragment {
         setupWebsiteLink();
     }
 
-    /**
-     * Views are cached per id. When getView() is null, nothing is looked up or stored and null is
-     * returned.
-     */
     /** The host activity (BaseFragment's baseActivity). */
     private NavigationActivity getNavigationActivity() {
         return getBaseActivity();
     }
 
+    /**
+     * Views are cached per id. When getView() is null, nothing is looked up or stored and null is
+     * returned.
+     */
     public View findCachedView(int i) {
         if (this._$_findViewCache == null) {
             this._$_findViewCache = new HashMap();
         }
         View it = (View) this._$_findViewCache.get(i);
         if (it == null) {
-            View root = getView();
-            if (root == null) {
+            View R = getView();
+            if (R == null) {
                 return null;
             }
-            it = root.findViewById(i);
+            it = R.findViewById(i);
             this._$_findViewCache.put(i, it);
         }
         return it;

@@ -96,7 +96,7 @@ class DashboardFragment : BaseFragment() {
     }
 
     private fun showMemberName() {
-        requireView().findViewById<TextView>(R.id.memberName).text = RequestHolder.Companion.getFullName()
+        requireView().findViewById<TextView>(ResourceIds.memberName).text = RequestHolder.Companion.getFullName()
     }
 
     private fun updateGreeting() {

@@ -1,6 +1,5 @@
 package com.quavavia.missinginformation.fragments
 
-import android.app.Activity
 import android.content.Context
 import android.os.Bundle
 import android.text.InputFilter
@@ -198,11 +197,15 @@ class IdentityFragment : BaseFragment(), DatePickerDialog.DatePickerListener {
         )
 
         accountIdTextWatcher =
-            ClearButtonWatcher(null) { onInputChanged() }
+            ClearButtonWatcher(
+                null, { onInputChanged() },
+            )
         view.accountId.addTextChangedListener(accountIdTextWatcher)
 
         hixIdTextWatcher =
-            ClearButtonWatcher(null) { onInputChanged() }
+            ClearButtonWatcher(
+                null, { onInputChanged() },
+            )
         view.hixId.addTextChangedListener(hixIdTextWatcher)
 
         view.cin.addTextChangedListener(
@@ -403,10 +406,8 @@ class IdentityFragment : BaseFragment(), DatePickerDialog.DatePickerListener {
     private val View?.cinLabel get() = this?.findViewById<TextView>(R.id.cinLabel)!!
     private val View?.rootView get() = this?.findViewById<NestedScrollView>(R.id.rootView)!!
 
-    // The names this page calls the host activity and the preferences by
+    // The name this page calls the host activity by
     private fun navigationActivity() = baseActivity
-    private fun Activity.hideKeyboard(view: View?) = hideKeyboard(this, view)
-    private val mPrefs get() = session
 
     // ==========================================================================================
     // Public helper methods

@@ -25,8 +25,8 @@ import androidx.core.content.ContextCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.viewpager.widget.ViewPager
 
-import com.quavavia.missinginformation.ResourceIds
 import com.quavavia.missinginformation.MaximusApp
+import com.quavavia.missinginformation.ResourceIds
 import com.quavavia.missinginformation.api.DefaultResponse
 import com.quavavia.missinginformation.api.MissingInformationApi
 import com.quavavia.missinginformation.api.ErrorDialogs
@@ -67,7 +67,10 @@ class LoginFragment : BaseFragment() {
             // Choosing the language that is already active does nothing, so the app does not
             // reload.
             if (prefs()?.getLanguage() == "en") return@setOnClickListener
-            AnalyticsTracker.DEFAULT.trackButtonClick(ScreenNames.DEFAULT.loginScreen, "login.language.english", null)
+            AnalyticsTracker.DEFAULT.trackButtonClick(
+                ScreenNames.DEFAULT.loginScreen,
+                "login.language.english"
+            )
             prefs()?.setLanguage("en")
             applyLocale(Locale.ENGLISH)
             highlightToggle(view?.findViewById<Button>(ResourceIds.englishToggle)!!, view!!.findViewById<Button>(ResourceIds.spanishToggle)!!)
@@ -81,7 +84,10 @@ class LoginFragment : BaseFragment() {
     private fun setupSpanishToggle() {
         view!!.findViewById<Button>(ResourceIds.spanishToggle).setOnClickListener {
             if (prefs()?.getLanguage() == "es") return@setOnClickListener
-            AnalyticsTracker.DEFAULT.trackButtonClick(ScreenNames.DEFAULT.loginScreen, "login.language.spanish", null)
+            AnalyticsTracker.DEFAULT.trackButtonClick(
+                ScreenNames.DEFAULT.loginScreen,
+                "login.language.spanish"
+            )
             prefs()?.setLanguage("es")
             applyLocale(Locale("es", "ES"))
             highlightToggle(view?.findViewById<Button>(ResourceIds.spanishToggle)!!, view!!.findViewById<Button>(ResourceIds.englishToggle)!!)

@@ -81,7 +81,6 @@ class ReviewFragment : BaseFragment() ,
     private val navigationActivity get() = baseActivity
     private fun maximusPrefs() = session
     private val AppPrefs.photoLimit get() = getMaxImagesAllowable()
-    private fun RecyclerView.Adapter<*>.c() = itemCount
     private fun Photo.path(context: Context?) = getPath(context)
 
     companion object {
@@ -234,7 +233,7 @@ class ReviewFragment : BaseFragment() ,
         buttonSubmit.setOnClickListener {
             AnalyticsTracker.DEFAULT.trackButtonClick(
                 ScreenNames.DEFAULT.photoSubmissionScreen,
-                "submission.submit", null
+                "submission.submit"
             )
 
             showTextOptInPrompt()
@@ -246,13 +245,13 @@ class ReviewFragment : BaseFragment() ,
         takeNewPhoto.setOnClickListener {
             AnalyticsTracker.DEFAULT.trackButtonClick(
                 ScreenNames.DEFAULT.photoSubmissionScreen,
-                "submission.take_new_photo", null
+                "submission.take_new_photo"
             )
 
             if (captureMode == 101) {
                 // A strict less-than: with a limit of 5, a new photo is allowed while 4 or fewer
                 // exist.
-                if (recyclerViewImage.adapter!!.c() < maximusPrefs()!!.photoLimit) {
+                if (recyclerViewImage.adapter!!.itemCount < maximusPrefs()!!.photoLimit) {
                     val scanDocumentIntent = Intent(activity, DocumentScannerActivity::class.java)
                     startActivityForResult(scanDocumentIntent, 101)
                 } else
@@ -260,7 +259,7 @@ class ReviewFragment : BaseFragment() ,
 
             } else if (captureMode == 102) {
 
-                if (recyclerViewImage.adapter!!.c() < maximusPrefs()!!.photoLimit) {
+                if (recyclerViewImage.adapter!!.itemCount < maximusPrefs()!!.photoLimit) {
                     val photoPickerIntent = Intent(Intent.ACTION_PICK)
                     photoPickerIntent.type = "image/*"
                     startActivityForResult(photoPickerIntent, 102)
@@ -388,7 +387,7 @@ class ReviewFragment : BaseFragment() ,
         if (imageView != null) {
             AnalyticsTracker.DEFAULT.trackButtonClick(
                 ScreenNames.DEFAULT.photoSubmissionScreen,
-                "submission.zoom", null
+                "submission.zoom"
             )
             openImageViewer(position, imageView)
         }

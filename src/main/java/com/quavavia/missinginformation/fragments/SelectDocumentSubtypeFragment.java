@@ -74,7 +74,7 @@ public final class SelectDocumentSubtypeFragment extends BaseFragment implements
         AnalyticsTracker.DEFAULT.trackScreenView(ScreenNames.DEFAULT.getSelectFormTypeScreen());
         NavigationActivity activity = this.getNavigationActivity();
         if (activity != null) {
-            DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawerLayout);
+            DrawerLayout drawer = (DrawerLayout) activity.findCachedViewById(ResourceIds.nav_view);
             if (drawer != null) {
                 // 1 is DrawerLayout.LOCK_MODE_LOCKED_CLOSED, so the drawer cannot be opened while
                 // this screen is shown.
@@ -103,9 +103,9 @@ public final class SelectDocumentSubtypeFragment extends BaseFragment implements
         LinearLayoutManager layoutManager = new LinearLayoutManager(this.getActivity());
         RecyclerView subtypesList = (RecyclerView) this.findCachedView(ResourceIds.documentSubtypesList);
         subtypesList.setLayoutManager(layoutManager);
-        androidx.core.view.ViewCompat.setNestedScrollingEnabled((RecyclerView) this.findCachedView(R.id.documentSubtypesList), false);
+        androidx.core.view.ViewCompat.setNestedScrollingEnabled((RecyclerView) this.findCachedView(ResourceIds.documentSubtypesList), false);
         SpacingItemDecoration decoration = new SpacingItemDecoration(35);
-        ((RecyclerView) this.findCachedView(R.id.documentSubtypesList)).addItemDecoration(decoration);
+        ((RecyclerView) this.findCachedView(ResourceIds.documentSubtypesList)).addItemDecoration(decoration);
         this.setupAdapter();
     }
 
@@ -119,6 +119,7 @@ public final class SelectDocumentSubtypeFragment extends BaseFragment implements
         this.clearViewCache();
     }
 
+    @Override
     public void clearViewCache() {
         HashMap cache = this.viewCache;
         if (cache != null) {
@@ -127,15 +128,15 @@ public final class SelectDocumentSubtypeFragment extends BaseFragment implements
 
     }
 
-    /**
-     * Looks up a view by id and caches it. Returns null while the fragment has no view. A lookup
-     * that finds nothing stores null, so the next call searches again.
-     */
     /** The host activity (BaseFragment's baseActivity). */
     private NavigationActivity getNavigationActivity() {
         return getBaseActivity();
     }
 
+    /**
+     * Looks up a view by id and caches it. Returns null while the fragment has no view. A lookup
+     * that finds nothing stores null, so the next call searches again.
+     */
     public View findCachedView(int id) {
         if (this.viewCache == null) {
             this.viewCache = new HashMap();

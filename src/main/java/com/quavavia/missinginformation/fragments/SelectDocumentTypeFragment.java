@@ -101,7 +101,7 @@ public final class SelectDocumentTypeFragment extends BaseFragment implements Do
         AnalyticsTracker.DEFAULT.trackScreenView(ScreenNames.DEFAULT.getSelectDocumentScreen());
         NavigationActivity activity = this.getNavigationActivity();
         if (activity != null) {
-            DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawerLayout);
+            DrawerLayout drawer = (DrawerLayout) activity.findCachedViewById(ResourceIds.nav_view);
             if (drawer != null) {
                 // 1 is DrawerLayout.LOCK_MODE_LOCKED_CLOSED, so the drawer stays closed on this
                 // screen.
@@ -123,8 +123,8 @@ public final class SelectDocumentTypeFragment extends BaseFragment implements Do
         RecyclerView typesList = (RecyclerView) this.findCachedView(ResourceIds.documentTypesList);
         typesList.setLayoutManager(layoutManager);
         SpacingItemDecoration decoration = new SpacingItemDecoration(35);
-        ((RecyclerView) this.findCachedView(R.id.documentTypesList)).addItemDecoration(decoration);
-        androidx.core.view.ViewCompat.setNestedScrollingEnabled((RecyclerView) this.findCachedView(R.id.documentTypesList), false);
+        ((RecyclerView) this.findCachedView(ResourceIds.documentTypesList)).addItemDecoration(decoration);
+        androidx.core.view.ViewCompat.setNestedScrollingEnabled((RecyclerView) this.findCachedView(ResourceIds.documentTypesList), false);
         this.loadDocumentTypes();
     }
 
@@ -137,6 +137,7 @@ public final class SelectDocumentTypeFragment extends BaseFragment implements Do
         this.clearViewCache();
     }
 
+    @Override
     public void clearViewCache() {
         HashMap cache = this.viewCache;
         if (cache != null) {
@@ -145,15 +146,15 @@ public final class SelectDocumentTypeFragment extends BaseFragment implements Do
 
     }
 
-    /**
-     * Looks up a view by id and caches it. Returns null while the fragment has no view. A lookup
-     * that finds nothing stores null and is retried on the next call.
-     */
     /** The host activity (BaseFragment's baseActivity). */
     private NavigationActivity getNavigationActivity() {
         return getBaseActivity();
     }
 
+    /**
+     * Looks up a view by id and caches it. Returns null while the fragment has no view. A lookup
+     * that finds nothing stores null and is retried on the next call.
+     */
     public View findCachedView(int id) {
         if (this.viewCache == null) {
             this.viewCache = new HashMap();

@@ -7,8 +7,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
-import com.quavavia.missinginformation.ResourceIds
 import com.quavavia.missinginformation.MaximusApp
+import com.quavavia.missinginformation.ResourceIds
 import com.quavavia.missinginformation.common.AnalyticsTracker
 import com.quavavia.missinginformation.common.AppPrefs
 import com.quavavia.missinginformation.common.ScreenNames

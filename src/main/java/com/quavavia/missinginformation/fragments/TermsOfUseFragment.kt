@@ -130,7 +130,7 @@ class TermsOfUseFragment : BaseFragment() {
 
         requireView().findViewById<Button>(R.id.declineButton).apply {
             setOnClickListener {
-                AnalyticsTracker.DEFAULT.trackButtonClick("Terms and Conditions", "terms.decline", null)
+                AnalyticsTracker.DEFAULT.trackButtonClick("Terms and Conditions", "terms.decline")
                 // Declining only shows a warning, and the user stays on this screen.
                 UiHelper.showMessageDialog(activity!!, R.string.terms_of_use_warning, {})
             }
@@ -138,14 +138,14 @@ class TermsOfUseFragment : BaseFragment() {
 
         requireView().findViewById<Button>(R.id.btnAccept).apply {
             setOnClickListener {
-                AnalyticsTracker.DEFAULT.trackButtonClick("Terms and Conditions", "terms.accept", null)
+                AnalyticsTracker.DEFAULT.trackButtonClick("Terms and Conditions", "terms.accept")
                 // Reset again on accept, so state set while this screen was open is discarded.
                 LoginStateStore.instance.reset()
                 if (AppPrefs.getInstance(this@TermsOfUseFragment.context).isAlertSettingsMessageShown()) {
                     // The alert shows only when a custom "alert_info" string exists, and the
                     // pending flag is cleared only then, so a missing string leaves the alert
                     // pending for a later accept.
-                    LocalizedResources.getCustomString("ALERT_INFO".lowercase())?.let {
+                    LocalizedResources.loader.getCustomString("ALERT_INFO".lowercase())?.let {
                         showAlertDialog(activity as NavigationActivity, it)
                         AppPrefs.getInstance(this@TermsOfUseFragment.context).setAlertSettingsMessageShown(false)
                     }

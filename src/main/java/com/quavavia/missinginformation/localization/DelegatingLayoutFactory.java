@@ -37,7 +37,7 @@ public final class DelegatingLayoutFactory implements LayoutInflaterFactory {
 
         /**
          * Each call builds a new wrapper around delegate and passes it, with the activity's layout
-         * inflater, to g_2.b.
+         * inflater, to LayoutInflaterCompat.setFactory.
          */
         public final void install(Activity activity, AppCompatDelegate delegate) {
             Intrinsics.checkNotNullParameter(activity, "activity");

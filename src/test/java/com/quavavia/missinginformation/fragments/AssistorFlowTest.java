@@ -1,20 +1,20 @@
 package com.quavavia.missinginformation.fragments;
 
+import static com.quavavia.missinginformation.testing.MemberScreens.current;
+import static com.quavavia.missinginformation.testing.MemberScreens.dialogMessage;
+import static com.quavavia.missinginformation.testing.MemberScreens.idle;
+import static com.quavavia.missinginformation.testing.MemberScreens.waitUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.quavavia.missinginformation.common.AppPrefs;
@@ -34,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -42,7 +41,6 @@ import com.google.gson.JsonParser;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipInputStream;
 
 /** The assistor flow: the 3-step wizard, then photos, review, upload and post against the backend stand-in. */
@@ -69,7 +67,7 @@ public class AssistorFlowTest {
         activity.findViewById(R.id.btnNext).performClick();
         idle();
         assertEquals(0, pager.getCurrentItem());
-        assertTrue(latestDialogText().contains(context.getString(R.string.wrong_email_format)));
+        assertTrue(dialogMessage().contains(context.getString(R.string.wrong_email_format)));
 
         fillAssistor(activity, "pat@example.org");
         activity.findViewById(R.id.btnNext).performClick();
@@ -82,7 +80,7 @@ public class AssistorFlowTest {
         activity.findViewById(R.id.btnNext).performClick();
         idle();
         assertEquals(1, pager.getCurrentItem());
-        assertTrue(latestDialogText().contains(context.getString(R.string.wrong_client_info_format)));
+        assertTrue(dialogMessage().contains(context.getString(R.string.wrong_client_info_format)));
 
         fillClient(activity, client, "AC1234567890");
         activity.findViewById(R.id.btnNext).performClick();
@@ -119,13 +117,13 @@ public class AssistorFlowTest {
         scanDocument();
         shadowOf(host).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("image_saved_successfully", true));
         idle();
-        waitFor(() -> !AssistorIdProofingReviewFragment.Companion.getSubmissionId().isEmpty());
+        waitUntil(() -> !AssistorIdProofingReviewFragment.Companion.getSubmissionId().isEmpty());
         String submissionId = AssistorIdProofingReviewFragment.Companion.getSubmissionId().replaceAll(".*/", "");
 
         host.findViewById(R.id.continue_to_submit_button).performClick();
         idle();
         host.findViewById(R.id.submit).performClick();
-        waitFor(() -> current(host) instanceof AssistorSubmittedFragment);
+        waitUntil(() -> current(host) instanceof AssistorSubmittedFragment);
 
         assertEquals(submissionId, ((TextView) host.findViewById(R.id.tracking_number_value)).getText().toString());
         try (InputStream in = new URL(Backend.start() + "received/presubmission/" + submissionId + "/upload.zip").openStream();
@@ -151,7 +149,7 @@ public class AssistorFlowTest {
         host.findViewById(R.id.submit).performClick();
         idle();
 
-        assertTrue(latestDialogText().contains(context.getString(R.string.submission_request_failure_message)));
+        assertTrue(dialogMessage().contains(context.getString(R.string.submission_request_failure_message)));
         assertTrue(host.findViewById(R.id.submit).isEnabled());
         // The PUT was tried and nothing was posted after it
         assertEquals("PUT /upload/unknown\n", Backend.received("requests.log").substring(requestsBefore.length()));
@@ -181,28 +179,5 @@ public class AssistorFlowTest {
             Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         DocumentManager.getInstance(context).addDocument(document);
-    }
-
-    private static Fragment current(FragmentActivity host) {
-        return host.getSupportFragmentManager().findFragmentById(R.id.rootContainer);
-    }
-
-    private static String latestDialogText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull(dialog);
-        return ((TextView) dialog.findViewById(R.id.modal_info_text)).getText().toString();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until the condition holds (the REST calls answer on other threads). */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

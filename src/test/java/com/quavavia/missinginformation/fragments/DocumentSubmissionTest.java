@@ -53,10 +53,8 @@ public class DocumentSubmissionTest {
 
     @Before
     public void setUp() throws Exception {
-        MemberScreens.reset();
-        Backend.start();
-        // The /reference document types as the start-up stores them; the member as a login stores it.
-        MemberScreens.loadReference();
+        MemberScreens.startWithReference(); // the document types of /reference
+        // the member as a login stores it
         UserProfile2 member = new UserProfile2();
         member.setFirstName("Maria");
         member.setLastName("Lopez");

@@ -21,6 +21,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.quavavia.missinginformation.common.AppPrefs;
 import com.quavavia.missinginformation.common.InactivityTimer;
 import com.quavavia.missinginformation.nysoh.R;
+import com.quavavia.missinginformation.testing.AppState;
 import com.quavavia.missinginformation.testing.Backend;
 import com.quavavia.missinginformation.testing.MemberScreens;
 import com.quavavia.missinginformation.ui.activities.HomeActivity;
@@ -42,7 +43,7 @@ public class LoginFlowTest {
 
     @Before
     public void setUp() throws Exception {
-        MemberScreens.reset();
+        AppState.reset();
         Backend.start();
         prefs = AppPrefs.getInstance(context);
     }

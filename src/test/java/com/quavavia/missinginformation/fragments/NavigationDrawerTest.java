@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.quavavia.missinginformation.common.AppPrefs;
 import com.quavavia.missinginformation.nysoh.R;
-import com.quavavia.missinginformation.testing.Backend;
 import com.quavavia.missinginformation.testing.MemberScreens;
 import com.quavavia.missinginformation.ui.activities.HomeActivity;
 import com.quavavia.missinginformation.ui.activities.OnboardUserActivity;
@@ -33,10 +32,7 @@ public class NavigationDrawerTest {
 
     @Before
     public void setUp() throws Exception {
-        MemberScreens.reset();
-        Backend.start();
-        // The FAQs and texts of /reference, as the start-up stores them.
-        MemberScreens.loadReference();
+        MemberScreens.startWithReference(); // the FAQs and texts of /reference
         home = (FragmentActivity) MemberScreens.start(new Intent(context, HomeActivity.class));
     }
 

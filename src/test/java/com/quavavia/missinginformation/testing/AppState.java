@@ -20,11 +20,13 @@ public final class AppState {
     }
 
     public static void reset() {
+        // a login's inactivity timer is cancelled before it is forgotten
+        com.quavavia.missinginformation.common.InactivityTimer.Companion.stop();
+        com.quavavia.missinginformation.common.LoginStateStore.instance.reset();
         clear("com.quavavia.missinginformation.api.ApiClient", "apiService", "okHttpClient", "sessionManager");
         clear("com.quavavia.missinginformation.common.AppPrefs", "instance");
         clear("com.quavavia.missinginformation.scanner.models.DocumentManager", "instance");
         clear("com.quavavia.missinginformation.api.ErrorDialogs", "currentDialog");
-        clear("com.quavavia.missinginformation.common.InactivityTimer", "timer");
         empty("com.quavavia.missinginformation.localization.LocalizedResources", "customStrings");
         restartCollector();
     }

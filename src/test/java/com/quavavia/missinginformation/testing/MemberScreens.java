@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -37,20 +38,13 @@ public final class MemberScreens {
     }
 
     /**
-     * AppState.reset() plus what the member screens keep process-wide: the inactivity timer a login
-     * started (cancelled before AppState forgets it) and the login form's state.
+     * A new start of the app (AppState.reset()) on the backend stand-in (Backend.start()), with the stand-in's
+     * /reference data (document types, FAQs, texts) loaded the way the app reloads it on a language change, and
+     * stored, as the start-up stores it.
      */
-    public static void reset() {
-        com.quavavia.missinginformation.common.InactivityTimer.Companion.stop();
+    public static void startWithReference() throws IOException {
         AppState.reset();
-        com.quavavia.missinginformation.common.LoginStateStore.instance.reset();
-    }
-
-    /**
-     * Loads the stand-in's /reference data (document types, FAQs, texts) the way the app reloads it on a
-     * language change, and waits until it is stored.
-     */
-    public static void loadReference() {
+        Backend.start();
         Context app = RuntimeEnvironment.getApplication();
         LocalizedResources.loader.fetchLocalizedMessages(app, null, AppPrefs.getInstance(app).getCurrentMode());
         waitUntil(() -> {

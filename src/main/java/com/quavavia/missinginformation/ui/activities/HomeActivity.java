@@ -66,7 +66,7 @@ public final class HomeActivity extends NavigationActivity {
     }
 
     /**
-     * The analytics event is recorded before t().i(null, 1) runs.
+     * The analytics event is recorded before getSupportFragmentManager().popBackStack(null, 1) runs.
      */
     private final void performCancel() {
         // the bit mask selects which arguments take their default values

@@ -338,6 +338,7 @@ abstract class NavigationActivity : RxAppCompatActivity() {
 
     /** Looks a view of the screen up by id; subclasses may keep the views they find. */
     open fun findViewCachedById(id: Int): View? = findViewById(id)
+    fun findCachedViewById(id: Int): View? = findViewCachedById(id)
 
     fun hideKeyboard(view: View?) = com.quavavia.missinginformation.common.hideKeyboard(this, view)
 

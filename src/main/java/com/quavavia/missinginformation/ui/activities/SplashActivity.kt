@@ -110,7 +110,7 @@ class SplashActivity : NavigationActivity() {
     }
 
     private fun checkUpcomingOutage() {
-        // currentPrefs() is asserted non-null here, while launchOnboarding uses a safe call on the
+        // userPrefs is asserted non-null here, while launchOnboarding uses a safe call on the
         // same value.
         if (userPrefs!!.outageActive) {
             // Not cancelable, so the user must confirm before the chain moves to the version

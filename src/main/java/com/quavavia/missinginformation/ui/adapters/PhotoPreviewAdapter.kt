@@ -79,7 +79,7 @@ class PhotoPreviewAdapter (private val context: Context, photos: ArrayList<Strin
     /* Confirms delete photo */
     private fun confirmDeletePhoto(position: Int) {
         UiHelper.showMessageDialog(context, R.string.delete_image_alert_message, {
-            AnalyticsTracker.DEFAULT.trackButtonClick("Submit Document", "submit.delete_photo", null)
+            AnalyticsTracker.DEFAULT.trackButtonClick("Submit Document", "submit.delete_photo")
             // The same index is removed from all three lists to keep them aligned. A null
             // photoFiles is skipped, but the manager's list is always changed.
             photos?.removeAt(position)

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.quavavia.missinginformation.api.ApiClient;
 import com.quavavia.missinginformation.localization.LocalizedResources;
@@ -82,9 +80,9 @@ public class SplashActivityTest {
         serve(new MockResponse().setResponseCode(500), configuration("1.0"), reference());
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 
-        Dialog retry = MemberScreens.shownDialog();
-        assertEquals(splash.getString(R.string.default_error), ((TextView) retry.findViewById(R.id.modal_info_text)).getText().toString());
-        retry.findViewById(R.id.btnAccept).performClick();
+        MemberScreens.shownDialog();
+        assertEquals(splash.getString(R.string.default_error), MemberScreens.dialogMessage());
+        MemberScreens.acceptDialog();
 
         assertEquals(OnboardUserActivity.class.getName(), MemberScreens.nextStarted(splash).getComponent().getClassName());
         assertEquals(3, server.getRequestCount());
@@ -95,10 +93,9 @@ public class SplashActivityTest {
         serve(configuration("24"), reference());
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 
-        Dialog update = MemberScreens.shownDialog();
-        assertEquals(splash.getString(R.string.app_download_instruction), ((TextView) update.findViewById(R.id.modal_info_text)).getText().toString());
-        update.findViewById(R.id.btnAccept).performClick();
-        MemberScreens.idle();
+        MemberScreens.shownDialog();
+        assertEquals(splash.getString(R.string.app_download_instruction), MemberScreens.dialogMessage());
+        MemberScreens.acceptDialog();
 
         Intent store = org.robolectric.Shadows.shadowOf(splash).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
