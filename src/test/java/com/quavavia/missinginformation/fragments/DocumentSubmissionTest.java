@@ -11,7 +11,10 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -40,6 +43,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -139,6 +143,21 @@ public class DocumentSubmissionTest {
 
         click(addPhoto);
         assertEquals(context.getString(R.string.max_photos_alert_message).replace("<0>", "2"), MemberScreens.dialogMessage());
+    }
+
+    @Test
+    public void tapOnAPhotoShowsItInTheViewer() throws Exception {
+        reviewWithGalleryPhoto();
+        RecyclerView photos = home.findViewById(R.id.recyclerViewImage);
+        MemberScreens.layout(photos);
+        click(photos.getChildAt(0).findViewById(R.id.missingImage));
+        ViewGroup content = MemberScreens.shownDialog().findViewById(android.R.id.content);
+        ImageView viewer = (ImageView) content.getChildAt(0);
+        // Picasso loads the photo file, and hands it on in batches 200 ms apart: Robolectric's clock moves on here
+        MemberScreens.waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return viewer.getDrawable() != null;
+        });
     }
 
     @Test

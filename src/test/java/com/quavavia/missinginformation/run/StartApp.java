@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.quavavia.missinginformation.testing.AppState;
 import com.quavavia.missinginformation.testing.Backend;
 import com.quavavia.missinginformation.ui.activities.SplashActivity;
 
@@ -43,6 +44,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         System.out.println("Backend stand-in: " + Backend.start());
+        AppState.startPicassoProvider();
         Activity current = Robolectric.buildActivity(SplashActivity.class).setup().get();
         report(current);
         for (int step = 0; step < 5; step++) {

@@ -29,6 +29,18 @@ public final class AppState {
         clear("com.quavavia.missinginformation.api.ErrorDialogs", "currentDialog");
         empty("com.quavavia.missinginformation.localization.LocalizedResources", "customStrings");
         restartCollector();
+        startPicassoProvider();
+    }
+
+    /**
+     * Android creates the manifest's content providers when the process starts; Robolectric creates one only on
+     * its first use through the ContentResolver (robolectric issue 8461). Picasso.get() needs its provider's
+     * context, so the host starts that one here, as the process start would. Not every provider: lifecycle-process's
+     * initializer keeps one ProcessLifecycleOwner from one test's app to the next.
+     */
+    public static void startPicassoProvider() {
+        RuntimeEnvironment.getApplication().getContentResolver()
+                .acquireContentProviderClient("com.quavavia.missinginformation.nysoh.com.squareup.picasso").close();
     }
 
     /**
