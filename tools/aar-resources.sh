@@ -8,13 +8,12 @@
 #  3. rewrites the aapt2-only constructs in the AARs' res/ that the old (API 29) aapt rejects
 #  4. runs aapt once over the app's res/ and every AAR's res/:
 #     - R.java for the app's package (every resource, final ids)
-#     - R.java for each library package whose AAR has a non-empty R.txt
-#       (extra-packages: aapt --extra-packages, full copies; trimmed: only the names in that R.txt)
+#     - R.java for each library package whose AAR has a non-empty R.txt, with only the names in that R.txt
 #     - target/resources.ap_ (binary resources + manifest), read by Robolectric via android_resource_apk
-# usage: aar-resources.sh BUILD_DIR MANIFEST APP_RES_DIR FRAMEWORK_RES_APK [extra-packages|trimmed] [ASSETS_DIR]
+# usage: aar-resources.sh BUILD_DIR MANIFEST APP_RES_DIR FRAMEWORK_RES_APK [ASSETS_DIR]
 set -euo pipefail
 shopt -s nullglob
-build=$1 manifest=$2 app_res=$3 framework=$4 r_mode=${5:-extra-packages} assets=${6:-}
+build=$1 manifest=$2 app_res=$3 framework=$4 assets=${5:-}
 
 out="$build/aar"
 gen="$build/generated-sources/r"
@@ -46,6 +45,8 @@ package_of() {  # the package attribute of an AAR's AndroidManifest.xml
 }
 
 for aar in "$build"/aar-test/*.aar; do
+  # the copy of the test scope holds the main AARs too: those go to target/classes below
+  [ -e "$build/aar-main/${aar##*/}" ] && continue
   unpack "$aar" "$build/test-classes"
 done
 
@@ -75,25 +76,21 @@ done
 # The app's res/ comes first and wins; aapt treats each later -S as an overlay (--auto-add-overlay: overlays may add names).
 aapt_args=(package -f -m --auto-add-overlay -M "$manifest" -I "$framework" -S "$app_res" "${res_args[@]}" -J "$gen" -F "$apk")
 if [ -n "$assets" ] && [ -d "$assets" ]; then aapt_args+=(-A "$assets"); fi
-if [ "$r_mode" = extra-packages ]; then
-  aapt "${aapt_args[@]}" --extra-packages "$(IFS=:; echo "${packages[*]}")"
-else
-  aapt "${aapt_args[@]}" --output-text-symbols "$out"   # writes $out/R.txt: every symbol with its final id
-  for pkg in "${packages[@]}"; do
-    mkdir -p "$gen/${pkg//.//}"
-    # shellcheck disable=SC2086
-    cat ${rtxt[$pkg]} |
-    awk -v pkg="$pkg" '
-      NR == FNR { want[$2 " " $3] = 1; next }
-      ($2 " " $3) in want {
-        body[$2] = body[$2] "    public static final " $1 " " $3 " = " substr($0, index($0, $4)) ";\n"
-      }
-      END {
-        printf "package %s;\n\npublic final class R {\n  private R() {}\n", pkg
-        for (t in body) printf "  public static final class %s {\n    private %s() {}\n%s  }\n", t, t, body[t]
-        print "}"
-      }' - "$out/R.txt" > "$gen/${pkg//.//}/R.java"
-  done
-fi
+aapt "${aapt_args[@]}" --output-text-symbols "$out"   # writes $out/R.txt: every symbol with its final id
+for pkg in "${packages[@]}"; do
+  mkdir -p "$gen/${pkg//.//}"
+  # shellcheck disable=SC2086
+  cat ${rtxt[$pkg]} |
+  awk -v pkg="$pkg" '
+    NR == FNR { want[$2 " " $3] = 1; next }
+    ($2 " " $3) in want {
+      body[$2] = body[$2] "    public static final " $1 " " $3 " = " substr($0, index($0, $4)) ";\n"
+    }
+    END {
+      printf "package %s;\n\npublic final class R {\n  private R() {}\n", pkg
+      for (t in body) printf "  public static final class %s {\n    private %s() {}\n%s  }\n", t, t, body[t]
+      print "}"
+    }' - "$out/R.txt" > "$gen/${pkg//.//}/R.java"
+done
 echo "$inputs" > "$out/inputs.md5"
-echo "aar-resources: $(ls "$build"/aar-main/*.aar | wc -l) AARs ($((${#res_args[@]} / 2)) with res), R for the app and ${#packages[@]} library packages ($r_mode)"
+echo "aar-resources: $(ls "$build"/aar-main/*.aar | wc -l) AARs ($((${#res_args[@]} / 2)) with res), R for the app and ${#packages[@]} library packages"

@@ -5,7 +5,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -33,13 +32,13 @@ final class AnalyticsEndpoints {
             byte[] body = body(exchange);
             boolean form = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type")).startsWith("application/x-www-form-urlencoded");
             store(received, "dc", form ? ".txt" : ".json", body);
-            send(exchange, 200, "text/plain", new byte[0]);
+            BackendServer.send(exchange, 200, "text/plain", new byte[0]);
         }));
         server.createContext("/analytics/rcs", exchange -> handle(exchange,
-                () -> send(exchange, 200, "application/json", Files.readAllBytes(data.resolve("analytics-rcs.json")))));
+                () -> BackendServer.send(exchange, 200, "application/json", Files.readAllBytes(data.resolve("analytics-rcs.json")))));
         server.createContext("/analytics/optimize/control/", exchange -> handle(exchange, () -> {
             store(received, "optimize", ".json", body(exchange));
-            send(exchange, 200, "application/json", Files.readAllBytes(data.resolve("analytics-optimize.json")));
+            BackendServer.send(exchange, 200, "application/json", Files.readAllBytes(data.resolve("analytics-optimize.json")));
         }));
     }
 
@@ -52,7 +51,7 @@ final class AnalyticsEndpoints {
             action.run();
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
-            send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+            BackendServer.send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         } finally {
             exchange.close();
         }
@@ -71,13 +70,5 @@ final class AnalyticsEndpoints {
         Path file = received.resolve("analytics/" + folder + "/" + String.format("%04d", COUNT.incrementAndGet()) + suffix);
         Files.createDirectories(file.getParent());
         Files.write(file, body);
-    }
-
-    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
     }
 }

@@ -44,9 +44,8 @@ import javax.crypto.spec.SecretKeySpec;
  * everything it receives in a folder of its own, readable back through GET /received/...
  *
  * Start: {@code mvn -q compile exec:java -Dexec.mainClass=backend.BackendServer -Dbackend.port=8080}
- * (or the port as first argument with plain java; 0 = a free port), or {@link #start(int)} from a test.
- * Settings (system properties): backend.data (data folder, default stubs/backend/data),
- * backend.received (folder for what arrives, default a new temporary folder).
+ * (0 = a free port), or {@link #start(int)} from a test.
+ * Setting (system property): backend.received (folder for what arrives, default a new temporary folder).
  */
 public final class BackendServer {
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
@@ -57,13 +56,13 @@ public final class BackendServer {
     }
 
     public static void main(String[] args) throws IOException {
-        int port = start(args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("backend.port", 8080));
+        int port = start(Integer.getInteger("backend.port", 8080));
         System.out.println("Backend stand-in on http://127.0.0.1:" + port + "/ (data " + data + ", received " + received + ")");
     }
 
     /** Starts a server on the loopback address; port 0 takes a free port. Returns the bound port. */
     public static synchronized int start(int port) throws IOException {
-        data = Paths.get(System.getProperty("backend.data", "stubs/backend/data")).toAbsolutePath();
+        data = Paths.get("stubs/backend/data").toAbsolutePath();
         received = System.getProperty("backend.received") != null
                 ? Files.createDirectories(Paths.get(System.getProperty("backend.received")))
                 : Files.createTempDirectory("backend-received");
@@ -288,7 +287,7 @@ public final class BackendServer {
         send(exchange, status, "application/json", GSON.toJson(body).getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+    static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {

@@ -8,14 +8,13 @@ import android.util.Log;
 import java.util.Map;
 
 /**
- * Keeps the app, the log level and the configured app id; start() calls back at once; tracked
+ * Keeps the app and the log level; start() calls back at once; tracked
  * actions and states are written to the log (tag "AdobeStandIn") at VERBOSE level.
  */
 public class MobileCore {
     private static final String TAG = "AdobeStandIn";
     private static Application application;
     private static LoggingMode logLevel = LoggingMode.ERROR;
-    private static String appId;
 
     public static void setApplication(Application app) {
         application = app;
@@ -26,7 +25,6 @@ public class MobileCore {
     }
 
     public static void configureWithAppID(String id) {
-        appId = id;
         log("configured with app id " + id);
     }
 

@@ -1,7 +1,6 @@
 package com.google.firebase.o;
 
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.Set;
 
 /**
@@ -10,7 +9,6 @@ import java.util.Set;
  */
 public final class d_2 {
     private static final d_2 a = new d_2();
-    private final Set<f_2> b = new HashSet<>();
 
     private d_2() {
     }
@@ -19,10 +17,8 @@ public final class d_2 {
         return a;
     }
 
-    /** A copy of the versions registered so far. */
+    /** The versions registered so far: nothing in this app registers one. */
     public Set<f_2> b() {
-        synchronized (this.b) {
-            return Collections.unmodifiableSet(new HashSet<>(this.b));
-        }
+        return Collections.emptySet();
     }
 }

@@ -249,7 +249,7 @@ class AssistorSubmitDocumentsFragment : BaseFragment(), PhotoPreviewAdapter.OnIm
     override fun onPhotoClick(imageView: ImageView, position: Int) {
         // A click that arrives without an image view is ignored.
         val imageView = imageView ?: return
-        AnalyticsTracker.DEFAULT.trackButtonClick(ScreenNames.DEFAULT.photoSubmissionScreen, "submission.zoom", null)
+        AnalyticsTracker.DEFAULT.trackButtonClick(ScreenNames.DEFAULT.photoSubmissionScreen, "submission.zoom")
         openImageViewer(position, imageView)
     }
 

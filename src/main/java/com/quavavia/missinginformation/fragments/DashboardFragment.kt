@@ -90,7 +90,7 @@ class DashboardFragment : BaseFragment() {
 
     private fun setupSubmitButton() {
         requireView().findViewById<Button>(ResourceIds.submitButton).setOnClickListener {
-            AnalyticsTracker.DEFAULT.trackButtonClick(ScreenNames.DEFAULT.dashboardScreen, "dashboard.submit", null)
+            AnalyticsTracker.DEFAULT.trackButtonClick(ScreenNames.DEFAULT.dashboardScreen, "dashboard.submit")
             showFragment(SelectDocumentTypeFragment.newInstance(), SelectDocumentTypeFragment.tag, true)
         }
     }

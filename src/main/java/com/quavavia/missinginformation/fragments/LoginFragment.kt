@@ -322,7 +322,7 @@ class LoginFragment : BaseFragment() {
         }
 
         view!!.findViewById<Button>(ResourceIds.btnNext).setOnClickListener {
-            AnalyticsTracker.DEFAULT.trackButtonClick(ScreenNames.DEFAULT.loginScreen, "login.next", null)
+            AnalyticsTracker.DEFAULT.trackButtonClick(ScreenNames.DEFAULT.loginScreen, "login.next")
             val step1Fragment = view?.findViewById<CustomViewPager>(ResourceIds.viewPager)
                 ?.let { viewPager ->
                     viewPager.adapter?.instantiateItem(viewPager, 0)
@@ -334,7 +334,7 @@ class LoginFragment : BaseFragment() {
         }
 
         view!!.findViewById<Button>(ResourceIds.btnLogin).setOnClickListener {
-            AnalyticsTracker.DEFAULT.trackButtonClick(ScreenNames.DEFAULT.loginScreen, "login.login", null)
+            AnalyticsTracker.DEFAULT.trackButtonClick(ScreenNames.DEFAULT.loginScreen, "login.login")
             val step2Fragment =
                 view?.findViewById<CustomViewPager>(ResourceIds.viewPager)
                     ?.let { viewPager ->

@@ -70,7 +70,7 @@ class SubmittedDocumentsFragment : BaseFragment(), FinalNavigationDialogFragment
     }
 
     override fun onSubmitMore() {
-        AnalyticsTracker.DEFAULT.trackButtonClick(ScreenNames.DEFAULT.submittedDocumentsScreen, "submitted.same_user", null)
+        AnalyticsTracker.DEFAULT.trackButtonClick(ScreenNames.DEFAULT.submittedDocumentsScreen, "submitted.same_user")
 
         //Show the documents page on the home screen.
         session!!.isOpenSelectDocument = true
@@ -81,7 +81,7 @@ class SubmittedDocumentsFragment : BaseFragment(), FinalNavigationDialogFragment
     }
 
     override fun onSubmitForSomeoneElse() {
-        AnalyticsTracker.DEFAULT.trackButtonClick(ScreenNames.DEFAULT.submittedDocumentsScreen, "submitted.someone_else", null)
+        AnalyticsTracker.DEFAULT.trackButtonClick(ScreenNames.DEFAULT.submittedDocumentsScreen, "submitted.someone_else")
         (baseActivity!!.application as MaximusApp).applyMode(AppPrefs.AppMode.AcceptedTerms)
     }
 
@@ -91,7 +91,7 @@ class SubmittedDocumentsFragment : BaseFragment(), FinalNavigationDialogFragment
         session?.setDocumentsSubmissionCompleted(true)
         AppPrefs.getInstance(context).setUserFinishedSession(true)
 
-        AnalyticsTracker.DEFAULT.trackButtonClick(ScreenNames.DEFAULT.submittedDocumentsScreen, "submitted.finish", null)
+        AnalyticsTracker.DEFAULT.trackButtonClick(ScreenNames.DEFAULT.submittedDocumentsScreen, "submitted.finish")
 
         (baseActivity!!.application as MaximusApp).applyMode(AppPrefs.AppMode.StartMode)
     }

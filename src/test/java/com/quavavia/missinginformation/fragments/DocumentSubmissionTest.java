@@ -28,6 +28,7 @@ import com.quavavia.missinginformation.finalnavigation.FinalNavigationDialogFrag
 import com.quavavia.missinginformation.model.CodeEntry;
 import com.quavavia.missinginformation.model.UserProfile2;
 import com.quavavia.missinginformation.nysoh.R;
+import com.quavavia.missinginformation.testing.AppState;
 import com.quavavia.missinginformation.testing.Backend;
 import com.quavavia.missinginformation.testing.MemberScreens;
 import com.quavavia.missinginformation.ui.activities.HomeActivity;
@@ -165,12 +166,7 @@ public class DocumentSubmissionTest {
         ReviewFragment review = reviewWithGalleryPhoto();
         // A server that refuses the connection (nothing listens on port 1 of this machine).
         System.setProperty(ApiClient.BASE_URL_SETTING, "http://127.0.0.1:1/");
-        Field api = ApiClient.class.getDeclaredField("apiService");
-        api.setAccessible(true);
-        api.set(null, null);
-        Field client = ApiClient.class.getDeclaredField("okHttpClient");
-        client.setAccessible(true);
-        client.set(null, null);
+        AppState.clear(ApiClient.class.getName(), "apiService", "okHttpClient");
         Field service = BaseFragment.class.getDeclaredField("apiService");
         service.setAccessible(true);
         service.set(review, ApiClient.getApiService(context));

@@ -124,8 +124,7 @@ public class LoginFlowTest {
         View login = openLogin();
         enterStep1(login, "Ana", "Garcia");
         // Two people share this name, birth date and SSN: the server asks for the account id.
-        LoginFragment fragment = (LoginFragment) ((FragmentActivity) login.getContext()).getSupportFragmentManager()
-                .findFragmentById(R.id.rootContainer);
+        LoginFragment fragment = (LoginFragment) MemberScreens.current((FragmentActivity) login.getContext());
         IdentityFragment identity = MemberScreens.find(fragment.getChildFragmentManager().getFragments(), IdentityFragment.class);
         identity.onDateSet(null, 1990, 5, 15);
         logIn(login, R.id.ssnNumber, "555-44-3333");

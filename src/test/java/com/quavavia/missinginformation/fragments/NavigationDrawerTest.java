@@ -4,6 +4,7 @@ import static com.quavavia.missinginformation.testing.MemberScreens.click;
 import static com.quavavia.missinginformation.testing.MemberScreens.current;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -62,7 +63,7 @@ public class NavigationDrawerTest {
         AppPrefs.getInstance(context).setCurrentMode(AppPrefs.AppMode.AcceptedTerms);
         FragmentActivity onboarding = (FragmentActivity) MemberScreens.start(new Intent(context, OnboardUserActivity.class));
         click(onboarding.findViewById(R.id.spanishToggle));
-        MemberScreens.waitUntil(() -> org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        MemberScreens.waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         FragmentActivity spanish = (FragmentActivity) MemberScreens.follow(onboarding);
         assertEquals("es", AppPrefs.getInstance(context).getCurrentLanguage());
         assertEquals("Iniciar sesión", MemberScreens.text(spanish, R.id.btnLogin));

@@ -97,13 +97,11 @@ public final class AppState {
         }
     }
 
-    private static void clear(String className, String... fields) {
+    public static void clear(String className, String... fields) {
         try {
             Class<?> type = Class.forName(className);
             for (String name : fields) {
-                Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                field.set(null, null);
+                field(type, name).set(null, null);
             }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);

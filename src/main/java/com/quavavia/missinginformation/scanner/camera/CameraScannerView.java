@@ -241,17 +241,11 @@ public class CameraScannerView extends FrameLayout
         Mat gray = yuv.submat(0, previewHeight, 0, previewWidth);
         ScanResult result = ImageScanUtils.detectDocument(gray);
 
-        ScanHint hint;
-        if (result == null) {
-            hint = ScanHint.FIND_RECT;
-        } else {
+        ScanHint hint = ScanHint.NO_MESSAGE;
+        if (result != null && autoCapture) {
             double share = Math.abs(Imgproc.contourArea(result.contour)) / (previewWidth * previewHeight);
-            if (share < MIN_AREA) {
-                hint = ScanHint.MOVE_CLOSER;
-            } else if (share > MAX_AREA) {
-                hint = ScanHint.MOVE_AWAY;
-            } else {
-                hint = autoCapture ? ScanHint.CAPTURING_IMAGE : ScanHint.NO_MESSAGE;
+            if (share >= MIN_AREA && share <= MAX_AREA) {
+                hint = ScanHint.CAPTURING_IMAGE;
             }
         }
         if (hint != lastHint) {

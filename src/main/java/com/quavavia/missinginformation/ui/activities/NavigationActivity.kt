@@ -198,13 +198,13 @@ abstract class NavigationActivity : RxAppCompatActivity() {
                 if (isSpinnerReady) {
                     when (position) {
                         0 -> {
-                            AnalyticsTracker.DEFAULT.trackButtonClick("ActionBar", "language.english", null)
+                            AnalyticsTracker.DEFAULT.trackButtonClick("ActionBar", "language.english")
                             userPrefs?.setCurrentLanguage("en")
                             UiHelper.setLocale(this@NavigationActivity, Locale.ENGLISH)
                             UiHelper.showProgressDialog(this@NavigationActivity)
                         }
                         1 -> {
-                            AnalyticsTracker.DEFAULT.trackButtonClick("ActionBar", "language.spanish", null)
+                            AnalyticsTracker.DEFAULT.trackButtonClick("ActionBar", "language.spanish")
                             userPrefs?.setCurrentLanguage("es")
                             UiHelper.setLocale(this@NavigationActivity, Locale("es", "ES"))
                             UiHelper.showProgressDialog(this@NavigationActivity)
@@ -332,7 +332,7 @@ abstract class NavigationActivity : RxAppCompatActivity() {
         // Open is tracked only when the drawer was actually closed.
         if (!findViewById<DrawerLayout>(R.id.drawerLayout).isDrawerOpen(Gravity.START)) {
             findViewById<DrawerLayout>(R.id.drawerLayout).openDrawer(findViewById<LinearLayout>(R.id.layout_menu))
-            AnalyticsTracker.DEFAULT.trackButtonClick("Menu", "menu.open", null)
+            AnalyticsTracker.DEFAULT.trackButtonClick("Menu", "menu.open")
         }
     }
 

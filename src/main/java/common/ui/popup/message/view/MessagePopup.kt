@@ -1,11 +1,9 @@
 package common.ui.popup.message.view
 
-import android.app.Activity
-import android.content.ActivityNotFoundException
 import android.content.Context
-import android.content.Intent
-import android.net.Uri
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import com.quavavia.missinginformation.common.IntentLauncher
 import com.quavavia.missinginformation.nysoh.R
 
 /**
@@ -14,7 +12,7 @@ import com.quavavia.missinginformation.nysoh.R
  * "Rate now" opens the store page, "No, thanks" stops the prompt for good, "Later" starts the count
  * again.
  */
-class MessagePopup(private val activity: Activity, eligible: Boolean, private val eventKey: String) {
+class MessagePopup(private val activity: AppCompatActivity, eligible: Boolean, private val eventKey: String) {
 
     private val store = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
@@ -32,7 +30,7 @@ class MessagePopup(private val activity: Activity, eligible: Boolean, private va
             .setMessage(R.string.ratings_alert_content_android)
             .setPositiveButton(R.string.ratings_alert_rate) { _, _ ->
                 store.edit().putBoolean(DECLINED, true).apply()
-                openStore()
+                IntentLauncher.openStore(activity)
             }
             .setNeutralButton(R.string.ratings_alert_later) { _, _ ->
                 store.edit().putInt(eventKey, 0).apply()
@@ -41,16 +39,6 @@ class MessagePopup(private val activity: Activity, eligible: Boolean, private va
                 store.edit().putBoolean(DECLINED, true).apply()
             }
             .show()
-    }
-
-    private fun openStore() {
-        val intent = Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.packageName))
-        try {
-            activity.startActivity(intent)
-        } catch (e: ActivityNotFoundException) {
-            activity.startActivity(Intent(Intent.ACTION_VIEW,
-                Uri.parse("https://play.google.com/store/apps/details?id=" + activity.packageName)))
-        }
     }
 
     companion object {

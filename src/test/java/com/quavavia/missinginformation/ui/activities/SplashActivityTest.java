@@ -3,6 +3,7 @@ package com.quavavia.missinginformation.ui.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -97,9 +98,9 @@ public class SplashActivityTest {
         assertEquals(splash.getString(R.string.app_download_instruction), MemberScreens.dialogMessage());
         MemberScreens.acceptDialog();
 
-        Intent store = org.robolectric.Shadows.shadowOf(splash).getNextStartedActivity();
+        Intent store = shadowOf(splash).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertFalse(splash.isFinishing());
-        assertEquals(null, org.robolectric.Shadows.shadowOf(splash).getNextStartedActivity());
+        assertEquals(null, shadowOf(splash).getNextStartedActivity());
     }
 }
