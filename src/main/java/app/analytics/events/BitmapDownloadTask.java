@@ -50,6 +50,8 @@ class BitmapDownloadTask extends SafeTask<Void> {
         connection.connect();
         InputStream input = connection.getInputStream();
         Bitmap bitmap = BitmapFactory.decodeStream(input);
+        input.close();
+        connection.disconnect();
         if(callback != null) {
           callback.onResult(bitmap);
         }

@@ -36,9 +36,9 @@ class CookieStore {
         private long expire = -1;
 
         /**
-         * "name" and "value" default to empty, but every other field is required. A missing field
-         * stops the copy there and is only logged, so the cookie keeps the fields read so far and
-         * expire stays -1. Invalid JSON leaves cookie null.
+         * "name" and "value" default to empty, and the text fields to null, as a null field is left
+         * out when written. Any other missing field stops the copy there and is only logged, so the
+         * cookie keeps the fields read so far and expire stays -1. Invalid JSON leaves cookie null.
          */
         protected SerializableCookie(String serialized) {
             try {
@@ -47,13 +47,13 @@ class CookieStore {
                 String value = jsonCookie.optString("value");
 
                 this.cookie = new HttpCookie(name, value);
-                this.cookie.setComment(jsonCookie.getString("comment"));
-                this.cookie.setCommentURL(jsonCookie.getString("commentURL"));
+                this.cookie.setComment(jsonCookie.optString("comment", null));
+                this.cookie.setCommentURL(jsonCookie.optString("commentURL", null));
                 this.cookie.setDiscard(jsonCookie.getBoolean("discard"));
-                this.cookie.setDomain(jsonCookie.getString("domain"));
+                this.cookie.setDomain(jsonCookie.optString("domain", null));
                 this.cookie.setMaxAge(jsonCookie.getLong("maxAge"));
-                this.cookie.setPath(jsonCookie.getString("path"));
-                this.cookie.setPortlist(jsonCookie.getString("portList"));
+                this.cookie.setPath(jsonCookie.optString("path", null));
+                this.cookie.setPortlist(jsonCookie.optString("portList", null));
                 this.cookie.setSecure(jsonCookie.getBoolean("secure"));
                 this.cookie.setVersion(jsonCookie.getInt("version"));
                 this.expire = jsonCookie.getLong("expire");
@@ -187,7 +187,7 @@ class CookieStore {
     private SerializableCookie parseCookie(String serialized) {
         SerializableCookie cookie = new SerializableCookie(serialized);
 
-        return cookie;
+        return cookie.getCookie() != null ? cookie : null;
     }
 
     private String serializeCookie(SerializableCookie cookie) {

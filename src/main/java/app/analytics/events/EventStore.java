@@ -141,19 +141,23 @@ class EventStore extends SQLiteOpenHelper {
         // All params of one event are inserted in one transaction. An empty map commits nothing
         // and still returns true.
         this.database.beginTransaction();
+        try {
+            for ( Map.Entry<String, String> param : data.entrySet() ) {
+                row.put("EventId", eventId);
+                row.put("Name", param.getKey());
+                row.put("Value", param.getValue());
 
-        for ( Map.Entry<String, String> param : data.entrySet() ) {
-            row.put("EventId", eventId);
-            row.put("Name", param.getKey());
-            row.put("Value", param.getValue());
-
-            if (this.database.insert("Param", null, row) == -1) {
-                throw new IllegalStateException("Unable to insert parameter into database.");
+                if (this.database.insert("Param", null, row) == -1) {
+                    throw new IllegalStateException("Unable to insert parameter into database.");
+                }
             }
-        }
 
-        this.database.setTransactionSuccessful();
-        this.database.endTransaction();
+            this.database.setTransactionSuccessful();
+        } finally {
+            // A failed insert ends (rolls back) the transaction too, so later writes are not locked
+            // out.
+            this.database.endTransaction();
+        }
 
         return true;
     }

@@ -220,7 +220,8 @@ class HttpRequester {
             } catch (IOException e) {
                 // Fall back to the error stream when the input stream cannot be read
                 inputStream = connection.getErrorStream();
-                responseString = readBody(inputStream);
+                // An error status may come with no body at all.
+                responseString = inputStream == null ? null : readBody(inputStream);
             }
 
             response = new HttpResponse(responseCode, connection.getResponseMessage(), responseString);

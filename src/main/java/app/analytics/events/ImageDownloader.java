@@ -11,7 +11,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 /**
- * Caches downloaded bitmaps as PNG files in the app cache directory, one file per URL file name.
+ * Caches downloaded bitmaps as PNG files in the app cache directory, one file per URL.
  */
 class ImageDownloader {
 
@@ -76,10 +76,15 @@ class ImageDownloader {
 						try {
 							fos = new FileOutputStream(request.path);
 							// Quality 100 has no effect on PNG, which is lossless.
-							bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+							if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)) {
+								throw new IOException("PNG not written to " + request.path);
+							}
 						} catch (Exception e) {
 							DebugLog.error("downloadImageWithURL exception:"
 									+ e.getMessage());
+							// A partial file would be taken for a cached image later.
+							new File(request.path).delete();
+							bitmap = null;
 						} finally {
 							if (fos != null) {
 								try {
@@ -89,8 +94,7 @@ class ImageDownloader {
 							}
 						}
 					}
-					// This reports only whether a bitmap arrived, not whether writing the file
-					// succeeded.
+					// Reports whether a bitmap arrived and was written to the cache file.
 					request.callback.onComplete(bitmap != null);
 				}
 			});
@@ -105,7 +109,9 @@ class ImageDownloader {
 			String[] pathArr = path.split("/");
 
 			if (pathArr.length > 0) {
-				cacheFileName = pathArr[pathArr.length - 1];
+				// The whole URL's hash goes first, so the same file name under another host or folder
+				// gets a file of its own.
+				cacheFileName = Integer.toHexString(path.hashCode()) + "_" + pathArr[pathArr.length - 1];
 			} else {
 				byte[] bytes = path.getBytes();
 				try {

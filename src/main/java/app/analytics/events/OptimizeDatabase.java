@@ -500,6 +500,8 @@ class OptimizeDatabase extends SQLiteOpenHelper {
             byte[] rawValueBytes = cursor.getBlob(cursor.getColumnIndex("rawValue"));
 
             long id = cursor.getLong(cursor.getColumnIndex("identifier"));
+            // A type name that matches none below leaves no factor for this row.
+            result = null;
 
             // Uses the platform default charset, which is UTF-8 on Android.
             String value = new String(rawValueBytes);
@@ -540,7 +542,9 @@ class OptimizeDatabase extends SQLiteOpenHelper {
                 continue;
             }
 
-            factors.add(result);
+            if (result != null) {
+                factors.add(result);
+            }
         }
 
         cursor.close();

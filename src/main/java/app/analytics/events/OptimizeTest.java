@@ -166,7 +166,7 @@ public class OptimizeTest {
                     }
                     
                     // A string preScript is parsed only when it starts with "{".
-                    if((prescriptString != null) && (prescriptString.substring(0, 1).equals("{"))) {
+                    if((prescriptString != null) && (prescriptString.startsWith("{"))) {
                         try {
                             JSONObject jPrePostScriptObject = new JSONObject(prescriptString);
                             if(jPrePostScriptObject.has("cacheLifetime")) {

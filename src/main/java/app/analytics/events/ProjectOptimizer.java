@@ -19,7 +19,7 @@ class ProjectOptimizer {
     /**
      * True if actively polling.
      */
-    private boolean polling;
+    private volatile boolean polling;
 
     /**
      * Location stack which filters out outgoing redundant requests.
@@ -63,7 +63,7 @@ class ProjectOptimizer {
 
     /**
      * Adds the provided location to the pending locations if asked to and it is
-     * non-empty and not yet pending; otherwise removes it.
+     * non-empty and not yet pending; removes it when asked to remove.
      * @param location Location to remove or add
      * @param add true to add, false to remove
      * @return true if the item was added else false
@@ -76,7 +76,7 @@ class ProjectOptimizer {
         if ( add && !Strings.isNullOrEmpty(location) && !this.pendingLocations.contains(location) ) {
             this.pendingLocations.add(location);
             didAdd = true;
-        } else {
+        } else if (!add) {
             this.pendingLocations.remove(location);
         }
 
@@ -142,6 +142,8 @@ class ProjectOptimizer {
      */
     private void startPolling() {
         this.pollTimer = new Timer();
+        // Set before scheduling, so the first poll, which runs at once, sees it.
+        this.polling = true;
         // A zero delay runs the first poll at once. The interval setting must be a numeric string,
         // or Long.valueOf throws.
         this.pollTimer.schedule(
@@ -156,8 +158,6 @@ class ProjectOptimizer {
                 // Poll at interval
                 Long.valueOf((String) this.settings.getDefaultValue("wt_opt_poll_interval_millis"))
         );
-
-        this.polling = true;
     }
 
     /**

@@ -17,7 +17,7 @@ class RcsConfig {
     protected RcsConfig(String response) {
         try {
             JSONObject responseJson = new JSONObject(response);
-            this.version = responseJson.getString("version");
+            String version = responseJson.getString("version");
             JSONObject keyValues = responseJson.getJSONObject("config");
             Iterator<String> it = keyValues.keys();
             
@@ -26,6 +26,8 @@ class RcsConfig {
                 String value = keyValues.getString(key);
                 this.config.put(key, value);
             }
+            // Set only once the whole config has been read, so a partial one is not applied.
+            this.version = version;
             
         } catch (Exception error) {
             DebugLog.error("Error parsing RCS response", error);

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.graphics.Bitmap;
+
 import com.quavavia.missinginformation.common.AnalyticsTracker;
 import com.quavavia.missinginformation.testing.AppState;
 
@@ -14,13 +17,17 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
 
@@ -28,6 +35,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
 
 /** The event collector as the app starts and uses it (AnalyticsApplication, AnalyticsTracker). */
 @RunWith(RobolectricTestRunner.class)
@@ -121,6 +129,56 @@ public class WebtrendsCollectorTest {
         // dropped after the 400
         assertEquals(List.of("C"), titles(server.takeRequest(10, TimeUnit.SECONDS)));
         assertNull(server.takeRequest(500, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    public void savedCookieIsSentAgainAfterRestart() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        saveUserCookie(app);
+        Map<?, ?> cookie = (Map<?, ?>) new SessionManager(app).getVariables().get("_wt.user");
+        assertEquals("local-user", cookie.get("value"));
+    }
+
+    @Test
+    public void unreadableSavedCookieIsSkippedAtRestart() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        saveUserCookie(app);
+        app.getSharedPreferences("WTOptimizeCookieStore", 0).edit()
+                .putString("WTCookiePrefixhttp://ots.optimize.com_wt.user", "{").commit();
+
+        assertTrue(new SessionManager(app).getVariables().isEmpty());
+    }
+
+    /** A cookie of the A/B-test server's answer, saved as the answer is read, expiring in an hour. */
+    private static void saveUserCookie(Context app) throws Exception {
+        new SessionManager(app).saveCookies(new JSONObject("{\"_wt.user\":{\"timeout\":"
+                + (System.currentTimeMillis() + 3600000) + ",\"type\":\"persisted\",\"value\":\"local-user\"}}"), "home");
+    }
+
+    @Test
+    public void testWithEmptyPreScriptIsKept() {
+        String test = "{\"params\":{\"guid\":\"home-banner-1\"},\"body\":{\"preScript\":\"\"}}";
+        ProjectData project = ProjectData.parse(test.getBytes(StandardCharsets.UTF_8), "home");
+        assertEquals(1, project.experiments.size());
+    }
+
+    @Test
+    public void imagesOfOneFileNameInTwoFoldersAreBothDownloaded() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        for (String folder : new String[] {"/a/", "/b/"}) {
+            server.enqueue(new MockResponse().setBody(new Buffer().write(png.toByteArray())));
+            CountDownLatch done = new CountDownLatch(1);
+            ImageDownloader.downloadImage(server.url(folder + "logo.png").url(), new ImageDownloader().new DownloadCallback(null) {
+                @Override
+                public void onComplete(boolean success) {
+                    done.countDown();
+                }
+            });
+            assertTrue(done.await(10, TimeUnit.SECONDS));
+        }
+        assertEquals("/a/logo.png", server.takeRequest(1, TimeUnit.SECONDS).getPath());
+        assertEquals("/b/logo.png", server.takeRequest(1, TimeUnit.SECONDS).getPath());
     }
 
     /** The batch's events, each with the "static" params shared by all of them, in sent order. */
