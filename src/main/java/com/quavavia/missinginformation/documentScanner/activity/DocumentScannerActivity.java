@@ -92,7 +92,7 @@ public final class DocumentScannerActivity extends NavigationActivity
 
   /**
    * One branch saves the bitmap as received; the other detects the outline and crops. Any
-   * exception is logged and not rethrown, so no preview opens.
+   * exception is logged and not rethrown, so no preview opens and the controls are enabled again.
    */
   @Override
   public void onBitmapReceived(Bitmap bitmap) {
@@ -127,6 +127,8 @@ public final class DocumentScannerActivity extends NavigationActivity
         } else {
           pointFlist = ImageScanUtils.getPolygonDefaultPoints(bitmap);
         }
+        // The picture's native matrix is not needed past detection.
+        mat.release();
 
         // The index starts at -1 and is raised before each put, so keys run 0 to n-1, matching the
         // get(0) to get(3) calls.
@@ -140,6 +142,8 @@ public final class DocumentScannerActivity extends NavigationActivity
       }
     } catch (Exception e) {
       Timber.e(e);
+      // No preview opens, so the controls disabled for the capture are enabled again.
+      enableCaptureControls();
     }
     // Sits after the try, so the received bitmap is recycled even when processing threw.
     bitmap.recycle();
@@ -147,19 +151,28 @@ public final class DocumentScannerActivity extends NavigationActivity
 
   /**
    * Writes JPEG at quality 99 to the document's image file and then recycles the bitmap, so
-   * callers must not draw it afterwards. On IOException the error is only logged and the bitmap is
-   * not recycled here.
+   * callers must not draw it afterwards. A failed write closes the file and throws, so the caller
+   * opens no preview; the bitmap is not recycled here.
    */
   private void saveBitmap(final Bitmap bitmap) {
+    FileOutputStream fos = null;
     try {
-      FileOutputStream fos = new FileOutputStream(document.getImage().getPath(this));
-      bitmap.compress(Bitmap.CompressFormat.JPEG, 99, fos);
+      fos = new FileOutputStream(document.getImage().getPath(this));
+      if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 99, fos)) {
+        throw new IOException("JPEG not written");
+      }
       fos.flush();
       fos.close();
       System.gc();
       bitmap.recycle();
     } catch (IOException e) {
-      Timber.e(e);
+      if (fos != null) {
+        try {
+          fos.close();
+        } catch (IOException ignored) {
+        }
+      }
+      throw new IllegalStateException(e);
     }
   }
 
@@ -420,6 +433,8 @@ public final class DocumentScannerActivity extends NavigationActivity
     captureButton.setEnabled(true);
     ImageView btnCameraMode = (ImageView) findViewCachedById(ResourceIds.BTN_CAMERA_MODE);
     btnCameraMode.setEnabled(true);
+    LinearLayout cameraModeToggle = (LinearLayout) findViewCachedById(ResourceIds.CAMERA_MODE_TOGGLE);
+    cameraModeToggle.setEnabled(true);
   }
 
   private final void disableCaptureControls() {
@@ -433,6 +448,9 @@ public final class DocumentScannerActivity extends NavigationActivity
     captureButton.setEnabled(false);
     ImageView btnCameraMode = (ImageView) findViewCachedById(ResourceIds.BTN_CAMERA_MODE);
     btnCameraMode.setEnabled(false);
+    // The toggle container holds the mode's click listener, so it is disabled too.
+    LinearLayout cameraModeToggle = (LinearLayout) findViewCachedById(ResourceIds.CAMERA_MODE_TOGGLE);
+    cameraModeToggle.setEnabled(false);
   }
 
   private HashMap viewCache;
