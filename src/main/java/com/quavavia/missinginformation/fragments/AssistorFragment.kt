@@ -233,13 +233,14 @@ class AssistorFragment : BaseFragment() {
         else session?.setAssistorAccountNumber(account)
         val firstName =
             view!!.findViewById<NoMenuEditText>(ResourceIds.assistorFirstNameId).text.toString()
-        // Name failures set success to false but add no text to errors.
         if (!FieldValidator.isValidName(firstName)) {
+            errors += "\n" + getString(R.string.wrong_first_name_format)
             success = false
         } else session?.setAssistorFirstName(firstName)
         val lastName =
             view!!.findViewById<NoMenuEditText>(ResourceIds.assistorLastNameId).text.toString()
         if (!FieldValidator.isValidLastName(lastName)) {
+            errors += "\n" + getString(R.string.wrong_last_name_format)
             success = false
         } else session?.setAssistorLastName(lastName)
         val email =
@@ -260,6 +261,7 @@ class AssistorFragment : BaseFragment() {
         val agency =
             view!!.findViewById<NoMenuEditText>(ResourceIds.assistorAgencyNameId).text.toString()
         if (!FieldValidator.isValidName(agency)) {
+            errors += "\n" + getString(R.string.wrong_agency_name_format)
             success = false
         } else session?.setAgencyName(agency)
         // activity!! requires the fragment to still be attached when validation fails.

@@ -80,11 +80,11 @@ class AssistorIdProofingReviewEditFragment: BaseFragment(), DatePickerDialog.Dat
         val clientDobNumber =  clientDobTv.text.toString()
 
 
-        // The account field gets an "AC" prefix from attachPrefixListenersWithClear. An assistor
-        // account holding only "AC" therefore counts as not filled, the same as blank.
+        // Both account fields get an "AC" prefix from attachPrefixListenersWithClear. An account
+        // holding only "AC" therefore counts as not filled, the same as blank.
         return accountNumber.isNotBlank() && accountNumber != "AC" && firstNumber.isNotBlank() &&
                 lastNumber.isNotBlank() && emailNumber.isNotBlank() && phoneNumber.isNotBlank() && agencyNumber.isNotBlank()
-                && clientAccountNumber.isNotBlank() && clientFirstNumber.isNotBlank() && clientLastNumber.isNotBlank() &&
+                && clientAccountNumber.isNotBlank() && clientAccountNumber != "AC" && clientFirstNumber.isNotBlank() && clientLastNumber.isNotBlank() &&
                 clientDobNumber.isNotBlank()
     }
 

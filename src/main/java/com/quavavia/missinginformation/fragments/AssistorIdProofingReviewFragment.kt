@@ -41,6 +41,7 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.net.URL
 import java.text.SimpleDateFormat
+import java.util.concurrent.ExecutionException
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
@@ -207,6 +208,8 @@ class AssistorIdProofingReviewFragment : BaseFragment() {
 
     fun zipAndSubmit() {
         documentManager = DocumentManager.getInstance(activity)
+        // A tap after a failed upload starts the list afresh, so no file goes into the zip twice.
+        documentManager.getCompressedFilePaths().clear()
         // Each document image goes through ImageCompressor and then ImageCompressor2. Only the
         // second result is recorded for zipping.
         documentManager.getDocuments().forEach {
@@ -235,8 +238,13 @@ class AssistorIdProofingReviewFragment : BaseFragment() {
         }
 
         uploadFinished = false
-        // Wait until the upload task has ended, with or without success
-        ZipUploadTask().execute().get()
+        // Wait until the upload task has ended, with or without success; a task that throws (no
+        // upload URL when the presubmission call failed) ends it as a failure.
+        try {
+            ZipUploadTask().execute().get()
+        } catch (e: ExecutionException) {
+            e.printStackTrace()
+        }
 
         // uploadFinished is set only by a 200 response: any other end shows the error and lets
         // the user submit again.
@@ -287,6 +295,8 @@ class AssistorIdProofingReviewFragment : BaseFragment() {
                 body = RequestBody.create(mediaType, readFileBytes(zippedFilePath))
             } catch (e: IOException) {
                 e.printStackTrace()
+                // No zip to send: uploadFinished stays false and the error shows.
+                return
             }
 
             val request = Request.Builder()
@@ -332,7 +342,7 @@ class AssistorIdProofingReviewFragment : BaseFragment() {
 
                 // The entry name is the text after the last "/". Two paths ending in the same file
                 // name give duplicate entries, and ZipOutputStream throws ZipException for those,
-                // which the catch below prints.
+                // which the catch below handles.
                 val fileName = mCompressedFilePathList[i].substring(mCompressedFilePathList[i].lastIndexOf("/") + 1)
 
                 val entry = ZipEntry(fileName)
@@ -354,6 +364,8 @@ class AssistorIdProofingReviewFragment : BaseFragment() {
             out.close()
         } catch (e: Exception) {
             e.printStackTrace()
+            // A partial zip is removed, so it is never uploaded as if complete.
+            File(zipFile).delete()
         }
     }
 
@@ -382,6 +394,9 @@ class AssistorIdProofingReviewFragment : BaseFragment() {
                         showSubmissionResult(response)
                     },
                     { _: Throwable? ->
+                        hideLoading(loading)
+                        ErrorDialogs.showError(activity as AppCompatActivity, ResponseException())
+                        submit.isEnabled = true
                     }
                 )
         )

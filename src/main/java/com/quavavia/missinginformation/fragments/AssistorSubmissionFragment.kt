@@ -132,6 +132,9 @@ class AssistorSubmissionFragment : BaseFragment() , View.OnClickListener {
     }
 
     fun bindViews(){
+        // A view made again (back from the next screen) is bound afresh, not after the old one.
+        imageViews.clear()
+        textViews.clear()
         clientName = "${session?.clientFirstName} ${session?.clientLastName}"
 
         view?.findViewById<LinearLayout>(R.id.privacyView) as LinearLayout

@@ -39,6 +39,7 @@ class AssistorSubmitDocumentsFragment : BaseFragment(), PhotoPreviewAdapter.OnIm
     private val selectedImageFiles = ArrayList<File>()
     private lateinit var clientNameView: TextView
     private lateinit var instructionsView: TextView
+    private val mode: Int get() = arguments?.getInt(MODE) ?: 0
 
     companion object {
         private val TAG = AssistorSubmitDocumentsFragment::class.java.simpleName
@@ -46,14 +47,13 @@ class AssistorSubmitDocumentsFragment : BaseFragment(), PhotoPreviewAdapter.OnIm
         val tag: String
             get() = TAG
 
-        // Kept in the companion, so every instance shares it and the latest newInstance call
-        // decides it; it is not saved in the fragment arguments.
-        private var mode = 0
+        // The mode is kept in each fragment's arguments, so a fragment the system restores keeps
+        // its own.
+        private const val MODE = "mode"
         fun newInstance(mode: Int): AssistorSubmitDocumentsFragment {
 
 
-            this.mode = mode
-            return AssistorSubmitDocumentsFragment()
+            return AssistorSubmitDocumentsFragment().apply { arguments = Bundle().apply { putInt(MODE, mode) } }
         }
     }
 

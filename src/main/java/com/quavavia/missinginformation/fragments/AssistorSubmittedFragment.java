@@ -42,16 +42,19 @@ public final class AssistorSubmittedFragment extends BaseFragment {
         }
 
         /**
-         * Fields are set only here or through the static setters. onViewCreated needs
-         * responseCode, and also needs submissionId for code "700100".
+         * The values are kept in the fragment's arguments, so a fragment the system recreates
+         * gets them back in onCreate. onViewCreated needs responseCode, and also needs
+         * submissionId for code "700100".
          */
         public final AssistorSubmittedFragment newInstance(int imageCount, String submissionId, String responseCode) {
             Intrinsics.checkNotNullParameter(submissionId, "submissionId");
             Intrinsics.checkNotNullParameter(responseCode, "responseCode");
             AssistorSubmittedFragment fragment = new AssistorSubmittedFragment();
-            AssistorSubmittedFragment.setImageCount(fragment, imageCount);
-            AssistorSubmittedFragment.setSubmissionId(fragment, submissionId);
-            AssistorSubmittedFragment.setResponseCode(fragment, responseCode);
+            Bundle arguments = new Bundle();
+            arguments.putInt("imageCount", imageCount);
+            arguments.putString("submissionId", submissionId);
+            arguments.putString("responseCode", responseCode);
+            fragment.setArguments(arguments);
             return fragment;
         }
 
@@ -112,6 +115,12 @@ public final class AssistorSubmittedFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle arguments = getArguments();
+        if (arguments != null) {
+            setImageCount(this, arguments.getInt("imageCount", 1));
+            setSubmissionId(this, arguments.getString("submissionId"));
+            setResponseCode(this, arguments.getString("responseCode"));
+        }
         ComponentActivity activity = getActivity();
         if (activity != null) {
             OnBackPressedDispatcher dispatcher = activity.getOnBackPressedDispatcher();

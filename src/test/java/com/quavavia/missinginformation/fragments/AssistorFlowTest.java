@@ -1,10 +1,13 @@
 package com.quavavia.missinginformation.fragments;
 
+import static com.quavavia.missinginformation.testing.MemberScreens.acceptDialog;
 import static com.quavavia.missinginformation.testing.MemberScreens.current;
 import static com.quavavia.missinginformation.testing.MemberScreens.dialogMessage;
 import static com.quavavia.missinginformation.testing.MemberScreens.idle;
 import static com.quavavia.missinginformation.testing.MemberScreens.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,8 +18,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.quavavia.missinginformation.api.ApiClient;
 import com.quavavia.missinginformation.common.AppPrefs;
 import com.quavavia.missinginformation.documentScanner.activity.DocumentScannerActivity;
 import com.quavavia.missinginformation.nysoh.R;
@@ -34,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -93,6 +99,13 @@ public class AssistorFlowTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(AssistorFlowSubmissionActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("Client asked for help", AppPrefs.getInstance(context).getAssistorNotes());
+
+        // On the review's edit screen a client account holding only the "AC" prefix keeps Save off
+        FragmentActivity host = Robolectric.buildActivity(AssistorFlowSubmissionActivity.class, next).setup().get();
+        host.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.rootContainer, AssistorIdProofingReviewEditFragment.Companion.newInstance()).commitNow();
+        ((TextView) host.findViewById(R.id.etAccountHolderAccount)).setText("AC");
+        assertFalse(host.findViewById(R.id.btnSave).isEnabled());
     }
 
     @Test
@@ -137,15 +150,21 @@ public class AssistorFlowTest {
     }
 
     @Test
-    public void failedUploadShowsTheErrorAndPostsNothing() throws Exception {
+    public void failedUploadOrPostShowsTheErrorAndAnotherTapSendsTheWholeZip() throws Exception {
         FragmentActivity host = Robolectric.setupActivity(AssistorFlowSubmissionActivity.class);
         scanDocument();
         String requestsBefore = String.valueOf(Backend.received("requests.log")).replace("null", "");
-        // An upload URL the stand-in does not know answers 404.
-        AssistorIdProofingReviewFragment.Companion.setSubmissionId(Backend.start() + "upload/unknown");
         host.getSupportFragmentManager().beginTransaction()
                 .replace(R.id.rootContainer, AssistorIdProofingReviewFragment.Companion.newInstance()).commitNow();
 
+        // No upload URL: the presubmission call failed.
+        host.findViewById(R.id.submit).performClick();
+        idle();
+        assertTrue(dialogMessage().contains(context.getString(R.string.submission_request_failure_message)));
+        acceptDialog();
+
+        // An upload URL the stand-in does not know answers 404.
+        AssistorIdProofingReviewFragment.Companion.setSubmissionId(Backend.start() + "upload/unknown");
         host.findViewById(R.id.submit).performClick();
         idle();
 
@@ -153,6 +172,59 @@ public class AssistorFlowTest {
         assertTrue(host.findViewById(R.id.submit).isEnabled());
         // The PUT was tried and nothing was posted after it
         assertEquals("PUT /upload/unknown\n", Backend.received("requests.log").substring(requestsBefore.length()));
+        acceptDialog();
+
+        // A known upload URL, while the REST server is down: the whole zip arrives, the post fails.
+        AppPrefs.getInstance(context).setClientDateOfBirth("01/15/1980");
+        JsonObject presubmission;
+        try (InputStream in = new URL(Backend.start() + "presubmission").openStream()) {
+            presubmission = JsonParser.parseString(new String(in.readAllBytes())).getAsJsonObject();
+        }
+        AssistorIdProofingReviewFragment.Companion.setSubmissionId(presubmission.get("url").getAsString());
+        System.setProperty(ApiClient.BASE_URL_SETTING, "http://127.0.0.1:1/");
+        AppState.clear("com.quavavia.missinginformation.api.ApiClient", "apiService");
+        host.findViewById(R.id.submit).performClick();
+        waitUntil(() -> dialogMessage() != null);
+
+        assertTrue(dialogMessage().contains(context.getString(R.string.submission_request_failure_message)));
+        assertTrue(host.findViewById(R.id.submit).isEnabled());
+        try (InputStream in = new URL(Backend.start() + "received/presubmission/"
+                + presubmission.get("submissionId").getAsString() + "/upload.zip").openStream();
+             ZipInputStream zip = new ZipInputStream(in)) {
+            assertTrue(zip.getNextEntry().getName().startsWith("Encrypted_"));
+            assertNull(zip.getNextEntry());
+        }
+    }
+
+    @Test
+    public void screensKeepWorkingWhenMadeAgain() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<AssistorFlowSubmissionActivity> controller =
+                Robolectric.buildActivity(AssistorFlowSubmissionActivity.class).setup();
+        FragmentActivity host = controller.get();
+
+        // Back from the next screen, the how-to screen's view is made again.
+        host.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.rootContainer, new Fragment()).addToBackStack(null).commitAllowingStateLoss();
+        host.getSupportFragmentManager().executePendingTransactions();
+        host.getSupportFragmentManager().popBackStackImmediate();
+        host.findViewById(R.id.take_a_photo).performClick();
+        assertEquals(DocumentScannerActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+
+        // The photos screen, made again by the system after another one was made with another mode.
+        host.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.rootContainer, AssistorSubmitDocumentsFragment.Companion.newInstance(101)).commitNow();
+        AssistorSubmitDocumentsFragment.Companion.newInstance(0);
+        host = controller.recreate().get();
+        host.findViewById(R.id.take_another_photo).performClick();
+        assertEquals(DocumentScannerActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+
+        // The submitted screen, made again by the system.
+        host.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.rootContainer, AssistorSubmittedFragment.Companion.newInstance(1, "T-1", "700100")).commitNow();
+        host = controller.recreate().get();
+        assertEquals("T-1", ((TextView) host.findViewById(R.id.tracking_number_value)).getText().toString());
     }
 
     private void fillAssistor(Activity activity, String email) {
