@@ -4,6 +4,8 @@ import android.app.Dialog
 import android.content.Context
 import android.net.ConnectivityManager
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import com.quavavia.missinginformation.api.error.ApiException
 import com.quavavia.missinginformation.api.error.ErrorResponseException
 import com.quavavia.missinginformation.api.error.ResponseException
@@ -109,6 +111,12 @@ class ErrorDialogs {
                     { callback?.invoke() },
                     isCancelable = false)
             }
+            // The dialog is let go when its screen is destroyed (closed, or recreated on rotation),
+            // so it keeps no finished activity and does not block the next screen's errors.
+            val dialog = currentDialog
+            activity.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+                if (event == Lifecycle.Event.ON_DESTROY && currentDialog === dialog) currentDialog = null
+            })
         }
     }
 }

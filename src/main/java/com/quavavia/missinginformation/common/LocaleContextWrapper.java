@@ -38,14 +38,14 @@ public class LocaleContextWrapper extends ContextWrapper {
     }
 
     public static ContextWrapper wrapWithLanguage(Context context, String language) {
-        Configuration config = context.getResources().getConfiguration();
+        Configuration config = new Configuration(context.getResources().getConfiguration());
         // Font scale is pinned to 1.0 in this configuration, regardless of the system text size.
         config.fontScale = 1.0f;
         // Configuration.getLocales exists only from API 24, so older versions read the locale
         // field instead.
         Locale sysLocale = Build.VERSION.SDK_INT >= 24 ? getPrimaryLocale(config) : getLegacyLocale(config);
-        // With an empty language, or one equal to the current locale's language, no new
-        // configuration context is created.
+        // With an empty language, or one equal to the current locale's language, the locale is
+        // kept; the copy always becomes a new configuration context, so the font pin applies too.
         if (!language.equals("") && !sysLocale.getLanguage().equals(language)) {
             Locale locale = new Locale(language);
             // This changes the default Locale for the whole process, not just this context.
@@ -55,8 +55,8 @@ public class LocaleContextWrapper extends ContextWrapper {
             } else {
                 setLegacyLocale(config, locale);
             }
-            context = context.createConfigurationContext(config);
         }
+        context = context.createConfigurationContext(config);
         return new LocaleContextWrapper(context);
     }
 

@@ -52,8 +52,10 @@ public final class RealmEncryptionManager {
     }
 
     // Copies an existing unencrypted database into the encrypted file and removes the original
+    // once the copy is written; after a failed copy the original stays.
     private final void migrateRealm(RealmConfiguration unencryptedConfig, RealmConfiguration encryptedConfig) {
         Realm unencryptedRealm = null;
+        boolean copied = false;
         File unencryptedFile = new File(unencryptedConfig.getPath());
         File encryptedFile = new File(encryptedConfig.getPath());
         // Runs only while the encrypted file does not exist yet and the plain one does, so the
@@ -62,12 +64,13 @@ public final class RealmEncryptionManager {
             try {
                 unencryptedRealm = Realm.getInstance(unencryptedConfig);
                 unencryptedRealm.writeEncryptedCopyTo(encryptedFile, encryptedConfig.getEncryptionKey());
+                copied = true;
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
                 if (unencryptedRealm != null) {
                     unencryptedRealm.close();
-                    unencryptedFile.delete();
+                    if (copied) unencryptedFile.delete();
                 }
 
             }

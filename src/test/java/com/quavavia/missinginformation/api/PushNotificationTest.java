@@ -1,6 +1,7 @@
 package com.quavavia.missinginformation.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -34,6 +35,7 @@ public class PushNotificationTest {
         Notification notification = shadowOf(manager).getNotification(99);
         assertEquals("Documents needed", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Please send a pay stub.", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertNotNull(manager.getNotificationChannel(notification.getChannelId())); // posted on a channel (Android 8 and newer)
         assertEquals(SplashActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
     }

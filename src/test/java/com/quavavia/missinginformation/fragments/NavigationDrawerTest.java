@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
@@ -56,6 +57,15 @@ public class NavigationDrawerTest {
         assertEquals(AppPrefs.AppMode.StartMode, AppPrefs.getInstance(context).getCurrentMode());
         FragmentActivity onboarding = (FragmentActivity) MemberScreens.follow(home);
         assertTrue(current(onboarding) instanceof TermsOfUseFragment);
+    }
+
+    @Test
+    public void logoutDeclinedStaysLoggedIn() {
+        SharedPreferences prefs = context.getSharedPreferences("nysoh_shared", Context.MODE_PRIVATE);
+        prefs.edit().putBoolean("session", true).apply();
+        click(home.findViewById(R.id.navLogout));
+        click(MemberScreens.shownDialog().findViewById(R.id.btnCancel)); // No, stay logged in
+        assertTrue(prefs.getBoolean("session", false));
     }
 
     @Test

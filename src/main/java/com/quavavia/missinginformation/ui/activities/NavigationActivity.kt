@@ -290,10 +290,10 @@ abstract class NavigationActivity : RxAppCompatActivity() {
             }
             R.id.navLogout -> {
                 AnalyticsTracker.DEFAULT.trackMenuEvent("Logout")
-                AppPrefs.getInstance(this).clearSession()
 
                 UiHelper.showMessageDialog(this,
                     R.string.are_you_sure_logout, {
+                        AppPrefs.getInstance(this).clearSession()
                         val drawerLayout = findViewById<DrawerLayout>(R.id.drawerLayout)
                         drawerLayout?.closeDrawer(findViewById<LinearLayout>(R.id.layout_menu))
                         (application as MaximusApp).applyMode(AppMode.StartMode)

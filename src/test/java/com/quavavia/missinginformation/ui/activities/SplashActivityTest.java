@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 
 import com.quavavia.missinginformation.api.ApiClient;
@@ -21,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -87,6 +90,18 @@ public class SplashActivityTest {
 
         assertEquals(OnboardUserActivity.class.getName(), MemberScreens.nextStarted(splash).getComponent().getClassName());
         assertEquals(3, server.getRequestCount());
+    }
+
+    @Test
+    public void errorAfterRotationShowsItsDialog() throws Exception {
+        serve(new MockResponse().setResponseCode(500), new MockResponse().setResponseCode(500));
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        Dialog first = MemberScreens.shownDialog();
+
+        controller.recreate(); // the new screen's configuration request fails too
+        MemberScreens.waitUntil(() -> ShadowDialog.getLatestDialog() != first);
+
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
