@@ -37,6 +37,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import kotlin.Unit;
+
 /**
  * Issue 11, inactivity (defaults 30 + 2 minutes): a logged-in member idle past the timeout is warned, Stay
  * restarts the clock, idle past the extra minutes is logged out to the terms; a touch after expiry does the same.
@@ -92,6 +94,19 @@ public class MaximusAppTimeoutTest {
         assertBackAtTheTerms();
         assertFalse(warning.isShowing());
         MemberScreens.waitUntil(() -> InactivityTimer.getTimer() == null); // stopped by the logout
+    }
+
+    @Test
+    public void idleForOverAnHourIsStillExpired() {
+        AppPrefs prefs = AppPrefs.getInstance(context);
+        idleFor(65);
+        assertTrue(prefs.isInactivityTimedOut());
+        boolean[] loggedOut = {false};
+        prefs.checkInactivity(() -> Unit.INSTANCE, () -> {
+            loggedOut[0] = true;
+            return Unit.INSTANCE;
+        });
+        assertTrue(loggedOut[0]);
     }
 
     @Test

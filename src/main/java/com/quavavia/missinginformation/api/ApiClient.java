@@ -14,6 +14,7 @@ import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 import com.google.gson.FieldNamingPolicy;
+import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import java.security.KeyManagementException;
@@ -49,18 +50,19 @@ public class ApiClient {
     public static final String BASE_URL_SETTING = "nysoh.api.url";
 
     private static SessionInterceptor sessionManager;
+    private static final Gson gson;
     private static final Boolean DEBUG_LOGGING = false;
 
     static {
         org.threeten.bp.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
 
-        // The configured Gson is built here but the converter below uses its own default instance
+        // The configured Gson is built here and used by the converter below
         GsonBuilder gsonBuilder = new GsonBuilder();
         gsonBuilder.registerTypeAdapter(RealmString.class, new RealmStringTypeAdapter());
         gsonBuilder.setExclusionStrategies(new RealmExclusionStrategy());
         gsonBuilder.setFieldNamingPolicy(FieldNamingPolicy.IDENTITY);
         gsonBuilder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-        gsonBuilder.create();
+        gson = gsonBuilder.create();
     }
 
     public static MissingInformationApi getApiService(final Context context) {
@@ -70,7 +72,7 @@ public class ApiClient {
             sessionManager = new SessionInterceptor(context);
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
             retrofitBuilder.baseUrl(System.getProperty(BASE_URL_SETTING, BASE_PROD_URL));
-            retrofitBuilder.addConverterFactory(GsonConverterFactory.create());
+            retrofitBuilder.addConverterFactory(GsonConverterFactory.create(gson));
             retrofitBuilder.addCallAdapterFactory(RxJava2CallAdapterFactory.create());
             // The builder is finished here, so changes made to okHttpClient afterwards do not
             // reach this service.

@@ -32,26 +32,25 @@ public class SessionInterceptor implements Interceptor {
         // The header is added before the session check, so both branches below send it.
         builder.addHeader("x-api-key", "YOUR_API_KEY");
         originalRequest = builder.build();
-        // With a stored session, the cookie is attached and the response's Set-Cookie is never
-        // read, so a new id sent by the server is not stored.
+        // With a stored session, the cookie is attached; either way the response's Set-Cookie is
+        // read, so a new id sent by the server replaces the stored one.
         if (sessionManager.hasSessionId()) {
             Request.Builder newRequest = originalRequest.newBuilder();
             newRequest.addHeader("Cookie", "JSESSIONID="+sessionManager.getSessionId());
-            return chain.proceed(newRequest.build());
-        } else {
-            Response response = chain.proceed(originalRequest);
-            // OkHttp's header() returns only the last Set-Cookie value.
-            String cookiesHeader = response.header("Set-Cookie");
-            if (cookiesHeader != null) {
-                String[] cookies = cookiesHeader.split(";");
-                for (String cookie : cookies) {
-                    String[] token = cookie.split("=");
-                    if ("JSESSIONID".equals(token[0])) {
-                        sessionManager.setSessionId(token[1]);
-                    }
+            originalRequest = newRequest.build();
+        }
+        Response response = chain.proceed(originalRequest);
+        // OkHttp's header() returns only the last Set-Cookie value.
+        String cookiesHeader = response.header("Set-Cookie");
+        if (cookiesHeader != null) {
+            String[] cookies = cookiesHeader.split(";");
+            for (String cookie : cookies) {
+                String[] token = cookie.split("=");
+                if ("JSESSIONID".equals(token[0])) {
+                    sessionManager.setSessionId(token[1]);
                 }
             }
-            return response;
         }
+        return response;
     }
 }

@@ -466,8 +466,8 @@ public class AppPrefs {
 
     /**
      * The new attempt is saved before evaluation, so it counts even if parsing below fails. The
-     * list only grows here; only setAccountBlocked(false) empties it. The first and latest stored
-     * attempts are compared once at least maxLoginAttempts exist.
+     * list only grows here; only setAccountBlocked(false) empties it. The latest maxLoginAttempts
+     * stored attempts are compared, first with last, once at least that many exist.
      */
     public boolean registerLoginAttempt() {
 
@@ -481,7 +481,7 @@ public class AppPrefs {
         try {
             if (attempts.size() >= maxLoginAttempts) {
 
-                Date date1 = dateFormat.parse(attempts.get(0));
+                Date date1 = dateFormat.parse(attempts.get(attempts.size() - maxLoginAttempts));
                 Date date2 = dateFormat.parse(attempts.get(attempts.size() - 1));
 
                 long diffInMillis = date2.getTime() - date1.getTime();

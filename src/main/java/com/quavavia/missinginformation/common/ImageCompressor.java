@@ -29,8 +29,8 @@ public class ImageCompressor {
     }
 
     /**
-     * Writes a JPEG at quality 80 beside the original. The new path is returned whether or not the
-     * write succeeded, since exceptions are only printed.
+     * Writes a JPEG at quality 80 beside the original. When the image cannot be decoded or the
+     * write fails, the original path is returned instead.
      */
     public String compressImage(String filePath) {
         Bitmap scaledBitmap = BitmapFactory.decodeFile(filePath);
@@ -38,19 +38,19 @@ public class ImageCompressor {
         String compressedFilePath = getCompressedPath(filePath);
         File outputFile = new File(compressedFilePath);
 
-        try {
-            FileOutputStream fos = new FileOutputStream(outputFile);
+        try (FileOutputStream fos = new FileOutputStream(outputFile)) {
 
             scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
 
             fos.flush();
-            fos.close();
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
+            compressedFilePath = filePath;
         } catch (Exception e) {
             e.printStackTrace();
+            compressedFilePath = filePath;
         }
-        scaledBitmap.recycle();
+        if (scaledBitmap != null) scaledBitmap.recycle();
         return compressedFilePath;
     }
 

@@ -37,7 +37,7 @@ public class SsnMaskTransformation extends PasswordTransformationMethod {
         @Override
         public CharSequence subSequence(int i, int i1) {
 
-            return source.subSequence(i,i1);
+            return new StringBuilder(this).subSequence(i,i1);
         }
     }
 }

@@ -137,7 +137,8 @@ object UiHelper {
       if (editText.text.isNotBlank() && editText.text.toString().contentEquals(prefix).not() && editText.compoundDrawablesRelative[2] == null) {
 
         if (!strict) editText.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, getDrawable(editText.context, R.drawable.ic_clear_gray), null)
-        else if (editText.text.isBlank() || editText.text.toString().contentEquals(prefix)) editText.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, null, null)
+      } else if (editText.text.isBlank() || editText.text.toString().contentEquals(prefix)) {
+        editText.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, null, null)
       }
     }
 

@@ -39,7 +39,9 @@ public class ApiClientTest {
         server.enqueue(new MockResponse()
                 .addHeader("Set-Cookie", "JSESSIONID=abc123; Path=/; HttpOnly")
                 .setBody("{\"configProperties\":[{\"configKey\":\"SESSION_TIMEOUT\",\"configValue\":\"30\"}]}"));
-        server.enqueue(new MockResponse().setBody("{\"url\":\"http://upload/1\",\"submissionId\":\"S-1\"}"));
+        server.enqueue(new MockResponse().addHeader("Set-Cookie", "JSESSIONID=def456; Path=/")
+                .setBody("{\"url\":\"http://upload/1\",\"submissionId\":\"S-1\"}"));
+        server.enqueue(new MockResponse().setBody("{\"configProperties\":[]}"));
         MissingInformationApi api = ApiClient.getApiService(RuntimeEnvironment.getApplication());
 
         ConfigurationResponse configuration = api.configuration().blockingFirst();
@@ -56,5 +58,9 @@ public class ApiClientTest {
         assertEquals("/presubmission", second.getPath());
         assertEquals("YOUR_API_KEY", second.getHeader("x-api-key"));
         assertEquals("JSESSIONID=abc123", second.getHeader("Cookie"));
+
+        // the server's new session replaces the stored one
+        api.configuration().blockingFirst();
+        assertEquals("JSESSIONID=def456", server.takeRequest().getHeader("Cookie"));
     }
 }

@@ -49,6 +49,15 @@ public class LoginLockoutTest {
     }
 
     @Test
+    public void anOldAttemptDoesNotKeepThreeQuickOnesFromLocking() {
+        AppPrefs prefs = AppPrefs.getInstance(context);
+        stored.edit().putString("login_attempts", "[\"" + minutesAgo(60) + "\"]").apply();
+        assertFalse(prefs.registerLoginAttempt());
+        assertFalse(prefs.registerLoginAttempt());
+        assertTrue(prefs.registerLoginAttempt());
+    }
+
+    @Test
     public void lockoutLastsTheWaitTimeOnly() {
         AppPrefs prefs = AppPrefs.getInstance(context);
         stored.edit().putString("account_blocked_time", minutesAgo(10)).apply();

@@ -32,6 +32,8 @@ public class SsnFieldTest {
         }
         assertEquals("123-45-6789", field.getText().toString());
         assertEquals("XXX-XX-XXXX", shown(field));
+        // a reader asking for a range gets the mask too
+        assertEquals("XXX-XX", field.getTransformationMethod().getTransformation(field.getText(), field).subSequence(0, 6).toString());
 
         for (int i = 0; i < 4; i++) {
             field.getText().delete(field.length() - 1, field.length());

@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -225,6 +226,24 @@ public class AssistorFlowTest {
                 .replace(R.id.rootContainer, AssistorSubmittedFragment.Companion.newInstance(1, "T-1", "700100")).commitNow();
         host = controller.recreate().get();
         assertEquals("T-1", ((TextView) host.findViewById(R.id.tracking_number_value)).getText().toString());
+    }
+
+    @Test
+    public void aPageThatIsNoImageIsSentAsItIs() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: no bitmap from bytes that are no image
+        FragmentActivity host = Robolectric.setupActivity(AssistorFlowSubmissionActivity.class);
+        Document document = new Document();
+        try (FileOutputStream out = new FileOutputStream(document.getImage().getFile(context))) {
+            out.write("not an image".getBytes());
+        }
+        DocumentManager.getInstance(context).addDocument(document);
+        AssistorIdProofingReviewFragment.Companion.setSubmissionId(Backend.start() + "upload/unknown");
+        host.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.rootContainer, AssistorIdProofingReviewFragment.Companion.newInstance()).commitNow();
+
+        host.findViewById(R.id.submit).performClick();
+        idle();
+        assertTrue(Backend.received("requests.log").endsWith("PUT /upload/unknown\n"));
     }
 
     private void fillAssistor(Activity activity, String email) {
