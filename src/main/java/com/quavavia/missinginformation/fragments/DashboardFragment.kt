@@ -146,6 +146,8 @@ class DashboardFragment : BaseFragment() {
     }
 
     override fun onDestroyView() {
+        // The speech engine made in onViewCreated is released with the view.
+        textToSpeech?.shutdown()
         super.onDestroyView()
     }
 

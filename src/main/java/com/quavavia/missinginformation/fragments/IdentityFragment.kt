@@ -6,6 +6,7 @@ import android.text.InputFilter
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.ImageView
@@ -48,6 +49,8 @@ class IdentityFragment : BaseFragment(), DatePickerDialog.DatePickerListener {
     // ---------- Date picker dialog ----------
     var dialog: DatePickerDialog? = null
     private var selectedDate: LocalDateTime? = null
+    // The focus listener bindFocusListener adds, removed again in onDestroyView
+    private var focusListener: ViewTreeObserver.OnGlobalFocusChangeListener? = null
 
     // ---------- TextWatchers for prefix fields ----------
     private lateinit var accountIdTextWatcher: ClearButtonWatcher
@@ -85,6 +88,8 @@ class IdentityFragment : BaseFragment(), DatePickerDialog.DatePickerListener {
         val cin = view.cin.text.toString()
 
         LoginStateStore.instance.setAccountInfo(dob, accId, ssn, hixId, cin)
+        // The view is off the window by now, so the listener is removed from the window's observer.
+        activity?.window?.decorView?.viewTreeObserver?.removeOnGlobalFocusChangeListener(focusListener)
         super.onDestroyView()
     }
 
@@ -121,11 +126,11 @@ class IdentityFragment : BaseFragment(), DatePickerDialog.DatePickerListener {
         // Date of birth never keeps focus, because it is filled only through the picker. The
         // keyboard stays up only when focus moves to an enabled EditText, and is hidden for
         // disabled fields and non-text views.
-        view.rootView.viewTreeObserver.addOnGlobalFocusChangeListener { _, newFocus ->
+        focusListener = ViewTreeObserver.OnGlobalFocusChangeListener { _, newFocus ->
             try {
                 view.dateOfBirth.clearFocus()
                 if (newFocus is EditText) {
-                    if (newFocus.isEnabled) return@addOnGlobalFocusChangeListener
+                    if (newFocus.isEnabled) return@OnGlobalFocusChangeListener
                     navigationActivity()?.hideKeyboard(view.rootView)
                 } else {
                     navigationActivity()?.hideKeyboard(view.rootView)
@@ -134,6 +139,7 @@ class IdentityFragment : BaseFragment(), DatePickerDialog.DatePickerListener {
                 e.printStackTrace()
             }
         }
+        view.rootView.viewTreeObserver.addOnGlobalFocusChangeListener(focusListener)
     }
 
     private fun setupInputFilters() {

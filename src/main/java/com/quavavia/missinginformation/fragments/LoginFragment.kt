@@ -140,11 +140,11 @@ class LoginFragment : BaseFragment() {
     }
 
     private fun highlightToggle(selected: Button, unselected: Button) {
-        // The bold and normal styles are applied on top of the toggles' existing typefaces, not a
+        // The bold and normal styles are applied on top of each toggle's own typeface, not a
         // fixed family.
-        selected.setTypeface(view!!.findViewById<Button>(ResourceIds.spanishToggle).typeface, Typeface.BOLD)
+        selected.setTypeface(selected.typeface, Typeface.BOLD)
         selected.setTextColor(ContextCompat.getColor(context!!, android.R.color.black))
-        unselected.setTypeface(view!!.findViewById<Button>(ResourceIds.englishToggle).typeface, Typeface.NORMAL)
+        unselected.setTypeface(Typeface.create(unselected.typeface, Typeface.NORMAL), Typeface.NORMAL)
         unselected.setTextColor(ContextCompat.getColor(context!!, R.color.text_ash))
     }
 

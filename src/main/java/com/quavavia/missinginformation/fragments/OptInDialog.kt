@@ -27,11 +27,11 @@ import java.util.regex.Pattern
 
 class OptInDialog : BottomSheetDialogFragment() {
     /**
-     * Both callbacks are lateinit and are set only by create, so an instance built any other way
-     * throws when a callback is invoked.
+     * Both callbacks are lateinit and are set by create; a sheet the system recreates gets them
+     * again from ReviewFragment.onCreate.
      */
-    private lateinit var onSubmit: (Boolean?, String?) -> Unit
-    private lateinit var onDismiss: () -> Unit
+    lateinit var onSubmit: (Boolean?, String?) -> Unit
+    lateinit var onDismiss: () -> Unit
 
     // Returns the entered phone number with all non-digit characters removed.
     private val phoneDigits: String?

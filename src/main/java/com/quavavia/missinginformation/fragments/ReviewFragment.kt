@@ -93,10 +93,14 @@ class ReviewFragment : BaseFragment() ,
 
         fun newInstance(selectedDocumentType: CodeGroup, selectedDocumentSubtype: CodeEntry, codeSource: Int): ReviewFragment {
             val fragment = ReviewFragment()
-            fragment.selectedDocumentType = selectedDocumentType
-            fragment.selectedDocumentSubtype = selectedDocumentSubtype
+            // Kept in the arguments too, so onCreate reads them again when the system recreates the fragment.
+            fragment.arguments = Bundle().apply {
+                putStringArray("documentType", arrayOf(selectedDocumentType.code, selectedDocumentType.value))
+                putStringArray("documentSubtype", arrayOf(selectedDocumentSubtype.code, selectedDocumentSubtype.value))
+                putInt("captureMode", codeSource)
+            }
             // These values live in the companion object, so every instance shares them and the
-            // latest newInstance call overwrites them for all.
+            // latest newInstance call overwrites them for all; onCreate sets them from the arguments.
             ReviewFragment.setSubDocTypeLabel(selectedDocumentSubtype.value)
             captureMode = codeSource
 
@@ -143,6 +147,15 @@ class ReviewFragment : BaseFragment() ,
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         documentManager = DocumentManager.getInstance(activity)
+        arguments!!.getStringArray("documentType")!!.let { selectedDocumentType = CodeGroup(it[0], 1, it[1], null) }
+        arguments!!.getStringArray("documentSubtype")!!.let { selectedDocumentSubtype = CodeEntry(it[0], 1, it[1]) }
+        setSubDocTypeLabel(selectedDocumentSubtype.value)
+        captureMode = arguments!!.getInt("captureMode")
+        // A text opt-in sheet the system recreated with this screen gets its callbacks again.
+        (childFragmentManager.findFragmentByTag(OptInDialog::class.simpleName) as? OptInDialog)?.let {
+            it.onSubmit = ::submitDocuments
+            it.onDismiss = ::onTextOptInPromptDismiss
+        }
     }
 
     override fun onResume() {
@@ -188,7 +201,8 @@ class ReviewFragment : BaseFragment() ,
 
 
                 val doc = Document()
-                val bitmap = BitmapFactory.decodeFile(mPhotoFilePath, BitmapFactory.Options())
+                // A file that does not decode as an image adds no document.
+                val bitmap = BitmapFactory.decodeFile(mPhotoFilePath, BitmapFactory.Options()) ?: return
 
                 var out: FileOutputStream? = null
 
@@ -197,9 +211,8 @@ class ReviewFragment : BaseFragment() ,
                     // document's own image path.
                     out = FileOutputStream(doc.image.path(context))
                     val matrix = Matrix()
-                    // Only an orientation of exactly 90 rotates the image; any other value is
-                    // written unrotated.
-                    if (orientation == 90) matrix.setRotate(90f) else matrix.setRotate(0f)
+                    // The image is turned by the EXIF rotation: 0, 90, 180 or 270 degrees.
+                    matrix.setRotate(orientation.toFloat())
                     val rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
 
                     // JPEG quality 99 out of 100.
@@ -215,6 +228,9 @@ class ReviewFragment : BaseFragment() ,
 
                 } catch (e: IOException) {
                     Timber.e(e)
+                    // The stream is closed, and no document with a missing or partial image is added.
+                    out?.close()
+                    return
                 }
 
                 DocumentManager.getInstance(context).addDocument(doc)

@@ -222,8 +222,8 @@ class SubmissionSelectionFragment : BaseFragment(), View.OnClickListener  {
         when {
             // grantResults is read by position, so indices 0, 1 and 2 must match the array sent
             // with request code 2: write storage, read storage, camera. A denial of any one, or
-            // any other request code, falls through to the denied dialog.
-            requestCode == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED && grantResults[2] == PackageManager.PERMISSION_GRANTED -> {
+            // any other request code, or a cancelled request (empty results), falls through to the denied dialog.
+            requestCode == 2 && grantResults.size == 3 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED && grantResults[2] == PackageManager.PERMISSION_GRANTED -> {
                 if (selectedSource == 0) {
                     openDocumentScanner()
                 } else if (selectedSource == 1) {
@@ -232,7 +232,7 @@ class SubmissionSelectionFragment : BaseFragment(), View.OnClickListener  {
             }
             // Request code 3 asks only for the two storage permissions, so only indices 0 and 1
             // are checked.
-            requestCode == 3 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED -> {
+            requestCode == 3 && grantResults.size == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED -> {
                 if (selectedSource == 0) {
                     openDocumentScanner()
                 } else if (selectedSource == 1) {
@@ -322,8 +322,8 @@ class SubmissionSelectionFragment : BaseFragment(), View.OnClickListener  {
         super.onActivityResult(requestCode, resultCode, data)
 
         if (requestCode == 101) {
-            // Type and subtype are only set through createInstance; while either is null the
-            // result is dropped.
+            // Type and subtype are only set through createInstance and its arguments; while either
+            // is null the result is dropped.
             if (selectedDocumentType == null || selectedDocumentSubtype == null) {
                 return
             }
@@ -359,19 +359,16 @@ class SubmissionSelectionFragment : BaseFragment(), View.OnClickListener  {
 
             val newDocument = Document()
 
-            val bitmap = BitmapFactory.decodeFile(filePath, BitmapFactory.Options())
+            // A file that does not decode as an image adds no document and opens no review.
+            val bitmap = BitmapFactory.decodeFile(filePath, BitmapFactory.Options()) ?: return
+            var out: FileOutputStream? = null
 
             try {
-                val out = FileOutputStream(newDocument.getImage().getFile(context))
+                out = FileOutputStream(newDocument.getImage().getFile(context))
 
                 val matrix = Matrix()
-                // Only a rotation of exactly 90 is applied; any other value keeps the image as
-                // decoded.
-                if (rotation == 90) {
-                    matrix.setRotate(90F)
-                } else {
-                    matrix.setRotate(0F)
-                }
+                // The image is turned by the EXIF rotation: 0, 90, 180 or 270 degrees.
+                matrix.setRotate(rotation.toFloat())
 
                 // With a zero rotation this produces a same-size copy of the decoded image.
                 val rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
@@ -389,6 +386,9 @@ class SubmissionSelectionFragment : BaseFragment(), View.OnClickListener  {
                 rotatedBitmap.recycle()
             } catch (e: IOException) {
                 Timber.e(e)
+                // The stream is closed, and no document with a missing or partial image is added.
+                out?.close()
+                return
             }
 
             // The document is registered after the copy step, then the review opens with 102 as
@@ -399,6 +399,16 @@ class SubmissionSelectionFragment : BaseFragment(), View.OnClickListener  {
                 ReviewFragment.newInstance(selectedDocumentType!!, selectedDocumentSubtype!!,
                     102)
             showFragment(dialogFragment, ReviewFragment.getTag(), true)
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Type and subtype are read from the arguments, so a fragment the system recreates has them too.
+        arguments?.getStringArray("documentType")?.let { selectedDocumentType = CodeGroup(it[0], 1, it[1], null) }
+        arguments?.getStringArray("documentSubtype")?.let {
+            selectedDocumentSubtype = CodeEntry(it[0], 1, it[1])
+            documentSubtypeName = it[1]
         }
     }
 
@@ -429,6 +439,11 @@ class SubmissionSelectionFragment : BaseFragment(), View.OnClickListener  {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // bindViews fills the lists again for the next view.
+        optionLayouts.clear()
+        optionIcons.clear()
+        optionViews.clear()
+        optionTexts.clear()
     }
 
     // The names this screen calls the host activity and the document store's members by
@@ -448,8 +463,8 @@ class SubmissionSelectionFragment : BaseFragment(), View.OnClickListener  {
         }
 
         /**
-         * Type and subtype are written straight into the new instance's fields and the subtype
-         * name into the shared companion value.
+         * Type and subtype are written straight into the new instance's fields and its arguments,
+         * and the subtype name into the shared companion value.
          */
         fun createInstance(selectedDocumentType: CodeGroup, selectedDocumentSubtype: CodeEntry, storedFlag: Boolean): SubmissionSelectionFragment {
             val fragment: SubmissionSelectionFragment = SubmissionSelectionFragment()
@@ -462,6 +477,10 @@ class SubmissionSelectionFragment : BaseFragment(), View.OnClickListener  {
 
             setSelectedDocumentType(fragment, selectedDocumentType)
             setSelectedDocumentSubtype(fragment, selectedDocumentSubtype)
+            fragment.arguments = Bundle().apply {
+                putStringArray("documentType", arrayOf(selectedDocumentType.getCode(), selectedDocumentType.getValue()))
+                putStringArray("documentSubtype", arrayOf(selectedDocumentSubtype.getCode(), selectedDocumentSubtype.getValue()))
+            }
 
             setDocumentSubtypeName(selectedDocumentSubtype.getValue())
 

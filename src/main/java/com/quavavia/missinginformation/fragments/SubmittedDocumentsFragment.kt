@@ -21,9 +21,9 @@ class SubmittedDocumentsFragment : BaseFragment(), FinalNavigationDialogFragment
 
     private var documentSubtype: CodeEntry? = null
     /**
-     * Defaults to 1 unless newInstance sets it.
+     * Defaults to 1 unless newInstance sets it in the arguments, which a recreated fragment keeps.
      */
-    private var imageCount: Int = 1
+    private val imageCount: Int get() = arguments?.getInt("imageCount", 1) ?: 1
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 
@@ -108,7 +108,7 @@ class SubmittedDocumentsFragment : BaseFragment(), FinalNavigationDialogFragment
 
             return SubmittedDocumentsFragment().apply {
                 documentSubtype = selectedDocumentSubtype
-                this.imageCount = imageCount
+                arguments = Bundle().apply { putInt("imageCount", imageCount) }
             }
         }
     }

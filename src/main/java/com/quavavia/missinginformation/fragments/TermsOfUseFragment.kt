@@ -60,16 +60,16 @@ class TermsOfUseFragment : BaseFragment() {
         super.onDestroyView()
     }
 
-    override fun onDestroy() {
+    override fun onPause() {
         getNavActivity()?.let { LocalBroadcastManager.getInstance(it).unregisterReceiver(receiver) }
-        super.onDestroy()
+        super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
         getNavActivity()?.setToggleEnabled(true)
         // Each local "strings-pulled" broadcast shows an error dialog on the host activity. The
-        // receiver stays registered until onDestroy.
+        // receiver stays registered until onPause.
         getNavActivity()?.let { LocalBroadcastManager.getInstance(it).registerReceiver(receiver, IntentFilter("strings-pulled")) }
         val description = requireView().findViewById<TextView>(R.id.tvTermsAndConditions)
         // Set on every resume, not once in onViewCreated, so the text is re-read from resources

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -76,31 +78,49 @@ public class DocumentSubmissionTest {
         click(list.getChildAt(row).findViewById(R.id.card));
     }
 
-    /** Dashboard → first type → first subtype → "Choose a photo" → a JPEG from the gallery: the review screen. */
-    private ReviewFragment reviewWithGalleryPhoto() throws Exception {
+    /** Dashboard → first type → first subtype → "Choose a photo": the gallery is asked for a photo. */
+    private SubmissionSelectionFragment choosePhoto() {
         assertTrue(current(home) instanceof DashboardFragment);
         click(home.findViewById(R.id.submitButton));
         pickRow(home, R.id.documentTypesList, 0);
         pickRow(home, R.id.documentSubtypesList, 0);
-        assertTrue(current(home) instanceof SubmissionSelectionFragment);
+        SubmissionSelectionFragment choice = (SubmissionSelectionFragment) current(home);
         click(home.findViewById(R.id.lin_album));
         click(home.findViewById(R.id.bt_takephoto));
+        return choice;
+    }
+
+    /** ... → a JPEG from the gallery: the review screen. */
+    private ReviewFragment reviewWithGalleryPhoto() throws Exception {
+        choosePhoto();
         deliverGalleryPhoto();
         return (ReviewFragment) current(home);
     }
 
-    private void deliverGalleryPhoto() throws Exception {
-        ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+    private File photo() throws Exception {
         File photo = new File(context.getCacheDir(), "gallery-" + System.nanoTime() + ".jpg");
         ImageIO.write(new BufferedImage(60, 80, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-        MemberScreens.returnWithResult(home, pick.intent, new Intent().setData(Uri.fromFile(photo)));
+        return photo;
+    }
+
+    private void deliverGalleryPhoto() throws Exception {
+        deliverGalleryFile(photo());
+    }
+
+    private void deliverGalleryFile(File file) {
+        ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        MemberScreens.returnWithResult(home, pick.intent, new Intent().setData(Uri.fromFile(file)));
     }
 
     private void submit(ReviewFragment review) {
         click(review.requireView().findViewById(R.id.buttonSubmit));
+        click(optInSubmit(review));
+    }
+
+    private static View optInSubmit(ReviewFragment review) {
         OptInDialog optIn = MemberScreens.find(review.getChildFragmentManager().getFragments(), OptInDialog.class);
-        click(optIn.requireView().findViewById(R.id.buttonSubmit));
+        return optIn.requireView().findViewById(R.id.buttonSubmit);
     }
 
     @Test
@@ -131,10 +151,14 @@ public class DocumentSubmissionTest {
         assertTrue(current(home) instanceof DashboardFragment);
     }
 
-    @Test
-    public void addingPhotosStopsAtTheConfiguredLimit() throws Exception {
+    private void allowTwoPhotos() {
         ConfigEntry limit = new Gson().fromJson("{\"configKey\":\"MAX_IMAGES_ALLOWABLE\",\"configValue\":\"2\"}", ConfigEntry.class);
         AppPrefs.getInstance(context).applyConfig(Arrays.asList(limit));
+    }
+
+    @Test
+    public void addingPhotosStopsAtTheConfiguredLimit() throws Exception {
+        allowTwoPhotos();
         ReviewFragment review = reviewWithGalleryPhoto();
         View addPhoto = review.requireView().findViewById(R.id.takeNewPhoto);
 
@@ -175,6 +199,55 @@ public class DocumentSubmissionTest {
         MemberScreens.waitUntil(() -> MemberScreens.dialogMessage() != null);
         assertEquals(context.getString(R.string.submission_request_failure_message), MemberScreens.dialogMessage());
         assertTrue(current(home) instanceof ReviewFragment);
+    }
+
+    @Test
+    public void galleryResultAfterTheActivityIsRecreatedOpensTheReview() throws Exception {
+        choosePhoto();
+        ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
+        home = (FragmentActivity) MemberScreens.recreate(home);
+        shadowOf(home).callOnActivityResult(pick.requestCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo())));
+        assertTrue(current(home) instanceof ReviewFragment);
+    }
+
+    @Test
+    public void reviewAndOptInSheetRecreatedBySystemStillSubmit() throws Exception {
+        click(reviewWithGalleryPhoto().requireView().findViewById(R.id.buttonSubmit));
+        home = (FragmentActivity) MemberScreens.recreate(home);
+        click(optInSubmit((ReviewFragment) current(home)));
+        MemberScreens.waitUntil(() -> current(home) instanceof SubmittedDocumentsFragment);
+    }
+
+    @Test
+    public void choiceScreenWorksAgainAfterBack() throws Exception {
+        reviewWithGalleryPhoto();
+        home.getSupportFragmentManager().popBackStackImmediate();
+        assertTrue(current(home) instanceof SubmissionSelectionFragment);
+        click(home.findViewById(R.id.lin_album));
+        click(home.findViewById(R.id.bt_takephoto));
+        assertEquals(Intent.ACTION_PICK, shadowOf(home).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    @Test
+    public void cancelledPermissionRequestShowsTheDeniedNotice() {
+        choosePhoto().onRequestPermissionsResult(2, new String[0], new int[0]);
+        assertEquals(context.getString(R.string.camera_access_denied_instructions), MemberScreens.dialogMessage());
+    }
+
+    @Test
+    public void galleryFileThatIsNoImageAddsNoPhoto() throws Exception {
+        File text = new File(context.getCacheDir(), "notes.txt");
+        java.nio.file.Files.write(text.toPath(), "not an image".getBytes());
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: no bitmap for it
+        allowTwoPhotos();
+        choosePhoto();
+        deliverGalleryFile(text);
+        assertTrue(current(home) instanceof SubmissionSelectionFragment);
+        click(home.findViewById(R.id.bt_takephoto));
+        deliverGalleryPhoto();
+        click(home.findViewById(R.id.takeNewPhoto));
+        deliverGalleryFile(text);
+        assertEquals(1, ((RecyclerView) home.findViewById(R.id.recyclerViewImage)).getAdapter().getItemCount());
     }
 
     @Test

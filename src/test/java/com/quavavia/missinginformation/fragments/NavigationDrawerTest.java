@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** Issue 11: the drawer's screens, logout, the Spanish texts of the stand-in and the FAQ accordion. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +49,13 @@ public class NavigationDrawerTest {
         assertTrue(current(home) instanceof DashboardFragment);
         click(home.findViewById(R.id.navLogin));
         assertTrue(current(home) instanceof LoginFragment);
+    }
+
+    @Test
+    public void dashboardReleasesItsSpeechEngineWithItsView() {
+        assertTrue(current(home) instanceof DashboardFragment);
+        click(home.findViewById(R.id.navFaq));
+        assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown());
     }
 
     @Test

@@ -91,6 +91,15 @@ public final class MemberScreens {
         idle();
     }
 
+    /** The activity as the system recreates it after a configuration change: its fragments come back from saved state. */
+    public static Activity recreate(Activity activity) {
+        ActivityController<? extends Activity> controller = CONTROLLERS.remove(activity);
+        controller.recreate();
+        CONTROLLERS.put(controller.get(), controller);
+        idle();
+        return controller.get();
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
