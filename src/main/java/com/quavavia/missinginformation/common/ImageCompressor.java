@@ -40,7 +40,7 @@ public class ImageCompressor {
 
         try (FileOutputStream fos = new FileOutputStream(outputFile)) {
 
-            scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+            if (!scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos)) compressedFilePath = filePath;
 
             fos.flush();
         } catch (FileNotFoundException e1) {

@@ -194,9 +194,10 @@ class ReviewFragment : BaseFragment() ,
             // 102: image picked from the gallery
             102 -> if (data != null) {
 
-                val mPhotoFilePath = FileUtils.getPath(context, data.data)
+                // A picked item that cannot be read adds no document.
+                val mPhotoFilePath = FileUtils.getPath(context, data.data) ?: return
 
-                val exifInterface = ExifInterface(mPhotoFilePath!!)
+                val exifInterface = ExifInterface(mPhotoFilePath)
                 val orientation = exifInterface.getRotationDegrees()
 
 
@@ -215,8 +216,8 @@ class ReviewFragment : BaseFragment() ,
                     matrix.setRotate(orientation.toFloat())
                     val rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
 
-                    // JPEG quality 99 out of 100.
-                    rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 99, out)
+                    // JPEG quality 99 out of 100; a failed write (storage full) ends as an IOException.
+                    if (!rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 99, out)) throw IOException("JPEG not written")
 
 
                     out.flush()

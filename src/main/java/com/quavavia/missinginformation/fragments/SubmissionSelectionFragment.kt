@@ -351,10 +351,10 @@ class SubmissionSelectionFragment : BaseFragment(), View.OnClickListener  {
             }
 
             // Resolves the URI returned by the picker to a file path so the image can be decoded
-            // and its EXIF read.
-            val filePath = FileUtils.getPath(context, data.data)
+            // and its EXIF read; a picked item that cannot be read adds no document and opens no review.
+            val filePath = FileUtils.getPath(context, data.data) ?: return
 
-            val exif = ExifInterface(filePath!!)
+            val exif = ExifInterface(filePath)
             val rotation = exif.getRotationDegrees()
 
             val newDocument = Document()
@@ -372,8 +372,9 @@ class SubmissionSelectionFragment : BaseFragment(), View.OnClickListener  {
 
                 // With a zero rotation this produces a same-size copy of the decoded image.
                 val rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
-                // Written as JPEG at quality 99 into the file of the new Document.
-                rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 99, out)
+                // Written as JPEG at quality 99 into the file of the new Document; a failed write
+                // (storage full) ends as an IOException.
+                if (!rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 99, out)) throw IOException("JPEG not written")
 
                 out.flush()
                 out.close()

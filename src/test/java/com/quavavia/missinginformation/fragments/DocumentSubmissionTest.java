@@ -104,13 +104,13 @@ public class DocumentSubmissionTest {
     }
 
     private void deliverGalleryPhoto() throws Exception {
-        deliverGalleryFile(photo());
+        deliverGalleryItem(Uri.fromFile(photo()));
     }
 
-    private void deliverGalleryFile(File file) {
+    private void deliverGalleryItem(Uri item) {
         ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        MemberScreens.returnWithResult(home, pick.intent, new Intent().setData(Uri.fromFile(file)));
+        MemberScreens.returnWithResult(home, pick.intent, new Intent().setData(item));
     }
 
     private void submit(ReviewFragment review) {
@@ -235,18 +235,25 @@ public class DocumentSubmissionTest {
     }
 
     @Test
-    public void galleryFileThatIsNoImageAddsNoPhoto() throws Exception {
+    public void galleryItemThatCannotBeReadOrDecodedAddsNoPhoto() throws Exception {
         File text = new File(context.getCacheDir(), "notes.txt");
         java.nio.file.Files.write(text.toPath(), "not an image".getBytes());
         ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: no bitmap for it
+        List<Uri> unusable = Arrays.asList(Uri.fromFile(text), Uri.fromFile(new File(context.getCacheDir(), "gone.jpg")),
+                // a provider that serves no files
+                Uri.parse("content://com.quavavia.missinginformation.nysoh.com.squareup.picasso/photo.jpg"));
         allowTwoPhotos();
         choosePhoto();
-        deliverGalleryFile(text);
-        assertTrue(current(home) instanceof SubmissionSelectionFragment);
-        click(home.findViewById(R.id.bt_takephoto));
+        for (Uri item : unusable) {
+            deliverGalleryItem(item);
+            assertTrue(current(home) instanceof SubmissionSelectionFragment);
+            click(home.findViewById(R.id.bt_takephoto));
+        }
         deliverGalleryPhoto();
-        click(home.findViewById(R.id.takeNewPhoto));
-        deliverGalleryFile(text);
+        for (Uri item : unusable) {
+            click(home.findViewById(R.id.takeNewPhoto));
+            deliverGalleryItem(item);
+        }
         assertEquals(1, ((RecyclerView) home.findViewById(R.id.recyclerViewImage)).getAdapter().getItemCount());
     }
 

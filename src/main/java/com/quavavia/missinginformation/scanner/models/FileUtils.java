@@ -18,11 +18,12 @@ public final class FileUtils {
 
     /**
      * A readable file path for the picked image: the file itself for a file: Uri, else a copy of
-     * the content (EXIF included) in the app's cache dir, replaced on each pick.
+     * the content (EXIF included) in the app's cache dir, replaced on each pick; null when the
+     * picked item cannot be read.
      */
     public static String getPath(Context context, Uri uri) {
         if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
-            return uri.getPath();
+            return new File(uri.getPath()).canRead() ? uri.getPath() : null;
         }
         File copy = new File(context.getCacheDir(), "picked_image");
         try (InputStream in = context.getContentResolver().openInputStream(uri);
@@ -33,7 +34,7 @@ public final class FileUtils {
                 out.write(buffer, 0, read);
             }
         } catch (IOException e) {
-            throw new IllegalStateException("Cannot read " + uri, e);
+            return null;
         }
         return copy.getPath();
     }
