@@ -17,37 +17,37 @@ public class KeyValueEntity extends RealmObject {
     }
 
     public String getKey() {
-        return f();
+        return key();
     }
 
     public String getValue() {
-        return b();
+        return value();
     }
 
-    public void a(String str) {
+    public void setValue(String str) {
         this.value = str;
     }
 
-    public String b() {
+    public String value() {
         return this.value;
     }
 
-    public void e(String str) {
+    public void setKey(String str) {
         this.key = str;
     }
 
-    public String f() {
+    public String key() {
         return this.key;
     }
 
     /**
-     * Stores through e() and a(), the same accessors that getKey and getValue read back.
+     * Stores through setKey() and setValue(), the same accessors that getKey and getValue read back.
      */
     public KeyValueEntity(String key, String value) {
         Intrinsics.checkNotNullParameter(key, "key");
         Intrinsics.checkNotNullParameter(value, "value");
-        e(key);
-        a(value);
+        setKey(key);
+        setValue(value);
     }
 
     /**
