@@ -217,7 +217,7 @@ public final class BackendServer {
         }
     }
 
-    /** One photo as ImageCompressor2 writes it: RSA/ECB/PKCS1 block with the AES key, 16-byte IV, AES/CBC. */
+    /** One photo as ImageEncryptor writes it: RSA/ECB/PKCS1 block with the AES key, 16-byte IV, AES/CBC. */
     private static byte[] decrypt(byte[] encrypted) {
         try {
             PrivateKey key = KeyFactory.getInstance("RSA").generatePrivate(

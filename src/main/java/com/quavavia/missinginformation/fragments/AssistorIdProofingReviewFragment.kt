@@ -21,7 +21,7 @@ import com.quavavia.missinginformation.api.error.ResponseException
 import com.quavavia.missinginformation.common.AppPrefs
 import com.quavavia.missinginformation.common.DateFormatter
 import com.quavavia.missinginformation.common.ImageCompressor
-import com.quavavia.missinginformation.common.ImageCompressor2
+import com.quavavia.missinginformation.common.ImageEncryptor
 import com.quavavia.missinginformation.common.UiHelper
 import com.quavavia.missinginformation.scanner.models.DocumentManager
 import com.quavavia.missinginformation.nysoh.R
@@ -210,13 +210,13 @@ class AssistorIdProofingReviewFragment : BaseFragment() {
         documentManager = DocumentManager.getInstance(activity)
         // A tap after a failed upload starts the list afresh, so no file goes into the zip twice.
         documentManager.getCompressedFilePaths().clear()
-        // Each document image goes through ImageCompressor and then ImageCompressor2. Only the
+        // Each document image goes through ImageCompressor and then ImageEncryptor. Only the
         // second result is recorded for zipping.
         documentManager.getDocuments().forEach {
             val filePath = it.getImage().getPath(context)
             zippedFilePathDocument = filePath
             val resizedPath = imageResizer!!.compressImage(filePath)
-            val imageCompressor = ImageCompressor2(context!!)
+            val imageCompressor = ImageEncryptor(context!!)
             val compressedImages = imageCompressor.encryptFile(resizedPath)
             documentManager.addCompressedFilePath(compressedImages)
         }

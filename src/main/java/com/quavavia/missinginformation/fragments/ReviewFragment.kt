@@ -28,7 +28,7 @@ import com.quavavia.missinginformation.api.SubmitDocumentRequest
 import com.quavavia.missinginformation.api.error.ResponseException
 import com.quavavia.missinginformation.common.AnalyticsTracker
 import com.quavavia.missinginformation.common.DateFormatter
-import com.quavavia.missinginformation.common.ImageCompressor2
+import com.quavavia.missinginformation.common.ImageEncryptor
 import com.quavavia.missinginformation.common.AppPrefs
 import com.quavavia.missinginformation.common.RequestHolder
 import com.quavavia.missinginformation.common.ScreenNames
@@ -334,7 +334,7 @@ class ReviewFragment : BaseFragment() ,
         )
 
         // Prepare images
-        val imageCompressor = ImageCompressor2(context!!)
+        val imageCompressor = ImageEncryptor(context!!)
         val parts = mutableListOf<MultipartBody.Part>()
         for (doc in documentManager.documents) {
             // Each document becomes one multipart part named "images" with a random UUID file

@@ -28,10 +28,10 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 
-public final class ImageCompressor2 {
+public final class ImageEncryptor {
     private final Context context;
 
-    public ImageCompressor2(Context context) {
+    public ImageEncryptor(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
     }
