@@ -52,10 +52,10 @@ public final class ImageEncryptor {
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             outputStream.write(encryptedAesKey);
             outputStream.write(iv);
-            IvParameterSpec dpec = new IvParameterSpec(iv);
+            IvParameterSpec ivSpec = new IvParameterSpec(iv);
             Cipher aesCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             // Mode 1 is Cipher.ENCRYPT_MODE.
-            aesCipher.init(1, aesKey, dpec);
+            aesCipher.init(1, aesKey, ivSpec);
             FileInputStream inputStream = new FileInputStream(photo.getFile(context));
             Throwable failure = null;
             try {
@@ -85,9 +85,9 @@ public final class ImageEncryptor {
                 // Runs on both paths, so the input stream is closed even when encryption throws.
                 CloseableKt.closeFinally(inputStream, failure);
             }
-            byte[] p1 = outputStream.toByteArray();
-            Intrinsics.checkNotNullExpressionValue(p1, "outputStream.toByteArray()");
-            return p1;
+            byte[] encrypted = outputStream.toByteArray();
+            Intrinsics.checkNotNullExpressionValue(encrypted, "outputStream.toByteArray()");
+            return encrypted;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -170,9 +170,9 @@ public final class ImageEncryptor {
 
             outputStream.write(encryptedAesKey);
             outputStream.write(iv);
-            IvParameterSpec iv_speccc = new IvParameterSpec(iv);
+            IvParameterSpec ivSpec = new IvParameterSpec(iv);
             Cipher aesCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            aesCipher.init(1, aesKey, iv_speccc);
+            aesCipher.init(1, aesKey, ivSpec);
             FileInputStream inputStream = new FileInputStream(filePath1);
             Throwable failure = null;
 
