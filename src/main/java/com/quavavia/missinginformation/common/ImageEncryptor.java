@@ -55,7 +55,7 @@ public final class ImageEncryptor {
             IvParameterSpec ivSpec = new IvParameterSpec(iv);
             Cipher aesCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             // Mode 1 is Cipher.ENCRYPT_MODE.
-            aesCipher.init(1, aesKey, ivSpec);
+            aesCipher.init(Cipher.ENCRYPT_MODE, aesKey, ivSpec);
             FileInputStream inputStream = new FileInputStream(photo.getFile(context));
             Throwable failure = null;
             try {
@@ -134,7 +134,7 @@ public final class ImageEncryptor {
         // PKCS#1 v1.5 padding limits the plaintext to the modulus size minus 11 bytes. The 32-byte
         // AES key fits within that.
         Cipher rsacipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-        rsacipher.init(1, publicKey);
+        rsacipher.init(Cipher.ENCRYPT_MODE, publicKey);
 
         return rsacipher;
     }
@@ -172,7 +172,7 @@ public final class ImageEncryptor {
             outputStream.write(iv);
             IvParameterSpec ivSpec = new IvParameterSpec(iv);
             Cipher aesCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            aesCipher.init(1, aesKey, ivSpec);
+            aesCipher.init(Cipher.ENCRYPT_MODE, aesKey, ivSpec);
             FileInputStream inputStream = new FileInputStream(filePath1);
             Throwable failure = null;
 
