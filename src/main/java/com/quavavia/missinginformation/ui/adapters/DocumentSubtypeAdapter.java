@@ -69,7 +69,7 @@ public final class DocumentSubtypeAdapter extends RecyclerView.Adapter<RecyclerV
             public final void onClick(View view3) {
                 // notifyDataSetChanged() runs before the listener hears of the selection.
                 DocumentSubtypeAdapter.this.notifyDataSetChanged();
-                listener.onSubtypeSelected((CodeEntry) documentSubtypes.get(i));
+                listener.onSubtypeSelected(documentSubtypes.get(i));
             }
         });
     }
@@ -82,7 +82,7 @@ public final class DocumentSubtypeAdapter extends RecyclerView.Adapter<RecyclerV
     @Override 
     public void onBindViewHolder(RecyclerView.ViewHolder d0Var, int i) {
         Intrinsics.checkNotNullParameter(d0Var, "holder");
-        CodeEntry codeEntry = (CodeEntry) this.documentSubtypes.get(i);
+        CodeEntry codeEntry = this.documentSubtypes.get(i);
         // The cast holds because onCreateViewHolder only ever creates SubtypeViewHolder.
         bind((SubtypeViewHolder) d0Var, codeEntry, i);
     }

@@ -70,7 +70,7 @@ public final class DocumentTypeAdapter extends RecyclerView.Adapter<RecyclerView
             public final void onClick(View view3) {
                 // notifyDataSetChanged() runs before the listener is notified.
                 DocumentTypeAdapter.this.notifyDataSetChanged();
-                listener.onDocumentTypeSelected((CodeGroup) documentTypes.get(i));
+                listener.onDocumentTypeSelected(documentTypes.get(i));
             }
         });
     }
@@ -83,7 +83,7 @@ public final class DocumentTypeAdapter extends RecyclerView.Adapter<RecyclerView
     @Override 
     public void onBindViewHolder(RecyclerView.ViewHolder d0Var, int i) {
         Intrinsics.checkNotNullParameter(d0Var, "holder");
-        CodeGroup codeGroup = (CodeGroup) this.documentTypes.get(i);
+        CodeGroup codeGroup = this.documentTypes.get(i);
         // The cast holds because onCreateViewHolder only ever returns TypeViewHolder.
         bind((TypeViewHolder) d0Var, codeGroup, i);
     }
