@@ -26,11 +26,11 @@ public final class DocumentSubtypeAdapter extends RecyclerView.Adapter<RecyclerV
     private List<? extends CodeEntry> documentSubtypes;
 
     public interface OnSubtypeSelectedListener {
-        void onSubtypeSelected(CodeEntry CodeEntry);
+        void onSubtypeSelected(CodeEntry codeEntry);
     }
 
     /**
-     * activity is not checked for null, but l inflates rows from it, so it has to be set before
+     * activity is not checked for null, but onCreateViewHolder inflates rows from it, so it has to be set before
      * rows are created.
      */
     public DocumentSubtypeAdapter(Activity activity, OnSubtypeSelectedListener onSubtypeSelectedListener, List<? extends CodeEntry> list) {
@@ -80,11 +80,11 @@ public final class DocumentSubtypeAdapter extends RecyclerView.Adapter<RecyclerV
     }
 
     @Override 
-    public void onBindViewHolder(RecyclerView.ViewHolder d0Var, int i) {
-        Intrinsics.checkNotNullParameter(d0Var, "holder");
-        CodeEntry codeEntry = this.documentSubtypes.get(i);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        Intrinsics.checkNotNullParameter(holder, "holder");
+        CodeEntry codeEntry = this.documentSubtypes.get(position);
         // The cast holds because onCreateViewHolder only ever creates SubtypeViewHolder.
-        bind((SubtypeViewHolder) d0Var, codeEntry, i);
+        bind((SubtypeViewHolder) holder, codeEntry, position);
     }
 
     @Override 

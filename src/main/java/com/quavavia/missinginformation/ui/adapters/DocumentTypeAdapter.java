@@ -27,11 +27,11 @@ public final class DocumentTypeAdapter extends RecyclerView.Adapter<RecyclerView
     private List<? extends CodeGroup> documentTypes;
 
     public interface OnDocumentTypeSelectedListener {
-        void onDocumentTypeSelected(CodeGroup CodeGroup);
+        void onDocumentTypeSelected(CodeGroup codeGroup);
     }
 
     /**
-     * activity is not checked for null, but l uses it as the inflater context, so it has to be set
+     * activity is not checked for null, but onCreateViewHolder uses it as the inflater context, so it has to be set
      * before rows are created.
      */
     public DocumentTypeAdapter(Activity activity, OnDocumentTypeSelectedListener onDocumentTypeSelectedListener, List<? extends CodeGroup> list) {
@@ -81,11 +81,11 @@ public final class DocumentTypeAdapter extends RecyclerView.Adapter<RecyclerView
     }
 
     @Override 
-    public void onBindViewHolder(RecyclerView.ViewHolder d0Var, int i) {
-        Intrinsics.checkNotNullParameter(d0Var, "holder");
-        CodeGroup codeGroup = this.documentTypes.get(i);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        Intrinsics.checkNotNullParameter(holder, "holder");
+        CodeGroup codeGroup = this.documentTypes.get(position);
         // The cast holds because onCreateViewHolder only ever returns TypeViewHolder.
-        bind((TypeViewHolder) d0Var, codeGroup, i);
+        bind((TypeViewHolder) holder, codeGroup, position);
     }
 
     @Override 
