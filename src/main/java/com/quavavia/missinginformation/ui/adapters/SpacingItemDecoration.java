@@ -13,17 +13,17 @@ import kotlin.jvm.internal.Intrinsics;
 public final class SpacingItemDecoration extends RecyclerView.ItemDecoration {
     private final int spacing;
 
-    public SpacingItemDecoration(int i) {
-        this.spacing = i;
+    public SpacingItemDecoration(int spacing) {
+        this.spacing = spacing;
     }
 
     @Override // androidx.recyclerview.widget.RecyclerView.ItemDecoration
-    public void getItemOffsets(Rect rect, View view, RecyclerView recyclerView, RecyclerView.State a0Var) {
+    public void getItemOffsets(Rect rect, View view, RecyclerView recyclerView, RecyclerView.State state) {
         Intrinsics.checkNotNullParameter(rect, "outRect");
         Intrinsics.checkNotNullParameter(view, "view");
         Intrinsics.checkNotNullParameter(recyclerView, "parent");
-        Intrinsics.checkNotNullParameter(a0Var, "state");
-        super.getItemOffsets(rect, view, recyclerView, a0Var);
+        Intrinsics.checkNotNullParameter(state, "state");
+        super.getItemOffsets(rect, view, recyclerView, state);
         // Only the view for which getChildAdapterPosition returns 0 gets the extra 6 pixels on top.
         if (recyclerView.getChildAdapterPosition(view) == 0) {
             rect.top += 6;
