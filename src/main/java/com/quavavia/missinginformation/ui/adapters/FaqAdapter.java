@@ -125,8 +125,8 @@ public final class FaqAdapter extends RecyclerView.Adapter<FaqAdapter.FaqViewHol
          * Pivot type 1 at 0.5, 0.5 rotates the arrow about its own centre over 500 ms. fillAfter
          * keeps the end angle once the animation is over.
          */
-        private final void animateArrow(float f, float f2) {
-            RotateAnimation rotateAnimation = new RotateAnimation(f, f2, 1, 0.5f, 1, 0.5f);
+        private final void animateArrow(float fromDegrees, float toDegrees) {
+            RotateAnimation rotateAnimation = new RotateAnimation(fromDegrees, toDegrees, 1, 0.5f, 1, 0.5f);
             rotateAnimation.setDuration(500);
             rotateAnimation.setFillAfter(true);
             this.arrowView.startAnimation(rotateAnimation);
@@ -190,24 +190,24 @@ public final class FaqAdapter extends RecyclerView.Adapter<FaqAdapter.FaqViewHol
      * For example, with 2 open, tapping 2 gives -1 and tapping 4 gives 4. notifyItemChanged runs for the previous
      * row (skipped at -1) and the tapped row, then smoothScrollToPosition is called with the tapped position.
      */
-    private final void toggle(int i, int i2) {
-        int i3;
-        int i4 = this.expandedPosition;
-        if (i4 == i) {
-            i3 = -1;
+    private final void toggle(int position, int previous) {
+        int newExpanded;
+        int expanded = this.expandedPosition;
+        if (expanded == position) {
+            newExpanded = -1;
         } else {
-            i3 = i;
+            newExpanded = position;
         }
-        this.expandedPosition = i3;
-        if (i2 != -1) {
-            notifyItemChanged(i2);
+        this.expandedPosition = newExpanded;
+        if (previous != -1) {
+            notifyItemChanged(previous);
         }
-        notifyItemChanged(i);
+        notifyItemChanged(position);
         RecyclerView recyclerView = this.recyclerView;
         // If onAttachedToRecyclerView has not run, the field is unset and an
         // UninitializedPropertyAccessException is thrown.
         if (recyclerView != null) {
-            recyclerView.smoothScrollToPosition(i);
+            recyclerView.smoothScrollToPosition(position);
         } else {
             Intrinsics.throwUninitializedPropertyAccessException("recyclerView");
             throw null;
