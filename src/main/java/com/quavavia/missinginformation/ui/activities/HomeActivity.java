@@ -25,7 +25,7 @@ public final class HomeActivity extends NavigationActivity {
     /**
      * Created on the first lookup and filled by findViewCachedById. Entries are never removed.
      */
-    private HashMap viewCache5;
+    private HashMap viewCache;
 
     private final void setupCancelButton() {
         ((TextView) findViewCachedById(ResourceIds.cancel)).setOnClickListener(new View.OnClickListener() {
@@ -76,17 +76,17 @@ public final class HomeActivity extends NavigationActivity {
 
     @Override
     public View findViewCachedById(int i) {
-        if (this.viewCache5 == null) {
-            this.viewCache5 = new HashMap();
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
         }
-        View view = (View) this.viewCache5.get(Integer.valueOf(i));
+        View view = (View) this.viewCache.get(Integer.valueOf(i));
         if (view != null) {
             return view;
         }
         // A null result is stored too, but it reads back as a miss, so an id that is not found is
         // looked up again on every call.
         View findViewById = findViewById(i);
-        this.viewCache5.put(Integer.valueOf(i), findViewById);
+        this.viewCache.put(Integer.valueOf(i), findViewById);
         return findViewById;
     }
 
