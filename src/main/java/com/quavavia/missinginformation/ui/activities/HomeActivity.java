@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentManager;
+
 import com.quavavia.missinginformation.ResourceIds;
 import com.quavavia.missinginformation.common.AnalyticsTracker;
 import com.quavavia.missinginformation.common.AppPrefs;
@@ -66,12 +68,12 @@ public final class HomeActivity extends NavigationActivity {
     }
 
     /**
-     * The analytics event is recorded before getSupportFragmentManager().popBackStack(null, 1) runs.
+     * The analytics event is recorded before getSupportFragmentManager().popBackStack(null, POP_BACK_STACK_INCLUSIVE) runs.
      */
     private final void performCancel() {
         // the bit mask selects which arguments take their default values
         AnalyticsTracker.EventTracker.trackButtonClickDefault(AnalyticsTracker.DEFAULT, "ActionBar", "cancel", null, 4, null);
-        getSupportFragmentManager().popBackStack(null, 1);
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     @Override
