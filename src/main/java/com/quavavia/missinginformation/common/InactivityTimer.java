@@ -135,10 +135,10 @@ public final class InactivityTimer {
              * Argument order: the second parameter becomes onWarning and the third becomes
              * onLogout.
              */
-            InactivityTask(Context context2, Function0<Unit> function0, Function0<Unit> function02) {
-                this.context = context2;
-                this.onWarning = function0;
-                this.onLogout = function02;
+            InactivityTask(Context context, Function0<Unit> onWarning, Function0<Unit> onLogout) {
+                this.context = context;
+                this.onWarning = onWarning;
+                this.onLogout = onLogout;
             }
 
             @Override
@@ -156,9 +156,9 @@ public final class InactivityTimer {
         static final class FailureCallback extends Lambda implements Function0 {
             final Function0<Unit> callback;
 
-            FailureCallback(Function0<Unit> function0) {
+            FailureCallback(Function0<Unit> callback) {
                 super(0);
-                this.callback = function0;
+                this.callback = callback;
             }
 
             @Override
@@ -181,9 +181,9 @@ public final class InactivityTimer {
         static final class ActiveCallback extends Lambda implements Function0 {
             final Function0<Unit> callback;
 
-            ActiveCallback(Function0<Unit> function0) {
+            ActiveCallback(Function0<Unit> callback) {
                 super(0);
-                this.callback = function0;
+                this.callback = callback;
             }
 
             @Override
