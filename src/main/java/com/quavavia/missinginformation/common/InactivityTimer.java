@@ -19,7 +19,7 @@ import java.util.TimerTask;
  */
 public final class InactivityTimer {
     private static Timer timer;
-    public static final Control Companion = new Control((DefaultConstructorMarker) null);
+    public static final Control Companion = new Control(null);
 
     public static final Timer getTimer() {
         return timer;
@@ -73,7 +73,7 @@ public final class InactivityTimer {
             if (timer2 != null) {
                 timer2.purge();
             }
-            InactivityTimer.setTimer((Timer) null);
+            InactivityTimer.setTimer(null);
         }
 
         // Checks the inactivity state once per tick.
@@ -100,13 +100,13 @@ public final class InactivityTimer {
                 public final void runCallback() {
                     Function0 callback = InactivityTask.this.onLogout;
                     if (callback != null) {
-                        Unit unit = (Unit) callback.invoke();
+                        callback.invoke();
                     }
                     Timer timer = InactivityTimer.getTimer();
                     if (timer != null) {
                         timer.cancel();
                     }
-                    InactivityTimer.setTimer((Timer) null);
+                    InactivityTimer.setTimer(null);
                     Timber.e("INACTIVITY - logged out", new Object[0]);
                 }
             }
@@ -126,7 +126,7 @@ public final class InactivityTimer {
                     Timber.e("INACTIVITY - warning", new Object[0]);
                     Function0 callback = InactivityTask.this.onWarning;
                     if (callback != null) {
-                        Unit unit = (Unit) callback.invoke();
+                        callback.invoke();
                     }
                 }
             }
@@ -170,7 +170,7 @@ public final class InactivityTimer {
             public final void runCallback() {
                 Function0 function0 = this.callback;
                 if (function0 != null) {
-                    Unit unit = (Unit) function0.invoke();
+                    function0.invoke();
                 }
             }
         }
@@ -195,7 +195,7 @@ public final class InactivityTimer {
             public final void runCallback() {
                 Function0 function0 = this.callback;
                 if (function0 != null) {
-                    Unit unit = (Unit) function0.invoke();
+                    function0.invoke();
                 }
             }
         }
