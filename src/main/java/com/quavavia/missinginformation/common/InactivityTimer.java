@@ -107,7 +107,7 @@ public final class InactivityTimer {
                         timer.cancel();
                     }
                     InactivityTimer.setTimer(null);
-                    Timber.e("INACTIVITY - logged out", new Object[0]);
+                    Timber.e("INACTIVITY - logged out");
                 }
             }
 
@@ -123,7 +123,7 @@ public final class InactivityTimer {
                 }
 
                 public final void runCallback() {
-                    Timber.e("INACTIVITY - warning", new Object[0]);
+                    Timber.e("INACTIVITY - warning");
                     Function0 callback = InactivityTask.this.onWarning;
                     if (callback != null) {
                         callback.invoke();
@@ -143,7 +143,7 @@ public final class InactivityTimer {
 
             @Override
             public void run() {
-                Timber.e("INACTIVITY - tick!", new Object[0]);
+                Timber.e("INACTIVITY - tick!");
                 // Each tick replaces the listeners registered by start with ones bound to this
                 // task. AppPrefs decides when they fire.
                 AppPrefs.getInstance(this.context).checkInactivity(new WarningCallback(), new LogoutCallback());
