@@ -1,6 +1,5 @@
 package com.quavavia.missinginformation.common;
 
-import android.graphics.drawable.Drawable;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.EditText;
@@ -28,17 +27,15 @@ public final class ClearButtonWatcher implements TextWatcher {
         Intrinsics.checkNotNullParameter(s, "input");
         // Validation runs before the icon update, and it also runs when editText is null.
         this.inputValidation.invoke();
-        EditText editText2 = this.editText;
-        if (editText2 != null) {
+        if (this.editText != null) {
             // Show the clear icon while there is text, hide it when the field is blank.
             if (!StringsKt.isBlank(s) && this.editText.getCompoundDrawablesRelative()[2] == null) {
                 // Index 2 is the end drawable. The null check avoids reloading the icon on every
                 // keystroke while it is already shown.
-                EditText editText3 = this.editText;
-                editText3.setCompoundDrawablesRelativeWithIntrinsicBounds((Drawable) null, (Drawable) null, ContextCompat.getDrawable(editText3.getContext(), (int) R.drawable.ic_clear_gray), (Drawable) null);
+                this.editText.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, ContextCompat.getDrawable(this.editText.getContext(), R.drawable.ic_clear_gray), null);
             } else if (StringsKt.isBlank(s)) {
                 // This clears all four compound drawables, not only the end one.
-                this.editText.setCompoundDrawablesRelativeWithIntrinsicBounds((Drawable) null, (Drawable) null, (Drawable) null, (Drawable) null);
+                this.editText.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, null, null);
             }
         }
     }
