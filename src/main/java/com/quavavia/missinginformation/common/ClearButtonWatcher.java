@@ -46,15 +46,15 @@ public final class ClearButtonWatcher implements TextWatcher {
     /**
      * editText may be null, in which case only validation runs.
      */
-    public ClearButtonWatcher(EditText editText2, Function0<Unit> function0) {
-        Intrinsics.checkNotNullParameter(function0, "inputValidation");
-        this.editText = editText2;
-        this.inputValidation = function0;
+    public ClearButtonWatcher(EditText editText, Function0<Unit> inputValidation) {
+        Intrinsics.checkNotNullParameter(inputValidation, "inputValidation");
+        this.editText = editText;
+        this.inputValidation = inputValidation;
     }
 
     // Bit 0 of mask leaves the EditText unset.
-    public ClearButtonWatcher(EditText editText2, Function0 function0, int mask, DefaultConstructorMarker marker) {
-        this((mask & 1) != 0 ? null : editText2, function0);
+    public ClearButtonWatcher(EditText editText, Function0 inputValidation, int mask, DefaultConstructorMarker marker) {
+        this((mask & 1) != 0 ? null : editText, inputValidation);
     }
 
     public void onTextChanged(CharSequence s, int start, int before, int count) {

@@ -23,9 +23,9 @@ public final class InputValidationWatcher implements TextWatcher {
     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
     }
 
-    public InputValidationWatcher(Function0<Unit> function0) {
-        Intrinsics.checkNotNullParameter(function0, "inputValidation");
-        this.inputValidation = function0;
+    public InputValidationWatcher(Function0<Unit> inputValidation) {
+        Intrinsics.checkNotNullParameter(inputValidation, "inputValidation");
+        this.inputValidation = inputValidation;
     }
 
     public void onTextChanged(CharSequence s, int start, int before, int count) {
