@@ -31,7 +31,7 @@ public final class RealmEncryptionManager {
     private final byte[] generateRealmKey() {
         byte[] key = new byte[64];
         (new SecureRandom()).nextBytes(key);
-        String stringKey = Base64.encodeToString(key, 0);
+        String stringKey = Base64.encodeToString(key, Base64.DEFAULT);
         SharedPreferences.Editor editor = encryptedPreferences.edit();
         editor.putString("realm_key", stringKey);
         editor.apply();
@@ -47,7 +47,7 @@ public final class RealmEncryptionManager {
         if (TextUtils.isEmpty(stringKey)) {
             return this.generateRealmKey();
         }
-        byte[] key = Base64.decode(stringKey, 0);
+        byte[] key = Base64.decode(stringKey, Base64.DEFAULT);
         return key;
     }
 
@@ -107,7 +107,7 @@ public final class RealmEncryptionManager {
         this.context = context;
         // This is the default alias of androidx security. Changing the alias or scheme leaves the
         // existing prefs and the stored Realm key unreadable.
-        MasterKey.Builder masterKeyBuilder = new MasterKey.Builder(this.context, "_androidx_security_master_key_");
+        MasterKey.Builder masterKeyBuilder = new MasterKey.Builder(this.context, MasterKey.DEFAULT_MASTER_KEY_ALIAS);
         masterKeyBuilder.setKeyScheme(MasterKey.KeyScheme.AES256_GCM);
         MasterKey key = masterKeyBuilder.build();
         this.masterKey = key;
