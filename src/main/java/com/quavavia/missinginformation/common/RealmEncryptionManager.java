@@ -47,8 +47,7 @@ public final class RealmEncryptionManager {
         if (TextUtils.isEmpty(stringKey)) {
             return this.generateRealmKey();
         }
-        byte[] key = Base64.decode(stringKey, Base64.DEFAULT);
-        return key;
+        return Base64.decode(stringKey, Base64.DEFAULT);
     }
 
     // Copies an existing unencrypted database into the encrypted file and removes the original
@@ -109,10 +108,8 @@ public final class RealmEncryptionManager {
         // existing prefs and the stored Realm key unreadable.
         MasterKey.Builder masterKeyBuilder = new MasterKey.Builder(this.context, MasterKey.DEFAULT_MASTER_KEY_ALIAS);
         masterKeyBuilder.setKeyScheme(MasterKey.KeyScheme.AES256_GCM);
-        MasterKey key = masterKeyBuilder.build();
-        this.masterKey = key;
+        this.masterKey = masterKeyBuilder.build();
         // Preference keys are encrypted with AES256_SIV and values with AES256_GCM.
-        SharedPreferences enctyptedPrefs = EncryptedSharedPreferences.create(this.context, "secret_shared_prefs", this.masterKey, EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
-        this.encryptedPreferences = enctyptedPrefs;
+        this.encryptedPreferences = EncryptedSharedPreferences.create(this.context, "secret_shared_prefs", this.masterKey, EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
     }
 }
