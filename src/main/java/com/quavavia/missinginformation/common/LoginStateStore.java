@@ -12,7 +12,7 @@ public final class LoginStateStore {
     /**
      * Mask 511 sets all nine bits, so the start state is step 1 with every string null.
      */
-    private static LoginState state = new LoginState(0, (String) null, (String) null, (String) null, (String) null, (String) null, (String) null, (String) null, (String) null, 511, (DefaultConstructorMarker) null);
+    private static LoginState state = new LoginState(0, null, null, null, null, null, null, null, null, 511, null);
 
     private LoginStateStore() {
     }
@@ -25,12 +25,12 @@ public final class LoginStateStore {
      * Uses the same defaults as the initial state, so step becomes 1, not 0.
      */
     public final void reset() {
-        state = new LoginState(0, (String) null, (String) null, (String) null, (String) null, (String) null, (String) null, (String) null, (String) null, 511, (DefaultConstructorMarker) null);
+        state = new LoginState(0, null, null, null, null, null, null, null, null, 511, null);
     }
 
     public final void setStep(int step) {
         // Mask 510 sets every bit except bit 0. Only step changes, and all other fields are kept.
-        state = LoginState.copyWithDefaults$default(state, step, (String) null, (String) null, (String) null, (String) null, (String) null, (String) null, (String) null, (String) null, 510, (Object) null);
+        state = LoginState.copyWithDefaults$default(state, step, null, null, null, null, null, null, null, null, 510, null);
     }
 
     public final void setPersonalInfo(String firstName, String lastName, String email) {
@@ -39,7 +39,7 @@ public final class LoginStateStore {
         Intrinsics.checkNotNullParameter(email, "email");
         // Mask 497 covers bits 0 and 4 through 8, so step and the account fields are kept. Only
         // firstName, lastName and email are replaced.
-        state = LoginState.copyWithDefaults$default(state, 0, firstName, lastName, email, (String) null, (String) null, (String) null, (String) null, (String) null, 497, (Object) null);
+        state = LoginState.copyWithDefaults$default(state, 0, firstName, lastName, email, null, null, null, null, null, 497, null);
     }
 
     public final void setAccountInfo(String dateOfBirth, String accountId, String ssn, String hixId, String cin) {
@@ -50,7 +50,7 @@ public final class LoginStateStore {
         Intrinsics.checkNotNullParameter(cin, "cin");
         // Mask 15 covers bits 0 through 3, so step and the personal fields are kept. dateOfBirth,
         // accountId, ssn, hixId and cin are replaced.
-        state = LoginState.copyWithDefaults$default(state, 0, (String) null, (String) null, (String) null, dateOfBirth, accountId, ssn, hixId, cin, 15, (Object) null);
+        state = LoginState.copyWithDefaults$default(state, 0, null, null, null, dateOfBirth, accountId, ssn, hixId, cin, 15, null);
     }
 
     /**
@@ -72,7 +72,7 @@ public final class LoginStateStore {
          * Equivalent to step 1 with all fields null.
          */
         public LoginState() {
-            this(0, (String) null, (String) null, (String) null, (String) null, (String) null, (String) null, (String) null, (String) null, 511, (DefaultConstructorMarker) null);
+            this(0, null, null, null, null, null, null, null, null, 511, null);
         }
 
         public LoginState(int step2, String firstName2, String lastName2, String email2, String dateOfBirth2, String accountId2, String ssn2, String hixId2, String cin2) {
