@@ -30,7 +30,7 @@ public final class LoginStateStore {
 
     public final void setStep(int step) {
         // Mask 510 sets every bit except bit 0. Only step changes, and all other fields are kept.
-        state = LoginState.copyWithDefaults$default(state, step, null, null, null, null, null, null, null, null, 510, null);
+        state = LoginState.copyWithDefaults(state, step, null, null, null, null, null, null, null, null, 510, null);
     }
 
     public final void setPersonalInfo(String firstName, String lastName, String email) {
@@ -39,7 +39,7 @@ public final class LoginStateStore {
         Intrinsics.checkNotNullParameter(email, "email");
         // Mask 497 covers bits 0 and 4 through 8, so step and the account fields are kept. Only
         // firstName, lastName and email are replaced.
-        state = LoginState.copyWithDefaults$default(state, 0, firstName, lastName, email, null, null, null, null, null, 497, null);
+        state = LoginState.copyWithDefaults(state, 0, firstName, lastName, email, null, null, null, null, null, 497, null);
     }
 
     public final void setAccountInfo(String dateOfBirth, String accountId, String ssn, String hixId, String cin) {
@@ -50,7 +50,7 @@ public final class LoginStateStore {
         Intrinsics.checkNotNullParameter(cin, "cin");
         // Mask 15 covers bits 0 through 3, so step and the personal fields are kept. dateOfBirth,
         // accountId, ssn, hixId and cin are replaced.
-        state = LoginState.copyWithDefaults$default(state, 0, null, null, null, dateOfBirth, accountId, ssn, hixId, cin, 15, null);
+        state = LoginState.copyWithDefaults(state, 0, null, null, null, dateOfBirth, accountId, ssn, hixId, cin, 15, null);
     }
 
     /**
@@ -93,7 +93,7 @@ public final class LoginStateStore {
         }
 
         // Each set bit of mask keeps the matching value of the given state.
-        public static LoginState copyWithDefaults$default(LoginState loginState, int step2, String firstName2, String lastName2, String email2, String dateOfBirth2, String accountId2, String ssn2, String hixId2, String cin2, int mask, Object unused) {
+        public static LoginState copyWithDefaults(LoginState loginState, int step2, String firstName2, String lastName2, String email2, String dateOfBirth2, String accountId2, String ssn2, String hixId2, String cin2, int mask, Object unused) {
             // Bit order matches the constructor: bit 0 is step, bit 1 firstName, and so on up to
             // bit 8 cin. For example, mask 6 keeps firstName and lastName and takes every other
             // value from the arguments.
@@ -137,7 +137,7 @@ public final class LoginStateStore {
         }
 
         /**
-         * Takes every field explicitly. Use copyWithDefaults$default to keep existing values.
+         * Takes every field explicitly. Use copyWithDefaults to keep existing values.
          */
         public final LoginState copy(int step2, String firstName2, String lastName2, String email2, String dateOfBirth2, String accountId2, String ssn2, String hixId2, String cin2) {
             return new LoginState(step2, firstName2, lastName2, email2, dateOfBirth2, accountId2, ssn2, hixId2, cin2);
