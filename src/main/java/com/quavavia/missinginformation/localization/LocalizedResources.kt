@@ -76,8 +76,8 @@ class LocalizedResources(resources: Resources) : Resources(resources.assets, res
                         // Strings are stored before the app mode is applied, so the onboarding
                         // screen started next already reads the new texts.
                         storeStrings(it.displayTexts)
-                        storeMessages(it.documentTypes)
-                        storeEntries(it.faqs)
+                        storeDocumentTypes(it.documentTypes)
+                        storeFaqs(it.faqs)
                         applyAppMode(activity, appMode)
                     }, Consumer {
                         Timber.d(it, "Failed to get messages!")
@@ -122,7 +122,7 @@ class LocalizedResources(resources: Resources) : Resources(resources.assets, res
             Timber.e("LOADED STRINGS TO MEMORY")
         }
 
-        private fun storeMessages(values: List<DocumentTypeResponse>?) {
+        private fun storeDocumentTypes(values: List<DocumentTypeResponse>?) {
             if (values == null) return
             val data = mutableListOf<CodeGroup>()
             values.forEach { gr ->
@@ -142,7 +142,7 @@ class LocalizedResources(resources: Resources) : Resources(resources.assets, res
             realm.close()
         }
 
-        private fun storeEntries(values: List<FaqsResponse>?) {
+        private fun storeFaqs(values: List<FaqsResponse>?) {
             if (values == null) return
             val data = mutableListOf<FaqEntry>()
             values.forEach { data.add(FaqEntry(it.key, it.question, it.answer)) }

@@ -93,8 +93,8 @@ class SplashActivity : NavigationActivity() {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread()).subscribe({
                 saveSettings(it.displayTexts)
-                saveOutages(it.documentTypes)
-                saveContacts(it.faqs)
+                saveDocumentTypes(it.documentTypes)
+                saveFaqs(it.faqs)
                 // Reset only after all three saves, so the loader picks up the newly stored texts.
                 LocalizedResources.loader.reloadStrings()
 
@@ -144,18 +144,18 @@ class SplashActivity : NavigationActivity() {
         finish()
     }
 
-    private fun saveOutages(items: MutableList<DocumentTypeResponse>?) {
+    private fun saveDocumentTypes(items: MutableList<DocumentTypeResponse>?) {
         // A null list leaves the stored groups untouched. An empty list still runs the write.
         if (items == null)
             return
 
         val tmp = mutableListOf<CodeGroup>()
         items.forEach { documentType ->
-            val outages = RealmList<CodeEntry>()
-            documentType.subTypes.forEach { outage ->
-                outages.add(CodeEntry(outage.code, outage.ordinal, outage.value))
+            val subtypes = RealmList<CodeEntry>()
+            documentType.subTypes.forEach { subtype ->
+                subtypes.add(CodeEntry(subtype.code, subtype.ordinal, subtype.value))
             }
-            tmp.add(CodeGroup(documentType.code, documentType.ordinal, documentType.value, outages))
+            tmp.add(CodeGroup(documentType.code, documentType.ordinal, documentType.value, subtypes))
         }
 
         val realm = Realm.getDefaultInstance()
@@ -168,12 +168,12 @@ class SplashActivity : NavigationActivity() {
         realm.close()
     }
 
-    private fun saveContacts(contacts: MutableList<FaqsResponse>?) {
-        if (contacts == null)
+    private fun saveFaqs(faqs: MutableList<FaqsResponse>?) {
+        if (faqs == null)
             return
 
         val tmp = mutableListOf<FaqEntry>()
-        contacts.forEach {
+        faqs.forEach {
             tmp.add(FaqEntry(it.key, it.question, it.answer))
         }
 
