@@ -465,10 +465,10 @@ abstract class NavigationActivity : RxAppCompatActivity() {
      * to the default behaviour.
      */
     override fun onBackPressed() {
-        val clTopBanners = findViewById<Group>(R.id.photoZoomContainer)
+        val photoZoomContainer = findViewById<Group>(R.id.photoZoomContainer)
 
-        if (clTopBanners != null && clTopBanners.visibility == View.VISIBLE) {
-            clTopBanners.visibility = View.GONE
+        if (photoZoomContainer != null && photoZoomContainer.visibility == View.VISIBLE) {
+            photoZoomContainer.visibility = View.GONE
         } else {
             val drawer = findViewById<DrawerLayout>(R.id.drawerLayout)
             if (drawer != null && drawer.isDrawerOpen(Gravity.START)) {
