@@ -91,7 +91,7 @@ public final class RequestHolder {
             realm.close();
         }
 
-        public final void deleteUser(final UserProfile2 user) {
+        public final void insertOrUpdateUser(final UserProfile2 user) {
             Intrinsics.checkNotNullParameter(user, "user");
 
             Realm realm = Realm.getDefaultInstance();
