@@ -14,7 +14,7 @@ public final class DeviceData {
 
   public DeviceData() {
     // Mask 3 is 1|2, so both nulls are replaced and neither one reaches the checks below.
-    this((String)null, (String)null, 3, (kotlin.jvm.internal.DefaultConstructorMarker)null);
+    this(null, null, 3, null);
   }
 
   public DeviceData(final String model, final String osVersion) {
