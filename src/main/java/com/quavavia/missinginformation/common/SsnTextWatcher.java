@@ -39,12 +39,12 @@ public final class SsnTextWatcher implements TextWatcher {
             }
 
             // Digit count -> index where the dash is inserted
-            Integer it = (Integer) MapsKt.mapOf(TuplesKt.to(3, 3), TuplesKt.to(4,
+            Integer dashIndex = MapsKt.mapOf(TuplesKt.to(3, 3), TuplesKt.to(4,
                     3), TuplesKt.to(5, 6), TuplesKt.to(6, 6)).get(digitsCount);
 
             // Other digit counts have no entry, so 7 or more digits add no dash.
-            if (it != null) {
-                editable.insert(it, "-");
+            if (dashIndex != null) {
+                editable.insert(dashIndex, "-");
             }
         } else if ((!(editable.charAt(StringsKt.getLastIndex(editable)) == '-' && isDeleting) && !CollectionsKt.listOf(0, 1, 2, 4, 5, 7, 8, 9, 10).contains(StringsKt.indexOf(editable, '-', 0, false)))) {
             return;
