@@ -41,7 +41,7 @@ public class IntentLauncher {
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
             // Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(activity, " You don't have any browser to open web page", 1).show();
+            Toast.makeText(activity, " You don't have any browser to open web page", Toast.LENGTH_LONG).show();
         }
     }
 }
