@@ -26,7 +26,7 @@ public final class ThreeStepPagerAdapter extends FragmentPagerAdapter {
     private final CustomViewPager viewPager;
 
     public ThreeStepPagerAdapter(FragmentManager fragmentManager, Function1<? super Boolean, Unit> onStep1Ready, Function1<? super Boolean, Unit> onStep2Ready, Function1<? super Boolean, Unit> onStep3Ready, CustomViewPager viewPager) {
-        super(fragmentManager, 1);
+        super(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         Intrinsics.checkNotNullParameter(fragmentManager, "fragmentManager");
         Intrinsics.checkNotNullParameter(onStep1Ready, "onStep1Ready");
         Intrinsics.checkNotNullParameter(onStep2Ready, "onStep2Ready");

@@ -25,7 +25,7 @@ public final class TwoStepPagerAdapter extends FragmentStatePagerAdapter {
 
     public TwoStepPagerAdapter(FragmentManager fragmentManager, Function1<? super Boolean, Unit> onStep1Ready,
                                Function1<? super Boolean, Unit> onStep2Ready, CustomViewPager viewPager) {
-        super(fragmentManager, 1);
+        super(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         Intrinsics.checkNotNullParameter(fragmentManager, "fragmentManager");
         Intrinsics.checkNotNullParameter(onStep1Ready, "onStep1Ready");
         Intrinsics.checkNotNullParameter(onStep2Ready, "onStep2Ready");
