@@ -133,8 +133,7 @@ public class AppPrefs {
     }
 
     public int getUserLoginTimes() {
-        int i = prefs.getInt("user_login_times", 0);
-        return i;
+        return prefs.getInt("user_login_times", 0);
     }
 
     public boolean hasSessionId() {

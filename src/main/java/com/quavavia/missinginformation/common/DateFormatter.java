@@ -13,8 +13,7 @@ public final class DateFormatter {
          * A formatter is built from the pattern on every call and used once.
          */
         public final String formatDate(String format, org.joda.time.DateTime date) {
-            String formatted = org.joda.time.format.DateTimeFormat.forPattern(format).print(date);
-            return formatted;
+            return org.joda.time.format.DateTimeFormat.forPattern(format).print(date);
         }
     }
 
