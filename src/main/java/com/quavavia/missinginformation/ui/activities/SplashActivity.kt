@@ -201,7 +201,7 @@ class SplashActivity : NavigationActivity() {
             // here.
             val key = it.key!!.lowercase()
             val value = it.value
-            tmp.add(KeyValueEntity(key!!, value))
+            tmp.add(KeyValueEntity(key, value))
             // Logs every pair at error level.
             Timber.e("$key: $value")
         }
