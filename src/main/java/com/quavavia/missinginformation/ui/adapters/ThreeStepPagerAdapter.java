@@ -46,11 +46,11 @@ public final class ThreeStepPagerAdapter extends FragmentPagerAdapter {
     }
 
     @Override // androidx.fragment.app.FragmentPagerAdapter
-    public Fragment getItem(int i) {
+    public Fragment getItem(int position) {
         // Index 0 and 1 choose the first two fragments, and any other index falls through to
         // AssistorFlowStep3Fragment. The first page turns swiping off and the other two turn it
         // on. Every call builds fresh callback objects.
-        return i == 0 ? AssistorFragment.Companion.create(new Step1Callback(), new DisableSwipe()) : i == 1 ? ClientInfoFragment.Companion.newInstance(new Step2Callback(), new EnableSwipe()) : AssistorFlowStep3Fragment.Companion.newInstance(new Step3Callback(), new EnableSwipeAfterStep3());
+        return position == 0 ? AssistorFragment.Companion.create(new Step1Callback(), new DisableSwipe()) : position == 1 ? ClientInfoFragment.Companion.newInstance(new Step2Callback(), new EnableSwipe()) : AssistorFlowStep3Fragment.Companion.newInstance(new Step3Callback(), new EnableSwipeAfterStep3());
     }
 
     /**

@@ -46,8 +46,8 @@ public final class TwoStepPagerAdapter extends FragmentStatePagerAdapter {
      * objects are built on every call.
      */
     @Override // androidx.fragment.app.FragmentStatePagerAdapter
-    public Fragment getItem(int i) {
-        return i == 0 ? LoginStep1Fragment.Companion.newInstance(new Step1Callback(),
+    public Fragment getItem(int position) {
+        return position == 0 ? LoginStep1Fragment.Companion.newInstance(new Step1Callback(),
                 new DisableSwipe()) : IdentityFragment.Companion.invoke(new
                 Step2Callback(),
                 new DisableSwipeAfterStep2());
