@@ -35,9 +35,9 @@ public class SsnMaskTransformation extends PasswordTransformationMethod {
         }
 
         @Override
-        public CharSequence subSequence(int i, int i1) {
+        public CharSequence subSequence(int start, int end) {
 
-            return new StringBuilder(this).subSequence(i,i1);
+            return new StringBuilder(this).subSequence(start, end);
         }
     }
 }
