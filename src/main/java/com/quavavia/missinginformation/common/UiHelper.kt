@@ -32,11 +32,11 @@ object UiHelper {
 
     // The locale is set on a copy of the current configuration. It also becomes the JVM default,
     // so later formatting picks it up.
-    val config1 = Configuration(config)
-    config1.locale = locale
+    val localizedConfig = Configuration(config)
+    localizedConfig.locale = locale
 
     Locale.setDefault(locale)
-    context.resources.updateConfiguration(config1, context.resources.displayMetrics)
+    context.resources.updateConfiguration(localizedConfig, context.resources.displayMetrics)
   }
 
   fun attachPrefixListeners(editText: EditText, prefix: String, inputChangedTextWatcher: ClearButtonWatcher) {
