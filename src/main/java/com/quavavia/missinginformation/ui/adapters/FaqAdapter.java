@@ -143,7 +143,7 @@ public final class FaqAdapter extends RecyclerView.Adapter<FaqAdapter.FaqViewHol
             } else {
                 this.expanded = false;
                 animateArrow(180.0f, 0.0f);
-                this.answerView.setVisibility(8);
+                this.answerView.setVisibility(View.GONE);
             }
         }
 
@@ -160,7 +160,7 @@ public final class FaqAdapter extends RecyclerView.Adapter<FaqAdapter.FaqViewHol
             if (!this.expanded) {
                 this.expanded = true;
                 animateArrow(0.0f, 180.0f);
-                this.answerView.setVisibility(0);
+                this.answerView.setVisibility(View.VISIBLE);
             }
         }
 
