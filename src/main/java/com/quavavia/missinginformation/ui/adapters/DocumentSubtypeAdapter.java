@@ -53,7 +53,7 @@ public final class DocumentSubtypeAdapter extends RecyclerView.Adapter<RecyclerV
      * codeEntry. Changing the list without rebinding makes a tap report whatever now sits at that
      * index.
      */
-    private final void bind(SubtypeViewHolder subtypeViewHolder, CodeEntry codeEntry, final int i) {
+    private final void bind(SubtypeViewHolder subtypeViewHolder, CodeEntry codeEntry, final int position) {
         View view = subtypeViewHolder.itemView;
         Intrinsics.checkNotNullExpressionValue(view, "viewHolder.itemView");
         // The row layout has to contain a name TextView and a card CardView, or these casts fail.
@@ -69,7 +69,7 @@ public final class DocumentSubtypeAdapter extends RecyclerView.Adapter<RecyclerV
             public final void onClick(View view3) {
                 // notifyDataSetChanged() runs before the listener hears of the selection.
                 DocumentSubtypeAdapter.this.notifyDataSetChanged();
-                listener.onSubtypeSelected(documentSubtypes.get(i));
+                listener.onSubtypeSelected(documentSubtypes.get(position));
             }
         });
     }
@@ -88,7 +88,7 @@ public final class DocumentSubtypeAdapter extends RecyclerView.Adapter<RecyclerV
     }
 
     @Override 
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         Intrinsics.checkNotNullParameter(viewGroup, "parent");
         // The row is not attached here; the parent is passed only to supply layout params.
         View inflate = LayoutInflater.from(this.activity).inflate(R.layout.document_type_item, viewGroup, false);

@@ -53,7 +53,7 @@ public final class DocumentTypeAdapter extends RecyclerView.Adapter<RecyclerView
      * The click looks up documentTypes at the position captured here, not codeGroup. After the
      * list changes, the index can point at a different group until the row is rebound.
      */
-    private final void bind(TypeViewHolder typeViewHolder, CodeGroup codeGroup, final int i) {
+    private final void bind(TypeViewHolder typeViewHolder, CodeGroup codeGroup, final int position) {
         View view = typeViewHolder.itemView;
         Intrinsics.checkNotNullExpressionValue(view, "viewHolder.itemView");
         // The row layout needs a name TextView and a card CardView for these lookups and casts to
@@ -70,7 +70,7 @@ public final class DocumentTypeAdapter extends RecyclerView.Adapter<RecyclerView
             public final void onClick(View view3) {
                 // notifyDataSetChanged() runs before the listener is notified.
                 DocumentTypeAdapter.this.notifyDataSetChanged();
-                listener.onDocumentTypeSelected(documentTypes.get(i));
+                listener.onDocumentTypeSelected(documentTypes.get(position));
             }
         });
     }
@@ -89,7 +89,7 @@ public final class DocumentTypeAdapter extends RecyclerView.Adapter<RecyclerView
     }
 
     @Override 
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         Intrinsics.checkNotNullParameter(viewGroup, "parent");
         // The row is not attached here; the parent only supplies layout params.
         View inflate = LayoutInflater.from(this.activity).inflate(R.layout.document_type_item, viewGroup, false);
