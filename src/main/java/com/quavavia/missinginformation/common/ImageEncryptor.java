@@ -140,9 +140,9 @@ public final class ImageEncryptor {
     }
 
     // Writes the encrypted copy next to the input as "Encrypted_<name>" and returns its path.
-    public final String encryptFile(String filePath1) {
+    public final String encryptFile(String inputPath) {
         try {
-            Intrinsics.checkNotNullParameter(filePath1, "fileName"); // input file path
+            Intrinsics.checkNotNullParameter(inputPath, "fileName"); // input file path
             PublicKey rsaPublicKey = loadPublicKey();
             SecretKey aesKey = generateAesKey();
             Cipher rsacipher = createRsaCipher(rsaPublicKey);
@@ -151,7 +151,7 @@ public final class ImageEncryptor {
             byte[] iv = generateIv();
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 
-            File file = new File(filePath1);
+            File file = new File(inputPath);
             String filePath = file.getAbsolutePath();
             String fPath = file.getPath();
             String ffParent = file.getParent();
@@ -173,7 +173,7 @@ public final class ImageEncryptor {
             IvParameterSpec ivSpec = new IvParameterSpec(iv);
             Cipher aesCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             aesCipher.init(Cipher.ENCRYPT_MODE, aesKey, ivSpec);
-            FileInputStream inputStream = new FileInputStream(filePath1);
+            FileInputStream inputStream = new FileInputStream(inputPath);
             Throwable failure = null;
 
             try {
