@@ -1,11 +1,11 @@
 package com.google.firebase.o;
 
-public final class e_2 {
+public final class KotlinDetector {
     /**
      * Returns null instead of failing when kotlin.KotlinVersion is absent at runtime, so callers must handle
      * null.
      */
-    public static String a() {
+    public static String detectVersion() {
         try {
             return kotlin.KotlinVersion.CURRENT.toString();
         }

@@ -3,6 +3,6 @@ package com.google.firebase.o;
 /**
  * Publishes the user-agent string: the space-separated "name/version" entries of the libraries in use.
  */
-public interface i_2 {
-    String a();
+public interface UserAgentPublisher {
+    String getUserAgent();
 }
