@@ -21,7 +21,7 @@ class EventStore2 extends Observable {
 
 	private int maxEvents;
 
-	private final EventStore database;
+	private final EventDatabase database;
 
 	protected EventStore2(Context context, ConfigStore settings) {
 
@@ -31,7 +31,7 @@ class EventStore2 extends Observable {
 		//
 		// Initialize the database
 		//
-		this.database = new EventStore(context);
+		this.database = new EventDatabase(context);
 
 		//
 		// Determine the starting index so that we always insert into the

@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 /** SQLite storage of event parameters. */
-class EventStore extends SQLiteOpenHelper {
+class EventDatabase extends SQLiteOpenHelper {
 
     /** Database connection. */
     private SQLiteDatabase database;
@@ -19,7 +19,7 @@ class EventStore extends SQLiteOpenHelper {
     /**
      * Opening a writable database here runs onCreate on first use, on the caller's thread.
      */
-    protected EventStore(Context context) {
+    protected EventDatabase(Context context) {
         super(context, "Webtrends.db", null, 1);
         this.database = getWritableDatabase();
     }
