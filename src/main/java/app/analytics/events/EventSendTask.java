@@ -10,7 +10,7 @@ class EventSendTask extends SafeTask<Void> {
 
 	private final WebtrendsCollector services;
 	private final SendScheduler sender;
-	private final EventStore2 eventStore;
+	private final EventStore eventStore;
 	private final SendGate network;
 	private final ConfigStore settings;
 	private final boolean sendAll;

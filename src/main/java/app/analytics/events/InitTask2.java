@@ -4,7 +4,7 @@ import android.content.Context;
 
 /**
  * INITIALIZE task. ConfigLoadTask must have run first so getDataStore is set, because
- * SessionTracker and EventStore2 both take it.
+ * SessionTracker and EventStore both take it.
  */
 class InitTask2 extends SafeTask<Void>
 {
@@ -33,7 +33,7 @@ class InitTask2 extends SafeTask<Void>
             SessionTracker handler = new SessionTracker(context, settings);
             dispatcher.setHandler(handler);
 
-            EventStore2 sender = new EventStore2(context, settings);
+            EventStore sender = new EventStore(context, settings);
             dispatcher.setSessionSender(sender);
 
             // One SendGate is shared by the send scheduler and the retry scheduler.

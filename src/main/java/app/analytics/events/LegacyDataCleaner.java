@@ -13,7 +13,7 @@ class LegacyDataCleaner extends SafeTask<Void> {
 
     @Override
     protected Void doInBackground() {
-        EventStore2 store = collector.getSessionSender();
+        EventStore store = collector.getSessionSender();
         int limit = (Integer) SettingKey.MAX_PERSISTED_EVENTS.getValue();
         if (store.getEventCount() > limit) {
             store.trimEvents(limit);

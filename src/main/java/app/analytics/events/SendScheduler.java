@@ -21,7 +21,7 @@ class SendScheduler {
     private int sendInterval; // 发送间隔
     private int flushThreshold; // 队列滿時通訊
     private WebtrendsCollector services;
-    private final EventStore2 eventStore;
+    private final EventStore eventStore;
     private final ConfigStore settings;
     private boolean paused;
     private ScheduledFuture sendTask;
@@ -100,7 +100,7 @@ class SendScheduler {
         return this.context;
     }
 
-    protected EventStore2 getEventStore() {
+    protected EventStore getEventStore() {
         return this.eventStore;
     }
 

@@ -29,7 +29,7 @@ public class WebtrendsCollector {
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     private SendScheduler eventHandler;
-    private EventStore2 sessionSender;
+    private EventStore sessionSender;
     private HttpRequester config;
 
     /**
@@ -113,7 +113,7 @@ public class WebtrendsCollector {
         this.eventHandler = eventStore;
     }
 
-    protected void setSessionSender(EventStore2 eventStore) {
+    protected void setSessionSender(EventStore eventStore) {
         this.sessionSender = eventStore;
     }
 
@@ -179,7 +179,7 @@ public class WebtrendsCollector {
         return eventHandler;
     }
 
-    protected EventStore2 getSessionSender() {
+    protected EventStore getSessionSender() {
         return sessionSender;
     }
 

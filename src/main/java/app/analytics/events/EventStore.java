@@ -13,7 +13,7 @@ import java.util.SortedSet;
  * baseIndex and the oldest id is baseIndex + 1. Removing only from the oldest end keeps the range
  * gapless.
  */
-class EventStore2 extends Observable {
+class EventStore extends Observable {
 
 	private long lastIndex;
 
@@ -23,7 +23,7 @@ class EventStore2 extends Observable {
 
 	private final EventDatabase database;
 
-	protected EventStore2(Context context, ConfigStore settings) {
+	protected EventStore(Context context, ConfigStore settings) {
 
 		this.lastIndex = 0;
 		this.baseIndex = 0;
@@ -55,7 +55,7 @@ class EventStore2 extends Observable {
 			@Override
 			public void update(Observable observer, Object event) {
 				if (event == SettingKey.MAX_PERSISTED_EVENTS) {
-					EventStore2.this.maxEvents = (Integer) SettingKey.MAX_PERSISTED_EVENTS
+					EventStore.this.maxEvents = (Integer) SettingKey.MAX_PERSISTED_EVENTS
 							.getValue();
 				}
 			}
