@@ -34,7 +34,7 @@ class InitTask2 extends SafeTask<Void>
             dispatcher.setHandler(handler);
 
             EventStore sender = new EventStore(context, settings);
-            dispatcher.setSessionSender(sender);
+            dispatcher.setEventStore(sender);
 
             // One SendGate is shared by the send scheduler and the retry scheduler.
             SendGate throttler = new SendGate(context);

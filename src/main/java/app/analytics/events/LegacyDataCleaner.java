@@ -13,7 +13,7 @@ class LegacyDataCleaner extends SafeTask<Void> {
 
     @Override
     protected Void doInBackground() {
-        EventStore store = collector.getSessionSender();
+        EventStore store = collector.getEventStore();
         int limit = (Integer) SettingKey.MAX_PERSISTED_EVENTS.getValue();
         if (store.getEventCount() > limit) {
             store.trimEvents(limit);

@@ -23,7 +23,7 @@ class ProcessEventTask extends SafeTask<Void> {
     @Override
     protected Void doInBackground() {
         collector.getHandler().tagEvent(data);
-        collector.getSessionSender().addEvent(data);
+        collector.getEventStore().addEvent(data);
         if (triggerSync) {
             collector.getEventHandler().scheduleSend(false);
         }

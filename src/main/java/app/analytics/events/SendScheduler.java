@@ -30,7 +30,7 @@ class SendScheduler {
         this.services = services;
         this.settings = services.getDataStore();
         this.context = services.getContext();
-        this.eventStore = services.getSessionSender();
+        this.eventStore = services.getEventStore();
         this.network = network;
 
         // Must run before any scheduling, because scheduling reads sendInterval.

@@ -29,7 +29,7 @@ public class WebtrendsCollector {
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     private SendScheduler eventHandler;
-    private EventStore sessionSender;
+    private EventStore eventStore;
     private HttpRequester config;
 
     /**
@@ -113,8 +113,8 @@ public class WebtrendsCollector {
         this.eventHandler = eventStore;
     }
 
-    protected void setSessionSender(EventStore eventStore) {
-        this.sessionSender = eventStore;
+    protected void setEventStore(EventStore eventStore) {
+        this.eventStore = eventStore;
     }
 
     protected void setConfig(HttpRequester configManager) {
@@ -179,8 +179,8 @@ public class WebtrendsCollector {
         return eventHandler;
     }
 
-    protected EventStore getSessionSender() {
-        return sessionSender;
+    protected EventStore getEventStore() {
+        return eventStore;
     }
 
     protected HttpRequester getConfig() {
