@@ -143,7 +143,7 @@ public class WebtrendsCollector {
      */
     private WebtrendsCollector() {
         submitTask(new ConfigLoadTask(this));
-        submitTask(new InitTask2(this));
+        submitTask(new CollectorInitTask(this));
         submitTask(new LegacyDataCleaner(this));
         submitTask(new ReferrerCheckTask(this));
     }

@@ -71,7 +71,7 @@ public final class AppState {
             }
             type.getMethod("setApplication", Application.class).invoke(null, app);
             Method enqueue = type.getMethod("enqueue", Class.forName("app.analytics.events.SafeTask"));
-            for (String task : new String[] {"ConfigLoadTask", "InitTask2"}) {
+            for (String task : new String[] {"ConfigLoadTask", "CollectorInitTask"}) {
                 Constructor<?> constructor = Class.forName("app.analytics.events." + task).getDeclaredConstructor(type);
                 constructor.setAccessible(true);
                 enqueue.invoke(collector, constructor.newInstance(collector));

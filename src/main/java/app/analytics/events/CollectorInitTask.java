@@ -6,11 +6,11 @@ import android.content.Context;
  * INITIALIZE task. ConfigLoadTask must have run first so getDataStore is set, because
  * SessionTracker and EventStore both take it.
  */
-class InitTask2 extends SafeTask<Void>
+class CollectorInitTask extends SafeTask<Void>
 {
     private final WebtrendsCollector dispatcher;
 
-    protected InitTask2(WebtrendsCollector sdk)
+    protected CollectorInitTask(WebtrendsCollector sdk)
     {
         this.dispatcher = sdk;
     }
