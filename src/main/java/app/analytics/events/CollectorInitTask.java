@@ -33,10 +33,10 @@ class CollectorInitTask extends SafeTask<Void>
             SessionTracker handler = new SessionTracker(context, settings);
             dispatcher.setHandler(handler);
 
-            EventStore sender = new EventStore(context, settings);
-            dispatcher.setEventStore(sender);
+            EventStore eventStore = new EventStore(context, settings);
+            dispatcher.setEventStore(eventStore);
 
-            // One SendGate is shared by the send scheduler and the retry scheduler.
+            // One SendGate is shared by the send scheduler and the RCS scheduler.
             SendGate throttler = new SendGate(context);
 
             HttpRequester endPoint = new HttpRequester();
@@ -45,8 +45,8 @@ class CollectorInitTask extends SafeTask<Void>
 
             SendScheduler sendTask = new SendScheduler(dispatcher, throttler);
             dispatcher.setEventHandler(sendTask);
-            RcsScheduler retryTask = new RcsScheduler(dispatcher, throttler);
-            dispatcher.setExtra(retryTask);
+            RcsScheduler rcsScheduler = new RcsScheduler(dispatcher, throttler);
+            dispatcher.setExtra(rcsScheduler);
         }
         catch (Exception e)
         {

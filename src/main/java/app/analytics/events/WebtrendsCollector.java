@@ -109,8 +109,8 @@ public class WebtrendsCollector {
         return ret;
     }
 
-    protected void setEventHandler(SendScheduler eventStore) {
-        this.eventHandler = eventStore;
+    protected void setEventHandler(SendScheduler eventHandler) {
+        this.eventHandler = eventHandler;
     }
 
     protected void setEventStore(EventStore eventStore) {
