@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * when none has expired, and otherwise posts a request to the Optimize service.
  */
 class OptimizeRequestTask extends SafeTask<Void> {
-    private boolean cancelled2 = false;
+    private boolean requestCancelled = false;
     private SendGate sendGate = null;
     private HttpRequester httpClient = null;
     protected String pageUrl = null;
@@ -217,7 +217,7 @@ class OptimizeRequestTask extends SafeTask<Void> {
     @Override
     protected Void doInBackground() {
 
-        if (cancelled2) {
+        if (requestCancelled) {
             return null;
         }
 
