@@ -221,8 +221,6 @@ public class ImageFactor extends Factor {
 		// Downloads start only after both sections are scanned, so duplicates across the sections
 		// are already removed.
 		if (data.has("buttonBackgroundImage") || data.has("buttonImage")) {
-			listForDownload.size();
-
 			for (String urlString : listForDownload) {
 				startDownload(urlString);
 			}

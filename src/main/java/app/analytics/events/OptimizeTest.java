@@ -139,7 +139,6 @@ public class OptimizeTest {
                 // A systemUID with no handler discards the whole test.
                 if(params.has("systemUID")) {
                     WebtrendsCollector collector = WebtrendsCollector.getInstance();
-                    collector.getHandler();
                     if(collector.getHandler() == null) {
                         DebugLog.debug("Session is null");
                         return null;

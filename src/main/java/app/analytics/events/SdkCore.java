@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.net.URL;
-import java.util.HashMap;
 import java.util.Observable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -37,8 +36,6 @@ public class SdkCore {
      */
     private SdkCore() {
 
-        new HashMap<>();
-
         // A single thread delivers notifications one at a time, in the same order notifyEvent
         // submitted them.
         this.executor = Executors.newSingleThreadExecutor();
@@ -47,8 +44,6 @@ public class SdkCore {
         this.conversionDeletedNotifier = new ConversionDeletedNotifier();
         this.conversionSentNotifier = new ConversionSentNotifier();
         this.projectInsertedNotifier = new ProjectInsertedNotifier();
-
-        new HashMap<>();
 
         this.dataStore = new SessionManager(appContext);
 
