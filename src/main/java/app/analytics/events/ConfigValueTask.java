@@ -19,11 +19,9 @@ class ConfigValueTask extends SafeTask<String> {
 
     @Override
     protected String doInBackground() {
-        String value;
         // The data store must already be loaded. A null setting value comes back as the text
         // "null", not as null.
-        value = String.valueOf(this.dispatcher.getDataStore().getSettingValue(this.key));
-        return value;
+        return String.valueOf(this.dispatcher.getDataStore().getSettingValue(this.key));
     }
 
 }

@@ -154,10 +154,8 @@ class EventBatch {
             return new byte[]{};
         }
 
-        SortedMap<Long, QueryParams> tEvents = this.events;
-        
         // Should only be one event...
-        QueryParams p = tEvents.get(tEvents.firstKey());
+        QueryParams p = this.events.get(this.events.firstKey());
         if (p != null) {
             return p.toQueryString().getBytes(Charset.forName("UTF-8"));
         } else {

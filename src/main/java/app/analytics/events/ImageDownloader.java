@@ -37,8 +37,7 @@ class ImageDownloader {
 	 */
 	protected static String getCacheDirectory(URL url, Context ctx) {
 
-		String cacheDirectory = ctx.getCacheDir().getAbsolutePath();
-		return cacheDirectory;
+		return ctx.getCacheDir().getAbsolutePath();
 	}
 
 	protected static void downloadImage(URL url, final DownloadCallback callback) {
@@ -148,10 +147,8 @@ class ImageDownloader {
 	 */
 	protected static String getCachePath(URL url) {
 
-		String cachePath = ImageDownloader.getCacheDirectory(url,
+		return ImageDownloader.getCacheDirectory(url,
 				SdkCore.getContext())
 				+ "/" + ImageDownloader.getFileName(url);
-
-		return cachePath;
 	}
 }

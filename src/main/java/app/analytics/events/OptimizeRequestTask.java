@@ -90,11 +90,10 @@ class OptimizeRequestTask extends SafeTask<Void> {
         }
         
         // The whole response object, not just the body, is handed to the data store.
-        ProjectData project = SdkCore.getInstance().getDataStore().parseProject(
+        return SdkCore.getInstance().getDataStore().parseProject(
                 responseJSONObject.toString().getBytes(),
                     domId,
                     pageUrl);
-        return project;
     }
     
     private void sendRequest() {

@@ -14,7 +14,6 @@ public class ReadyFactor extends Factor {
         this.name = name;
         this.rawValue = rawValue;
         this.timestamp = createdAt;
-        SdkCore core = SdkCore.getInstance();
-        core.notifyEvent("WTFactorIsReady", this);
+        SdkCore.getInstance().notifyEvent("WTFactorIsReady", this);
     }
 }
