@@ -105,7 +105,7 @@ class EventBatch {
         // A maxSize of zero or less, or an empty batch, returns an empty batch and leaves this one
         // unchanged.
         int takeSize = Math.min(maxSize, this.events.size());
-        EventBatch beheld = new EventBatch();
+        EventBatch taken = new EventBatch();
 
         if (takeSize > 0) {
             // The loop walks this copy of the ids, so removing from the map inside the loop is
@@ -119,13 +119,13 @@ class EventBatch {
             // Take consecutive events by event ids
             for (long eventId : tIds.headSet(first + maxSize)) {
                 // Copy the event to the new batch
-                beheld.addEvent(eventId, this.events.get(eventId));
+                taken.addEvent(eventId, this.events.get(eventId));
                 // Remove the event from this batch.
                 this.events.remove(eventId);
             }
         }
 
-        return beheld;
+        return taken;
     }
 
 

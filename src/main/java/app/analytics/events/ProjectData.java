@@ -36,10 +36,10 @@ class ProjectData {
         if(TextUtils.isEmpty(jsonString)){
             return 0;
         }
-        char str = jsonString.substring(0,1).toCharArray()[0];
-        if (str == '{') {
+        char firstChar = jsonString.substring(0,1).toCharArray()[0];
+        if (firstChar == '{') {
             return 1;
-        } else if (str == '[') {
+        } else if (firstChar == '[') {
             return 2;
         } else {
             return 0;

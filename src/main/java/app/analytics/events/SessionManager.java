@@ -95,12 +95,12 @@ class SessionManager {
                     long expire = cookie.getLong("timeout");
                     // Any type other than "persisted" marks the cookie as discard, meaning session
                     // only.
-                    boolean getType = cookie.getString("type").equals("persisted")? false: true;
+                    boolean discard = cookie.getString("type").equals("persisted")? false: true;
                     String cookieVal = (String) cookie.get("value");
                     HttpCookie c = new HttpCookie(cookieName, cookieVal);
                     CookieStore.SerializableCookie sc = cookieStore.new SerializableCookie(c);
                     sc.setDomain("ots.optimize.com");
-                    sc.setDiscard(getType);
+                    sc.setDiscard(discard);
                     sc.setPath("/"+projectPath);
                     sc.setExpire(expire);
                     // Control cookies never reach the cookie store. Only the latest one per

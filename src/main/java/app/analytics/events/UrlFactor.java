@@ -26,13 +26,13 @@ public class UrlFactor extends Factor {
 		}
 
 		try {
-			URL rlt = new URL((String) rawValue);
+			URL url = new URL((String) rawValue);
 			// An unparseable string is logged and gives null.
-			if (rlt.toString().length() == 0 || rlt.toString() == null) {
+			if (url.toString().length() == 0 || url.toString() == null) {
 				return null;
 			}
 
-			return rlt;
+			return url;
 		} catch (Exception e) {
 			DebugLog.error("remoteURL exception:" + e.getMessage());
 		}
