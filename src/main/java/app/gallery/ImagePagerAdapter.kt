@@ -17,11 +17,11 @@ import com.github.chrisbanes.photoview.PhotoView
  * Pages images through the image loader, reports taps on a photo by position, and highlights one
  * selected position.
  */
-class ImagePagerAdapter<T>(private val context: Context, _images: List<T>, private val imageLoader: ImageLoader<T>, param: OnItemClickListener) : RecyclerView.Adapter<ImagePagerAdapter.PhotoViewHolder>() {
+class ImagePagerAdapter<T>(private val context: Context, images: List<T>, private val imageLoader: ImageLoader<T>, listener: OnItemClickListener) : RecyclerView.Adapter<ImagePagerAdapter.PhotoViewHolder>() {
 
-    private var images: List<T> = _images
+    private var images: List<T> = images
 
-    var listener: OnItemClickListener = param
+    var listener: OnItemClickListener = listener
         private set
 
     private var selectedPosition = 0
