@@ -7,17 +7,17 @@ import java.util.Map;
 
 class RcsPollTask extends SafeTask<Void> {
     private final SendGate gate;
-    private final PrefsStore logger;
+    private final PrefsStore storage;
     private final ConfigStore settings;
     private final WebtrendsCollector session;
     private final Context context;
 
-    protected RcsPollTask(WebtrendsCollector session, Context context, ConfigStore settings, SendGate gate, PrefsStore logger) {
+    protected RcsPollTask(WebtrendsCollector session, Context context, ConfigStore settings, SendGate gate, PrefsStore storage) {
         this.session = session;
         this.context = context;
         this.settings = settings;
         this.gate = gate;
-        this.logger = logger;
+        this.storage = storage;
     }
 
     /**
@@ -25,7 +25,7 @@ class RcsPollTask extends SafeTask<Void> {
      */
     protected String buildRequestParams() {
         QueryParams meta = new QueryParams();
-        meta.putAll(logger.getAllValues());
+        meta.putAll(storage.getAllValues());
         meta.remove("remoteConfigVersion");
         meta.remove("previousMetaDataHash");
         meta.putAll(DeviceInfo.getParams(context));
@@ -42,7 +42,7 @@ class RcsPollTask extends SafeTask<Void> {
      * "0".
      */
     protected URL buildPollUrl(String metaParams) {
-        return settings.buildRcsUrl(logger.getValueOrDefault("remoteConfigVersion", "0"), metaParams);
+        return settings.buildRcsUrl(storage.getValueOrDefault("remoteConfigVersion", "0"), metaParams);
     }
 
     /**
@@ -70,7 +70,7 @@ class RcsPollTask extends SafeTask<Void> {
                 session.sendEventWithFlag(entry.getKey(), entry.getValue(), true);
             }
             
-            logger.putValue("remoteConfigVersion", config.getVersion());
+            storage.putValue("remoteConfigVersion", config.getVersion());
         }
     }
 
@@ -79,7 +79,7 @@ class RcsPollTask extends SafeTask<Void> {
      * unless the params happen to hash to 0.
      */
     protected boolean hasMetaChanged(String params) {
-        String prev = logger.getValueOrDefault("previousMetaDataHash", "0");
+        String prev = storage.getValueOrDefault("previousMetaDataHash", "0");
         String current = String.valueOf(params.hashCode());
         return !prev.equals(current);
     }
@@ -121,7 +121,7 @@ class RcsPollTask extends SafeTask<Void> {
     }
 
     protected void saveMetaHash(String params) {
-        logger.putValue("previousMetaDataHash", String.valueOf(params.hashCode()));
+        storage.putValue("previousMetaDataHash", String.valueOf(params.hashCode()));
     }
     
 }

@@ -16,7 +16,7 @@ class RcsScheduler {
     private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
     private ScheduledFuture pollFuture;
     
-    private final PrefsStore logger;
+    private final PrefsStore storage;
     private final WebtrendsCollector session;
     private final ConfigStore settings;
     private final Context context;
@@ -27,7 +27,7 @@ class RcsScheduler {
         this.settings = session.getDataStore();
         this.context = session.getContext();
         this.gate = gate;
-        this.logger = new PrefsStore("WTRcs", context);
+        this.storage = new PrefsStore("WTRcs", context);
         // Polling starts from the current settings. Later changes to the interval or the enabled
         // flag restart it through the observer below.
         restartPolling();
@@ -51,11 +51,11 @@ class RcsScheduler {
         if ((Boolean) SettingKey.RCS_ENABLED.getValue()) {
             // One poll runs at once, then one every interval. For example, with 60000 ms polls run
             // at 0 s, 60 s, 120 s and so on.
-            executor.submit((Runnable) new RcsPollTask(session, context, settings, gate, logger));
+            executor.submit((Runnable) new RcsPollTask(session, context, settings, gate, storage));
             // The setting is stored as an Integer. Unboxing it as an Integer before widening
             // avoids the ClassCastException a direct Long cast would throw.
             long pollInterval = (long)(Integer) SettingKey.RCS_POLL_INTERVAL_MILLIS.getValue();
-            pollFuture = executor.scheduleAtFixedRate(new RcsPollTask(session, context, settings, gate, logger), pollInterval, pollInterval, TimeUnit.MILLISECONDS);
+            pollFuture = executor.scheduleAtFixedRate(new RcsPollTask(session, context, settings, gate, storage), pollInterval, pollInterval, TimeUnit.MILLISECONDS);
         }
     }
     
