@@ -120,7 +120,7 @@ class EventFactory {
         return e;
     }
 
-    protected static QueryParams createButtonEvent(String path, String domain, String eventName, Map<String, String> extra) {
+    protected static QueryParams createButtonEvent(String path, String title, String eventName, Map<String, String> extra) {
         QueryParams e = EventFactory.createBaseEvent();
         e.putAll(extra);
         e.put("wt.ets", String.valueOf(System.currentTimeMillis()));
@@ -128,8 +128,8 @@ class EventFactory {
         // A null path falls back to "/button". Custom events and screen views do the same with
         // their own defaults.
         e.put("dcsuri", path == null ? "/button" : path);
-        e.put("wt.ti", domain);
-        e.put("wt.pi", domain);
+        e.put("wt.ti", title);
+        e.put("wt.pi", title);
         e.put("wt.ev", eventName);
         e.put("wt.sys", "button");
         e.put("wt.dl", "60");
@@ -137,21 +137,21 @@ class EventFactory {
         return e;
     }
 
-    protected static QueryParams createCustomEvent(String path, String eventName, Map<String, String> extra) {
+    protected static QueryParams createCustomEvent(String path, String title, Map<String, String> extra) {
         QueryParams e = EventFactory.createBaseEvent();
         e.putAll(extra);
         e.put("wt.ets", String.valueOf(System.currentTimeMillis()));
 
         e.put("dcsuri", path == null ? "/custom" : path);
-        e.put("wt.ti", eventName);
-        e.put("wt.pi", eventName);
+        e.put("wt.ti", title);
+        e.put("wt.pi", title);
         e.put("wt.dl", "0");
         e.put("wt.sys", "custom");
 
         return e;
     }
 
-    protected static QueryParams createScreenView(String uri, String title, String path, Map<String, String> extra, String contentGroupName) {
+    protected static QueryParams createScreenView(String uri, String title, String eventName, Map<String, String> extra, String contentGroupName) {
         QueryParams e = EventFactory.createBaseEvent();
         e.putAll(extra);
         e.put("wt.ets", String.valueOf(System.currentTimeMillis()));
@@ -159,7 +159,7 @@ class EventFactory {
         e.put("dcsuri", uri == null ? "/screen/view" : uri);
         e.put("wt.ti", title);
         e.put("wt.pi", title);
-        e.put("wt.ev", path);
+        e.put("wt.ev", eventName);
         e.put("wt.sys", "screen");
         e.put("wt.dl", "0");
         e.put("wt.cg_n", contentGroupName);

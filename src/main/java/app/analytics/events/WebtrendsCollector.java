@@ -250,8 +250,8 @@ public class WebtrendsCollector {
     }
 
 
-    public Map<String, String> trackLink(String dcsUri, String linkTitle, String consentLevel, Map<String, String> extraData) {
-        QueryParams data = EventFactory.createButtonEvent(dcsUri, linkTitle, consentLevel, extraData);
+    public Map<String, String> trackLink(String dcsUri, String linkTitle, String eventName, Map<String, String> extraData) {
+        QueryParams data = EventFactory.createButtonEvent(dcsUri, linkTitle, eventName, extraData);
         submitTask(new ProcessEventTask(data, this));
         return data;
     }
@@ -272,8 +272,8 @@ public class WebtrendsCollector {
      * @param contentId content ID for the event
      * @return Map representing the built parameters
      */
-    public Map<String, String> trackCustom(String dcsUri, String linkTitle, String consentLevel, Map<String, String> extraData, String contentId) {
-        QueryParams data = EventFactory.createScreenView(dcsUri, linkTitle, consentLevel, extraData, contentId);
+    public Map<String, String> trackCustom(String dcsUri, String linkTitle, String eventName, Map<String, String> extraData, String contentId) {
+        QueryParams data = EventFactory.createScreenView(dcsUri, linkTitle, eventName, extraData, contentId);
         submitTask(new ProcessEventTask(data, this));
         return data;
     }
