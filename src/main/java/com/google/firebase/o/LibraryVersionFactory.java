@@ -24,6 +24,6 @@ final class LibraryVersionFactory implements com.google.firebase.components.Comp
      */
     @Override
     public Object create(com.google.firebase.components.ComponentContainer container) {
-        return LibraryVersion.create(this.name, this.extractor.extract((Context)container.get(Context.class)));
+        return LibraryVersion.create(this.name, this.extractor.extract(container.get(Context.class)));
     }
 }
