@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
  */
 class SendScheduler {
 
-    private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();; // 发送线程
+    private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor(); // 发送线程
     private final Context context;
     private final SendGate network;
     private int sendInterval; // 发送间隔
