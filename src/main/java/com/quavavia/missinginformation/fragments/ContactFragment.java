@@ -27,7 +27,7 @@ public final class ContactFragment extends BaseFragment {
      * The plain class name serves as the fragment tag.
      */
     private static final String tag = ContactFragment.class.getSimpleName();
-    private HashMap _$_findViewCache;
+    private HashMap viewCache;
 
     public static final class Factory {
         private Factory() {
@@ -152,7 +152,7 @@ public final class ContactFragment extends BaseFragment {
 
     @Override
     public void clearViewCache() {
-        HashMap hashMap = this._$_findViewCache;
+        HashMap hashMap = this.viewCache;
         if (hashMap != null) {
             hashMap.clear();
         }
@@ -181,17 +181,17 @@ public final class ContactFragment extends BaseFragment {
      * returned.
      */
     public View findCachedView(int i) {
-        if (this._$_findViewCache == null) {
-            this._$_findViewCache = new HashMap();
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
         }
-        View it = (View) this._$_findViewCache.get(i);
+        View it = (View) this.viewCache.get(i);
         if (it == null) {
             View R = getView();
             if (R == null) {
                 return null;
             }
             it = R.findViewById(i);
-            this._$_findViewCache.put(i, it);
+            this.viewCache.put(i, it);
         }
         return it;
     }
