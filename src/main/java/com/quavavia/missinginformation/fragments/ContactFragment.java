@@ -180,20 +180,20 @@ public final class ContactFragment extends BaseFragment {
      * Views are cached per id. When getView() is null, nothing is looked up or stored and null is
      * returned.
      */
-    public View findCachedView(int i) {
+    public View findCachedView(int id) {
         if (this.viewCache == null) {
             this.viewCache = new HashMap();
         }
-        View it = (View) this.viewCache.get(i);
-        if (it == null) {
-            View R = getView();
-            if (R == null) {
+        View view = (View) this.viewCache.get(id);
+        if (view == null) {
+            View root = getView();
+            if (root == null) {
                 return null;
             }
-            it = R.findViewById(i);
-            this.viewCache.put(i, it);
+            view = root.findViewById(id);
+            this.viewCache.put(id, view);
         }
-        return it;
+        return view;
     }
 
     @Override
