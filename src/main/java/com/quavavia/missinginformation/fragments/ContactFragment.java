@@ -63,8 +63,8 @@ public final class ContactFragment extends BaseFragment {
     /**
      * Static bridge so the click listeners can reach the private dialNumber.
      */
-    public static final void startDial(ContactFragment contactFragment, String str) {
-        contactFragment.dialNumber(str);
+    public static final void startDial(ContactFragment contactFragment, String phoneNumber) {
+        contactFragment.dialNumber(phoneNumber);
     }
 
     /**
