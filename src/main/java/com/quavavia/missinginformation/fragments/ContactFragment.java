@@ -75,9 +75,9 @@ public final class ContactFragment extends BaseFragment {
         if (activity != null) {
             DrawerLayout drawerLayout = (DrawerLayout) activity.findViewCachedById(ResourceIds.drawerLayout);
             if (drawerLayout != null) {
-                // 0 is DrawerLayout.LOCK_MODE_UNLOCKED, so the drawer can be opened on this
+                // Unlocked, so the drawer can be opened on this
                 // screen.
-                drawerLayout.setDrawerLockMode(0);
+                drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             }
         }
         NavigationActivity activity2 = getNavigationActivity();

@@ -76,9 +76,9 @@ public final class SelectDocumentSubtypeFragment extends BaseFragment implements
         if (activity != null) {
             DrawerLayout drawer = (DrawerLayout) activity.findCachedViewById(ResourceIds.nav_view);
             if (drawer != null) {
-                // 1 is DrawerLayout.LOCK_MODE_LOCKED_CLOSED, so the drawer cannot be opened while
+                // Locked closed, so the drawer cannot be opened while
                 // this screen is shown.
-                drawer.setDrawerLockMode(1);
+                drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             }
         }
 

@@ -103,9 +103,9 @@ public final class SelectDocumentTypeFragment extends BaseFragment implements Do
         if (activity != null) {
             DrawerLayout drawer = (DrawerLayout) activity.findCachedViewById(ResourceIds.nav_view);
             if (drawer != null) {
-                // 1 is DrawerLayout.LOCK_MODE_LOCKED_CLOSED, so the drawer stays closed on this
+                // Locked closed, so the drawer stays closed on this
                 // screen.
-                drawer.setDrawerLockMode(1);
+                drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             }
         }
 
