@@ -55,7 +55,7 @@ public final class ContactFragment extends BaseFragment {
      * "tel:" prefix makes the data a phone URI.
      */
     private final void dialNumber(String phoneNumber) {
-        Intent intent = new Intent("android.intent.action.DIAL");
+        Intent intent = new Intent(Intent.ACTION_DIAL);
         intent.setData(Uri.parse("tel:" + phoneNumber));
         startActivity(intent);
     }
@@ -143,7 +143,7 @@ public final class ContactFragment extends BaseFragment {
                 String url = ContactFragment.this.getString(com.quavavia.missinginformation.nysoh.R.string.website_url);
                 Intrinsics.checkNotNullExpressionValue(url, "getString(R.string.website_url)");
                 // ACTION_VIEW hands the website_url resource to whatever app handles that URI.
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
                 ContactFragment.this.startActivity(intent);
             }
