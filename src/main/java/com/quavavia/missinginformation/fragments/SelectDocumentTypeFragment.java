@@ -176,11 +176,7 @@ public final class SelectDocumentTypeFragment extends BaseFragment implements Do
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-
-        View view =  inflater.inflate(R.layout.fragment_select_document_type, container, false);
-
-
-        return view;
+        return inflater.inflate(R.layout.fragment_select_document_type, container, false);
     }
 
 

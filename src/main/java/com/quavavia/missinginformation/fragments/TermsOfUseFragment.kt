@@ -32,8 +32,7 @@ import timber.log.Timber
 
 class TermsOfUseFragment : BaseFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val v = inflater.inflate(R.layout.fragment_terms_of_use, container, false)
-        return v
+        return inflater.inflate(R.layout.fragment_terms_of_use, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
