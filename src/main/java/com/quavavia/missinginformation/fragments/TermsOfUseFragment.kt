@@ -121,9 +121,9 @@ class TermsOfUseFragment : BaseFragment() {
         requireView().findViewById<TextView>(R.id.fullPrivacyTextView).apply {
             setOnClickListener {
                 val url = getString(R.string.full_privacy_statement_link)
-                val i = Intent(Intent.ACTION_VIEW)
-                i.data = Uri.parse(url)
-                startActivity(i)
+                val intent = Intent(Intent.ACTION_VIEW)
+                intent.data = Uri.parse(url)
+                startActivity(intent)
             }
         }
 
