@@ -108,7 +108,7 @@ class TermsOfUseFragment : BaseFragment() {
             setOnScrollChangeListener(NestedScrollView.OnScrollChangeListener {
                 scrollView, _, _, _, _ ->
                 // calculate the diff
-                val diff = ((scrollView.getChildAt(scrollView.childCount - 1) as View).bottom - (findViewById<NestedScrollView>(R.id.termsScrollView).height + findViewById<NestedScrollView>(R.id.termsScrollView).scrollY))
+                val diff = (scrollView.getChildAt(scrollView.childCount - 1).bottom - (findViewById<NestedScrollView>(R.id.termsScrollView).height + findViewById<NestedScrollView>(R.id.termsScrollView).scrollY))
 
                 // if diff is zero, then the bottom has been reached
                 if (diff == 0) {
