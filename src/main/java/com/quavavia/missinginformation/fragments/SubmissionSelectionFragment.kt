@@ -65,7 +65,7 @@ class SubmissionSelectionFragment : BaseFragment(), View.OnClickListener  {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.CAMERA
-                ) as Array<String>, 2)
+                ), 2)
                 return
             }
 
@@ -75,7 +75,7 @@ class SubmissionSelectionFragment : BaseFragment(), View.OnClickListener  {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.CAMERA
-                ) as Array<String>, 2)
+                ), 2)
                 return
             }
 
@@ -85,7 +85,7 @@ class SubmissionSelectionFragment : BaseFragment(), View.OnClickListener  {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.CAMERA
-                ) as Array<String>, 2)
+                ), 2)
                 return
 
             } else {
@@ -114,16 +114,14 @@ class SubmissionSelectionFragment : BaseFragment(), View.OnClickListener  {
                 // exactly two results in this order.
                 requestPermissions(arrayOf(
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                    Manifest.permission.READ_EXTERNAL_STORAGE)
-                    as Array<String>, 3)
+                    Manifest.permission.READ_EXTERNAL_STORAGE), 3)
                 return
             }
             // Read external storage permission
             if (activity?.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(arrayOf(
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                    Manifest.permission.READ_EXTERNAL_STORAGE)
-                    as Array<String>, 3)
+                    Manifest.permission.READ_EXTERNAL_STORAGE), 3)
                 return
             } else {
                 if (selectedSource == 0) {
@@ -330,7 +328,7 @@ class SubmissionSelectionFragment : BaseFragment(), View.OnClickListener  {
 
             // The scanner reports success through this extra; a missing extra counts as false and
             // nothing is shown.
-            if (data != null && data.getBooleanExtra("image_saved_successfully", false) as Boolean) {
+            if (data != null && data.getBooleanExtra("image_saved_successfully", false)) {
                 val dialogFragment =
                     ReviewFragment.newInstance(selectedDocumentType!!, selectedDocumentSubtype!!,
                         101)
