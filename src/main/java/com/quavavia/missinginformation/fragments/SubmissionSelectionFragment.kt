@@ -147,12 +147,12 @@ class SubmissionSelectionFragment : BaseFragment(), View.OnClickListener  {
     }
 
     private fun openDocumentScanner() {
-        val objIntent = Intent(
+        val scannerIntent = Intent(
             activity,
             DocumentScannerActivity::class.java
         )
         // Request code 101 is matched in onActivityResult to open the review.
-        startActivityForResult(objIntent, 101)
+        startActivityForResult(scannerIntent, 101)
     }
 
     private fun showChoosePhotoOptions() {
