@@ -329,11 +329,11 @@ class SubmissionSelectionFragment : BaseFragment(), View.OnClickListener  {
             // The scanner reports success through this extra; a missing extra counts as false and
             // nothing is shown.
             if (data != null && data.getBooleanExtra("image_saved_successfully", false)) {
-                val dialogFragment =
+                val reviewFragment =
                     ReviewFragment.newInstance(selectedDocumentType!!, selectedDocumentSubtype!!,
                         101)
                 showFragment(
-                    dialogFragment,
+                    reviewFragment,
                     ReviewFragment.getTag(),
                     true
                 )
@@ -394,10 +394,10 @@ class SubmissionSelectionFragment : BaseFragment(), View.OnClickListener  {
             // its source.
             DocumentManager.getInstance(context).addDocument(newDocument)
 
-            val dialogFragment =
+            val reviewFragment =
                 ReviewFragment.newInstance(selectedDocumentType!!, selectedDocumentSubtype!!,
                     102)
-            showFragment(dialogFragment, ReviewFragment.getTag(), true)
+            showFragment(reviewFragment, ReviewFragment.getTag(), true)
         }
     }
 
