@@ -499,8 +499,8 @@ class SubmissionSelectionFragment : BaseFragment(), View.OnClickListener  {
             fragment.selectedDocumentType = selectedDocumentType
         }
 
-        fun setDocumentSubtypeName(str: String) {
-            documentSubtypeName = str
+        fun setDocumentSubtypeName(name: String) {
+            documentSubtypeName = name
         }
     }
 }
