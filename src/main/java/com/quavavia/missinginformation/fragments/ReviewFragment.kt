@@ -195,15 +195,15 @@ class ReviewFragment : BaseFragment() ,
             102 -> if (data != null) {
 
                 // A picked item that cannot be read adds no document.
-                val mPhotoFilePath = FileUtils.getPath(context, data.data) ?: return
+                val photoFilePath = FileUtils.getPath(context, data.data) ?: return
 
-                val exifInterface = ExifInterface(mPhotoFilePath)
+                val exifInterface = ExifInterface(photoFilePath)
                 val orientation = exifInterface.getRotationDegrees()
 
 
                 val doc = Document()
                 // A file that does not decode as an image adds no document.
-                val bitmap = BitmapFactory.decodeFile(mPhotoFilePath, BitmapFactory.Options()) ?: return
+                val bitmap = BitmapFactory.decodeFile(photoFilePath, BitmapFactory.Options()) ?: return
 
                 var out: FileOutputStream? = null
 
