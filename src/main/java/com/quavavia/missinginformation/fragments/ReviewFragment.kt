@@ -387,13 +387,13 @@ class ReviewFragment : BaseFragment() ,
     private fun showSuccessScreen() {
         val successFragment : SubmittedDocumentsFragment = SubmittedDocumentsFragment.newInstance(selectedDocumentSubtype, documentManager.documents.size)
 
-        val manager = navigationActivity?.supportFragmentManager?.beginTransaction()
-        manager?.replace(R.id.rootContainer, successFragment, SubmittedDocumentsFragment.tag)
+        val transaction = navigationActivity?.supportFragmentManager?.beginTransaction()
+        transaction?.replace(R.id.rootContainer, successFragment, SubmittedDocumentsFragment.tag)
         // The back stack entry is added only while fragmentManager is non-null.
         fragmentManager?.let {
-            manager?.addToBackStack(SubmittedDocumentsFragment.tag)
+            transaction?.addToBackStack(SubmittedDocumentsFragment.tag)
         }
-        manager?.commit()
+        transaction?.commit()
     }
 
 
