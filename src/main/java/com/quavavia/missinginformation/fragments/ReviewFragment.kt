@@ -355,7 +355,7 @@ class ReviewFragment : BaseFragment() ,
             .subscribe({ submitResponse: DefaultResponse? ->
                 handleSubmitResult(submitResponse)
             }
-            ) { t1: Throwable? ->
+            ) { error: Throwable? ->
                 hideLoading(loading)
                 // Network failures show a generic error without the throwable and make submit
                 // clickable again.
