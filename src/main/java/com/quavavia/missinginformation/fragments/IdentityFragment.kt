@@ -267,14 +267,14 @@ class IdentityFragment : BaseFragment(), DatePickerDialog.DatePickerListener {
     }
 
     private fun styleField(enable: Boolean, editText: EditText, label: TextView) {
-        val green = ContextCompat.getColor(activity!!, android.R.color.black)
+        val black = ContextCompat.getColor(activity!!, android.R.color.black)
         val gray = ContextCompat.getColor(activity!!, R.color.gray_light)
 
         when (enable) {
             true -> {
                 editText.hint = getString(R.string.login2_ghost_text)
                 editText.isEnabled = true
-                label.setTextColor(green)
+                label.setTextColor(black)
             }
 
             false -> {
