@@ -261,9 +261,9 @@ class IdentityFragment : BaseFragment(), DatePickerDialog.DatePickerListener {
     // ==========================================================================================
 
     private fun validateAndNotify() {
-        val blueState = allFieldsValid()
-        updateFieldStyles(blueState)
-        onDataReady?.invoke(blueState)
+        val requiredFilled = allFieldsValid()
+        updateFieldStyles(requiredFilled)
+        onDataReady?.invoke(requiredFilled)
     }
 
     private fun styleField(enable: Boolean, editText: EditText, label: TextView) {
@@ -289,14 +289,14 @@ class IdentityFragment : BaseFragment(), DatePickerDialog.DatePickerListener {
     }
 
     // Once enough identifiers are entered, the remaining empty fields are disabled
-    private fun updateFieldStyles(blueState: Boolean) {
-        // When blueState is false every field is enabled. When it is true only the blank fields,
+    private fun updateFieldStyles(requiredFilled: Boolean) {
+        // When requiredFilled is false every field is enabled. When it is true only the blank fields,
         // or fields holding just a prefix, are disabled.
-        val isDateEmpty = if (blueState) view.dateOfBirth.text.toString().isBlank() else false
+        val isDateEmpty = if (requiredFilled) view.dateOfBirth.text.toString().isBlank() else false
         styleField(!isDateEmpty, view.dateOfBirth, view.dateOfBirthLabel)
 
         val isAccountIdEmpty =
-            if (blueState) {
+            if (requiredFilled) {
                 view.accountId.text.toString().isBlank() ||
                     view.accountId.text.toString().contentEquals("AC")
             } else {
@@ -304,11 +304,11 @@ class IdentityFragment : BaseFragment(), DatePickerDialog.DatePickerListener {
             }
         styleField(!isAccountIdEmpty, view.accountId, view.accountIdLabel)
 
-        val isSsnEmpty = if (blueState) view.ssnNumber.text.toString().isBlank() else false
+        val isSsnEmpty = if (requiredFilled) view.ssnNumber.text.toString().isBlank() else false
         styleField(!isSsnEmpty, view.ssnNumber, view.ssnNumberLabel)
 
         val isHixIdEmpty =
-            if (blueState) {
+            if (requiredFilled) {
                 view.hixId.text.toString().isBlank() ||
                     view.hixId.text.toString().contentEquals("HX")
             } else {
@@ -316,7 +316,7 @@ class IdentityFragment : BaseFragment(), DatePickerDialog.DatePickerListener {
             }
         styleField(!isHixIdEmpty, view.hixId, view.hxIdLabel)
 
-        val isCinEmpty = if (blueState) view.cin.text.toString().isBlank() else false
+        val isCinEmpty = if (requiredFilled) view.cin.text.toString().isBlank() else false
         styleField(!isCinEmpty, view.cin, view.cinLabel)
     }
 
