@@ -226,7 +226,7 @@ class IdentityFragment : BaseFragment(), DatePickerDialog.DatePickerListener {
     // ==========================================================================================
 
     // True when exactly the required number of identifiers has been entered
-    private fun allFieldsValid(): Boolean {
+    private fun isRequiredCountFilled(): Boolean {
         var filled = 0
 
         // "HX" or "AC" on its own does not count. Any other non-blank text counts, whether or not
@@ -261,7 +261,7 @@ class IdentityFragment : BaseFragment(), DatePickerDialog.DatePickerListener {
     // ==========================================================================================
 
     private fun validateAndNotify() {
-        val requiredFilled = allFieldsValid()
+        val requiredFilled = isRequiredCountFilled()
         updateFieldStyles(requiredFilled)
         onDataReady?.invoke(requiredFilled)
     }
