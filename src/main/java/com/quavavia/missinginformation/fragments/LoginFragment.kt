@@ -286,7 +286,7 @@ class LoginFragment : BaseFragment() {
     private fun updateSubtitle() {
         // The <0> and <1> placeholders are replaced with the stored first and last names in bold.
         // If no request is stored, the text null is shown in their place.
-        val ownString = getString(R.string.login_step_2)
+        val subtitle = getString(R.string.login_step_2)
             .replace(
                 "<0>",
                 "<b>" + RequestHolder.Companion.getUser()?.firstName + "</b>",
@@ -294,7 +294,7 @@ class LoginFragment : BaseFragment() {
                 "<1>",
                 "<b>" + RequestHolder.Companion.getUser()?.lastName + "</b>"
             )
-        view!!.findViewById<TextView>(ResourceIds.loginSubtitle).text = Html.fromHtml(ownString)
+        view!!.findViewById<TextView>(ResourceIds.loginSubtitle).text = Html.fromHtml(subtitle)
     }
 
     private fun setupToggles() {
