@@ -36,7 +36,6 @@ import com.quavavia.missinginformation.common.ClearButtonWatcher
 import com.quavavia.missinginformation.common.FieldValidator
 import com.quavavia.missinginformation.common.LoginStateStore
 import com.quavavia.missinginformation.common.AppPrefs
-import com.quavavia.missinginformation.common.AppPrefs as MaximusPrefs
 import com.quavavia.missinginformation.common.InactivityTimer
 import com.quavavia.missinginformation.common.RequestHolder
 import com.quavavia.missinginformation.common.ScreenNames
@@ -101,7 +100,7 @@ class LoginFragment : BaseFragment() {
             LoginStateStore.instance.reset()
             (it.application as MaximusApp).openForMode(
                 it,
-                MaximusPrefs.AppMode.AcceptedTerms
+                AppPrefs.AppMode.AcceptedTerms
             )
         }
     }
@@ -167,7 +166,7 @@ class LoginFragment : BaseFragment() {
     private fun navigateToOnboardingInternal() {
         RequestHolder.Companion.clearUser()
         LoginStateStore.instance.reset()
-        prefs()?.setAppMode(MaximusPrefs.AppMode.StartMode)
+        prefs()?.setAppMode(AppPrefs.AppMode.StartMode)
         startActivity(Intent(activity, OnboardUserActivity::class.java).apply {
             addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         })
@@ -178,7 +177,7 @@ class LoginFragment : BaseFragment() {
         hideLoading(view!!.findViewById(ResourceIds.loading))
         when (response.responseCode) {
             300100 -> {
-                prefs()?.setAppMode(MaximusPrefs.AppMode.LoggedInMode)
+                prefs()?.setAppMode(AppPrefs.AppMode.LoggedInMode)
                 (activity!!.application as MaximusApp).startTimeoutMonitor()
                 // The app is switched to logged-in mode and the session timer is started before
                 // onboarding is marked complete.
