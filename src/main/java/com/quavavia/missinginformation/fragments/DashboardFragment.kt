@@ -102,10 +102,10 @@ class DashboardFragment : BaseFragment() {
     private fun updateGreeting() {
 
         // Create a calendar object with the current date
-        val c = Calendar.getInstance()
+        val calendar = Calendar.getInstance()
 
         // Get the current hour of the day in 24 hour mode
-        val timeOfDay = c.get(Calendar.HOUR_OF_DAY)
+        val timeOfDay = calendar.get(Calendar.HOUR_OF_DAY)
 
         val greeting: String
         // Hour 16 matches the afternoon range first, so evening covers 17–23.
