@@ -20,9 +20,6 @@ import timber.log.Timber
 import java.util.Calendar
 import java.util.Locale
 
-/** The host activity's type under the name this screen uses */
-private typealias BaseActivity = NavigationActivity
-
 class DashboardFragment : BaseFragment() {
 
     private var textToSpeech: TextToSpeech? = null
@@ -33,17 +30,17 @@ class DashboardFragment : BaseFragment() {
 
         AnalyticsTracker.DEFAULT.trackScreenView(ScreenNames.DEFAULT.dashboardScreen)
 
-        val drawerLayout = (activity as BaseActivity).findViewById<DrawerLayout>(ResourceIds.drawerLayout)
+        val drawerLayout = (activity as NavigationActivity).findViewById<DrawerLayout>(ResourceIds.drawerLayout)
         // The drawer is unlocked here because SubmittedDocumentsFragment hides the drawer icon.
         drawerLayout?.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED)
 
-        (activity as BaseActivity).setHeaderMode(false)
-        (activity as BaseActivity).setNavButtonsVisible(true)
+        (activity as NavigationActivity).setHeaderMode(false)
+        (activity as NavigationActivity).setNavButtonsVisible(true)
 
         // session!! needs onAttach to have run first. The dashboard title is used only when no
         // other screen has set one.
         if (!session!!.isTitleSet) {
-            (activity as BaseActivity).setToolbarTitle(resources.getString(R.string.dashboard))
+            (activity as NavigationActivity).setToolbarTitle(resources.getString(R.string.dashboard))
         }
         if (session!!.announceTitle) {
 
