@@ -80,19 +80,19 @@ public final class ContactFragment extends BaseFragment {
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             }
         }
-        NavigationActivity activity2 = getNavigationActivity();
-        if (activity2 != null) {
+        activity = getNavigationActivity();
+        if (activity != null) {
             String string = getResources().getString(com.quavavia.missinginformation.nysoh.R.string.contact_us);
             Intrinsics.checkNotNullExpressionValue(string, "resources.getString(R.string.contact_us)");
-            activity2.setToolbarTitle(string);
+            activity.setToolbarTitle(string);
         }
-        NavigationActivity activity3 = getNavigationActivity();
-        if (activity3 != null) {
-            activity3.setHeaderMode(false);
+        activity = getNavigationActivity();
+        if (activity != null) {
+            activity.setHeaderMode(false);
         }
-        NavigationActivity activity4 = getNavigationActivity();
-        if (activity4 != null) {
-            activity4.setLanguageSpinnerVisible(false);
+        activity = getNavigationActivity();
+        if (activity != null) {
+            activity.setLanguageSpinnerVisible(false);
         }
     }
 
