@@ -82,9 +82,9 @@ public final class ContactFragment extends BaseFragment {
         }
         activity = getNavigationActivity();
         if (activity != null) {
-            String string = getResources().getString(com.quavavia.missinginformation.nysoh.R.string.contact_us);
-            Intrinsics.checkNotNullExpressionValue(string, "resources.getString(R.string.contact_us)");
-            activity.setToolbarTitle(string);
+            String title = getResources().getString(com.quavavia.missinginformation.nysoh.R.string.contact_us);
+            Intrinsics.checkNotNullExpressionValue(title, "resources.getString(R.string.contact_us)");
+            activity.setToolbarTitle(title);
         }
         activity = getNavigationActivity();
         if (activity != null) {
