@@ -101,13 +101,11 @@ public final class DocumentScannerActivity extends NavigationActivity
         saveBitmap(bitmap);
         openPreview();
       } else {
-        android.graphics.Bitmap bmp = bitmap;
         // Rows are the bitmap height and columns its width.
-        Mat tempMat = new Mat(bmp.getHeight(),bmp.getWidth(),CvType.CV_8UC1);
-        Utils.bitmapToMat(bmp,tempMat);
+        Mat mat = new Mat(bitmap.getHeight(),bitmap.getWidth(),CvType.CV_8UC1);
+        Utils.bitmapToMat(bitmap,mat);
 
-        android.util.SparseArray<PointF> tempSparseArray = new android.util.SparseArray<>();
-        Mat mat = tempMat;
+        SparseArray<PointF> points = new SparseArray<>();
         ScanResult scanResult = ImageScanUtils.detectDocument(mat);
 
         ArrayList<PointF> pointFlist;
@@ -135,10 +133,9 @@ public final class DocumentScannerActivity extends NavigationActivity
         int index = -1;
         for (PointF point : pointFlist) {
           index++;
-          tempSparseArray.put(index, point);
+          points.put(index, point);
         }
-        final SparseArray<PointF> sparseArray = tempSparseArray;
-        processCapturedBitmap(sparseArray, bitmap);
+        processCapturedBitmap(points, bitmap);
       }
     } catch (Exception e) {
       Timber.e(e);
