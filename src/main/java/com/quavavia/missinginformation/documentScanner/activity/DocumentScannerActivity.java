@@ -204,15 +204,15 @@ public final class DocumentScannerActivity extends NavigationActivity
    * id is searched again on every call.
    */
   @Override
-  public View findViewCachedById(int i) {
+  public View findViewCachedById(int id) {
     if (viewCache == null) {
-      viewCache = new HashMap();
+      viewCache = new HashMap<>();
     }
 
-    View view = (View) viewCache.get(Integer.valueOf(i));
+    View view = viewCache.get(id);
     if (view == null) {
-      view = findViewById(i);
-      viewCache.put(Integer.valueOf(i), view);
+      view = findViewById(id);
+      viewCache.put(id, view);
     }
 
     return view;
@@ -450,7 +450,7 @@ public final class DocumentScannerActivity extends NavigationActivity
     cameraModeToggle.setEnabled(false);
   }
 
-  private HashMap viewCache;
+  private HashMap<Integer, View> viewCache;
   private final String openCvLibrary = "opencv_java3";
 
 }
