@@ -219,8 +219,7 @@ public final class DocumentScannerActivity extends NavigationActivity
   }
 
   private final void enterAutoMode() {
-    AnalyticsTracker.EventTracker.trackButtonClick(AnalyticsTracker.DEFAULT, ScreenNames.DEFAULT.getCameraScreen(), "camera.automatic", null, 4,
-  null);
+    AnalyticsTracker.DEFAULT.trackButtonClick(ScreenNames.DEFAULT.getCameraScreen(), "camera.automatic");
     if (scanner != null) {
       scanner.enableAutoCapture();
     }
@@ -239,8 +238,7 @@ public final class DocumentScannerActivity extends NavigationActivity
       @Override
       public final void onClick(View view) {
         captureImage();
-        AnalyticsTracker.EventTracker.trackButtonClick(AnalyticsTracker.DEFAULT, ScreenNames.DEFAULT.getCameraScreen(), "camera.capture", null, 4
-        , null);
+        AnalyticsTracker.DEFAULT.trackButtonClick(ScreenNames.DEFAULT.getCameraScreen(), "camera.capture");
       }
     });
     ((LinearLayout) findViewCachedById(ResourceIds.CAMERA_MODE_TOGGLE)).setOnClickListener(new View.OnClickListener() {
@@ -261,8 +259,7 @@ public final class DocumentScannerActivity extends NavigationActivity
   }
 
   private final void enterManualMode() {
-    AnalyticsTracker.EventTracker.trackButtonClick(AnalyticsTracker.DEFAULT, ScreenNames.DEFAULT.getCameraScreen(), "camera.manual", null, 4,
-    null);
+    AnalyticsTracker.DEFAULT.trackButtonClick(ScreenNames.DEFAULT.getCameraScreen(), "camera.manual");
 
     if (scanner != null) {
       scanner.disableAutoCapture();
@@ -349,8 +346,7 @@ public final class DocumentScannerActivity extends NavigationActivity
     ((TextView) findViewCachedById(flashAutoModeId)).setOnClickListener(new View.OnClickListener() {
       @Override
       public final void onClick(View view) {
-        AnalyticsTracker.EventTracker.trackButtonClick(AnalyticsTracker.DEFAULT, ScreenNames.DEFAULT.getCameraScreen(), "camera.flash.auto", null, 4
-        , null);
+        AnalyticsTracker.DEFAULT.trackButtonClick(ScreenNames.DEFAULT.getCameraScreen(), "camera.flash.auto");
         // Selecting this button and clearing the other two keeps exactly one flash mode marked.
         view.setSelected(true);
         TextView flashOnMode = (TextView) findViewCachedById(ResourceIds.FLASH_ON_MODE);
@@ -365,8 +361,7 @@ public final class DocumentScannerActivity extends NavigationActivity
     ((TextView) findViewCachedById(ResourceIds.FLASH_ON_MODE)).setOnClickListener(new View.OnClickListener() {
       @Override
       public final void onClick(View view) {
-        AnalyticsTracker.EventTracker.trackButtonClick(AnalyticsTracker.DEFAULT, ScreenNames.DEFAULT.getCameraScreen(), "camera.flash.on", null, 4,
-         null);
+        AnalyticsTracker.DEFAULT.trackButtonClick(ScreenNames.DEFAULT.getCameraScreen(), "camera.flash.on");
         view.setSelected(true);
         TextView flashAutoMode = (TextView) findViewCachedById(ResourceIds.FLASH_AUTO_MODE);
         flashAutoMode.setSelected(false);
@@ -380,8 +375,7 @@ public final class DocumentScannerActivity extends NavigationActivity
     ((TextView) findViewCachedById(ResourceIds.FLASH_OFF_MODE)).setOnClickListener(new View.OnClickListener() {
       @Override
       public final void onClick(View view) {
-        AnalyticsTracker.EventTracker.trackButtonClick(AnalyticsTracker.DEFAULT, ScreenNames.DEFAULT.getCameraScreen(), "camera.flash.off", null, 4,
-   null);
+        AnalyticsTracker.DEFAULT.trackButtonClick(ScreenNames.DEFAULT.getCameraScreen(), "camera.flash.off");
         view.setSelected(true);
         TextView flashAutoMode = (TextView) findViewCachedById(ResourceIds.FLASH_AUTO_MODE);
         flashAutoMode.setSelected(false);
@@ -409,8 +403,7 @@ public final class DocumentScannerActivity extends NavigationActivity
     ((TextView) findViewCachedById(ResourceIds.CANCEL_BUTTON)).setOnClickListener(new View.OnClickListener() {
       @Override
       public final void onClick(View view) {
-        AnalyticsTracker.EventTracker.trackButtonClick(AnalyticsTracker.DEFAULT, ScreenNames.DEFAULT.getCameraScreen(), "camera.cancel", null, 4
-        , null);
+        AnalyticsTracker.DEFAULT.trackButtonClick(ScreenNames.DEFAULT.getCameraScreen(), "camera.cancel");
         onBackPressed();
       }
     });
