@@ -339,11 +339,10 @@ public final class DocumentScannerActivity extends NavigationActivity
       flashContainer.setVisibility(View.GONE);
       return;
     }
-    int flashAutoModeId = ResourceIds.FLASH_AUTO_MODE;
-    TextView flashAutoMode = (TextView) findViewCachedById(flashAutoModeId);
+    TextView flashAutoMode = (TextView) findViewCachedById(ResourceIds.FLASH_AUTO_MODE);
     // Auto is only marked selected at setup; no flash mode is sent to the scanner here.
     flashAutoMode.setSelected(true);
-    ((TextView) findViewCachedById(flashAutoModeId)).setOnClickListener(new View.OnClickListener() {
+    ((TextView) findViewCachedById(ResourceIds.FLASH_AUTO_MODE)).setOnClickListener(new View.OnClickListener() {
       @Override
       public final void onClick(View view) {
         AnalyticsTracker.DEFAULT.trackButtonClick(ScreenNames.DEFAULT.getCameraScreen(), "camera.flash.auto");
