@@ -334,7 +334,7 @@ public final class DocumentScannerActivity extends NavigationActivity
   private final void setupFlashButtons() {
     // Hidden only when a scanner exists and reports no flash; with no scanner the flash buttons
     // are still set up.
-    if ((scanner == null || scanner.hasFlash()) == false) {
+    if (!(scanner == null || scanner.hasFlash())) {
       LinearLayout flashContainer = (LinearLayout) findViewCachedById(ResourceIds.FLASH_CONTAINER);
       flashContainer.setVisibility(View.GONE);
       return;
@@ -380,7 +380,7 @@ public final class DocumentScannerActivity extends NavigationActivity
         flashAutoMode.setSelected(false);
         TextView flashOnMode = (TextView) findViewCachedById(ResourceIds.FLASH_ON_MODE);
         flashOnMode.setSelected(false);
-        if ((scanner != null)) {
+        if (scanner != null) {
           scanner.setFlashOff();
         }
       }
