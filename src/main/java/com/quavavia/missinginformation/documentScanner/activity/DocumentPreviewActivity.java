@@ -63,11 +63,11 @@ public class DocumentPreviewActivity extends NavigationActivity {
     // the modification time is the cache signature, so a retaken photo is loaded anew
     final RequestBuilder<Drawable> previewRequest = Glide.with(this).asDrawable();
     previewRequest.load(imageFile);
-    ((RequestBuilder<Drawable>) previewRequest.signature(new ObjectKey(imageFile.lastModified()))).into(imageView);
+    previewRequest.signature(new ObjectKey(imageFile.lastModified())).into(imageView);
     // The zoom view gets its own request with the same file and signature.
     final RequestBuilder<Drawable> zoomRequest = Glide.with(this).asDrawable();
     zoomRequest.load(imageFile);
-    ((RequestBuilder<Drawable>) zoomRequest.signature(new ObjectKey(imageFile.lastModified()))).into(fullPhotoView);
+    zoomRequest.signature(new ObjectKey(imageFile.lastModified())).into(fullPhotoView);
   }
 
   /**
