@@ -108,22 +108,22 @@ public final class DocumentScannerActivity extends NavigationActivity
         SparseArray<PointF> points = new SparseArray<>();
         ScanResult scanResult = ImageScanUtils.detectDocument(mat);
 
-        ArrayList<PointF> pointFlist;
+        ArrayList<PointF> cornerPoints;
         if (scanResult != null) {
           // the detected corners are used only when the contour is large enough
           if ((Math.abs(Imgproc.contourArea(scanResult.contour))) > (mat.rows() * mat.cols()) * 0.08) {
-            pointFlist = new ArrayList<>();
+            cornerPoints = new ArrayList<>();
             // Corners are added as 0, 1, 3, 2, so the last two swap places; processCapturedBitmap
             // passes this order to cropBitmap.
-            pointFlist.add(new PointF((float)scanResult.corners[0].x, (float)scanResult.corners[0].y));
-            pointFlist.add(new PointF((float)scanResult.corners[1].x, (float)scanResult.corners[1].y));
-            pointFlist.add(new PointF((float)scanResult.corners[3].x, (float)scanResult.corners[3].y));
-            pointFlist.add(new PointF((float)scanResult.corners[2].x, (float)scanResult.corners[2].y));
+            cornerPoints.add(new PointF((float)scanResult.corners[0].x, (float)scanResult.corners[0].y));
+            cornerPoints.add(new PointF((float)scanResult.corners[1].x, (float)scanResult.corners[1].y));
+            cornerPoints.add(new PointF((float)scanResult.corners[3].x, (float)scanResult.corners[3].y));
+            cornerPoints.add(new PointF((float)scanResult.corners[2].x, (float)scanResult.corners[2].y));
           } else {
-            pointFlist = ImageScanUtils.getPolygonDefaultPoints(bitmap);
+            cornerPoints = ImageScanUtils.getPolygonDefaultPoints(bitmap);
           }
         } else {
-          pointFlist = ImageScanUtils.getPolygonDefaultPoints(bitmap);
+          cornerPoints = ImageScanUtils.getPolygonDefaultPoints(bitmap);
         }
         // The picture's native matrix is not needed past detection.
         mat.release();
@@ -131,7 +131,7 @@ public final class DocumentScannerActivity extends NavigationActivity
         // The index starts at -1 and is raised before each put, so keys run 0 to n-1, matching the
         // get(0) to get(3) calls.
         int index = -1;
-        for (PointF point : pointFlist) {
+        for (PointF point : cornerPoints) {
           index++;
           points.put(index, point);
         }
