@@ -94,17 +94,17 @@ class AssistorIdProofingReviewFragment : BaseFragment() {
          * These values live in the companion, so they are shared by every instance of this
          * fragment and outlive any one of them.
          */
-        private var submissionId = ""
+        private var uploadUrl = ""
         private var zippedFilePath = ""
-        private var sessionToken = ""
+        private var submissionId = ""
         private var uploadFinished = false
 
         fun newInstance() = AssistorIdProofingReviewFragment()
 
         // Static setters and getters for companion object
+        fun setUploadUrl(value: String) { uploadUrl = value }
+        fun getUploadUrl(): String { return uploadUrl }
         fun setSubmissionId(value: String) { submissionId = value }
-        fun getSubmissionId(): String { return submissionId }
-        fun setSessionToken(value: String) { sessionToken = value }
         fun setUploadFinished(value: Boolean) { uploadFinished = value }
         fun getZippedFilePath(): String { return zippedFilePath }
         fun getTag(): String { return TAG }
@@ -259,7 +259,7 @@ class AssistorIdProofingReviewFragment : BaseFragment() {
 
     /**
      * This is a nested class, not an inner one, so it cannot see fragment fields and reads only
-     * the companion values submissionId, zippedFilePath and uploadFinished.
+     * the companion values uploadUrl, zippedFilePath and uploadFinished.
      */
     private class ZipUploadTask : AsyncTask<URL, Void, Long>() {
         override fun doInBackground(vararg params: URL): Long {
@@ -300,7 +300,7 @@ class AssistorIdProofingReviewFragment : BaseFragment() {
             }
 
             val request = Request.Builder()
-                .url(submissionId)
+                .url(uploadUrl)
                 .method("PUT", body)
                 .header("Content-Type", "application/zip")
                 .build()
@@ -438,7 +438,7 @@ class AssistorIdProofingReviewFragment : BaseFragment() {
             regMethod,
             deviceData,
             documentList,
-            sessionToken,
+            submissionId,
             createdAt
         )
     }

@@ -233,8 +233,8 @@ class AssistorSubmitDocumentsFragment : BaseFragment(), PhotoPreviewAdapter.OnIm
         override fun accept(response: ConfigurationResponseS3Url) {
             // These are companion fields on the review fragment, filled asynchronously, so they
             // stay unset until this response arrives.
-            AssistorIdProofingReviewFragment.setSubmissionId(response.url)
-            AssistorIdProofingReviewFragment.setSessionToken(response.submissionId)
+            AssistorIdProofingReviewFragment.setUploadUrl(response.url)
+            AssistorIdProofingReviewFragment.setSubmissionId(response.submissionId)
         }
 
     }

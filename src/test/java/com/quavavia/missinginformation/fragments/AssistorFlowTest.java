@@ -62,7 +62,7 @@ public class AssistorFlowTest {
         context = RuntimeEnvironment.getApplication();
         // The flow's process-wide state: the documents of a submission and the upload URL
         DocumentManager.getInstance(context).clear(context);
-        AssistorIdProofingReviewFragment.Companion.setSubmissionId("");
+        AssistorIdProofingReviewFragment.Companion.setUploadUrl("");
     }
 
     @Test
@@ -131,8 +131,8 @@ public class AssistorFlowTest {
         scanDocument();
         shadowOf(host).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("image_saved_successfully", true));
         idle();
-        waitUntil(() -> !AssistorIdProofingReviewFragment.Companion.getSubmissionId().isEmpty());
-        String submissionId = AssistorIdProofingReviewFragment.Companion.getSubmissionId().replaceAll(".*/", "");
+        waitUntil(() -> !AssistorIdProofingReviewFragment.Companion.getUploadUrl().isEmpty());
+        String submissionId = AssistorIdProofingReviewFragment.Companion.getUploadUrl().replaceAll(".*/", "");
 
         host.findViewById(R.id.continue_to_submit_button).performClick();
         idle();
@@ -165,7 +165,7 @@ public class AssistorFlowTest {
         acceptDialog();
 
         // An upload URL the stand-in does not know answers 404.
-        AssistorIdProofingReviewFragment.Companion.setSubmissionId(Backend.start() + "upload/unknown");
+        AssistorIdProofingReviewFragment.Companion.setUploadUrl(Backend.start() + "upload/unknown");
         host.findViewById(R.id.submit).performClick();
         idle();
 
@@ -181,7 +181,7 @@ public class AssistorFlowTest {
         try (InputStream in = new URL(Backend.start() + "presubmission").openStream()) {
             presubmission = JsonParser.parseString(new String(in.readAllBytes())).getAsJsonObject();
         }
-        AssistorIdProofingReviewFragment.Companion.setSubmissionId(presubmission.get("url").getAsString());
+        AssistorIdProofingReviewFragment.Companion.setUploadUrl(presubmission.get("url").getAsString());
         System.setProperty(ApiClient.BASE_URL_SETTING, "http://127.0.0.1:1/");
         AppState.clear("com.quavavia.missinginformation.api.ApiClient", "apiService");
         host.findViewById(R.id.submit).performClick();
@@ -237,7 +237,7 @@ public class AssistorFlowTest {
             out.write("not an image".getBytes());
         }
         DocumentManager.getInstance(context).addDocument(document);
-        AssistorIdProofingReviewFragment.Companion.setSubmissionId(Backend.start() + "upload/unknown");
+        AssistorIdProofingReviewFragment.Companion.setUploadUrl(Backend.start() + "upload/unknown");
         host.getSupportFragmentManager().beginTransaction()
                 .replace(R.id.rootContainer, AssistorIdProofingReviewFragment.Companion.newInstance()).commitNow();
 
