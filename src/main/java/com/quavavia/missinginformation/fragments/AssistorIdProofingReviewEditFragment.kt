@@ -69,23 +69,23 @@ class AssistorIdProofingReviewEditFragment: BaseFragment(), DatePickerDialog.Dat
 
 
         val accountNumber = accountEt.text.toString()
-        val firstNumber = firstNameEt.text.toString()
-        val lastNumber = lastNameEt.text.toString()
-        val emailNumber = emailEt.text.toString()
+        val firstName = firstNameEt.text.toString()
+        val lastName = lastNameEt.text.toString()
+        val email = emailEt.text.toString()
         val phoneNumber = phoneEt.text.toString()
-        val agencyNumber = agencyEt.text.toString()
+        val agency = agencyEt.text.toString()
         val clientAccountNumber =  clientAccountEt.text.toString()
-        val clientFirstNumber =  clientFirstNameEt.text.toString()
-        val clientLastNumber =  clientLastNameEt.text.toString()
-        val clientDobNumber =  clientDobTv.text.toString()
+        val clientFirstName =  clientFirstNameEt.text.toString()
+        val clientLastName =  clientLastNameEt.text.toString()
+        val clientDob =  clientDobTv.text.toString()
 
 
         // Both account fields get an "AC" prefix from attachPrefixListenersWithClear. An account
         // holding only "AC" therefore counts as not filled, the same as blank.
-        return accountNumber.isNotBlank() && accountNumber != "AC" && firstNumber.isNotBlank() &&
-                lastNumber.isNotBlank() && emailNumber.isNotBlank() && phoneNumber.isNotBlank() && agencyNumber.isNotBlank()
-                && clientAccountNumber.isNotBlank() && clientAccountNumber != "AC" && clientFirstNumber.isNotBlank() && clientLastNumber.isNotBlank() &&
-                clientDobNumber.isNotBlank()
+        return accountNumber.isNotBlank() && accountNumber != "AC" && firstName.isNotBlank() &&
+                lastName.isNotBlank() && email.isNotBlank() && phoneNumber.isNotBlank() && agency.isNotBlank()
+                && clientAccountNumber.isNotBlank() && clientAccountNumber != "AC" && clientFirstName.isNotBlank() && clientLastName.isNotBlank() &&
+                clientDob.isNotBlank()
     }
 
     private fun populateFields() {
