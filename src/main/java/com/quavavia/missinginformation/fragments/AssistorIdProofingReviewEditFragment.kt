@@ -491,7 +491,7 @@ class AssistorIdProofingReviewEditFragment: BaseFragment(), DatePickerDialog.Dat
 
         val assistorFirstName = requireView().findViewById<NoMenuEditText>(R.id.etAssistorFirstName).text.toString()
 
-        fun validateAssistorFirstNameNumber(): Boolean {
+        fun validateAssistorFirstName(): Boolean {
             // This only affects the returned result. No error line or label is changed for this
             // field.
             return if(!FieldValidator.isValidName(assistorFirstName)) {
@@ -500,11 +500,11 @@ class AssistorIdProofingReviewEditFragment: BaseFragment(), DatePickerDialog.Dat
                 true
             }
         }
-        hasAllValid = validateAssistorFirstNameNumber() && hasAllValid
+        hasAllValid = validateAssistorFirstName() && hasAllValid
 
         val assistorLastName = requireView().findViewById<NoMenuEditText>(R.id.etAssistorLastName).text.toString()
 
-        fun validateAssistorLastNameNumber(): Boolean {
+        fun validateAssistorLastName(): Boolean {
             return if(!FieldValidator.isValidLastName(assistorLastName)) {
                 false
             } else {
@@ -512,7 +512,7 @@ class AssistorIdProofingReviewEditFragment: BaseFragment(), DatePickerDialog.Dat
             }
         }
 
-        hasAllValid = validateAssistorLastNameNumber() && hasAllValid
+        hasAllValid = validateAssistorLastName() && hasAllValid
 
         val assistorEmail = requireView().findViewById<NoMenuEditText>(R.id.etAssistorEmail).text.toString()
         fun validateAssistorEmail(): Boolean {
