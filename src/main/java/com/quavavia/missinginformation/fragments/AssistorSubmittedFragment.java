@@ -91,9 +91,9 @@ public final class AssistorSubmittedFragment extends BaseFragment {
             @Override
             public final void onClick(View view) {
                 Intent intent = new Intent(AssistorSubmittedFragment.this.getActivity(), AssistorFlowActivity.class);
-                // 0x04000000 is Intent.FLAG_ACTIVITY_CLEAR_TOP. An existing AssistorFlowActivity
-                // is brought forward and activities above it are closed.
-                intent.addFlags(67108864);
+                // An existing AssistorFlowActivity is brought forward and activities above
+                // it are closed.
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 AssistorSubmittedFragment.this.startActivity(intent);
                 // The Activity from getActivity() is finished after startActivity runs. A null result skips finishing.
                 Activity activity = AssistorSubmittedFragment.this.getActivity();
