@@ -140,11 +140,11 @@ public final class AssistorSubmittedFragment extends BaseFragment {
         tv_action_bar_title.setText("Documents Submitted");
         ImageView iv_back_image = (ImageView) findCachedView(ResourceIds.backButton);
         Intrinsics.checkNotNullExpressionValue(iv_back_image, "backButton");
-        // 4 is View.INVISIBLE, so back and cancel are hidden but still take their layout space.
-        iv_back_image.setVisibility(4);
+        // Back and cancel are hidden but still take their layout space.
+        iv_back_image.setVisibility(View.INVISIBLE);
         TextView tv_cancel_button = (TextView) findCachedView(ResourceIds.cancelButton);
         Intrinsics.checkNotNullExpressionValue(tv_cancel_button, "cancelButton");
-        tv_cancel_button.setVisibility(4);
+        tv_cancel_button.setVisibility(View.INVISIBLE);
         TextView tv_image_count;
         String string;
         String expression;
@@ -170,23 +170,23 @@ public final class AssistorSubmittedFragment extends BaseFragment {
             throw null;
         }
         // Only the exact code "700100" shows the check image, count, tracking number and
-        // instructions (0 is View.VISIBLE), along with the assistor confirmation texts.
+        // instructions, along with the assistor confirmation texts.
         if (Intrinsics.areEqual(this.responseCode, "700100")) {
             AppCompatImageView checkImage = (AppCompatImageView) findCachedView(ResourceIds.checkImage);
             Intrinsics.checkNotNullExpressionValue(checkImage, "checkImage");
-            checkImage.setVisibility(0);
+            checkImage.setVisibility(View.VISIBLE);
             TextView textView = (TextView) findCachedView(ResourceIds.image_count);
             Intrinsics.checkNotNullExpressionValue(textView, "image_count");
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
             TextView trackingNumberValueView = (TextView) findCachedView(ResourceIds.tracking_number_value);
             Intrinsics.checkNotNullExpressionValue(trackingNumberValueView, "tracking_number_value");
-            trackingNumberValueView.setVisibility(0);
+            trackingNumberValueView.setVisibility(View.VISIBLE);
             TextView trackingNumberLabelView = (TextView) findCachedView(ResourceIds.tracking_number_label);
             Intrinsics.checkNotNullExpressionValue(trackingNumberLabelView, "tracking_number_label");
-            trackingNumberLabelView.setVisibility(0);
+            trackingNumberLabelView.setVisibility(View.VISIBLE);
             TextView confirmationDocumentInstructionsView = (TextView) findCachedView(ResourceIds.confirmation_document_instructions);
             Intrinsics.checkNotNullExpressionValue(confirmationDocumentInstructionsView, "confirmation_document_instructions");
-            confirmationDocumentInstructionsView.setVisibility(0);
+            confirmationDocumentInstructionsView.setVisibility(View.VISIBLE);
             // Overwrites the title set at the top of this method.
             tv_action_bar_title.setText(getString(com.quavavia.missinginformation.nysoh.R.string.confirmation_title_assistor));
             TextView tv_confirmation_message = (TextView) findCachedView(ResourceIds.confirmation_message);
@@ -204,23 +204,23 @@ public final class AssistorSubmittedFragment extends BaseFragment {
                 throw null;
             }
         } else {
-            // Any other code hides those views with View.GONE (8), so they take no space, and
+            // Any other code hides those views with View.GONE, so they take no space, and
             // shows the failure title and message.
             AppCompatImageView checkImage2 = (AppCompatImageView) findCachedView(ResourceIds.checkImage);
             Intrinsics.checkNotNullExpressionValue(checkImage2, "checkImage");
-            checkImage2.setVisibility(8);
+            checkImage2.setVisibility(View.GONE);
             TextView textView2 = (TextView) findCachedView(ResourceIds.image_count);
             Intrinsics.checkNotNullExpressionValue(textView2, "image_count");
-            textView2.setVisibility(8);
+            textView2.setVisibility(View.GONE);
             TextView trackingNumberValueView2 = (TextView) findCachedView(ResourceIds.tracking_number_value);
             Intrinsics.checkNotNullExpressionValue(trackingNumberValueView2, "tracking_number_value");
-            trackingNumberValueView2.setVisibility(8);
+            trackingNumberValueView2.setVisibility(View.GONE);
             TextView trackingNumberLabelView2 = (TextView) findCachedView(ResourceIds.tracking_number_label);
             Intrinsics.checkNotNullExpressionValue(trackingNumberLabelView2, "tracking_number_label");
-            trackingNumberLabelView2.setVisibility(8);
+            trackingNumberLabelView2.setVisibility(View.GONE);
             TextView confirmationDocumentInstructionsView2 = (TextView) findCachedView(ResourceIds.confirmation_document_instructions);
             Intrinsics.checkNotNullExpressionValue(confirmationDocumentInstructionsView2, "confirmation_document_instructions");
-            confirmationDocumentInstructionsView2.setVisibility(8);
+            confirmationDocumentInstructionsView2.setVisibility(View.GONE);
             tv_action_bar_title.setText(getString(com.quavavia.missinginformation.nysoh.R.string.submission_request_failure_title));
             TextView tv_confirmation_message2 = (TextView) findCachedView(ResourceIds.confirmation_message);
             Intrinsics.checkNotNullExpressionValue(tv_confirmation_message2, "confirmation_message");
