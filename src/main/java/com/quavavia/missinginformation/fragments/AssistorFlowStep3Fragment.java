@@ -23,7 +23,7 @@ import java.util.HashMap;
 
 public final class AssistorFlowStep3Fragment extends BaseFragment {
     public static final Companion Companion = new Companion(null);
-    private HashMap _$_findViewCache;
+    private HashMap<Integer, View> viewCache;
     private Function0<Unit> completionCallback;
     private Function1<? super Boolean, Unit> dataReadyListener;
 
@@ -69,7 +69,7 @@ public final class AssistorFlowStep3Fragment extends BaseFragment {
 
     @Override
     public void clearViewCache() {
-        HashMap hashMap = this._$_findViewCache;
+        HashMap<Integer, View> hashMap = this.viewCache;
         if (hashMap != null) {
             hashMap.clear();
         }
@@ -93,20 +93,20 @@ public final class AssistorFlowStep3Fragment extends BaseFragment {
      * Views are cached per id. When getView() is null, nothing is looked up or stored and null is
      * returned.
      */
-    public View findCachedView(int i) {
-        if (this._$_findViewCache == null) {
-            this._$_findViewCache = new HashMap();
+    public View findCachedView(int id) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap<>();
         }
-        View it = (View) this._$_findViewCache.get(i);
-        if (it == null) {
-            View R = getView();
-            if (R == null) {
+        View view = this.viewCache.get(id);
+        if (view == null) {
+            View root = getView();
+            if (root == null) {
                 return null;
             }
-            it = R.findViewById(i);
-            this._$_findViewCache.put(i, it);
+            view = root.findViewById(id);
+            this.viewCache.put(id, view);
         }
-        return it;
+        return view;
     }
 
     public final void notifyDataReady() {

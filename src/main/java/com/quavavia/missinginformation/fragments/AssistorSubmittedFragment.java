@@ -25,7 +25,7 @@ import java.util.HashMap;
 public final class AssistorSubmittedFragment extends BaseFragment {
     public static final Factory Companion = new Factory(null);
     private static final String tag;
-    private HashMap _$_findViewCache;
+    private HashMap<Integer, View> viewCache;
     /**
      * Defaults to 1, which selects the singular count text when newInstance is not used.
      */
@@ -106,7 +106,7 @@ public final class AssistorSubmittedFragment extends BaseFragment {
 
     @Override
     public void clearViewCache() {
-        HashMap hashMap = this._$_findViewCache;
+        HashMap<Integer, View> hashMap = this.viewCache;
         if (hashMap != null) {
             hashMap.clear();
         }
@@ -230,20 +230,20 @@ public final class AssistorSubmittedFragment extends BaseFragment {
         setupCloseButton();
     }
 
-    public View findCachedView(int i) {
-        if (this._$_findViewCache == null) {
-            this._$_findViewCache = new HashMap();
+    public View findCachedView(int id) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap<>();
         }
-        View it = (View) this._$_findViewCache.get(i);
-        if (it == null) {
-            View R = getView();
-            if (R == null) {
+        View view = this.viewCache.get(id);
+        if (view == null) {
+            View root = getView();
+            if (root == null) {
                 return null;
             }
-            it = R.findViewById(i);
-            this._$_findViewCache.put(i, it);
+            view = root.findViewById(id);
+            this.viewCache.put(id, view);
         }
-        return it;
+        return view;
     }
 
     @Override
