@@ -55,9 +55,9 @@ public final class AssistorFlowStep3Fragment extends BaseFragment {
         NoMenuEditText assistorNotes = (NoMenuEditText) findCachedView(ResourceIds.assistorNotes);
         Intrinsics.checkNotNullExpressionValue(assistorNotes, "assistorNotes");
         assistorNotes.setHint("Please enter notes here");
-        Function0<Unit> function0 = this.completionCallback;
-        if (function0 != null) {
-            function0.invoke();
+        Function0<Unit> callback = this.completionCallback;
+        if (callback != null) {
+            callback.invoke();
         }
         notifyDataReady();
         NoMenuEditText assistorNotes2 = (NoMenuEditText) findCachedView(ResourceIds.assistorNotes);
@@ -110,10 +110,10 @@ public final class AssistorFlowStep3Fragment extends BaseFragment {
     }
 
     public final void notifyDataReady() {
-        boolean it = isEditable();
-        Function1<? super Boolean, Unit> function1 = this.dataReadyListener;
-        if (function1 != null) {
-            function1.invoke(Boolean.valueOf(it));
+        boolean editable = isEditable();
+        Function1<? super Boolean, Unit> listener = this.dataReadyListener;
+        if (listener != null) {
+            listener.invoke(Boolean.valueOf(editable));
         }
     }
 
@@ -136,12 +136,12 @@ public final class AssistorFlowStep3Fragment extends BaseFragment {
         assistorNotes2.setFocusableInTouchMode(true);
     }
 
-    public final void setCompletionCallback(Function0<Unit> function0) {
-        this.completionCallback = function0;
+    public final void setCompletionCallback(Function0<Unit> completionCallback) {
+        this.completionCallback = completionCallback;
     }
 
-    public final void setDataReadyListener(Function1<? super Boolean, Unit> function1) {
-        this.dataReadyListener = function1;
+    public final void setDataReadyListener(Function1<? super Boolean, Unit> dataReadyListener) {
+        this.dataReadyListener = dataReadyListener;
     }
 
     /**
