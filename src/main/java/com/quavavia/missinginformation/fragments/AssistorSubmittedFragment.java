@@ -74,16 +74,16 @@ public final class AssistorSubmittedFragment extends BaseFragment {
         return tag;
     }
 
-    public static final void setImageCount(AssistorSubmittedFragment assistorSubmittedFragment, int i) {
-        assistorSubmittedFragment.imageCount = i;
+    public static final void setImageCount(AssistorSubmittedFragment fragment, int imageCount) {
+        fragment.imageCount = imageCount;
     }
 
-    public static final void setResponseCode(AssistorSubmittedFragment assistorSubmittedFragment, String str) {
-        assistorSubmittedFragment.responseCode = str;
+    public static final void setResponseCode(AssistorSubmittedFragment fragment, String responseCode) {
+        fragment.responseCode = responseCode;
     }
 
-    public static final void setSubmissionId(AssistorSubmittedFragment assistorSubmittedFragment, String str) {
-        assistorSubmittedFragment.submissionId = str;
+    public static final void setSubmissionId(AssistorSubmittedFragment fragment, String submissionId) {
+        fragment.submissionId = submissionId;
     }
 
     private final void setupCloseButton() {
