@@ -172,7 +172,7 @@ class AssistorFlowFragment : BaseFragment() {
                     // Absolute scroll position, for example page 1 at offset 0.25 gives 1.25. An
                     // unchanged value also counts as scrolling left.
                     val newOffset = position + positionOffset
-                    val scrollingLeft = if (newOffset <= lastOffset) true else false
+                    val scrollingLeft = newOffset <= lastOffset
                     onScrollDirectionChanged(scrollingLeft)
                     lastOffset = newOffset
                 }
