@@ -330,20 +330,20 @@ class AssistorIdProofingReviewFragment : BaseFragment() {
         return archive
     }
 
-    fun zipFiles(zipFile: String?, mCompressedFilePathList: ArrayList<String>) {
+    fun zipFiles(zipFile: String?, compressedFilePaths: ArrayList<String>) {
         try {
             val fos = FileOutputStream(zipFile)
             val out = ZipOutputStream(BufferedOutputStream(fos))
             val data = ByteArray(bufferSize)
 
-            for (i in 0 until mCompressedFilePathList.size) {
-                val fi = FileInputStream(mCompressedFilePathList[i])
+            for (i in 0 until compressedFilePaths.size) {
+                val fi = FileInputStream(compressedFilePaths[i])
                 val origin = BufferedInputStream(fi, bufferSize)
 
                 // The entry name is the text after the last "/". Two paths ending in the same file
                 // name give duplicate entries, and ZipOutputStream throws ZipException for those,
                 // which the catch below handles.
-                val fileName = mCompressedFilePathList[i].substring(mCompressedFilePathList[i].lastIndexOf("/") + 1)
+                val fileName = compressedFilePaths[i].substring(compressedFilePaths[i].lastIndexOf("/") + 1)
 
                 val entry = ZipEntry(fileName)
                 out.putNextEntry(entry)
