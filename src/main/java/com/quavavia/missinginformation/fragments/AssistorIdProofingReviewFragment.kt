@@ -267,7 +267,7 @@ class AssistorIdProofingReviewFragment : BaseFragment() {
             return 0L
         }
 
-        protected fun onUploadComplete(l: Long) {
+        protected fun onUploadComplete(result: Long) {
         }
 
         @Throws(IOException::class)
