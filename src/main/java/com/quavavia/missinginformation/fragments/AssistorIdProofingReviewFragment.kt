@@ -322,10 +322,10 @@ class AssistorIdProofingReviewFragment : BaseFragment() {
     }
 
     fun createZipFile(fileName: String): File {
-        val parPath = File(fileName).parent
+        val parentPath = File(fileName).parent
         // For example, ".../docs/a.jpg" gives ".../docs/<millis>_zipped_file.zip". The millisecond
         // prefix keeps repeated submissions from reusing a name.
-        val zipFilePath = parPath + File.separator + System.currentTimeMillis() + "_" + "zipped_file" + ".zip"
+        val zipFilePath = parentPath + File.separator + System.currentTimeMillis() + "_" + "zipped_file" + ".zip"
         val archive = File(zipFilePath)
         return archive
     }
