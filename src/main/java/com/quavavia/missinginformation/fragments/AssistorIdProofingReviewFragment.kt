@@ -222,8 +222,7 @@ class AssistorIdProofingReviewFragment : BaseFragment() {
         }
 
         val compressedFilePathArray = documentManager.getCompressedFilePaths()
-        val size = documentManager.getCompressedFilePaths().size
-        documentCount = size
+        documentCount = documentManager.getCompressedFilePaths().size
         // The zip is placed in the folder of the last document's image, because the loop above
         // overwrites zippedFilePathDocument on every pass. With no documents it is never set, and
         // reading it throws UninitializedPropertyAccessException.
@@ -326,8 +325,7 @@ class AssistorIdProofingReviewFragment : BaseFragment() {
         // For example, ".../docs/a.jpg" gives ".../docs/<millis>_zipped_file.zip". The millisecond
         // prefix keeps repeated submissions from reusing a name.
         val zipFilePath = parentPath + File.separator + System.currentTimeMillis() + "_" + "zipped_file" + ".zip"
-        val archive = File(zipFilePath)
-        return archive
+        return File(zipFilePath)
     }
 
     fun zipFiles(zipFile: String?, compressedFilePaths: ArrayList<String>) {
