@@ -49,11 +49,6 @@ public final class AnalyticsTracker {
             trackButtonClick(screen, button, null);
         }
 
-        /** The scanner screens' name for trackButtonClickDefault. */
-        public static void trackButtonClick(EventTracker tracker, String screen, String button, String document, int defaultsMask, Object handler) {
-            trackButtonClickDefault(tracker, screen, button, document, defaultsMask, handler);
-        }
-
         /** The preview screen's name for trackButtonClick. */
         public final void trackEvent(String screen, String button, String document) {
             trackButtonClick(screen, button, document);
