@@ -216,9 +216,9 @@ class AssistorIdProofingReviewFragment : BaseFragment() {
             val filePath = it.getImage().getPath(context)
             zippedFilePathDocument = filePath
             val resizedPath = imageResizer!!.compressImage(filePath)
-            val imageCompressor = ImageEncryptor(context!!)
-            val compressedImages = imageCompressor.encryptFile(resizedPath)
-            documentManager.addCompressedFilePath(compressedImages)
+            val imageEncryptor = ImageEncryptor(context!!)
+            val encryptedFilePath = imageEncryptor.encryptFile(resizedPath)
+            documentManager.addCompressedFilePath(encryptedFilePath)
         }
 
         val compressedFilePathArray = documentManager.getCompressedFilePaths()

@@ -334,13 +334,13 @@ class ReviewFragment : BaseFragment() ,
         )
 
         // Prepare images
-        val imageCompressor = ImageEncryptor(context!!)
+        val imageEncryptor = ImageEncryptor(context!!)
         val parts = mutableListOf<MultipartBody.Part>()
         for (doc in documentManager.documents) {
             // Each document becomes one multipart part named "images" with a random UUID file
             // name, so names never collide between photos.
-            val compressedBytes = imageCompressor.encryptPhoto(doc.image)
-            val requestFile = RequestBody.create(MediaType.parse("image/jpeg"), compressedBytes)
+            val encryptedBytes = imageEncryptor.encryptPhoto(doc.image)
+            val requestFile = RequestBody.create(MediaType.parse("image/jpeg"), encryptedBytes)
             val body = MultipartBody.Part.createFormData("images", UUID.randomUUID().toString() + ".jpg", requestFile)
             parts.add(body)
         }
