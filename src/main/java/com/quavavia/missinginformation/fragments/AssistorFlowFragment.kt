@@ -229,8 +229,8 @@ class AssistorFlowFragment : BaseFragment() {
                                         ?.instantiateItem(pager, 0)
                                             as AssistorFragment
                                             ).enableFields()
-                                } catch (ignored: Exception) {
-                                    ignored.printStackTrace()
+                                } catch (e: Exception) {
+                                    e.printStackTrace()
                                 }
                             }, 800L)
                         }
@@ -280,8 +280,8 @@ class AssistorFlowFragment : BaseFragment() {
                                                 ?.instantiateItem(pager, 1)
                                                     as ClientInfoFragment
                                                     ).enableFocus()
-                                        } catch (ignored: Exception) {
-                                            ignored.printStackTrace()
+                                        } catch (e: Exception) {
+                                            e.printStackTrace()
                                         }
                                     }, 800L)
                                     // Returns here so the shared tail, which reports step 1, does
@@ -342,8 +342,8 @@ class AssistorFlowFragment : BaseFragment() {
                                                 ?.instantiateItem(pager, 2)
                                                     as AssistorFlowStep3Fragment
                                                     ).enableEditing()
-                                        } catch (ignored: Exception) {
-                                            ignored.printStackTrace()
+                                        } catch (e: Exception) {
+                                            e.printStackTrace()
                                         }
                                     }, 800L)
                                     onStepChanged(3)
