@@ -54,7 +54,6 @@ public final class ImageEncryptor {
             outputStream.write(iv);
             IvParameterSpec ivSpec = new IvParameterSpec(iv);
             Cipher aesCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            // Mode 1 is Cipher.ENCRYPT_MODE.
             aesCipher.init(Cipher.ENCRYPT_MODE, aesKey, ivSpec);
             FileInputStream inputStream = new FileInputStream(photo.getFile(context));
             Throwable failure = null;

@@ -40,7 +40,6 @@ public class IntentLauncher {
             activity.startActivity(webIntent);
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
-            // Duration 1 is Toast.LENGTH_LONG.
             Toast.makeText(activity, " You don't have any browser to open web page", Toast.LENGTH_LONG).show();
         }
     }

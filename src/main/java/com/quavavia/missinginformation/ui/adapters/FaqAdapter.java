@@ -135,7 +135,7 @@ public final class FaqAdapter extends RecyclerView.Adapter<FaqAdapter.FaqViewHol
 
         public final void collapse() {
             // An already collapsed holder only has its arrow forced to 180 degrees. An expanded
-            // one animates 180 to 0 and hides its answer (8 is GONE).
+            // one animates 180 to 0 and hides its answer.
             if (!this.expanded) {
                 if (this.arrowView.getRotation() != 180.0f) {
                     this.arrowView.setRotation(180.0f);
@@ -156,7 +156,7 @@ public final class FaqAdapter extends RecyclerView.Adapter<FaqAdapter.FaqViewHol
                     faqViewHolder.collapse();
                 }
             }
-            // The guard stops a second expand call from replaying the animation (0 is VISIBLE).
+            // The guard stops a second expand call from replaying the animation.
             if (!this.expanded) {
                 this.expanded = true;
                 animateArrow(0.0f, 180.0f);
